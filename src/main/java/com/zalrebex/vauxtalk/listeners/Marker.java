@@ -1,0 +1,5 @@
+package com.zalrebex.vauxtalk.listeners;
+
+public interface Marker {
+    // a tagging interface
+}

@@ -1,0 +1,167 @@
+package com.zalrebex.zangi.core.signal;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.zalrebex.zangi.core.util.Logger;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * Parcelable snapshot of a call session's state. Call info travels as raw JSON text and is parsed
+ * only on demand.
+ */
+public class ZangiAVSessionUI implements Parcelable {
+	protected static String TAG = ZangiAVSessionUI.class.getSimpleName();
+	
+    private String caller = null;
+    private String callee = null;
+    private String sessionId = null;
+    private boolean accepted = false;
+    private boolean muted = false;
+    private boolean onHold = false;
+    private String callInfoJson = null;
+    private Long callId;
+    private Boolean videoEnabled = false;
+
+
+    public ZangiAVSessionUI() {
+    }
+
+    public ZangiAVSessionUI(Parcel source) {
+        readFromParcel(source);
+    }
+
+    public void setVideoEnabled(Boolean videoEnabled) {
+        this.videoEnabled = videoEnabled;
+    }
+
+    public void setCallId(Long callId) {
+        this.callId = callId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public void setOnHold(boolean onHold) {
+        this.onHold = onHold;
+    }
+
+    public boolean isOnHold() {
+        return onHold;
+    }
+
+    public void setCaller(String caller) {
+        this.caller = caller;
+    }
+
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+    }
+
+    public boolean isMuted() {
+        return muted;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+
+    public static final Creator<ZangiAVSessionUI> CREATOR = new Creator<ZangiAVSessionUI>() {
+        @Override
+        public ZangiAVSessionUI createFromParcel(Parcel source) {
+            return new ZangiAVSessionUI(source);
+        }
+
+        @Override
+        public ZangiAVSessionUI[] newArray(int size) {
+            return new ZangiAVSessionUI[size];
+        }
+    };
+
+    /**
+     * Reads fields in exactly the order writeToParcel writes them: four strings, four flag bytes,
+     * then callId. Changing one side without the other shifts every later field.
+     */
+    private void readFromParcel(Parcel source) {
+        caller = source.readString();
+        callee = source.readString();
+        sessionId = source.readString();
+        callInfoJson = source.readString();
+        // Flags travel as bytes 1 or 0. Any byte other than 1 reads back as false.
+        accepted = source.readByte() == 1;
+        videoEnabled = source.readByte() == 1;
+        muted = source.readByte() == 1;
+        onHold = source.readByte() == 1;
+        callId = source.readLong();
+    }
+
+    public void setCallee(String callee) {
+        this.callee = callee;
+    }
+
+    public void setAccepted(boolean accepted) {
+        this.accepted = accepted;
+    }
+
+    /**
+     * Parses callInfoJson anew on every call. When parsing fails, it logs the JSON and the error
+     * and returns null.
+     */
+    public CallInfo getCallInfo() {
+        ObjectMapper mapper = new ObjectMapper();
+        CallInfo ci = null;
+        try {
+            ci = mapper.readValue(callInfoJson,
+                    new TypeReference<CallInfo>() {
+                    });
+        } catch (Exception e) {
+            Logger.d(TAG, "CALL INFO FAIL!!!!!" + callInfoJson);
+            Logger.error(TAG, e.getMessage(), e);
+        }
+        return ci;
+    }
+
+    public void setCallInfoJson(String callInfoJson) {
+        this.callInfoJson = callInfoJson;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public String getCaller() {
+        return caller;
+    }
+
+    public String getCallee() {
+        return callee;
+    }
+
+    public boolean isAccepted() {
+        return accepted;
+    }
+
+    public Long getCallId() {
+        return callId;
+    }
+
+    /**
+     * Write order must mirror readFromParcel field for field.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(caller);
+        dest.writeString(callee);
+        dest.writeString(sessionId);
+        dest.writeString(callInfoJson);
+        dest.writeByte((byte) (accepted ? 1 : 0));
+        dest.writeByte((byte) (videoEnabled ? 1 : 0));
+        dest.writeByte((byte) (muted ? 1 : 0));
+        dest.writeByte((byte) (onHold ? 1 : 0));
+        dest.writeLong(callId);
+    }
+}
