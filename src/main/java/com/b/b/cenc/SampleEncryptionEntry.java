@@ -124,6 +124,11 @@ public class SampleEncryptionEntry {
         }
 
         @Override
+        public int hashCode() {
+            return 31 * getClearBytes() + (int) (getEncryptedBytes() ^ (getEncryptedBytes() >>> 32));
+        }
+
+        @Override
         public String toString() {
             return "P(" + getClearBytes() + "|" + getEncryptedBytes() + ")";
         }
