@@ -1,10 +1,10 @@
 #!/bin/bash
 # Unpacks the support-library AARs that Maven copied to target/aar, puts their classes on the
 # class path (target/classes, or target/test-classes for the test AARs) and makes R and the
-# resource package (target/resources.ap_) with aapt.
+# resource package (target/resources.ap_) with aapt. $1: the build folder (default target).
 set -e
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes $T/generated-sources/r
 RES=() PKGS=com.zalrebex
