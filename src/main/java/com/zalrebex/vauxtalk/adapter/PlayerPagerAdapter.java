@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import com.zalrebex.vauxtalk.R;
 import com.zalrebex.vauxtalk.ZangiMainApplication;
 import com.zalrebex.vauxtalk.extended.VideoControllerView;
-import com.zalrebex.vauxtalk.extended.VideoMediaPlayer;
 import com.zalrebex.vauxtalk.screens.image.ImageLoader;
 import com.zalrebex.vauxtalk.screens.sms.TouchImageView;
 import com.zalrebex.zangi.core.util.Logger;
@@ -43,7 +42,7 @@ public class PlayerPagerAdapter extends PagerAdapter implements MediaPlayer.OnCo
 	private List<ZangiMessageFile> files;
 	private Activity activity;
 	private LayoutInflater inflater;
-	private VideoMediaPlayer videoPlayer;
+	private MediaPlayer videoPlayer;
 	private VideoControllerView controller;
 	private ImageLoader imageLoader;
 	private final ViewPager pager;
@@ -284,7 +283,7 @@ public class PlayerPagerAdapter extends PagerAdapter implements MediaPlayer.OnCo
 						// prepareAsync, then onPrepared starts the video.
 						videoHolder.addCallback(PlayerPagerAdapter.this);
 						// Each press replaces the shared player and controller with new instances.
-						videoPlayer = new VideoMediaPlayer();
+						videoPlayer = new MediaPlayer();
 						try {
 							videoPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 							videoPlayer.setDataSource(file.getFilePath());
