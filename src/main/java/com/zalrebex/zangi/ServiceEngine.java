@@ -8,7 +8,7 @@ import android.content.res.AssetManager;
 import android.os.Vibrator;
 
 import com.zalrebex.zangi.core.service.AudioService;
-import com.zalrebex.zangi.core.service.BlockNumberServiceApi;
+import com.zalrebex.zangi.core.service.BlockNumberApi;
 import com.zalrebex.zangi.core.service.CallService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.service.ConnectionService;
@@ -94,7 +94,7 @@ public class ServiceEngine  {
     
     protected volatile BackgroundDownloader dataService;
     
-    protected volatile BlockNumberServiceApi storageService;
+    protected volatile BlockNumberApi storageService;
 
     /**
      * started and started2 are only touched inside synchronized methods; keep it that way.
@@ -179,7 +179,7 @@ public class ServiceEngine  {
      * cannot both construct a service. Every getter below follows this pattern with the same
      * class-wide lock. Without volatile, another thread could see a partly constructed service.
      */
-    public AudioService getRegistrationService() {
+    public AudioService getAudioService() {
         AudioService service = registrationService;
         if (service == null) {
             synchronized (ServiceEngine.class) {
@@ -193,7 +193,7 @@ public class ServiceEngine  {
         return service;
     }
 
-    public PlaybackService getCallService() {
+    public PlaybackService getPlaybackService() {
         PlaybackService service = callService;
         if (service == null) {
             synchronized (ServiceEngine.class) {
@@ -207,7 +207,7 @@ public class ServiceEngine  {
         return service;
     }
     
-    public CallService getGroupService() {
+    public CallService getCallService() {
         CallService service = groupService;
         if (service == null) {
             synchronized (ServiceEngine.class) {
@@ -221,7 +221,7 @@ public class ServiceEngine  {
         return service;
     }
     
-    public StickerService getSessionService() {
+    public StickerService getStickerService() {
         StickerService service = sessionService;
         if (service == null) {
             synchronized (ServiceEngine.class) {
@@ -259,7 +259,7 @@ public class ServiceEngine  {
      * holds ServiceEngine.class must never call a synchronized method of this class, or two
      * threads can deadlock.
      */
-    public synchronized ProfileService getSipService() {
+    public synchronized ProfileService getProfileService() {
         ProfileService service = sipService;
         if (service == null) {
             synchronized (ServiceEngine.class) {
@@ -273,7 +273,7 @@ public class ServiceEngine  {
         return service;
     }
 
-    public synchronized RegistrationService getStatusService() {
+    public synchronized RegistrationService getRegistrationService() {
         RegistrationService service = statusService;
         if (service == null) {
             synchronized (ServiceEngine.class) {
@@ -287,8 +287,8 @@ public class ServiceEngine  {
         return service;
     }
     
-    public BlockNumberServiceApi getStorageService() {
-        BlockNumberServiceApi service = storageService;
+    public BlockNumberApi getBlockService() {
+        BlockNumberApi service = storageService;
         if (service == null) {
             synchronized (ServiceEngine.class) {
                 service = storageService;
@@ -327,7 +327,7 @@ public class ServiceEngine  {
             ret &= getConfigService().isAvailable();
             ret &= getMediaService().isAvailable();
             ret &= getAccountService().isAvailable();
-            ret &= getRegistrationService().isAvailable();
+            ret &= getAudioService().isAvailable();
             ret &= getPresenceService().isAvailable();
             Logger.debug(TAG, "Engine start ");
             
@@ -356,18 +356,18 @@ public class ServiceEngine  {
             // services that were never used, just to ask isEnabled. All thirteen are asked because
             // &= does not short-circuit, and the result is false if any of them reports false.
             ret &= getPresenceService().isEnabled();
-            ret &= getFileTransferService().isEnabled();
+            ret &= getContactService().isEnabled();
             ret &= getConfigService().isEnabled();
             ret &= getChatService().isEnabled();
-            ret &= getRegistrationService().isEnabled();
-            ret &= getCallService().isEnabled();
+            ret &= getAudioService().isEnabled();
+            ret &= getPlaybackService().isEnabled();
             ret &= getMediaService().isEnabled();
-            ret &= getContactService().isEnabled();
+            ret &= getRecentService().isEnabled();
             ret &= getAccountService().isEnabled();
-            ret &= getGroupService().isEnabled();
-            ret &= getSessionService().isEnabled();
-            ret &= getStorageService().isEnabled();
-            ret &= getSipService().isEnabled();
+            ret &= getCallService().isEnabled();
+            ret &= getStickerService().isEnabled();
+            ret &= getBlockService().isEnabled();
+            ret &= getProfileService().isEnabled();
             
             if (!ret) {
                 Logger.error(TAG, "Failed to stop services");
@@ -418,13 +418,13 @@ public class ServiceEngine  {
             Logger.debug(TAG, "start2");
 
             ret &= getChatService().isAvailable();
-            ret &= getCallService().isAvailable();
-            ret &= getFileTransferService().isAvailable();
+            ret &= getPlaybackService().isAvailable();
             ret &= getContactService().isAvailable();
-            ret &= getGroupService().isAvailable();
-            ret &= getSessionService().isAvailable();
-            ret &= getStorageService().isAvailable();
-            ret &= getSipService().isAvailable();
+            ret &= getRecentService().isAvailable();
+            ret &= getCallService().isAvailable();
+            ret &= getStickerService().isAvailable();
+            ret &= getBlockService().isAvailable();
+            ret &= getProfileService().isAvailable();
             
             started2 = true;
             Logger.debug(TAG, "Engine start2 success");
@@ -434,6 +434,13 @@ public class ServiceEngine  {
 
     public synchronized boolean isStarted() {
         return started;
+    }
+
+    /**
+     * The native service relays each network change here; signalling reconnects on it.
+     */
+    public void onNetworkChanged() {
+        getAudioService().networkChange();
     }
 
     public Activity getActivity() {
@@ -493,7 +500,7 @@ public class ServiceEngine  {
         return service;
     }
     
-    public RecentService getContactService() {
+    public RecentService getRecentService() {
         RecentService service = contactService;
         if (service == null) {
             synchronized (ServiceEngine.class) {
@@ -507,7 +514,7 @@ public class ServiceEngine  {
         return service;
     }
     
-    public ContactService getFileTransferService() {
+    public ContactService getContactService() {
         ContactService service = fileTransferService;
         if (service == null) {
             synchronized (ServiceEngine.class) {
@@ -547,5 +554,40 @@ public class ServiceEngine  {
             }
         }
         return service;
+    }
+
+    /*
+     * The names the app calls for the same services.
+     */
+    public AudioService getSignallingService() {
+        return getAudioService();
+    }
+
+    public PlaybackService getSoundService() {
+        return getPlaybackService();
+    }
+
+    public CallService getCallAudio() {
+        return getCallService();
+    }
+
+    public CallService getAudioRouteManager() {
+        return getCallService();
+    }
+
+    public StorageService getStorageService() {
+        return getChatService();
+    }
+
+    public MessageService getMessageService() {
+        return getPresenceService();
+    }
+
+    public MessageService getMessagingService() {
+        return getPresenceService();
+    }
+
+    public ConfigurationService getConfigurationService() {
+        return getConfigService();
     }
 }

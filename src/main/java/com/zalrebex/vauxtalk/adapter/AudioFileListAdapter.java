@@ -78,10 +78,10 @@ public class AudioFileListAdapter extends BaseAdapter {
 		ItemDetails itemDetails = filesList.get(i);
 
 		holder.icon.setImageResource(R.drawable.audio_msg);
-		holder.nameText.setText(itemDetails.getSize());
-		// getName() must hold a decimal byte count; any other text makes Long.parseLong throw
+		holder.nameText.setText(itemDetails.getName());
+		// getSize() must hold a decimal byte count; any other text makes Long.parseLong throw
 		// NumberFormatException.
-		String fileSizeLong = ImageUtils.formatFileSize(Long.parseLong(itemDetails.getName()), false);
+		String fileSizeLong = ImageUtils.formatFileSize(Long.parseLong(itemDetails.getSize()), false);
 		holder.sizeText.setText(fileSizeLong);
 		return view;
 	}

@@ -61,7 +61,7 @@ public class QuickChatSmileAdapter extends BaseAdapter {
             viewHolder = (SmileViewHolder) convertView.getTag();
         }
         // The image is set on every bind because recycled cells still hold the previous smiley.
-        viewHolder.image.setImageResource(smileList.getSmiley(position).getResourceId());
+        viewHolder.image.setImageResource(smileList.getSmiley(position).getIndex());
         return convertView;
     }
 

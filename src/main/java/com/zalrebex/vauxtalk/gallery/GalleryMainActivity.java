@@ -14,6 +14,8 @@ import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -32,7 +34,7 @@ import java.util.ArrayList;
 public class GalleryMainActivity extends AppCompatActivity {
 
     public static GalleryMainActivity sInstance;
-    private GalleryGridView mImageGrid;
+    private GridView mImageGrid;
 
     private Cursor mImageCursor;
     private ImageThumbnailAdapter mAdapter;
@@ -87,7 +89,7 @@ public class GalleryMainActivity extends AppCompatActivity {
         countText = (TextView) findViewById(R.id.selected_image_count);
         watingLayout = (LinearLayout) findViewById(R.id.wating_trans_layout);
         selectedImageLimitText = (TextView) findViewById(R.id.selected_image_limit_text);
-        mImageGrid = (GalleryGridView) findViewById(R.id.gridview);
+        mImageGrid = (GridView) findViewById(R.id.gridview);
         mAdapter = new ImageThumbnailAdapter(this, mImageCursor);
         mImageGrid.setAdapter(mAdapter);
         mImageGrid.invalidate();
@@ -104,9 +106,9 @@ public class GalleryMainActivity extends AppCompatActivity {
         }
         selectedImageLimitText.setText(Html.fromHtml(text));
 
-        mImageGrid.setOnItemClickListener(new GalleryGridAdapterView.OnItemClickListener() {
+        mImageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(GalleryGridAdapterView parent, View view, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 // When the grid has more items than the arrays, they are reallocated at the new
                 // size before selecting, which clears earlier ticks.
                 if (thumbnailsselection.length > pos) {

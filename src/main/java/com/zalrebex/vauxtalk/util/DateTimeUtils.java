@@ -166,6 +166,25 @@ public class DateTimeUtils extends DateUtils {
 	}
 	
 	/**
+	 * The time of a chat's last message in the chat list: the clock time today, otherwise the day
+	 * as formatDay gives it.
+	 */
+	public static String formatChatTime(long date, Context context) {
+		Calendar day = new GregorianCalendar();
+		day.setTimeInMillis(date);
+		return isSameDay(day, Calendar.getInstance()) ? formatTime(date, context) : formatDay(date);
+	}
+
+	/**
+	 * The time of a message in a result list: the clock time today, otherwise the day and the
+	 * clock time.
+	 */
+	public static String formatMessageTime(long date, Context context) {
+		String time = formatTime(date, context);
+		return formatChatTime(date, context).equals(time) ? time : formatDay(date) + " " + time;
+	}
+
+	/**
 	 * Splits milliseconds into hours, minutes and seconds, with hours not wrapped at 24. For
 	 * example, 3,725,000 ms gives "01:02:05", 65,000 ms gives "01:05" and 90,000,000 ms gives
 	 * "25:00:00". The hour field appears only when hour > 0.

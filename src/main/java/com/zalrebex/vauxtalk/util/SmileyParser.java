@@ -34,7 +34,7 @@ public class SmileyParser {
             smileyImages.put("(ice_cream)", "<img src=\"ice_cream_smile\"\\>");
             smileyImages.put("(wine)", "<img src=\"wine_smile\"\\>");
             smileyImages.put("(rainbow)", "<img src=\"rainbow_smile\"\\>");
-            smileyImages.put("(earth)", "<img src=\"eart_smile\"\\>");
+            smileyImages.put("(earth)", "<img src=\"earth_smile\"\\>");
             smileyImages.put("(cloudy)", "<img src=\"sun_cloud_smile\"\\>");
             smileyImages.put("(sunny)", "<img src=\"sun_smile\"\\>");
             smileyImages.put("(cactus)", "<img src=\"cactus_smile\"\\>");
@@ -54,7 +54,7 @@ public class SmileyParser {
             smileyImages.put("(notell)", "<img src=\"monkey3_smile\"\\>");
             smileyImages.put("(nosee)", "<img src=\"monkey_smile\"\\>");
             smileyImages.put("(together)", "<img src=\"together_smile\"\\>");
-            smileyImages.put("(family)", "<img src=\"famely_smile\"\\>");
+            smileyImages.put("(family)", "<img src=\"family_smile\"\\>");
             smileyImages.put("(beer)", "<img src=\"bear_smile\"\\>");
             smileyImages.put("(music)", "<img src=\"music_smile\"\\>");
             smileyImages.put("(snail)", "<img src=\"snail_smile\"\\>");
@@ -429,6 +429,10 @@ public class SmileyParser {
             // Set for every match, even one with no entry such as ">".
             found = true;
             String smileyImage = textSmileyImages.get(matcher.group().toLowerCase());
+            // Link entries are keyed by their pattern, so a link is looked up by matching it.
+            for (Map.Entry<String, String> link : textSmileyImages.entrySet())
+                if (smileyImage == null && link.getValue().startsWith("<a ") && matcher.group().matches(link.getKey()))
+                    smileyImage = link.getValue().replace("$0", matcher.group());
             if (smileyImage != null) {
                 // Example: "hi :) <b>" gives "hi ", then the smile_smile tag, then " &lt;b&gt;".
                 out.append(escapeHtml(text.substring(last, matcher.start())));

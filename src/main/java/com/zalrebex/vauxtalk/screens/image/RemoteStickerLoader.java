@@ -75,7 +75,7 @@ public class RemoteStickerLoader extends ImageLoader {
 				if (!imgName.exists()) {
 					// Download target is the sticker's folder plus the density folder; the
 					// progress bar stays visible until a later call finds the file.
-					getSettings().downloadStickers(stickerPath.getFolderName() + ImageUtils.getDensityFolder(context),stickerPath.getImagePath(true), message.getMsgId());
+					getSettings().downloadStickers(stickerPath.getName2() + ImageUtils.getDensityFolder(context),stickerPath.getImagePath(true), message.getMsgId());
 				} else {
 					Bitmap bitmap = null;
 
@@ -122,7 +122,7 @@ public class RemoteStickerLoader extends ImageLoader {
 			File imgName = getSettings().getStickerFile(stickerPath.getImagePath(true), context);
 			if(!getSettings().isStickerDownloaded(stickerPath.getImagePath(true))) {
 				if (!imgName.exists()) {
-					getSettings().downloadStickers(stickerPath.getFolderName() + ImageUtils.getDensityFolder(context),stickerPath.getImagePath(true), message.getMsgId());
+					getSettings().downloadStickers(stickerPath.getName2() + ImageUtils.getDensityFolder(context),stickerPath.getImagePath(true), message.getMsgId());
 				} else {
 					Bitmap bitmap = null;
 					if (memoryCache != null) {

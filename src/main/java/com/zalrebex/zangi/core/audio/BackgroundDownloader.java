@@ -9,7 +9,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.model.download.DownloadItem;
+import com.zalrebex.zangi.core.model.sticker.DownloadItem;
 import com.zalrebex.zangi.core.service.ConnectionService;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.ImageUtils;

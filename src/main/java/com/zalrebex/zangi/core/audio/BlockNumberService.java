@@ -68,7 +68,7 @@ public class BlockNumberService extends CoreServiceBase implements BlockNumberAp
             protected ServiceResult<Boolean> doInBackground(Void... params) {
                 ServiceResult<Boolean> serviceResult = null;
                 try {
-                    serviceResult = ZangiHttpService.getInstance().updateBlockedContacts(numbers, "add", true);
+                    serviceResult = ZangiHttpService.getInstance().blockContacts(numbers, "add", true);
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -112,7 +112,7 @@ public class BlockNumberService extends CoreServiceBase implements BlockNumberAp
                 ServiceResult<Boolean> serviceResult = null;
                 try {
                     // Same server call as blocking, with the remove action.
-                    serviceResult = ZangiHttpService.getInstance().updateBlockedContacts(numbers1, "remove", true);
+                    serviceResult = ZangiHttpService.getInstance().blockContacts(numbers1, "remove", true);
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }

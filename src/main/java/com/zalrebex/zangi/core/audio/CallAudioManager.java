@@ -124,14 +124,14 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 				
 				if(tempHeadset) {
 					if(resumeSpeaker)
-						resumePlayback();
+						routeToSpeaker();
 					else
-						toggleMute();
+						routeToPhone();
 					
 					tempHeadset = false;
 				}
 				else
-					toggleMute();
+					routeToPhone();
 					
 				Logger.debug(logTag, "onFinish fail to connect to headset audio");
 			}
@@ -257,11 +257,11 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 		// Priority: connected SCO audio first, then a headset after a wait for SCO, else the
 		// non-speaker route.
 		if(bluetoothAudioConnected)
-			toggleSpeaker();
+			routeToBluetooth();
 		else if(headsetConnected)
 			startHeadsetWait();
 		else
-			toggleMute();
+			routeToPhone();
 	}
 	
 	private void toggleVibrate() {
@@ -282,14 +282,14 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 			@Override
 			public void run() {
 				Logger.debug(logTag, "busyToneTimer run");
-				switchCamera();
+				stopCallTone();
 				checkEndCallSoundFailed();
 			}
 		};
 	}
 
 	/**
-	 * Stops SCO only if routing has already ended, which switchCamera does when it stops a playing
+	 * Stops SCO only if routing has already ended, which stopCallTone does when it stops a playing
 	 * tone.
 	 */
 	private synchronized void checkEndCallSoundFailed() {
@@ -332,14 +332,14 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 		}
 		else {
 			if(resumeSpeaker) {
-				resumePlayback();
+				routeToSpeaker();
 				tempHeadset = false;
 			} else if(resumeHeadset) {
-				toggleMute();
+				routeToPhone();
 				tempHeadset = false;
 			} else {
 				tempHeadset = false;
-				toggleMute();
+				routeToPhone();
 			}
 		}
 	}
@@ -379,7 +379,7 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 		Logger.debug(logTag, "onScoAudioDisconnected bluetoothAudioConnected=" + bluetoothAudioConnected);
 		
 		// Falls back to the headset route only when the speaker is not the current route.
-		if (audioRouted && !inGsmCall && !isEncrypted()) {
+		if (audioRouted && !inGsmCall && !isSpeakerRoute()) {
 			audioRouteSwitcher.setHeadsetRoute();
 		}
 	}
@@ -401,15 +401,15 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 				
 				// With audioRouted already true, this reduces to: not resuming after a GSM call,
 				// or resuming a Bluetooth route whose SCO has not connected yet. The mode is saved
-				// before toggleSpeaker switches to MODE_IN_COMMUNICATION, so stopBluetoothSco can
+				// before routeToBluetooth switches to MODE_IN_COMMUNICATION, so stopBluetoothSco can
 				// restore it.
 				if((audioRouted && !tempHeadset) || (audioRouted && tempHeadset && (resumeBluetooth && !scoConnected))) {
 					savedAudioMode = audioManager.getMode();
-					toggleSpeaker();
+					routeToBluetooth();
 				}  else if (resumeSpeaker) {
-					resumePlayback();
+					routeToSpeaker();
 				} else {
-					toggleMute();
+					routeToPhone();
 				}
 			}
 			
@@ -430,13 +430,13 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 	}
 
 	@Override
-	public void prepare() {
+	public void prepareRinging() {
 		Logger.debug(logTag, "routIncoming");
 		startAudioRoute();
 	}
 
 	@Override
-	synchronized public void setCameraId(int cameraId) {
+	synchronized public void setRingtone(int cameraId) {
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(ZangiApplication.getContext(), RingtoneManager.TYPE_RINGTONE);
 		// The system default ringtone is used only when the flag is set and a default exists.
 		// Otherwise the value is taken as a resource id of the com.zalrebex.vauxtalk package.
@@ -449,23 +449,23 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 	}
 
 	@Override
-	public void setMute(boolean value) {
+	public void setInGsmCall(boolean value) {
 		inGsmCall = value;
 	}
 
 	@Override
-	public void release() {
+	public void startCallTone() {
 		Logger.debug(logTag, "routOutgoing");
 		startAudioRoute();
 	}
 	
 	@Override
-	synchronized public void setBitrate(int value) {
+	synchronized public void setInCallRingtone(int value) {
 		inCallRingtoneUri = Uri.parse("android.resource://com.zalrebex.vauxtalk/" + value);
 	}
 
 	@Override
-	synchronized public void setWidth(int value) {
+	synchronized public void setCallDropSound(int value) {
 		// Only the first value is kept; later calls are ignored.
 		if(endCallUri == null)
 			endCallUri = Uri.parse("android.resource://com.zalrebex.vauxtalk/" + value);
@@ -485,7 +485,7 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 	}
 
 	@Override
-	synchronized public void setHeight(int value) {
+	synchronized public void setHoldSound(int value) {
 		// Only the first value is kept; later calls are ignored.
 		if(busyToneUri == null)
 			busyToneUri = Uri.parse("android.resource://com.zalrebex.vauxtalk/" + value);
@@ -511,7 +511,7 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 	}
 
 	@Override
-	public void startPreview() {
+	public void release() {
 		Logger.debug(logTag, "routTerminated");
 		// Cleared first so the call-state listener and later SCO callbacks stop rerouting.
 		audioRouted = false;
@@ -533,8 +533,8 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 			stopBluetoothSco();
 		}
 		
-		// toggleMute does nothing during a GSM call, but the mode is still reset to MODE_NORMAL.
-		toggleMute();
+		// routeToPhone does nothing during a GSM call, but the mode is still reset to MODE_NORMAL.
+		routeToPhone();
 		setAudioMode(AudioManager.MODE_NORMAL);
 	}
 
@@ -543,7 +543,7 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 	}
 	
 	@Override
-	synchronized public void stopPreview() {
+	synchronized public void playBusyTone() {
 		Logger.debug(logTag, "startBusyTone");
 		try {
 			// Volume 100 is the top of the 0..100 range. If the generator cannot be created, the
@@ -559,7 +559,7 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 	}
 
 	@Override
-	synchronized public void switchCamera() {
+	synchronized public void stopCallTone() {
 		
 			Logger.debug(logTag, "stopBusyTone");
 			// audioRouted is cleared only when a tone was actually playing.
@@ -574,7 +574,7 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 	}
 
 	@Override
-	synchronized public void enableFlash() {
+	synchronized public void playRingtone() {
 		flashOn = true;
 		
 		// No vibration in silent ringer mode.
@@ -607,7 +607,7 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 			else
 				setAudioMode(AudioManager.MODE_IN_COMMUNICATION);
 			
-			// Loops until disableFlash; only IOException is caught here.
+			// Loops until stopRinging; only IOException is caught here.
 			ringtonePlayer.setLooping(true);
 			ringtonePlayer.prepare();
 			ringtonePlayer.start();
@@ -618,7 +618,7 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 	
 	
 	@Override
-	synchronized public void disableFlash() {
+	synchronized public void stopRinging() {
 		// Vibration is cancelled only when a ringtone player exists.
 		if(ringtonePlayer != null) {
 			ringtonePlayer.stop();
@@ -632,12 +632,12 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 	}
 
 	@Override
-	public boolean isFlashOn() {
+	public boolean isRingtonePlaying() {
 		return flashOn;
 	}
 
 	@Override
-	synchronized public void startRecording() {
+	synchronized public void playCallDropSound() {
 		endCallPlayer = new MediaPlayer();
 		
 		try {
@@ -652,11 +652,11 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 	}
 
 	@Override
-	synchronized public void stopRecording() {
+	synchronized public void playHoldSound() {
 		endCallActive = true;
 		
 		// Not started during a GSM call or while one is already playing; it loops until
-		// pausePlayback. endCallActive is set either way and is copied into resumeSpeakerOn on
+		// stopHoldSound. endCallActive is set either way and is copied into resumeSpeakerOn on
 		// RINGING.
 		if(!inGsmCall && busyTonePlayer == null) {
 			busyTonePlayer = new MediaPlayer();
@@ -674,7 +674,7 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 	}
 
 	@Override
-	synchronized public void pausePlayback() {
+	synchronized public void stopHoldSound() {
 		if(busyTonePlayer != null) {
 			busyTonePlayer.stop();
 			busyTonePlayer.release();
@@ -685,7 +685,7 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 	}
 
 	@Override
-	public void resumePlayback() {
+	public void routeToSpeaker() {
 		// No-op during a GSM call; otherwise leaves exactly one route flag true.
 		if(!inGsmCall) {
 			Logger.debug(logTag, "setSpeakerPhoneOn");
@@ -703,7 +703,7 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 	}
 
 	@Override
-	public void toggleMute() {
+	public void routeToPhone() {
 		// No-op during a GSM call; otherwise leaves exactly one route flag true.
 		if(!inGsmCall) {
 			Logger.debug(logTag, "setHeadsetOn");
@@ -720,7 +720,7 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 	}
 
 	@Override
-	public void toggleSpeaker() {
+	public void routeToBluetooth() {
 		// No-op during a GSM call; otherwise leaves exactly one route flag true.
 		if(!inGsmCall) {
 			Logger.debug(logTag, "setBluetoothOn");
@@ -740,50 +740,50 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 	}
 
 	@Override
-	public RingtoneControl getAudioCodec() {
+	public RingtoneControl getRingtoneControl() {
 		return this.ringtoneHelper;
 	}
 
 	@Override
-	public RingbackControl getVideoCodec() {
+	public RingbackControl getHeadsetRouteSwitcher() {
 		return this.ringbackHelper;
 	}
 
 	@Override
-	public RouteStateProvider getCodecSettings() {
+	public RouteStateProvider getAudioRouteSwitcher() {
 		return getRouteSwitcher();
 	}
 
 	@Override
-	public boolean isRecording() {
+	public boolean isBluetoothRoute() {
 		return bluetoothOn;
 	}
 
 	@Override
-	public boolean isPlaying() {
+	public boolean isAudioGoesByHeadset() {
 		// Also counts as headset when the system has neither SCO nor speakerphone on.
 		return headsetOn || (!audioManager.isBluetoothScoOn() && !audioManager.isSpeakerphoneOn());
 	}
 
 	@Override
-	public boolean isEncrypted() {
+	public boolean isSpeakerRoute() {
 		return speakerOn;
 	}
 
 	@Override
-	public AudioRoute getCallState() {
+	public AudioRoute getRoutingType() {
 		// Flags are passed in the order resolveRoute checks them: Bluetooth, speaker, headset.
-		return AudioRoute.resolveRoute(isRecording(), isEncrypted(), isPlaying(),
+		return AudioRoute.resolveRoute(isBluetoothRoute(), isSpeakerRoute(), isAudioGoesByHeadset(),
 				ringbackHelper.isHeadsetConnected());
 	}
 
 	@Override
-	public boolean isIncoming() {
+	public boolean isInGsmCall() {
 		return inGsmCall;
 	}
 
 	@Override
-	public boolean isCallConnected() {
+	public boolean isAudioRouted() {
 		return audioRouted;
 	}
 

@@ -68,7 +68,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
     AlarmThread alarmThread;
 
     /**
-     * Start of the 7000 ms check window read by isConnected() and getDuration().
+     * Start of the 7000 ms check window read by isFirstCheckPhaseEnabled() and getFirstCheckPhaseActualDuration().
      */
     private long lastCheckTimeMillis = new Date().getTime();
 
@@ -123,7 +123,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
             connectAttempts++;
 
             // Only in foreground: clears the CONNECTED marker left by the last registration and
-            // restarts the 7000 ms check window used by isConnected().
+            // restarts the 7000 ms check window used by isFirstCheckPhaseEnabled().
             if (lastConnectionState == Connection.ConnectionState.CONNECTED && !ConnectionManager.this.background) {
                 lastConnectionState = Connection.ConnectionState.NONE;
                 lastCheckTimeMillis = new Date().getTime();
@@ -136,7 +136,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
             handler.sendEmptyMessage(1);//broadcastRegistrationEvent
             while (running) {
                 Logger.d(TAG, "CCThread startRtmp1() while (started) { background = " + background + " isConnected=" + ZangiWrapper.isConnected());
-                zangiCall.compare(Connection.ConnectionState.NONE);
+                zangiCall.setConnectionState(Connection.ConnectionState.NONE);
                 // While offline it disconnects, reports connection lost, and waits.
                 if (!getProfileService().isOnline()) {
                     Logger.d(TAG, "CCThread startRtmp1() while (started) {   if (!mNetworkService.isOnline()) { background = " + background + " isConnected=" + ZangiWrapper.isConnected());
@@ -156,7 +156,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                     break;
                 }
 
-                if (zangiCall.isPrepared()) {
+                if (zangiCall.isCallConnected()) {
                     // Reconnects if the call is already prepared, otherwise prepares it from
                     // scratch; both use the next port.
                     int port = nextPort();
@@ -251,7 +251,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                 }
                 // Runs on both switch directions and resumes the alarm thread so it re-evaluates
                 // its ping rules.
-                reset();
+                onAlarmWakeUp();
             }
         }
 
@@ -261,8 +261,8 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
          */
         public synchronized void networkChange() {
             Logger.d(TAG, "CCThread !!!!!networkChange() background = " + background + " isConnected=" + ZangiWrapper.isConnected());
-            ZangiWrapper.onNetChange(NetworkReachability.getCurrentStatus().getNetworkType());
-            zangiCall.compare(Connection.ConnectionState.CONNECTING);
+            ZangiWrapper.onNetChange(NetworkReachability.getCurrentStatus().getCode());
+            zangiCall.setConnectionState(Connection.ConnectionState.CONNECTING);
             notifyAll();
         }
 
@@ -274,12 +274,12 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
             resetReconnectDelay();
             Logger.d(TAG, "CCThread wakeFromPush() background = " + background + " isConnected=" + ZangiWrapper.isConnected());
             wakeFromPushPending = true;
-            zangiCall.compare(Connection.ConnectionState.CONNECTING);
+            zangiCall.setConnectionState(Connection.ConnectionState.CONNECTING);
             notifyAll();
         }
 
         public synchronized void reconnect() {
-            zangiCall.compare(Connection.ConnectionState.CONNECTING);
+            zangiCall.setConnectionState(Connection.ConnectionState.CONNECTING);
             notifyAll();
         }
 
@@ -428,9 +428,9 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
 
         private void sendPing(final int numberOfTries) throws InterruptedException {
             Logger.d(TAG, "AThread sendPing()  background = " + background + " isConnected=" + ZangiWrapper.isConnected());
-            // isMuted() returns whether the call is registered. A ping is checked only when
+            // isRegistered() returns whether the call is registered. A ping is checked only when
             // registered and the wrapper reports it was sent; otherwise it reconnects.
-            if (isMuted() && ZangiWrapper.isPingSent()) {
+            if (isRegistered() && ZangiWrapper.isPingSent()) {
                 pingSent(numberOfTries);
             } else {
                 Logger.d(TAG, "AThread sendPing eventTimeOutThread.reconnect() background = " + background + " isConnected=" + ZangiWrapper.isConnected());
@@ -615,7 +615,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
             if (!socketEnabledInBackground && AvSession.getSessionCount() <= 0) {
                 Logger.d(TAG, "WFPThread !socketEnabledInBackgroundMode tryToWakeFromPush() isConnected=" + ZangiWrapper.isConnected());
                 tryToWakeFromPush();
-            } else if (isMuted() && ZangiWrapper.isPingSent()) {
+            } else if (isRegistered() && ZangiWrapper.isPingSent()) {
                 pingSent();
             } else {
                 Logger.d(TAG, "WFPThread sendPing tryToWakeFromPush() isConnected=" + ZangiWrapper.isConnected());
@@ -742,7 +742,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
 
         private void sendPing() throws InterruptedException {
             Logger.d(TAG, "CFCCThread sendPing()  isConnected=" + ZangiWrapper.isConnected());
-            if (isMuted() && ZangiWrapper.isPingSent()) {
+            if (isRegistered() && ZangiWrapper.isPingSent()) {
                 pingSent();
             } else {
                 Logger.d(TAG, "CFCCThread sendPing tryToWakeFromPush() isConnected=" + ZangiWrapper.isConnected());
@@ -836,7 +836,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                     case RTMP_STATUS_EVENT_TCPCONNECTED:
                         if (manager.zangiCall != null) {
                             Logger.d(TAG, "TCP CONNECTED!!!");
-                            manager.zangiCall.compare(Connection.ConnectionState.TCPCONNECTED);
+                            manager.zangiCall.setConnectionState(Connection.ConnectionState.TCPCONNECTED);
                         }
                         break;
                     case RTMP_STATUS_EVENT_TCPDISCONNECTED:
@@ -844,7 +844,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                             Logger.d(TAG, "TCP DISCONNECTED!!!");
                             // Wakes the event thread so its 8 s or backoff wait ends and it
                             // reconnects at once.
-                            manager.zangiCall.compare(Connection.ConnectionState.TERMINATED);
+                            manager.zangiCall.setConnectionState(Connection.ConnectionState.TERMINATED);
                             EventTimeOutThread timeOutThread = manager.eventTimeOutThread;
                             if (timeOutThread != null) {
                                 synchronized (timeOutThread) {
@@ -857,11 +857,11 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                         if (manager.zangiCall != null) {
                             boolean isBackground = ZangiApplication.isAppInBackground();
                             Logger.d(TAG, "REG SUCCESS CHECK BG MODE = " + isBackground);
-                            // setSpeakerphone() sets the background mode on this manager and both
+                            // onBackgroundChanged() sets the background mode on this manager and both
                             // threads; see its body.
-                            manager.setSpeakerphone(isBackground);
+                            manager.onBackgroundChanged(isBackground);
                             ServiceEngine.getInstance().setBackground(isBackground);
-                            manager.zangiCall.compare(Connection.ConnectionState.CONNECTED);
+                            manager.zangiCall.setConnectionState(Connection.ConnectionState.CONNECTED);
                             // The server's flag decides whether the socket is kept open in
                             // background for the pinging and supervision threads.
                             manager.alarmThread.setEnabledInBackgroundMode(isBData);
@@ -874,7 +874,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                             // Read by connectRtmp(), which clears it in foreground and restarts
                             // the check window.
                             lastConnectionState = Connection.ConnectionState.CONNECTED;
-                            ZangiWrapper.onNetChange(NetworkReachability.getCurrentStatus().getNetworkType());
+                            ZangiWrapper.onNetChange(NetworkReachability.getCurrentStatus().getCode());
                             // only checks that the settings are valid JSON
                             try {
                                 new JSONObject(rtmpEvent.getSettings());
@@ -921,7 +921,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                         // REGISTRATION_NOK. Other failures leave the state for the reconnect loop.
                         if (errorMessage != null && errorMessage.toLowerCase().contains("401 Unauthorized".toLowerCase())) {
                             if (manager.zangiCall != null) {
-                                manager.zangiCall.compare(Connection.ConnectionState.NONE);
+                                manager.zangiCall.setConnectionState(Connection.ConnectionState.NONE);
                                 manager.broadcastRegistrationEvent(new ZangiRegistrationEventArgs(RegistrationEventType.REGISTRATION_NOK, (short) 1, rtmpEvent.getMessageType()));
                             }
                         }
@@ -929,7 +929,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                     }
                     case RTMP_REG_EVENT_TYPE_UNREGISTRATION_SUCCESS:
                         if (manager.zangiCall != null) {
-                            manager.zangiCall.compare(Connection.ConnectionState.TERMINATED);
+                            manager.zangiCall.setConnectionState(Connection.ConnectionState.TERMINATED);
                             manager.broadcastRegistrationEvent(new ZangiRegistrationEventArgs(RegistrationEventType.UNREGISTRATION_OK, (short) 1, "Register"));
                         }
                         break;
@@ -984,7 +984,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                         AvSession session = AvSession.getSessionById(sessionId);
                         if (session != null && session.getConnectionState() != Connection.ConnectionState.TERMINATED) {
                             String reasonText = "Call Ending...";
-                            if (eventType.equals(RtmpEventType.RTMP_CALL_EVENT_TYPE_ACCEPTED) || eventType.equals(RtmpEventType.RTMP_CALL_EVENT_TYPE_DECLINE)) {
+                            if (eventType.equals(RtmpEventType.RTMP_CALL_EVENT_TYPE_BUSY_HERE) || eventType.equals(RtmpEventType.RTMP_CALL_EVENT_TYPE_DECLINE)) {
                                 reasonText = "User Busy";
                             }
                             session.setConnectionState(Connection.ConnectionState.TERMINATED);
@@ -992,11 +992,11 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                             RecentCall recentCall = session.getRecentRecord();
                             // Echo-cancelled sessions are recorded with call type ZANGI_OUT.
                             if (session.isEchoCancelled()) {
-                                recentCall.setCallType(RecentCallType.ZANGI_OUT);
+                                recentCall.setType(RecentCallType.ZANGI_OUT);
                             }
                             // The byte count of the last call is attached before the recent record
                             // is saved and broadcast.
-                            recentCall.setTraffic(ZangiWrapper.getLastCallTrafficBytes());
+                            recentCall.setCallTraffic(ZangiWrapper.getLastCallTrafficBytes());
                             manager.broadcastRecentUpdate(recentCall);
                             manager.broadcastInviteEvent(new ZangiInviteEventArgs(sessionId, InviteEventType.BUSY, session.getMediaSession(), reasonText));
                         }
@@ -1025,9 +1025,9 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                                 session.setCallState(CallState.TERMINATED);
                                 RecentCall recentCall = session.getRecentRecord();
                                 if (session.isEchoCancelled()) {
-                                    recentCall.setCallType(RecentCallType.ZANGI_OUT);
+                                    recentCall.setType(RecentCallType.ZANGI_OUT);
                                 }
-                                recentCall.setTraffic(ZangiWrapper.getLastCallTrafficBytes());
+                                recentCall.setCallTraffic(ZangiWrapper.getLastCallTrafficBytes());
                                 manager.broadcastRecentUpdate(recentCall);
                                 Logger.d(TAG, "PING-PONG OnRtmpEvent TERMINATED IF setLocalCall sessionId= " + sessionId);
                                 session.setHeadsetConnected(rtmpEvent.isLocal());
@@ -1051,9 +1051,9 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                                 session.setCallState(CallState.TERMINATED);
                                 RecentCall recentCall = session.getRecentRecord();
                                 if (session.isEchoCancelled()) {
-                                    recentCall.setCallType(RecentCallType.ZANGI_OUT);
+                                    recentCall.setType(RecentCallType.ZANGI_OUT);
                                 }
-                                recentCall.setTraffic(ZangiWrapper.getLastCallTrafficBytes());
+                                recentCall.setCallTraffic(ZangiWrapper.getLastCallTrafficBytes());
                                 manager.broadcastRecentUpdate(recentCall);
                                 Logger.d(TAG, "PING-PONG OnRtmpEvent TERMINATED IF setLocalCall sessionId= " + sessionId);
                                 session.setHeadsetConnected(rtmpEvent.isLocal());
@@ -1105,7 +1105,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                             session.setConnectionState(Connection.ConnectionState.TERMINATED);
                             session.setCallState(CallState.TERMINATED);
                             RecentCall recentCall = session.getRecentRecord();
-                            recentCall.setTraffic(ZangiWrapper.getLastCallTrafficBytes());
+                            recentCall.setCallTraffic(ZangiWrapper.getLastCallTrafficBytes());
                             manager.broadcastRecentUpdate(recentCall);
                             manager.broadcastInviteEvent(new ZangiInviteEventArgs(sessionId, InviteEventType.NO_AUDIO, session.getMediaSession(), "Register"));
                         }
@@ -1165,7 +1165,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                             session.setCallState(CallState.TERMINATED);
 
                             RecentCall recentCall = session.getRecentRecord();
-                            recentCall.setTraffic(ZangiWrapper.getLastCallTrafficBytes());
+                            recentCall.setCallTraffic(ZangiWrapper.getLastCallTrafficBytes());
                             manager.broadcastRecentUpdate(recentCall);
                             Logger.d(TAG, "PING-PONG OnRtmpEvent NOT_FOUND broadcastInviteEvent sessionId=" + sessionId);
                             manager.broadcastInviteEvent(new ZangiInviteEventArgs(sessionId, InviteEventType.NOT_FOUND, session.getMediaSession(), "Register"));
@@ -1179,7 +1179,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                         if (session != null && session.getConnectionState() != Connection.ConnectionState.TERMINATED) {
                             session.setCallState(CallState.TERMINATED);
                             RecentCall recentCall = session.getRecentRecord();
-                            recentCall.setTraffic(ZangiWrapper.getLastCallTrafficBytes());
+                            recentCall.setCallTraffic(ZangiWrapper.getLastCallTrafficBytes());
                             manager.broadcastRecentUpdate(recentCall);
                             Logger.d(TAG, "PING-PONG OnRtmpEvent UNAVAILABLE broadcastInviteEvent sessionId=" + sessionId);
                             manager.broadcastInviteEvent(new ZangiInviteEventArgs(sessionId, InviteEventType.UNAVAILABLE, session.getMediaSession(), "Register"));
@@ -1201,20 +1201,20 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                         // number when a contact, a conversation or at least one message exists for
                         // it.
                         if (reNumber.startsWith("87") || reNumber.startsWith("+87")) {
-                            ZangiContact contact = ServiceEngine.getInstance().getFileTransferService().findContactByNumber(session
+                            ZangiContact contact = ServiceEngine.getInstance().getContactService().getContactByNumber(session
                                     .getContactName());
                             StorageService storage = ServiceEngine.getInstance().getChatService();
 
-                            if (contact != null || storage.findConversation(session.getContactName()) != null
-                                    || storage.getMessages(session.getContactName() + "@msg.example", 1, 0).size() > 0) {
+                            if (contact != null || storage.getConversation(session.getContactName()) != null
+                                    || storage.getMessages(session.getContactName() + "@msg.chat.example", 1, 0).size() > 0) {
                                 reNumber = session.getContactName();
                             }
                         }
 
-                        recentCall.setName(session.getContactName());
+                        recentCall.setContactName(session.getContactName());
                         recentCall.setNumber(reNumber);
                         recentCall.setDuration(session.getDuration());
-                        recentCall.setCallType(RecentCallType.MISSED);
+                        recentCall.setType(RecentCallType.MISSED);
                         manager.broadcastRecentUpdate(recentCall);
                         session.setCallState(CallState.TERMINATED);
                         AvSession.closeAndReleaseSession(session);
@@ -1233,12 +1233,12 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                                 // The same name substitution applies to incoming calls, but only
                                 // when the event carries a non-empty display name.
                                 if (number.startsWith("87") && !"".equals(rtmpEvent.getDisplayName())) {
-                                    ZangiContact contact = ServiceEngine.getInstance().getFileTransferService().findContactByNumber(rtmpEvent
+                                    ZangiContact contact = ServiceEngine.getInstance().getContactService().getContactByNumber(rtmpEvent
                                             .getDisplayName());
                                     StorageService storage = ServiceEngine.getInstance().getChatService();
 
-                                    if (contact != null || storage.findConversation(rtmpEvent.getDisplayName()) != null
-                                            || storage.getMessages(rtmpEvent.getDisplayName() + "@msg.example", 1, 0).size() > 0) {
+                                    if (contact != null || storage.getConversation(rtmpEvent.getDisplayName()) != null
+                                            || storage.getMessages(rtmpEvent.getDisplayName() + "@msg.chat.example", 1, 0).size() > 0) {
                                         number = rtmpEvent.getDisplayName();
                                     }
                                     Logger.e(TAG, "Local contact " + contact);
@@ -1282,7 +1282,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                                         RecentCall recentCall = new RecentCall();
                                         recentCall.setNumber(session.getRemoteId());
                                         recentCall.setDuration(session.getDuration());
-                                        recentCall.setCallType(RecentCallType.MISSED);
+                                        recentCall.setType(RecentCallType.MISSED);
                                         recentService.addRecent(recentCall, true);
                                         ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.vauxtalk.ScreenRecent.badge"));
                                         Logger.d(TAG, "PING-PONG releaseSession sessionId = " + sessionId);
@@ -1321,7 +1321,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                     case RTMP_CALL_EVENT_TYPE_REMOTE_UNHOLD: {
                         Logger.d(TAG, "PING-PONG REMOTE_RESUME sessionId = " + sessionId);
                         AvSession session1 = AvSession.getSessionById(sessionId);
-                        if (session1 != null && session1.getConnectionState() != Connection.ConnectionState.TERMINATED && session1.getVideoEnabled()) {
+                        if (session1 != null && session1.getConnectionState() != Connection.ConnectionState.TERMINATED && !session1.getVideoEnabled()) {
                             Logger.d(TAG, "PING-PONG REMOTE_HOLD REMOTE_RESUME=TRUE sessionId = " + sessionId);
                             session1.remoteUnHold2();
                             manager.broadcastInviteEvent(new ZangiInviteEventArgs(session1.getSessionKey(), InviteEventType.REMOTE_RESUME, session1.getMediaSession(), "Register"));
@@ -1381,7 +1381,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
      * thread and the alarm thread. The alarm thread forwards it to the event thread again.
      */
     @Override
-    public void setSpeakerphone(boolean on) {
+    public void onBackgroundChanged(boolean on) {
         background = on;
         Logger.d(TAG, "setBackgroundMode");
         resetReconnectDelay();
@@ -1397,8 +1397,8 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
      * Restarts the 7000 ms check window only when not registered and the argument is false.
      */
     @Override
-    public void setMicrophoneMuted(boolean isMuted) {
-        if (!isMuted() && !isMuted) {
+    public void setBackground(boolean isMuted) {
+        if (!isRegistered() && !isMuted) {
             lastCheckTimeMillis = new Date().getTime();
             Logger.d(TAG, "CHECK_PHASE setBackgroundMode lastCheckTimeMillis = " + lastCheckTimeMillis);
         }
@@ -1478,7 +1478,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
      * Stops signalling; it is idempotent under AvSession.LOCK.
      */
     @Override
-    public boolean isDisabled() {
+    public boolean isEnabled() {
         Logger.d(TAG, "stop()");
 
         synchronized (AvSession.LOCK) {
@@ -1519,24 +1519,24 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
     }
 
     @Override
-    public boolean isMuted() {
-        return zangiCall != null && zangiCall.isRegistered();
+    public boolean isRegistered() {
+        return zangiCall != null && zangiCall.isConnected();
     }
 
     @Override
-    public boolean isSpeakerOn() {
+    public boolean isOnline() {
         // Reports whether the profile service is online.
         return getProfileService().isOnline();
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isFirstCheckPhaseEnabled() {
         // True for 7000 ms after lastCheckTimeMillis was last refreshed.
         return (new Date().getTime() - lastCheckTimeMillis) < 7000L;
     }
 
     @Override
-    public long getDuration() {
+    public long getFirstCheckPhaseActualDuration() {
         // Milliseconds left in the 7000 ms window. For example, refreshed 2000 ms ago gives 5000.
         // An expired window, or a clock moved back so the result exceeds 7000, gives 1.
         long actualDuration = (lastCheckTimeMillis + 7000L) - new Date().getTime();
@@ -1548,9 +1548,9 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
     }
 
     @Override
-    public long getStartTime() {
+    public long getSecondCheckPhaseActualDuration() {
         // The result always falls between 5001 and 12000 ms.
-        return (getDuration() + 5000L);
+        return (getFirstCheckPhaseActualDuration() + 5000L);
     }
 
     public boolean startRtmp(boolean isForeground, int port) {
@@ -1576,23 +1576,27 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
         String rtmpHost = getNetworkEngine().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null);
         Logger.d(TAG, "!!!!!ZVC rtmpHost before " + rtmpHost);
         if (rtmpHost == null) {
-            // the value read here is not used
-            getNetworkEngine().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", "media.example");
+            rtmpHost = getNetworkEngine().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", "media.example");
         }
-        Logger.d(TAG, "!!!!!rtmpHost=" + "media.example");
+        Logger.d(TAG, "!!!!!rtmpHost=" + rtmpHost);
 
         // The chat service's push setting wins; the config service value and then the app default
         // are fallbacks.
         boolean pushNotification = ServiceEngine.getInstance().getChatService().getBoolean(AppConstants.joinPushKey, ServiceEngine.getInstance().getConfigService().getBoolean(AppConstants.joinPushKey, AppConstants.joinPushDefault));
-        String pushToken = getNetworkEngine().getString(PreferenceKeys.JOIN_PUSH_TOKEN, null);
+        String pushToken = getNetworkEngine().getString(PreferenceKeys.REGISTRATION_ID, null);
 
         boolean showOnlineStatus = ServiceEngine.getInstance().getChatService().getBoolean("SHOW_ONLINE_STATUS", getNetworkEngine().getBoolean("SHOW_ONLINE_STATUS", true));
 
-        boolean result = zangiCall.prepare("media.example", port, longId, sipAddress, sipUsername, sipPassword, pushToken, width, height, showOnlineStatus, pushNotification, isForeground);
+        boolean result = zangiCall.connect(rtmpHost, port, longId, sipAddress, sipUsername, sipPassword, pushToken, width, height, showOnlineStatus, pushNotification, isForeground);
         if (!result) {
             Logger.e(TAG, "!!!!!Failed to send Prepare request");
         }
         return result;
+    }
+
+    @Override
+    public boolean isStarted() {
+        return started;
     }
 
     public ConnectionState getConnectionState() {
@@ -1601,7 +1605,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
 
     private void broadcastRecentUpdate(RecentCall recent) {
         if (recent != null) {
-            ServiceEngine.getInstance().getContactService().addRecent(recent, true);
+            ServiceEngine.getInstance().getRecentService().addRecent(recent, true);
             ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.vauxtalk.UPDATE_RECENT_LIST_UI_KEY"));
             ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.vauxtalk.ScreenRecent.badge"));
         }
@@ -1612,7 +1616,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
     }
 
     @Override
-    public void stop2() {
+    public void register() {
         Logger.d(TAG, "wakeFromPush()");
         // Marks the connection as good so the next nextPort() restarts at the first port, then
         // wakes the push checker and the event thread.
@@ -1629,7 +1633,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
     }
 
     @Override
-    public void reset() {
+    public void onAlarmWakeUp() {
         Logger.d(TAG, "ALARM RECEIVER tryToSendPing()");
         if (alarmThread != null) {
             alarmThread.resumeThread();

@@ -257,7 +257,7 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
                             copyModifiedDates(phoneContacts, contacts);
                         }
 
-                        ServiceEngine.getInstance().getSipService().saveProfiles(contacts);
+                        ServiceEngine.getInstance().getProfileService().saveProfiles(contacts);
                         // The local store is replaced wholesale by the server's result rather than
                         // merged.
                         getPresenceService().deleteAllContacts();
@@ -371,7 +371,7 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
             List<ZangiContact> contactsAddedOnTheServer = addContacts(added, phoneContacts);
 
             if (contactsAddedOnTheServer != null) {
-                ServiceEngine.getInstance().getSipService().saveProfiles(contactsAddedOnTheServer);
+                ServiceEngine.getInstance().getProfileService().saveProfiles(contactsAddedOnTheServer);
                 clearContactMap();
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     copyModifiedDates(phoneContacts, contactsAddedOnTheServer);
@@ -391,7 +391,7 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
             List<ZangiContact> contactsUpdatedOnTheServer = uploadContacts(updated);
 
             if (contactsUpdatedOnTheServer != null) {
-                ServiceEngine.getInstance().getSipService().saveProfiles(contactsUpdatedOnTheServer);
+                ServiceEngine.getInstance().getProfileService().saveProfiles(contactsUpdatedOnTheServer);
                 clearContactMap();
 
                 // An empty list means the server failed with an "invalid"/"contact" message. The
@@ -399,7 +399,7 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
                 // A null result skips all local writes.
                 if (contactsUpdatedOnTheServer.size() == 0) {
                     for (ZangiContact bout : updated) {
-                        getPresenceService().updateContact(bout);
+                        getPresenceService().updateContact(bout, false);
                     }
                 } else {
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -452,12 +452,12 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
     }
 
     @Override
-    public ZangiContact getZangiContact(Long extId) {
-        return getPresenceService().getZangiContact(extId);
+    public ZangiContact getContactById(Long extId) {
+        return getPresenceService().getContactByExtId(extId);
     }
 
     @Override
-    public ZangiContact getZangiContact(String number) {
+    public ZangiContact getContactByNumber(String number) {
         // Returns null on a miss. The map is filled by addContactInfoToContactMap and emptied by
         // clearContactMap.
         if(contactMap.containsKey(number)) {
@@ -467,7 +467,7 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
     }
 
     @Override
-    public List<ZangiNumber> getPhoneNumbers(ContactFilter filter, String searchFilter) {
+    public List<ZangiNumber> getNumbers(ContactFilter filter, String searchFilter) {
         List<ZangiNumber> phoneNumbers = ContactHelper.getPhoneNumbers(context, searchFilter);
         List<ZangiNumber> contacts;
 
@@ -537,7 +537,7 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
     }
 
     @Override
-    public List<ZangiContact> getPhoneContactBySearchQuery(String searchQuery, int sort, boolean isFromShare) {
+    public List<ZangiContact> searchContacts(String searchQuery, int sort, boolean isFromShare) {
         // Searches share one lock, so concurrent queries run one after another.
         synchronized (searchLock) {
             List<ZangiContact> contacts;
@@ -651,7 +651,7 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
      * changes.
      */
     @Override
-    public void loadContacts() {
+    public void refreshContacts() {
         Logger.debug(LOG_TAG, "check contacts for changes");
 
         boolean importDone = getNetworkEngine().getSystemBoolean(AppConstants.syncDoneKey, false);
@@ -685,7 +685,7 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
 
         // The stored contact is looked up by the favorite's ext id, and the favorite flag is
         // cleared on every number equal to it before the numbers are saved.
-        ZangiContact contact = getZangiContact(Long.valueOf(zangiFavoriteNumber.getContactExtId()));
+        ZangiContact contact = getContactById(Long.valueOf(zangiFavoriteNumber.getContactExtId()));
         for (ZangiNumber num : contact.getNumbers()) {
             if (zangiFavoriteNumber.getNumber().equals(num.getNumber())) {
                 num.setFavorite(false);
@@ -695,7 +695,7 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
     }
 
     @Override
-    public void addContactInfoToContactMap(String phoneNumber, ZangiContact contact) {
+    public void putContact(String phoneNumber, ZangiContact contact) {
         synchronized (contactMapLock) {
             // The first contact stored for a number stays until the map is cleared; later puts are
             // ignored.
@@ -736,14 +736,14 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
     }
 
     @Override
-    public ZangiContact loadContactById(Long extId) {
+    public ZangiContact getContactByUserId(Long extId) {
         ZangiContact contact = null;
 
         // A null or 0 ext id returns null. The phone contact gets the stored Zangi and favorite
         // flags for numbers that compare equal.
         if (extId != null && extId != 0) {
             contact = ContactHelper.loadContact(context, extId);
-            ZangiContact c = getZangiContact(extId);
+            ZangiContact c = getContactById(extId);
 
             if(contact != null && c != null) {
                 ContactHelper.applyProfile(contact, ContactHelper.getProfile(contact), c.getPpUriSuffix());
@@ -788,15 +788,15 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
         String phoneNumber = PhoneNumberUtils.getNumberFromXmpp(xmpp);
         ZangiContact contact = getPhoneContactInfo(phoneNumber);
         if(contact != null) {
-            return loadContactById(contact.getExtId());
+            return getContactByUserId(contact.getExtId());
         }
         return null;
     }
 
     @Override
-    public boolean start() {
+    public boolean isAvailable() {
         boolean result = true;
-        // Repeated calls do nothing until stop() has reset started.
+        // Repeated calls do nothing until isEnabled() has reset started.
         if (!started) {
             Logger.debug(LOG_TAG, "!!!!!Start");
 
@@ -815,7 +815,7 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
     }
 
     @Override
-    public boolean stop() {
+    public boolean isEnabled() {
         Logger.debug(LOG_TAG, "Stop");
 
         // Also stops a running diffContacts at its next contact.
@@ -825,11 +825,11 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
     }
 
     @Override
-    public void checkContactsDiff() {
+    public void syncContacts() {
         Logger.debug(LOG_TAG, "contacts diff only");
 
         final boolean isSyncing = getNetworkEngine().getSystemBoolean(AppConstants.syncingKey, false);
-        boolean isLogin = ServiceEngine.getInstance().getRegistrationService().isLoggedIn();
+        boolean isLogin = ServiceEngine.getInstance().getAudioService().isRegistered();
         boolean importDone = getNetworkEngine().getSystemBoolean(AppConstants.syncDoneKey, false);
 
         // A diff runs only after the first full import, while logged in, and when no other sync is
@@ -976,7 +976,7 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
             }
         }
 
-        ServiceEngine.getInstance().getSipService().clearCache();
+        ServiceEngine.getInstance().getProfileService().clearCache();
     }
 
     /**
@@ -987,7 +987,7 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
     public void checkContacts() {
         Logger.debug(LOG_TAG, "!!!!BackgroundMode=" + ServiceEngine.getInstance().isBackground());
         boolean appForeground = !ZangiApplication.isAppInBackground();
-        boolean isLogin = ServiceEngine.getInstance().getRegistrationService().isLoggedIn();
+        boolean isLogin = ServiceEngine.getInstance().getAudioService().isRegistered();
         boolean isSyncing = getNetworkEngine().getSystemBoolean(AppConstants.syncingKey, false);
         if (appForeground) {
             if(!firstCheck) {
@@ -1069,7 +1069,7 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
                 List<ZangiContact> zangiContacts = syncResult.getContacts();
 
                 if (zangiContacts != null && zangiContacts.size() > 0) {
-                    ProfileService service = ServiceEngine.getInstance().getSipService();
+                    ProfileService service = ServiceEngine.getInstance().getProfileService();
 
                     for (ZangiContact contact : zangiContacts) {
                         // The local contact is looked up by the server contact's id, not by its

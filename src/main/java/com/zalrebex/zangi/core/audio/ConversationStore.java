@@ -44,33 +44,33 @@ public class ConversationStore extends CoreServiceBase implements ItemService {
 	}
 
 	@Override
-	public List<Country> getItems() {
+	public List<Country> getAllCountries() {
 		return messageDao.getAllCountries();
 	}
 
 	@Override
-	public List<Country> getItemsByJid(String title) {
+	public Country getCountryByTitle(String title) {
 		return messageDao.findByTitle(title);
 
 	}
 
 	@Override
-	public Country getItem(String iso) {
+	public Country getCountryByIso(String iso) {
 		return messageDao.findByIso(iso);
 	}
 	
 	@Override
-	public Country getItemByNumber(String number) {
+	public List<Country> searchCountries(String number) {
 		return messageDao.searchByName(number);
 	}
 
 	@Override
-	public List<Country> getItemsByType(int code) {
+	public List<Country> getCountriesByCode(int code) {
 		return messageDao.findByCode(code);
 	}
 
 	@Override
-	public AccountSettings getAccount(String jid) {
+	public AccountSettings getAccountSettings(String jid) {
 		return chatDao.findCredentials(jid);
 	}
 	
@@ -79,8 +79,8 @@ public class ConversationStore extends CoreServiceBase implements ItemService {
 	 * existing jid is updated, never saved twice.
 	 */
 	@Override
-	public synchronized void saveItem(AccountSettings accountSettings) {
-		AccountSettings account = getAccount(accountSettings.getJid());
+	public synchronized void saveAccountSettings(AccountSettings accountSettings) {
+		AccountSettings account = getAccountSettings(accountSettings.getJid());
 		if(account == null) {
 			chatDao.saveCredentials(accountSettings);
 		} else {

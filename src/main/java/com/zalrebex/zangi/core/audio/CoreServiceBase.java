@@ -13,7 +13,7 @@ import com.zalrebex.zangi.core.service.StorageService;
 /**
  * Base for these services. Subclasses set context themselves. Each getter returns a ServiceEngine
  * singleton service whose accessor name differs from the getter, e.g. getChatService returns
- * getFileTransferService().
+ * getContactService().
  */
 public abstract class CoreServiceBase implements ServiceState {
 	protected Context context;
@@ -24,10 +24,10 @@ public abstract class CoreServiceBase implements ServiceState {
 		return ServiceEngine.getInstance().getChatService();
 	}
 	protected ContactService getChatService() {
-		return ServiceEngine.getInstance().getFileTransferService();
+		return ServiceEngine.getInstance().getContactService();
 	}
 	protected AudioService getMediaService() {
-		return ServiceEngine.getInstance().getRegistrationService();
+		return ServiceEngine.getInstance().getAudioService();
 	}
 	protected SessionService getProfileService() {
 		return ServiceEngine.getInstance().getMediaService();

@@ -120,12 +120,12 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     }
 
     private void sendSeenBroadcast(InstantMessage inst) {
-        if (!getPresenceService().b("SHOW_SEEN", true)) return;
-        ZangiMessage msg = getPresenceService().n(inst.getMsgId());
+        if (!getPresenceService().getBoolean("SHOW_SEEN", true)) return;
+        ZangiMessage msg = getPresenceService().getMessageById(inst.getMsgId());
         if (msg == null) {
             return;
         }
-        getPresenceService().a(msg.getFrom(), msg.getMsgId());
+        getPresenceService().markSeen(msg.getFrom(), msg.getMsgId());
         Intent intent = new Intent("com.zalrebex.vauxtalk.INST_SEEN");
         intent.putExtra("jid", msg.getChat());
         intent.putExtra("msgId", msg.getMsgId());
@@ -141,12 +141,12 @@ public class MessagingService extends CoreServiceBase implements MessageService 
         if (msg.getTime() == null || msg.getTime() <= 0) {
             msg.setTime(System.currentTimeMillis());
         }
-        getPresenceService().a(msg);
+        getPresenceService().insertMessage(msg);
     }
 
     private void handleSeenResult(InstantMessage inst) {
-        if (!getPresenceService().b("SHOW_SEEN", true)) return;
-        ZangiMessage zmessage = getPresenceService().n(inst.getMsgId());
+        if (!getPresenceService().getBoolean("SHOW_SEEN", true)) return;
+        ZangiMessage zmessage = getPresenceService().getMessageById(inst.getMsgId());
         if (zmessage == null) {
             return;
         }
@@ -157,7 +157,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
         if (!username.contains("@")) {
             username = username + "@msg.chat.example";
         }
-        getPresenceService().b(username, messageId);
+        getPresenceService().markSeenDelivered(username, messageId);
     }
 
     int duplicateCount = 0;
@@ -195,7 +195,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     private void markFileFailed(ZangiMessageFile file) {
         Logger.e(TAG, "File loading fail " + file.getMsgId());
         file.setStatus(ZangiMessage.STATUS_FAILED);
-        getPresenceService().c(file);
+        getPresenceService().updateMessage(file);
         broadcastMessagesUpdate(file);
     }
 
@@ -373,7 +373,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                                     info.getMessageFile().setFileDuration(0);
                                 }
                                 info.getMessageFile().setStatus(ZangiMessage.STATUS_USER_DELIVERED);
-                                getPresenceService().c(info.getMessageFile());
+                                getPresenceService().updateMessage(info.getMessageFile());
                                 broadcastMessagesUpdate(info.getMessageFile());
                                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                 intent.setData(Uri.fromFile(info.getFile()));
@@ -413,7 +413,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                                             } else {
                                                 Logger.e(TAG, "FILE NOT YET DOWNLOADED, CANT DELETE");
                                                 info.getMessageFile().setStatus(ZangiMessage.STATUS_FAILED);
-                                                getPresenceService().c(info.getMessageFile());
+                                                getPresenceService().updateMessage(info.getMessageFile());
                                                 broadcastMessagesUpdate(info.getMessageFile());
                                             }
                                         } catch (Exception e) {
@@ -431,7 +431,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                                 Logger.d("UPDATE_MESSAGE_DUR", "START_UPDATE  =========  " + tt);
                                 info.getMessageFile().setFileRemotePath(info.getMessageFile().getFrom() + "/" + info.getMessageFile().getMsgId());
                                 info.getMessageFile().setStatus(ZangiMessage.STATUS_NOT_SENT);
-                                getPresenceService().c(info.getMessageFile());
+                                getPresenceService().updateMessage(info.getMessageFile());
                                 broadcastMessagesUpdate(info.getMessageFile());
                                 tt = System.currentTimeMillis() - tt;
                                 Logger.d("UPDATE_MESSAGE_DUR", "END_UPDATE  =========  " + tt);
@@ -522,11 +522,11 @@ public class MessagingService extends CoreServiceBase implements MessageService 
 
                         if (ImageCompressor.getInstance().isAvailable()) {
                             message.setStatus(ZangiMessage.STATUS_FAILED);
-                            getPresenceService().c(message);
+                            getPresenceService().updateMessage(message);
                             return;
                         }
                         message.setStatus(ZangiMessage.STATUS_COMPRESS);
-                        getPresenceService().c(message);
+                        getPresenceService().updateMessage(message);
                         int status = 0;
                         CompressionJob job = new CompressionJob();
                         job.sourcePath = message.getTmpFilePath();
@@ -553,17 +553,17 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                             }
                             message.setStatus(ZangiMessage.STATUS_NOT_UPLOADED);
                             message.setFileSize(fileToUpload.length());
-                            getPresenceService().c(message);
+                            getPresenceService().updateMessage(message);
                             service.broadcastTransferProgress(0, MediaFileState.COMPRESSED, message.getMsgId(), message.getMsgTypeOrdinal());
                             isCancelled = true;
                         } else if (status < 0) {
                             if (status == -4) {
                                 fileToUpload.delete();
                                 message.setStatus(ZangiMessage.STATUS_FAILED);
-                                getPresenceService().c(message);
+                                getPresenceService().updateMessage(message);
                             } else {
                                 message.setStatus(ZangiMessage.STATUS_FAILED);
-                                getPresenceService().c(message);
+                                getPresenceService().updateMessage(message);
                             }
                             service.broadcastTransferProgress(0, MediaFileState.COMPRESS_FAILED, message.getMsgId(), message.getMsgTypeOrdinal());
                             return;
@@ -609,7 +609,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     }
 
     private String getLocalJid() {
-        return getNetworkEngine().b("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
+        return getNetworkEngine().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
     }
 
     @Override
@@ -620,7 +620,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
         int status = -1;
         if (message.getTo() != null && message.getTo().length() != 0) {
             Logger.d(TAG, "!!!!!Sending message " + message.toJson());
-            if (getMediaService().e()) {
+            if (getMediaService().isRegistered()) {
                 status = ZangiWrapper.sendMessage(message.toJson().getBytes(Charset.forName("UTF-8")));
             }
             startMessageResender();
@@ -631,7 +631,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     }
 
     @Override
-    public ZangiMessage createMessage(String remoteJID, String msg, boolean isGoup) {
+    public ZangiMessage sendTextMessage(String remoteJID, String msg, boolean isGoup) {
         ZangiMessage message = new ZangiMessage();
         message.setTo(remoteJID);
         message.setChat(remoteJID);
@@ -653,7 +653,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     }
 
     @Override
-    public ZangiMessage createMessageWithPayload(String remoteJID, String payload, boolean isGoup, String msg) {
+    public ZangiMessage sendLocationMessage(String remoteJID, String payload, boolean isGoup, String msg) {
         final ZangiMessage message = new ZangiMessage();
         message.setTo(remoteJID);
         message.setChat(remoteJID);
@@ -672,10 +672,10 @@ public class MessagingService extends CoreServiceBase implements MessageService 
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                if (getMediaService().e()) {
+                if (getMediaService().isRegistered()) {
                     // The payload message is handed to b() on a worker thread, and only when
                     // connected. The send broadcast follows on the UI thread.
-                    getPresenceService().b(message);
+                    getPresenceService().saveLocationImage(message);
                 }
                 return null;
             }
@@ -692,8 +692,8 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     public ZangiMessage createMessageForJid(String msg, boolean isGroup, String jid) {
         if (currentAccount != null && currentAccount.getJid() != null) {
             // msg goes in as the payload and jid as the message text, because of the parameter
-            // order of createMessageWithPayload.
-            return createMessageWithPayload(currentAccount.getJid(), msg, isGroup, jid);
+            // order of sendLocationMessage.
+            return sendLocationMessage(currentAccount.getJid(), msg, isGroup, jid);
         } else return null;
     }
 
@@ -766,8 +766,8 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                     Intent intent = new Intent("com.zalrebex.vauxtalk.INST_MESSAGES_RECEIVED");
                     intent.putExtra("com.zalrebex.vauxtalk.INST_MESSAGE_OBJECT", model);
                     context3.sendBroadcast(intent);
-                } else if (!StringUtils.isEmpty(getDraft()) && model != null && !StringUtils.isEmpty(model.getFrom())) {
-                    if (getDraft().startsWith(model.getFrom()) || (!StringUtils.isEmpty(model.getAlias()) && getDraft().startsWith(model.getAlias()))) {
+                } else if (!StringUtils.isEmpty(getCurrentJid()) && model != null && !StringUtils.isEmpty(model.getFrom())) {
+                    if (getCurrentJid().startsWith(model.getFrom()) || (!StringUtils.isEmpty(model.getAlias()) && getCurrentJid().startsWith(model.getAlias()))) {
                         Intent intent = new Intent("com.zalrebex.vauxtalk.INST_MESSAGES_RECEIVED");
                         if (instMessageType.equals(InstMessageType.ZLMessage_COMPOSING)) {
                             intent.putExtra("com.zalrebex.vauxtalk.typing", 1);
@@ -803,7 +803,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
             }
             // msg2 is the locally stored copy with the same id. Every status update below changes
             // msg2, not the parsed event.
-            final ZangiMessage msg2 = getPresenceService().n(msg.getMsgId());
+            final ZangiMessage msg2 = getPresenceService().getMessageById(msg.getMsgId());
             switch (type) {
                 case RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE: {
                     ZangiMessage confirm = new ZangiMessage();
@@ -825,7 +825,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                             // active call.
                             if (!msg.getFrom().equals(msg.getAliasJid())) {
                                 String stripped = PhoneNumberUtils.stripDomain(msg.getAliasJid());
-                                if (getChatService().d(stripped) != null || getPresenceService().a(msg.getAliasJid(), 1, 0).size() > 0 || getPresenceService().m(stripped) != null
+                                if (getChatService().getContactByNumber(stripped) != null || getPresenceService().getMessages(msg.getAliasJid(), 1, 0).size() > 0 || getPresenceService().getConversation(stripped) != null
                                         || (AvSession.hasActiveSession() && AvSession.getActiveSession().getCallInfo() != null && stripped.equals(AvSession.getActiveSession().getCallInfo().getCallNumber()))) {
                                     msg.setFrom(msg.getAliasJid());
                                 }
@@ -837,11 +837,11 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                         // raised only when the sender is not the current chat.
                         boolean notify = !ZangiApplication.isDeviceScreenOn() || ServiceEngine.getInstance().isBackground() || chatVisible || AvSession.hasActiveSession();
                         if (!notify) {
-                            notify = !msg.getFrom().equals(getDraft());
+                            notify = !msg.getFrom().equals(getCurrentJid());
                         }
                         // A message id that is already stored is treated as a duplicate. Nothing
                         // further is stored, broadcast or notified for it.
-                        found = getPresenceService().n(msg.getMsgId()) != null;
+                        found = getPresenceService().getMessageById(msg.getMsgId()) != null;
                         if (!found) {
                             if (msg.isFileMessage()) {
                                 // For incoming files, extra holds "<unstripped sender>/<msgId>",
@@ -859,7 +859,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                             String contactName = PhoneNumberUtils.stripDomain(msg.getFrom()).startsWith("vauxtalk")
                                     ? "Messenger"
                                     : PhoneNumberUtils.addPlusPrefix(msg.getFrom());
-                            contact = getChatService() != null ? getChatService().c(contactName) : contact;
+                            contact = getChatService() != null ? getChatService().getContactByNumber(contactName) : contact;
                             msgNotification.a(msg.getFrom());
                             // -1 means the name is not numeric. Such names are shown as is, with
                             // no contact lookup.
@@ -889,7 +889,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                                 new AsyncTask<Void, Void, Void>() {
                                     @Override
                                     protected Void doInBackground(Void... voids) {
-                                        getPresenceService().b(locationMessage);
+                                        getPresenceService().saveLocationImage(locationMessage);
                                         return null;
                                     }
 
@@ -924,23 +924,23 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                                     default:
                                         break;
                                 }
-                                getPresenceService().c(messageFile);
+                                getPresenceService().updateMessage(messageFile);
                                 Intent intent = new Intent("com.zalrebex.vauxtalk.XMPP_MESSAGES_RECEIVED");
                                 intent.putExtra("message", messageFile);
                                 intent.putExtra("jid", messageFile.getFrom());
                                 intent.putExtra("username", PhoneNumberUtils.stripDomain(messageFile.getFrom()));
                                 intent.putExtra("time", messageFile.getTime());
                                 context3.sendBroadcast(intent);
-                                Logger.d(TAG, "!!!!!Network type" + ServiceEngine.getInstance().getMediaService().a());
+                                Logger.d(TAG, "!!!!!Network type" + ServiceEngine.getInstance().getMediaService().getNetworkStatus());
                                 // An incoming video is not fetched automatically when
-                                // getMediaService().a() returns 0 or the video is larger than
+                                // getMediaService().getNetworkStatus() returns 0 or the video is larger than
                                 // 20,000,000 bytes. In that case it is marked failed. Every other
-                                // file starts downloading through cancelFileTransfer.
-                                if (messageFile.getMsgType().equals(ZangiMessage.MessageType.VIDEO) && ((ServiceEngine.getInstance().getMediaService().a() == 0) || (messageFile.getFileSize() > 20000000))) {
+                                // file starts downloading through downloadFile.
+                                if (messageFile.getMsgType().equals(ZangiMessage.MessageType.VIDEO) && ((ServiceEngine.getInstance().getMediaService().getNetworkStatus() == 0) || (messageFile.getFileSize() > 20000000))) {
                                     markFileFailed(messageFile);
                                     Logger.e(TAG, "!!!!!Fail to download file");
                                 } else {
-                                    cancelFileTransfer(messageFile);
+                                    downloadFile(messageFile);
                                 }
                             } else {
                                 Intent intent = new Intent("com.zalrebex.vauxtalk.XMPP_MESSAGES_RECEIVED");
@@ -969,14 +969,14 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                         if (status == 1) {
                             // Status is only raised, never lowered. A message already at a higher
                             // status is left alone. For files, msgInfo (the encoded thumbnail set
-                            // in addFile) is cleared once the server has the message.
+                            // in sendFile) is cleared once the server has the message.
                             if (msg2.getMsgStatus() < ZangiMessage.STATUS_SERVER_DELIVERED) {
                                 msg2.setStatus(ZangiMessage.STATUS_SERVER_DELIVERED);
                                 msg2.setDelivered(true);
                                 if (msg2.isFileMessage()) {
                                     msg2.setMsgInfo("");
                                 }
-                                getPresenceService().c(msg2);
+                                getPresenceService().updateMessage(msg2);
                                 broadcastMessagesUpdate(msg2);
                             }
                         } else if (status == 0) {
@@ -1007,7 +1007,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                             if (msg2.isFileMessage()) {
                                 msg2.setMsgInfo("");
                             }
-                            getPresenceService().c(msg2);
+                            getPresenceService().updateMessage(msg2);
                             broadcastMessagesUpdate(msg2);
                         }
                     }
@@ -1023,7 +1023,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                         msg2.setUnread(false);
                         msg2.setDelivered(true);
                         msg2.setStatus(ZangiMessage.STATUS_USER_DELIVERED);
-                        getPresenceService().c(msg2);
+                        getPresenceService().updateMessage(msg2);
                         broadcastMessagesUpdate(msg2);
                     }
                 }
@@ -1036,12 +1036,12 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                         if (msg2.isFileMessage()) {
                             msg2.setMsgInfo("");
                         }
-                        getPresenceService().c(msg2);
+                        getPresenceService().updateMessage(msg2);
                         broadcastMessagesUpdate(msg2);
                     }
                     // The stored copy is looked up again after the update above. Incoming messages
                     // do not end processing here.
-                    if (getPresenceService().n(msg.getMsgId()) != null && getPresenceService().n(msg.getMsgId()).isIncoming()) {
+                    if (getPresenceService().getMessageById(msg.getMsgId()) != null && getPresenceService().getMessageById(msg.getMsgId()).isIncoming()) {
                         break;
                     }
                     ZangiWrapper.messageProcessEnd(msg.getMsgId());
@@ -1068,7 +1068,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     }
 
     @Override
-    public void addFile(ZangiMessageFile message) {
+    public void sendFile(ZangiMessageFile message) {
         message.setFrom(getLocalJid());
         try {
             String tmpPath = message.getFilePath();
@@ -1100,16 +1100,16 @@ public class MessagingService extends CoreServiceBase implements MessageService 
 
             // A new message gets the current time and is inserted. An existing one keeps its time
             // and is only updated.
-            if (getPresenceService().n(message.getMsgId()) == null) {
+            if (getPresenceService().getMessageById(message.getMsgId()) == null) {
                 message.setTime(System.currentTimeMillis());
                 updateMessage(message);
             } else {
-                getPresenceService().c(message);
+                getPresenceService().updateMessage(message);
             }
 
             broadcastMessageSend(message);
-            // downloadFile starts the upload to S3.
-            downloadFile(message);
+            // retryFileTransfer starts the upload to S3.
+            retryFileTransfer(message);
 
         } catch (Exception e) {
             markFileFailed(message);
@@ -1119,26 +1119,26 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     }
 
     @Override
-    public void addConversation(SmsConversation account) {
+    public void setCurrentConversation(SmsConversation account) {
         currentAccount = account;
         // The previous current jid is saved as pending before it is replaced.
-        setPendingJid(getDraft());
+        setPendingJid(getCurrentJid());
         if (account == null) {
-            deleteConversation((String)null);
+            prepareChat((String)null);
         } else {
-            deleteConversation(account.getJid());
+            prepareChat(account.getJid());
         }
     }
 
     @Override
-    public void deleteConversation(String jid) {
+    public void prepareChat(String jid) {
         Logger.d(TAG, "!!!!!Set Current JID=" + jid);
         currentJid = jid;
     }
 
     @Override
     public void setMessageState(final String username, boolean force, final boolean lastOnly) {
-        if (!getPresenceService().b("SHOW_SEEN", true)) return;
+        if (!getPresenceService().getBoolean("SHOW_SEEN", true)) return;
         // A forced update is skipped while chatVisible is set.
         if (force && chatVisible) return;
         if (username == null) return;
@@ -1153,7 +1153,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
             @Override
             protected Void doInBackground(String... params) {
                 String username = params[0];
-                List<ZangiMessage> all = getPresenceService().g(username);
+                List<ZangiMessage> all = getPresenceService().getUnseenIncoming(username);
                 // With lastOnly, only the last message returned by g() is marked seen. Otherwise a
                 // seen is sent for every returned message.
                 if (lastOnly) {
@@ -1172,8 +1172,8 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     }
 
     @Override
-    public void deleteMessages(final ArrayList<String> ids) {
-        if (getMediaService().e()) {
+    public void requestUsersStatus(final ArrayList<String> ids) {
+        if (getMediaService().isRegistered()) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
@@ -1205,7 +1205,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
 
     public boolean sendMessageSeen(String from, String seenMsgId) {
         boolean success = false;
-        if (getMediaService().e()) {
+        if (getMediaService().isRegistered()) {
             MessageSeen msg = new MessageSeen();
             msg.setFrom(from);
             msg.setMsgId(seenMsgId);
@@ -1231,7 +1231,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     }
 
     @Override
-    public ZangiMessage findMessage(String remoteJID, String location, boolean isGoup) {
+    public ZangiMessage sendStickerMessage(String remoteJID, String location, boolean isGoup) {
         ZangiMessage message = new ZangiMessage();
         message.setTo(remoteJID);
         message.setChat(remoteJID);
@@ -1251,21 +1251,21 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     }
 
     @Override
-    public void refreshConversations() {
+    public void requestUserStatus() {
         // Nothing is requested without a current chat, or when the current conversation is
         // deleted.
-        if (getDraft() == null || getDraft().length() == 0 || getCurrentConversation().isDeleted()) return;
-        if (getMediaService().e()) {
+        if (getCurrentJid() == null || getCurrentJid().length() == 0 || getCurrentConversation().isDeleted()) return;
+        if (getMediaService().isRegistered()) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
                     // The draft is read again on the worker thread, because it may have been
                     // cleared in the meantime.
-                    if (getDraft() == null || getDraft().length() == 0) {
+                    if (getCurrentJid() == null || getCurrentJid().length() == 0) {
                         return null;
                     }
                     try {
-                        InstMessageRequestStatus mRequest1 = new InstMessageRequestStatus(getDraft());
+                        InstMessageRequestStatus mRequest1 = new InstMessageRequestStatus(getCurrentJid());
                         ZangiWrapper.requestUserStatus(objectMapper.writeValueAsString(mRequest1));
                     } catch (final Exception e) {
                         Logger.e(TAG, e.getMessage(), e);
@@ -1284,14 +1284,14 @@ public class MessagingService extends CoreServiceBase implements MessageService 
         }
         try {
             message.setUnread(true);
-            getPresenceService().a(message);
+            getPresenceService().insertMessage(message);
         } catch (final NullPointerException e) {
             Logger.e(TAG, e.getMessage(), e);
         }
     }
 
     @Override
-    public void removeFile(ZangiMessageFile message) {
+    public void sendVoiceMessage(ZangiMessageFile message) {
         message.setFrom(getLocalJid());
         try {
             String tmpPath = message.getFilePath();
@@ -1306,14 +1306,14 @@ public class MessagingService extends CoreServiceBase implements MessageService 
             message.setExtra(tmpPath);
             message.setFileRemotePath(message.getFrom() + "/" + message.getMsgId());
 
-            if (getPresenceService().n(message.getMsgId()) == null) {
+            if (getPresenceService().getMessageById(message.getMsgId()) == null) {
                 message.setTime(System.currentTimeMillis());
                 updateMessage(message);
             } else {
-                getPresenceService().c(message);
+                getPresenceService().updateMessage(message);
             }
             broadcastMessageSend(message);
-            downloadFile(message);
+            retryFileTransfer(message);
 
         } catch (Exception e) {
             markFileFailed(message);
@@ -1323,7 +1323,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     }
 
     @Override
-    public void markConversationRead(String key) {
+    public void cancelTransfer(String key) {
         // Every active transfer whose file name (the message id) equals key is cancelled. The
         // entries stay in activeTransfers.
         for (int i = 0; i < activeTransfers.size(); i++) {
@@ -1335,7 +1335,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
 
     public void startSeenResender(final String jid, final String seenMsgId) {
         // No thread is started unless g(jid) returns at least one message.
-        if (!getPresenceService().g(jid).isEmpty()) {
+        if (!getPresenceService().getUnseenIncoming(jid).isEmpty()) {
             // Only one seen resender runs at a time. A call for another seenMsgId while one is
             // active is ignored, and the running thread keeps tracking only its own id.
             if (seenResending) {
@@ -1367,11 +1367,11 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                             }
 
                             if (seenResending && i < 3) i++;
-                            if (!getMediaService().e()) {
+                            if (!getMediaService().isRegistered()) {
                                 Logger.d(TAG, "!!!!!resending SEENS engine NOT CONNECTED skipping");
                                 continue;
                             }
-                            List<ZangiMessage> messageList = getPresenceService().g(jid);
+                            List<ZangiMessage> messageList = getPresenceService().getUnseenIncoming(jid);
                             ZangiMessage message = null;
                             for (ZangiMessage msg : messageList) {
                                 if (msg.getMsgId().equals(seenMsgId)) {
@@ -1415,7 +1415,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     }
 
     @Override
-    public void setTyping(boolean typing) {
+    public void setChatVisible(boolean typing) {
         chatVisible = typing;
     }
 
@@ -1429,7 +1429,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     }
 
     @Override
-    public void updateFile(ZangiMessageFile message) {
+    public void sendMessageFile(ZangiMessageFile message) {
         message.setFrom(getLocalJid());
         try {
             String tmpPath = message.getFilePath();
@@ -1439,14 +1439,14 @@ public class MessagingService extends CoreServiceBase implements MessageService 
             message.setExtra(tmpPath);
             message.setFileRemotePath(message.getFrom() + "/" + message.getMsgId());
 
-            if (getPresenceService().n(message.getMsgId()) == null) {
+            if (getPresenceService().getMessageById(message.getMsgId()) == null) {
                 message.setTime(System.currentTimeMillis());
                 updateMessage(message);
             } else {
-                getPresenceService().c(message);
+                getPresenceService().updateMessage(message);
             }
             broadcastMessageSend(message);
-            downloadFile(message);
+            retryFileTransfer(message);
 
         } catch (Exception e) {
             markFileFailed(message);
@@ -1460,7 +1460,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     }
 
     @Override
-    public void setVisible(final boolean typing) {
+    public void sendTyping(final boolean typing) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -1468,13 +1468,13 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                 // "Stopped typing" is sent only after a "typing" was actually sent, so a burst of
                 // false calls sends it at most once.
                 if (typing || typingSent) {
-                    if (getMediaService().e()) {
-                        Logger.d(TAG, "Send typing to " + getDraft() + typing);
-                        if (getDraft() == null || !getPresenceService().b("SHOW_TYPING", true))
+                    if (getMediaService().isRegistered()) {
+                        Logger.d(TAG, "Send typing to " + getCurrentJid() + typing);
+                        if (getCurrentJid() == null || !getPresenceService().getBoolean("SHOW_TYPING", true))
                             return null;
                         typingSent = typing;
                         try {
-                            InstMessageRequestStatus rs = new InstMessageRequestStatus(getDraft());
+                            InstMessageRequestStatus rs = new InstMessageRequestStatus(getCurrentJid());
                             json = objectMapper.writeValueAsString(rs);
                         } catch (final Exception e) {
                             Logger.e(TAG, e.getMessage(), e);
@@ -1496,7 +1496,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
         context3.sendBroadcast(new Intent("com.zalrebex.vauxtalk.Login"));
         startMessageResender();
         Logger.d(TAG, "Messaging Service started");
-        List<ZangiMessage> messageList = getPresenceService().f();
+        List<ZangiMessage> messageList = getPresenceService().getPendingMessages();
         for (ZangiMessage message : messageList) {
             if (message.isFileMessage()) {
                 // File messages still in STATUS_COMPRESS at start are marked failed so they do not
@@ -1514,12 +1514,12 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     }
 
     @Override
-    public void cancelFileTransfer(ZangiMessageFile messageFile) {
+    public void downloadFile(ZangiMessageFile messageFile) {
         Logger.d(TAG, "Start downloading " + messageFile.getMsgId());
         // The status is stored as not downloaded before the transfer starts, so a failure inside
         // downloadFile2 can then mark it failed.
         messageFile.setStatus(ZangiMessage.STATUS_NOT_DOWNLOADED);
-        getPresenceService().c(messageFile);
+        getPresenceService().updateMessage(messageFile);
         downloadFile2(messageFile);
     }
 
@@ -1535,8 +1535,8 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     }
 
     @Override
-    public void saveChanges() {
-        if (getMediaService().e()) {
+    public void sendUserStatus() {
+        if (getMediaService().isRegistered()) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
@@ -1544,7 +1544,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                     try {
                         // The stored SHOW_ONLINE_STATUS preference wins. The network engine value
                         // is used only as its default.
-                        OnlineStatus onlineStatus = new OnlineStatus(getPresenceService().b("SHOW_ONLINE_STATUS", getNetworkEngine().b("SHOW_ONLINE_STATUS", true)));
+                        OnlineStatus onlineStatus = new OnlineStatus(getPresenceService().getBoolean("SHOW_ONLINE_STATUS", getNetworkEngine().getBoolean("SHOW_ONLINE_STATUS", true)));
                         json = objectMapper.writeValueAsString(onlineStatus);
                     } catch (final Exception e) {
                         Logger.e(TAG, e.getMessage(), e);
@@ -1558,12 +1558,12 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     }
 
     @Override
-    public void downloadFile(ZangiMessageFile message) {
+    public void retryFileTransfer(ZangiMessageFile message) {
         Logger.d(TAG, "Start uploading " + message.getMsgId());
         // Status is stored as not uploaded before the upload thread starts. The S3 work runs on
         // its own thread at normal priority.
         message.setStatus(ZangiMessage.STATUS_NOT_UPLOADED);
-        getPresenceService().c(message);
+        getPresenceService().updateMessage(message);
         FileUploadTask _task = new FileUploadTask(message, this, s3Client);
         Thread thr = new Thread(_task, "FileUploadThread");
         thr.setPriority(Thread.NORM_PRIORITY);
@@ -1571,7 +1571,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
     }
 
     @Override
-    public String getDraft() {
+    public String getCurrentJid() {
         return currentJid;
     }
 
@@ -1593,7 +1593,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
         // The local jid is read once. The thread keeps checking the same account even if the
         // identity changes later.
         final String accountJID = getLocalJid();
-        List<ZangiMessage> messageList = getPresenceService().d(accountJID);
+        List<ZangiMessage> messageList = getPresenceService().getUndeliveredMessages(accountJID);
 
         Logger.d(TAG, "!!!!!Is resending check count " + messageList.size());
         if (messageList.isEmpty()) return;
@@ -1636,11 +1636,11 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                         // 3. When the app is in the background the fourth and later waits use
                         // backgroundRetryDelay (60 s) instead.
                         if (resending && i < 3) i++;
-                        if (!getMediaService().e()) {
+                        if (!getMediaService().isRegistered()) {
                             Logger.d(TAG, "!!!!!resending Thread engine is NOT CONNECTED skipping");
                             continue;
                         }
-                        List<ZangiMessage> messageList = getPresenceService().d(accountJID);
+                        List<ZangiMessage> messageList = getPresenceService().getUndeliveredMessages(accountJID);
                         for (ZangiMessage message : messageList) {
                             Logger.d(TAG, "!!!!!Check status for message " + message.toJson());
                             ZangiWrapper.checkMessageStatus(message.getMsgId());

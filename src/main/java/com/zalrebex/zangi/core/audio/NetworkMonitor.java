@@ -121,7 +121,7 @@ public class NetworkMonitor extends CoreServiceBase implements SessionService {
 	}
 
 	@Override
-	public int getUnreadTotal() {
+	public int getNetworkStatus() {
 		// -1 when no connected network is known.
 		return lastNetworkType;
 	}
@@ -243,7 +243,7 @@ public class NetworkMonitor extends CoreServiceBase implements SessionService {
 	}
 
 	@Override
-	public String getSessionToken() {
+	public String getImsi() {
 		// Computed on demand when no address is cached; it can still return null.
 		if(lastIpAddress == null)
 			lastIpAddress = getLocalIpAddress(false);

@@ -31,9 +31,9 @@ public class RecentsManager extends CoreServiceBase implements RecentService {
 	 */
 	private RecentGroup createRecentItem(String contactNumber, RecentCall recentCall) {
 		RecentGroup recentItem = new RecentGroup();
-		recentItem.setRemoteUri(recentCall.getRemoteUri());
+		recentItem.setRemoteUri(recentCall.getNumber());
 		recentItem.setType(recentCall.getType());
-		recentItem.setDate(recentCall.getDate());
+		recentItem.setDate(recentCall.getTime());
 		String formattedDate = DateUtils.formatDate(recentItem.getDate(), ZangiApplication.getContext());
 		recentItem.setFormattedDate(formattedDate);
 		return recentItem;
@@ -65,7 +65,7 @@ public class RecentsManager extends CoreServiceBase implements RecentService {
 		boolean sameNumber;
 
 		if (force) {
-			recentCalls = getPresenceService().loadRecentCalls();
+			recentCalls = getPresenceService().getRecentCalls();
 		} else {
 			recentCalls = getAllRecents();
 		}
@@ -77,21 +77,21 @@ public class RecentsManager extends CoreServiceBase implements RecentService {
 		// created one. The order of recentCalls therefore decides the grouping.
 		for (RecentCall currentRecentCall : recentCalls) {
 			currentRecent = currentRecentCall;
-			currentNumber = currentRecent.getNormalizedNumber();
+			currentNumber = currentRecent.getE164Number();
 			currentItemPosition = recentItems.size();
 			if (recentItem == null) {
 				recentItem = createRecentItem(currentNumber, currentRecent);
 				recentItems.add(recentItem);
 				// lastDate and lastNumber are set only when a group is created, so later calls are
 				// compared with the group's first call.
-				lastDate = new Date(currentRecent.getDate());
+				lastDate = new Date(currentRecent.getTime());
 			} else {
 				if (lastNumber == null) {
 					lastNumber = PhoneNumberUtils.normalizeNumber(recentItem.getPhoneNumber(), identityZipCode);
 				}
 				boolean sameDay = false;
 				if(lastDate != null){
-					Date newdata = new Date(currentRecent.getDate());
+					Date newdata = new Date(currentRecent.getTime());
 					// Date.getDay() is the weekday (0 = Sunday), not the day of the month.
 					if(newdata.getDay() == lastDate.getDay()){
 						sameDay = true;
@@ -108,7 +108,7 @@ public class RecentsManager extends CoreServiceBase implements RecentService {
 				} else {
 					recentItem = createRecentItem(currentNumber, currentRecent);
 					recentItems.add(recentItem);
-					lastDate = new Date(currentRecent.getDate());
+					lastDate = new Date(currentRecent.getTime());
 					lastNumber = PhoneNumberUtils.normalizeNumber(recentItem.getPhoneNumber(), identityZipCode);
 				}
 			}
@@ -148,7 +148,7 @@ public class RecentsManager extends CoreServiceBase implements RecentService {
 				if (callmap.keySet().size() > 0) {
 					boolean flag = false;
 					for (String key : callmap.keySet()) {
-						if (key.equals(call.getRemoteUri())) {
+						if (key.equals(call.getNumber())) {
 							flag = true;
 							newMap.putAll(callmap);
 							int value = callmap.get(key);
@@ -158,11 +158,11 @@ public class RecentsManager extends CoreServiceBase implements RecentService {
 					}
 					if (!flag) {
 						newMap.putAll(callmap);
-						newMap.put(call.getRemoteUri(), 1);
+						newMap.put(call.getNumber(), 1);
 					}
 					PhoneNumberUtils.saveMissedCallsMap(newMap, ZangiApplication.getContext());
 				} else {
-					callmap.put(call.getRemoteUri(), 1);
+					callmap.put(call.getNumber(), 1);
 					PhoneNumberUtils.saveMissedCallsMap(callmap, ZangiApplication.getContext());
 				}
 				// Also keeps a single running total of missed calls across all numbers.
@@ -170,7 +170,7 @@ public class RecentsManager extends CoreServiceBase implements RecentService {
 				getNetworkEngine().putInt(AppConstants.MISSED_CALL_COUNT, ++missedcallcount);
 				if(broadcast){
 					Intent intent = new Intent(AppConstants.ACTION_MISSED_CALL);
-					String remoteUri = call.getRemoteUri();
+					String remoteUri = call.getNumber();
 					String remoteDisplayName = call.getDisplayName();
 					// Drops the first character of the URI and of the display name. The URI must
 					// be non-empty whenever broadcast is true. A null name is sent as a single
@@ -187,7 +187,7 @@ public class RecentsManager extends CoreServiceBase implements RecentService {
 				}
 			}
 			// Stores the normalized number that getRecentItems later compares when grouping.
-			call.setNormalizedNumber(PhoneNumberUtils.normalizeNumber(call.getRemoteUri(), getIdentityZipCode()));
+			call.setE164Number(PhoneNumberUtils.normalizeNumber(call.getNumber(), getIdentityZipCode()));
 			getPresenceService().addRecentCall(call);
 		}
 	}

@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Registration flow against the HTTP service. Each async method runs its request on a new thread
- * and posts onStart, then onComplete, to the main thread. With a null callback the request still
+ * and posts onPreExecute, then onPostExecute, to the main thread. With a null callback the request still
  * runs, but nothing is reported.
  */
 public class RegistrationServiceImpl implements RegistrationService {
@@ -24,7 +24,7 @@ public class RegistrationServiceImpl implements RegistrationService {
     private final String tag = RegistrationServiceImpl.class.getCanonicalName();
     /**
      * Bound to the main looper, so callbacks always reach the UI thread. Posts run in order, so
-     * onStart always precedes onComplete.
+     * onPreExecute always precedes onPostExecute.
      */
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -39,13 +39,13 @@ public class RegistrationServiceImpl implements RegistrationService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // onStart is posted rather than called directly, so it runs on the main thread
+                // onPreExecute is posted rather than called directly, so it runs on the main thread
                 // even though this code runs on the worker thread.
                 if (callback != null) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onStart();
+                            callback.onPreExecute();
                         }
                     });
 
@@ -64,7 +64,7 @@ public class RegistrationServiceImpl implements RegistrationService {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onComplete(finalServiceResult);
+                            callback.onPostExecute(finalServiceResult);
                         }
                     });
                 }
@@ -117,19 +117,19 @@ public class RegistrationServiceImpl implements RegistrationService {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onStart();
+                            callback.onPreExecute();
                         }
                     });
 
                 }
-                // No try/catch here, unlike fetchConfig. The result goes to onComplete exactly as
+                // No try/catch here, unlike fetchConfig. The result goes to onPostExecute exactly as
                 // returned.
                 final ServiceResult serviceResult = ZangiHttpService.getInstance().checkNumber(number, pass, false);
                 if (callback != null) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onComplete(serviceResult);
+                            callback.onPostExecute(serviceResult);
                         }
                     });
 
@@ -147,7 +147,7 @@ public class RegistrationServiceImpl implements RegistrationService {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onStart();
+                            callback.onPreExecute();
                         }
                     });
 
@@ -157,7 +157,7 @@ public class RegistrationServiceImpl implements RegistrationService {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onComplete(serviceResult);
+                            callback.onPostExecute(serviceResult);
                         }
                     });
 
@@ -175,7 +175,7 @@ public class RegistrationServiceImpl implements RegistrationService {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onStart();
+                            callback.onPreExecute();
                         }
                     });
 
@@ -190,7 +190,7 @@ public class RegistrationServiceImpl implements RegistrationService {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onComplete(finalServiceResult);
+                            callback.onPostExecute(finalServiceResult);
                         }
                     });
 
@@ -224,7 +224,7 @@ public class RegistrationServiceImpl implements RegistrationService {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onStart();
+                            callback.onPreExecute();
                         }
                     });
 
@@ -236,7 +236,7 @@ public class RegistrationServiceImpl implements RegistrationService {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onComplete(serviceResult);
+                            callback.onPostExecute(serviceResult);
                         }
                     });
 

@@ -51,7 +51,7 @@ public class RingtonePlayer extends CoreServiceBase implements PlaybackService {
 
 	// Vibrates unless the ringer is silent, while vibration is enabled
 	@Override
-	public synchronized void pause() {
+	public synchronized void updateRingerMode() {
 		if (vibrationEnabled) {
 			int ringerMode = audioManager.getRingerMode();
 			switch (ringerMode) {
@@ -70,7 +70,7 @@ public class RingtonePlayer extends CoreServiceBase implements PlaybackService {
 	}
 
 	@Override
-	public synchronized void resume() {
+	public synchronized void start() {
 		if (toneGenerator == null) {
 			try {
 				// The constructor can throw when audio resources are unavailable. The field is
@@ -103,7 +103,7 @@ public class RingtonePlayer extends CoreServiceBase implements PlaybackService {
 	@Override
 	public boolean isEnabled() {
 		Logger.debug(TAG, "stopping...");
-		// Releases both tone generators and nulls them, so resume and setSpeed build new ones on
+		// Releases both tone generators and nulls them, so start and playDtmfTone build new ones on
 		// next use. Both players are stopped only if currently playing.
 		if (toneGenerator != null) {
 			synchronized (toneGenerator) {
@@ -154,7 +154,7 @@ public class RingtonePlayer extends CoreServiceBase implements PlaybackService {
 	}
 
 	@Override
-	public synchronized void stopPlayback() {
+	public synchronized void stop() {
 		if (toneGenerator != null) {
 			synchronized (toneGenerator) {
 				if (toneGenerator != null)
@@ -164,7 +164,7 @@ public class RingtonePlayer extends CoreServiceBase implements PlaybackService {
 	}
 
 	@Override
-	public synchronized void setSpeed(int toneId) {
+	public synchronized void playDtmfTone(int toneId) {
 		// Created lazily at volume 50 on the music stream and kept until isEnabled releases it.
 		if (dtmfGenerator == null) {
 			try {
@@ -224,8 +224,8 @@ public class RingtonePlayer extends CoreServiceBase implements PlaybackService {
 	}
 
 	@Override
-	public synchronized void release() {
-		// Restarts the message sound from the beginning. Does nothing if setPosition was never
+	public synchronized void playIncomingSound() {
+		// Restarts the message sound from the beginning. Does nothing if setSmsSound was never
 		// called or MediaPlayer.create failed.
 		if (messagePlayer != null) {
 			messagePlayer.seekTo(0);
@@ -234,14 +234,14 @@ public class RingtonePlayer extends CoreServiceBase implements PlaybackService {
 	}
 
 	@Override
-	public synchronized void setBufferSize(int resourceId) {
+	public synchronized void setSoundResource(int resourceId) {
 		// Created once; resource ids passed on later calls are ignored.
 		if (connectPlayer == null)
 			connectPlayer = MediaPlayer.create(ZangiApplication.getContext(), resourceId);
 	}
 
 	@Override
-	public synchronized void setPosition(int resourceId) {
+	public synchronized void setSmsSound(int resourceId) {
 		if (messagePlayer == null) {
 			float logVolume;
 			messagePlayer = MediaPlayer.create(ZangiApplication.getContext(), resourceId);
@@ -254,7 +254,7 @@ public class RingtonePlayer extends CoreServiceBase implements PlaybackService {
 	}
 
 	@Override
-	public synchronized void resetPlayback() {
+	public synchronized void playSound() {
 		if (connectPlayer != null) {
 			connectPlayer.start();
 		}

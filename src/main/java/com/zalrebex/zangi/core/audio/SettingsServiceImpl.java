@@ -24,6 +24,7 @@ public class SettingsServiceImpl extends CoreServiceBase implements SettingsServ
 
     @Override
     public boolean isAvailable() {
+        loadSettings();
         return true;
     }
 

@@ -9,8 +9,8 @@ import android.content.res.AssetManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.com.google.gson.Gson;
-import com.amazonaws.com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -18,8 +18,8 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.GetObjectRequest;
-import com.zalrebex.DrawableIds;
-import com.zalrebex.StringIds;
+import com.zalrebex.AppResources.DrawableIds;
+import com.zalrebex.AppResources.StringIds;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.database.BucketStore;
 import com.zalrebex.zangi.core.model.sticker.Bucket;
@@ -644,7 +644,7 @@ public class StickerManager extends CoreServiceBase implements StickerService {
         if (stickerPack == null) {
             stickerPack = new Bucket();
             stickerPack.setName("Defailt");
-            stickerPack.setId(AppConstants.defaultRequestCode);
+            stickerPack.setKey(AppConstants.defaultRequestCode);
             stickerPack.setDefault(true);
             stickerPack.setActive(true);
             // The pack is added before loadAssetStickers runs, because that method reads the pack

@@ -97,7 +97,7 @@ public class StorageManager extends CoreServiceBase implements StorageService {
     }
 
     @Override
-    public List<ZangiContact> getAllContacts() {
+    public List<ZangiContact> getContacts() {
         return this.contactStorage.getAllContacts();
     }
 
@@ -119,17 +119,17 @@ public class StorageManager extends CoreServiceBase implements StorageService {
     }
 
     @Override
-    public List<ZangiMessageFile> getFiles(String jid, boolean flag) {
+    public List<ZangiMessageFile> getMessageFilesByJid(String jid, boolean flag) {
         return this.messageStorage.getFileMessagesForChat(jid,flag);
     }
 
     @Override
-    public TreeSet<ZangiContact> getContactsSorted(int status) {
+    public TreeSet<ZangiContact> getContactSet(int status) {
         return this.contactStorage.getContactsByZangiStatus(status);
     }
 
     @Override
-    public TreeSet<ZangiFavoriteNumber> getFavoriteNumbersSorted(ContactFilter filter) {
+    public TreeSet<ZangiFavoriteNumber> getFavoriteNumbers(ContactFilter filter) {
         return this.contactStorage.getFavoriteNumbers(filter);
     }
 
@@ -138,17 +138,17 @@ public class StorageManager extends CoreServiceBase implements StorageService {
      * reads and writes made through it don't interleave. No other method here is synchronized.
      */
     @Override
-    public synchronized void saveProfile(Profile profile, String key) {
+    public synchronized void updateProfile(Profile profile, String key) {
         this.profileStorage.updateProfile(profile,key);
     }
 
     @Override
-    public void insertContact(ZangiContact contact) {
+    public void deleteContact(ZangiContact contact) {
         this.contactStorage.deleteContact(contact);
     }
 
     @Override
-    public void updateContactFlag(ZangiContact contact, boolean flag) {
+    public void updateContact(ZangiContact contact, boolean flag) {
         this.contactStorage.updateContact(contact,flag);
     }
 
@@ -158,7 +158,7 @@ public class StorageManager extends CoreServiceBase implements StorageService {
     }
 
     @Override
-    public void insertMessageRecord(RecentCall recentCall) {
+    public void addRecentCall(RecentCall recentCall) {
         this.recentStorage.saveRecentCall(recentCall);
     }
 
@@ -168,7 +168,7 @@ public class StorageManager extends CoreServiceBase implements StorageService {
     }
 
     @Override
-    public void updateMessageId(String first, String second) {
+    public void markSeen(String first, String second) {
         this.messageStorage.markSeen(first,second);
     }
 
@@ -183,7 +183,7 @@ public class StorageManager extends CoreServiceBase implements StorageService {
     }
 
     @Override
-    public ZangiContact getContactByUserId(Long id) {
+    public ZangiContact getContactByExtId(Long id) {
         // A null id throws NullPointerException on unboxing.
         return this.contactStorage.getContactByExtId(id.longValue());
     }
@@ -194,23 +194,23 @@ public class StorageManager extends CoreServiceBase implements StorageService {
     }
 
     @Override
-    public List<ZangiContact> getRegisteredContacts() {
+    public List<ZangiContact> getZangiContacts() {
         return this.contactStorage.getZangiContacts();
     }
 
     @Override
-    public List<ZangiNumber> getNumbersByType(ContactFilter filter) {
+    public List<ZangiNumber> getNumbers(ContactFilter filter) {
         return this.contactStorage.getNumbers(filter);
     }
 
     @Override
-    public synchronized void updateProfile(Profile profile, String key) {
+    public synchronized void saveProfile(Profile profile, String key) {
         Logger.info(CLASS_TAG, "PROF_ILE saveUserProfileValues = " + key);
         this.profileStorage.saveProfile(profile,key);
     }
 
     @Override
-    public void setContactFavorite(ZangiContact contact, boolean flag) {
+    public void updateNumbers(ZangiContact contact, boolean flag) {
         this.contactStorage.replaceNumbers(contact,flag);
     }
 
@@ -220,13 +220,13 @@ public class StorageManager extends CoreServiceBase implements StorageService {
     }
 
     @Override
-    public void updateStatus(String first, String second) {
+    public void markSeenDelivered(String first, String second) {
         this.messageStorage.markSeenDelivered(first,second);
     }
 
     // Downloads a static map image for a location message and caches it in TEMP_DIR.
     @Override
-    public boolean updateMessageStatus(ZangiMessage message) {
+    public boolean saveLocationImage(ZangiMessage message) {
         // Returns true only when this call downloaded and wrote the image. An image that is
         // already cached returns false.
         boolean saved = false;
@@ -294,14 +294,9 @@ public class StorageManager extends CoreServiceBase implements StorageService {
     }
 
     @Override
-    public boolean getValue(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         String value = this.miscStorage.getValue(key);
         return value != null ? Boolean.parseBoolean(value) : defaultValue;
-    }
-
-    @Override
-    public List<ZangiMessage> getAllMessages(String jid) {
-        return this.messageStorage.getAllMessages(jid);
     }
 
     @Override
@@ -310,12 +305,12 @@ public class StorageManager extends CoreServiceBase implements StorageService {
     }
 
     @Override
-    public void removeContact(Long id) {
-        this.contactStorage.removeContact(id);
+    public void deleteContact(Long id) {
+        this.contactStorage.deleteContactById(id);
     }
 
     @Override
-    public void setValue(String key, String value) {
+    public void putString(String key, String value) {
         if(this.miscStorage.getValue(key) != null) {
             this.miscStorage.updateValue(key,value);
         } else {
@@ -342,13 +337,13 @@ public class StorageManager extends CoreServiceBase implements StorageService {
     }
 
     @Override
-    public String getFileIdentifier(String key, String defaultValue) {
+    public String getSetting(String key, String defaultValue) {
         String value = this.miscStorage.getValue(key);
         return value != null ? value : defaultValue;
     }
 
     @Override
-    public List<ZangiMessage> getUnreadMessages(String jid) {
+    public List<ZangiMessage> getUndeliveredMessages(String jid) {
         return this.messageStorage.getUndeliveredMessages(jid);
     }
 
@@ -365,7 +360,7 @@ public class StorageManager extends CoreServiceBase implements StorageService {
     }
 
     @Override
-    public void deleteAllMessages() {
+    public void deleteAllContacts() {
         this.contactStorage.deleteAll();
     }
 
@@ -375,8 +370,8 @@ public class StorageManager extends CoreServiceBase implements StorageService {
     }
 
     @Override
-    public void deleteConversationMessages(String jid) {
-        this.messageStorage.markDelivered(jid);
+    public void markDelivered(String msgId) {
+        this.messageStorage.markDelivered(msgId);
     }
 
     @Override
@@ -385,7 +380,7 @@ public class StorageManager extends CoreServiceBase implements StorageService {
     }
 
     @Override
-    public List<ZangiMessage> getFailedMessages(String jid) {
+    public List<ZangiMessage> getUnseenIncoming(String jid) {
         return this.messageStorage.getUnseenIncoming(jid);
     }
 
@@ -405,7 +400,7 @@ public class StorageManager extends CoreServiceBase implements StorageService {
     }
 
     @Override
-    public void deleteMessagesFor(String jid) {
+    public void markAllRead(String jid) {
         this.messageStorage.markAllReadFrom(jid);
     }
 
@@ -416,27 +411,27 @@ public class StorageManager extends CoreServiceBase implements StorageService {
     }
 
     @Override
-    public void deleteRecent(String jid) {
+    public void deleteChat(String jid) {
         this.messageStorage.deleteChat(jid);
     }
 
     @Override
-    public void optimize() {
+    public void clearRecentCalls() {
         this.recentStorage.clearAll();
     }
 
     @Override
-    public void deleteMessageFile(String jid) {
-        this.messageStorage.deleteMessage(jid);
+    public void deleteMessage(String msgId) {
+        this.messageStorage.deleteMessage(msgId);
     }
 
     @Override
-    public List<RecentCall> getRecents() {
+    public List<RecentCall> getRecentCalls() {
         return this.recentStorage.getRecentCalls();
     }
 
     @Override
-    public void deleteRecentFor(String number) {
+    public void removeRecentCall(String number) {
         this.recentStorage.deleteByE164Number(number);
     }
 
@@ -446,7 +441,7 @@ public class StorageManager extends CoreServiceBase implements StorageService {
     }
 
     @Override
-    public List<RecentCall> getAllRecents() {
+    public List<RecentCall> getMissedCalls() {
         return this.recentStorage.getMissedCalls();
     }
 
@@ -482,7 +477,7 @@ public class StorageManager extends CoreServiceBase implements StorageService {
     }
 
     @Override
-    public Map<Long, Profile> getProfilesMap(String fields) {
+    public Map<Long, Profile> searchProfiles(String fields) {
         return this.profileStorage.findProfilesByName(fields);
     }
 

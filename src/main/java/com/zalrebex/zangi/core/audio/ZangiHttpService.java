@@ -845,7 +845,7 @@ public class ZangiHttpService implements ServiceModule {
                 response = executeFormPost(url, params);
                 responseString = new String(response);
                 Logger.debug(logTag, "!!!!!getResponse HTTP end =" + responseString);
-                result = mapper.readValue(response, reference);
+                result = (T) mapper.readValue(response, reference);
             } catch (Exception e) {
                 // Exceptions such as a NullPointerException from an empty response entity often
                 // carry no message. The placeholder keeps the log line from being null.
@@ -862,7 +862,7 @@ public class ZangiHttpService implements ServiceModule {
             try {
                 // On the wrapper path nothing is sent while registration is not connected, and the
                 // caller gets null.
-                if (!ServiceEngine.getInstance().getRegistrationService().isConnected()) {
+                if (!ServiceEngine.getInstance().getAudioService().isRegistered()) {
                     Logger.debug(logTag, "!!!!!HTTP SERVICE  httpRequest engine is NOT CONNECTED skipping");
                     return result;
                 }
@@ -882,12 +882,13 @@ public class ZangiHttpService implements ServiceModule {
                 }
                 Logger.debug(logTag, "!!!!!getResponse RTMP end");
                 ObjectMapper mapper = new ObjectMapper();
+                mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
                 // A null body means no reply came within the wait. The method then returns null
                 // rather than throwing.
                 if (holder.body == null) {
                     return result;
                 }
-                result = mapper.readValue(holder.body, reference);
+                result = (T) mapper.readValue(holder.body, reference);
             } catch (Exception e) {
                 String msg = e.getMessage();
                 if (msg == null) {
@@ -917,7 +918,7 @@ public class ZangiHttpService implements ServiceModule {
             Logger.debug(logTag, "!!!!!getResponse HTTP start URL=" + url);
             byte[] responseString = executeRawPost(url, body);
             Logger.debug(logTag, "!!!!!getResponse HTTP end =" + new String(responseString));
-            result = mapper.readValue(responseString, reference);
+            result = (T) mapper.readValue(responseString, reference);
         } catch (Exception e) {
             String msg = e.getMessage();
             if (msg == null) {

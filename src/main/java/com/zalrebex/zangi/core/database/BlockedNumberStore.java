@@ -127,14 +127,14 @@ public class BlockedNumberStore {
     }
 
     /**
-     * Matches the stored number exactly. No normalization is applied, so "+123" and "123" are
-     * different rows.
+     * Deletes by id, the number's long form that blocking stores, so "+123" and "123" blocked
+     * under the same country code are the same row.
      */
     public void deleteByNumber(String number) {
         try {
             database = AppDatabaseHelper.getInstance(context).getWritableDatabase();
             if (database != null) {
-                database.delete("blocked_numbers", "number = ?", new String[]{number});
+                database.delete("blocked_numbers", "id = ?", new String[]{number});
                 Logger.error(TAG, "!!!!!Delete Recent" + number);
             }
         } catch (Exception exception) {

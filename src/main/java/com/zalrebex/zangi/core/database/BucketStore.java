@@ -6,10 +6,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zalrebex.zangi.core.db.AppDatabaseHelper;
-import com.zalrebex.zangi.core.model.bucket.Bucket;
-import com.zalrebex.zangi.core.model.bucket.BucketBox;
-import com.zalrebex.zangi.core.model.bucket.BoxImage;
-import com.zalrebex.zangi.core.model.bucket.BucketImage;
+import com.zalrebex.zangi.core.model.sticker.Bucket;
+import com.zalrebex.zangi.core.model.sticker.BucketBox;
+import com.zalrebex.zangi.core.model.sticker.BoxImage;
+import com.zalrebex.zangi.core.model.sticker.BucketImage;
 import com.zalrebex.zangi.core.util.Logger;
 
 import java.util.ArrayList;

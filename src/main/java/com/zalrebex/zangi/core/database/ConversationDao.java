@@ -131,7 +131,7 @@ public class ConversationDao {
                             // The contact is looked up by the number with the domain stripped,
                             // while the map key keeps the full jid.
                             String zangiMemberPhone = PhoneNumberUtils.stripHawkDomain(zangiMemberJid);
-                            ZangiContact zangiContact = ServiceEngine.getInstance().getFileTransferService().findContactByNumber(zangiMemberPhone);
+                            ZangiContact zangiContact = ServiceEngine.getInstance().getContactService().getContactByNumber(zangiMemberPhone);
                             if (zangiContact == null) {
                                 zangiContact = new ZangiContact();
                                 zangiContact.setDummy(true);
@@ -222,7 +222,7 @@ public class ConversationDao {
                             }
 
                             Long id = null != contact ? contact.getExtId() : null;
-                            conv.setDisplayName(contactName);
+                            conv.setName(contactName);
                             conv.setNumber(number);
                             Date time = new Date(mess.getTime().longValue());
                             conv.setDate(time);
@@ -240,7 +240,7 @@ public class ConversationDao {
                             }
                             else {
                                 if (id != null) {
-                                    conv.setExtId(id);
+                                    conv.setContactId(id);
                                 }
                                 conv.setContact(contact);
                             }
@@ -647,7 +647,7 @@ public class ConversationDao {
                         }
 
                         Long id = null != contact ? contact.getExtId() : null;
-                        model.setDisplayName(contactName);
+                        model.setName(contactName);
                         model.setNumber(number);
                         Date time = new Date(record.getTime().longValue());
                         model.setDate(time);
@@ -665,7 +665,7 @@ public class ConversationDao {
                         }
                         else {
                             if (id != null) {
-                                model.setExtId(id);
+                                model.setContactId(id);
                             }
                             model.setContact(contact);
                         }
@@ -812,7 +812,7 @@ public class ConversationDao {
                                     }
 
                                     Long id = null != contact ? contact.getExtId() : null;
-                                    conv.setDisplayName(contactName);
+                                    conv.setName(contactName);
                                     conv.setNumber(number);
                                     Date time = new Date(mess.getTime().longValue());
                                     conv.setDate(time);
@@ -830,7 +830,7 @@ public class ConversationDao {
                                     }
                                     else {
                                         if (id != null) {
-                                            conv.setExtId(id);
+                                            conv.setContactId(id);
                                         }
                                         conv.setContact(contact);
                                     }
@@ -1109,18 +1109,18 @@ public class ConversationDao {
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             res = new SmsConversation();
-                            res.setGroupChat(true);
+                            res.setGroup(true);
                             // When several rows exist for the jid, the name from the last row is
                             // kept.
                             do {
 
                                 res.setJid(jid);
                                 res.setGroup(true);
-                                res.setDisplayName(cursor.getString(cursor.getColumnIndex("name")));
+                                res.setName(cursor.getString(cursor.getColumnIndex("name")));
                             } while (cursor.moveToNext());
                             // Members are loaded only when a group row exists.
                             Map<String,ZangiContact> members = loadChatMembers(jid);
-                            res.setMembers(members);
+                            res.setContacts(members);
                         }
                     }
                 }

@@ -43,8 +43,8 @@ public class RecentCallStore {
         int e164NumberIndex = cursor.getColumnIndex("e164number");
         int callTrafficIndex = cursor.getColumnIndex("call_traffic");
         recentCall.setId(cursor.getLong(idIndex));
-        recentCall.setStatus(RecentCallType.fromValue(cursor.getInt(statusIndex)));
-        recentCall.setStartTime(cursor.getLong(startTimeIndex));
+        recentCall.setType(RecentCallType.fromCode(cursor.getInt(statusIndex)));
+        recentCall.setTime(cursor.getLong(startTimeIndex));
         recentCall.setEndTime(cursor.getLong(endTimeIndex));
         recentCall.setNumber(cursor.getString(numberIndex));
         recentCall.setE164Number(cursor.getString(e164NumberIndex));
@@ -121,8 +121,8 @@ public class RecentCallStore {
             try {
                 database = AppDatabaseHelper.getInstance(this.context).getWritableDatabase();
                 ContentValues values = new ContentValues();
-                values.put("status", recentCall.getStatus().getValue());
-                values.put("startTime", recentCall.getStartTime());
+                values.put("status", recentCall.getType().getCode());
+                values.put("startTime", recentCall.getTime());
                 values.put("endTime", recentCall.getEndTime());
                 values.put("number", recentCall.getNumber());
                 values.put("e164number", (recentCall.getE164Number() == null || "".equals(recentCall.getE164Number())) ? recentCall.getNumber() : recentCall.getE164Number());
@@ -144,7 +144,7 @@ public class RecentCallStore {
                 long time = System.currentTimeMillis() - 2629746000L;
                 // The status is placed in the SQL as its int value. It is compared against the
                 // same 30.436875-day window used by getRecentCalls.
-                String whereClause = "(" + "status" + " = " + RecentCallType.MISSED.getValue() + " AND " + "startTime" + " >= " + time + ")";
+                String whereClause = "(" + "status" + " = " + RecentCallType.MISSED.getCode() + " AND " + "startTime" + " >= " + time + ")";
                 cursor = database.query("recents", columns, whereClause, null, null, null, "startTime DESC");
                 if (cursor != null && cursor.moveToFirst()) {
                     do {

@@ -3,6 +3,7 @@ package com.zalrebex.zangi.core.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -53,7 +54,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             if (!ServiceEngine.getInstance().getConfigService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "zangi").equals("zangi")) {
                 instance = new AppDatabaseHelper(context);
             } else {
-                new AppDatabaseHelper(context);
+                instance = new AppDatabaseHelper(context);
             }
         }
         return instance;
@@ -297,19 +298,19 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 file.renameTo(new File(StorageManager.BACKGROUNDS_DIR + currentUserName));
             }
             String defBackgroundPath = ServiceEngine.getInstance().getConfigService().getString(currentDefBackKey, "a007.jpg");
-            ServiceEngine.getInstance().getChatService().saveSetting(currentDefBackKey, defBackgroundPath);
-            ServiceEngine.getInstance().getChatService().saveSetting("SHOW_ONLINE_STATUS", String.valueOf(ServiceEngine.getInstance().getConfigService().getBoolean("SHOW_ONLINE_STATUS", true)));
+            db.execSQL("INSERT OR REPLACE INTO settings (key, value) VALUES (?, ?)", new Object[]{currentDefBackKey, defBackgroundPath});
+            db.execSQL("INSERT OR REPLACE INTO settings (key, value) VALUES (?, ?)", new Object[]{"SHOW_ONLINE_STATUS", String.valueOf(ServiceEngine.getInstance().getConfigService().getBoolean("SHOW_ONLINE_STATUS", true))});
 
             insertSetting(AppConstants.switchToLeftKey, String.valueOf(ServiceEngine.getInstance().getConfigService().getBoolean(AppConstants.switchToLeftKey, false)), db);
             insertSetting(AppConstants.quickChatEnableKey, String.valueOf(ServiceEngine.getInstance().getConfigService().getBoolean(AppConstants.quickChatEnableKey, true)), db);
             insertSetting("SHOW_TYPING", String.valueOf(ServiceEngine.getInstance().getConfigService().getBoolean("SHOW_TYPING", true)), db);
             insertSetting("SHOW_ONLINE_STATUS", String.valueOf(ServiceEngine.getInstance().getConfigService().getBoolean("SHOW_ONLINE_STATUS", true)), db);
 
-            // Sync counts as done if the config flag is already set or at least one account
-            // exists.
+            // Sync counts as done if the config flag is already set or at least one contact is
+            // stored.
             boolean syncDone = ServiceEngine.getInstance().getConfigService().getBoolean(AppConstants.syncDoneKey, false);
             if (!syncDone) {
-                if (ServiceEngine.getInstance().getChatService().getAccounts().size() > 0) {
+                if (DatabaseUtils.queryNumEntries(db, "contacts") > 0) {
                     syncDone = true;
                 } else {
                     syncDone = false;
@@ -344,7 +345,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         }
         if (oldVersion < 13) {
             ServiceEngine.getInstance().getConfigService().putBoolean(AppConstants.syncDoneKey, false, true);
-            ServiceEngine.getInstance().getAccountService().reset();
+            ServiceEngine.getInstance().getAccountService().loadSettings();
         }
         if (oldVersion < 14) {
             db.execSQL("ALTER TABLE conversations ADD COLUMN file_duration INT");
@@ -355,7 +356,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion < 16) {
             String currentDefBackKey = "DEFAULT_BACKGROUND_PATH";
             String defBackgroundPath = "a007.jpg";
-            ServiceEngine.getInstance().getChatService().saveSetting(currentDefBackKey, defBackgroundPath);
+            db.execSQL("INSERT OR REPLACE INTO settings (key, value) VALUES (?, ?)", new Object[]{currentDefBackKey, defBackgroundPath});
             // Storing null under this key clears it. Versions below 16 reach the same reset again
             // in the next block.
             ServiceEngine.getInstance().getConfigService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
@@ -369,12 +370,12 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             createUserProfileTable2(db);
             db.execSQL("ALTER TABLE contacts ADD COLUMN contact_pp_uri TEXT");
             ServiceEngine.getInstance().getConfigService().putBoolean(AppConstants.syncDoneKey, false, true);
-            // Installs upgrading from below 18 call updateDensityFolder twice, here and in the
+            // Installs upgrading from below 18 download the density's backgrounds twice, here and in the
             // version 19 block.
-            ServiceEngine.getInstance().getDataService().updateDensityFolder(ImageUtils.getDensityFolderName());
+            ServiceEngine.getInstance().getDataService().setHost(ImageUtils.getDensityFolderName());
         }
         if (oldVersion < 19) {
-            ServiceEngine.getInstance().getDataService().updateDensityFolder(ImageUtils.getDensityFolderName());
+            ServiceEngine.getInstance().getDataService().setHost(ImageUtils.getDensityFolderName());
             SharedPreferences hash = ZangiApplication.getContext().getSharedPreferences(AppConstants.hashMapFromPreferenceKey, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = hash.edit();
             // commit writes synchronously before the upgrade goes on.

@@ -10,6 +10,7 @@ public abstract class ZangiEventArgs implements Parcelable {
 
 	public static final String EXTRA_KEY = "com.zalrebex.vauxtalk.EXTRA_"
 			+ ZangiEventArgs.class.getCanonicalName();
+	public static final String EXTRA_ARGS = EXTRA_KEY;
 
 	public ZangiEventArgs() {
 

@@ -14,7 +14,7 @@ public class ZangiUIEventArgs extends ZangiEventArgs {
 	private static final String TAG = ZangiUIEventArgs.class
 			.getCanonicalName();
 	private String eventId;
-	private UIEventType type;
+	private CallErrorType type;
 	private MediaType mediaType;
 	private String sessionId;
 	private ZangiAVSessionUI session;
@@ -39,7 +39,7 @@ public class ZangiUIEventArgs extends ZangiEventArgs {
 		super(in);
 	}
 
-	public ZangiUIEventArgs(String eventId, UIEventType type,
+	public ZangiUIEventArgs(String eventId, CallErrorType type,
 			MediaType mediaType, String sessionId, ZangiAVSessionUI session) {
 		this.eventId = eventId;
 		this.type = type;
@@ -57,7 +57,7 @@ public class ZangiUIEventArgs extends ZangiEventArgs {
 		eventId = in.readString();
 		// Enums travel as their names, so the value read must name an existing constant or valueOf
 		// throws.
-		type = Enum.valueOf(UIEventType.class, in.readString());
+		type = Enum.valueOf(CallErrorType.class, in.readString());
 		mediaType = Enum.valueOf(MediaType.class, in.readString());
 		sessionId = in.readString();
 
@@ -66,7 +66,7 @@ public class ZangiUIEventArgs extends ZangiEventArgs {
 
 	}
 
-	public UIEventType getType() {
+	public CallErrorType getType() {
 		return type;
 	}
 

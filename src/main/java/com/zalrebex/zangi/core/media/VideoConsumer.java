@@ -250,20 +250,20 @@ public class VideoConsumer extends AudioProducer {
                     consumer.clearFrame();
                     if(s!= null) {
                         consumer.consumerCallback.resetMediaUpdate();
-                        consumer.broadcastInvite(new ZangiInviteEventArgs(s.getId(), InviteEventType.MEDIA_UPDATED, s.getMediaType(), "false"));
+                        consumer.broadcastInvite(new ZangiInviteEventArgs(s.getSessionKey(), InviteEventType.MEDIA_UPDATED, s.getMediaSession(), "false"));
                     }
                 } else if (msg.what == consumer.MSG_FRAME) {
                     // After a poor-connection report, the first frame that comes through sends a
                     // single "false" event and clears the flag.
                     if(consumer.poorConnection && s != null) {
-                        consumer.broadcastInvite(new ZangiInviteEventArgs(s.getId(), InviteEventType.POOR_CONNECTION, s.getMediaType(), "false"));
+                        consumer.broadcastInvite(new ZangiInviteEventArgs(s.getSessionKey(), InviteEventType.POOR_CONNECTION, s.getMediaSession(), "false"));
                         consumer.poorConnection = false;
                     }
                     consumer.drawFrame(null);
                 } else if (msg.what == consumer.MSG_POOR_CONNECTION) {
                     if(s != null) {
                         consumer.poorConnection = true;
-                        consumer.broadcastInvite(new ZangiInviteEventArgs(s.getId(), InviteEventType.POOR_CONNECTION, s.getMediaType(), "true"));
+                        consumer.broadcastInvite(new ZangiInviteEventArgs(s.getSessionKey(), InviteEventType.POOR_CONNECTION, s.getMediaSession(), "true"));
                     }
                     Logger.warn(TAG, "POOR_CONNECTION!!!!!!!!! broadcast");
                 } else {
@@ -368,7 +368,7 @@ public class VideoConsumer extends AudioProducer {
                 if(!mediaUpdateSent) {
                     AvSession s = AvSession.getActiveSession();
                     if (s != null) {
-                        consumer.broadcastInvite(new ZangiInviteEventArgs(s.getId(), InviteEventType.MEDIA_UPDATED, s.getMediaType(), "true"));
+                        consumer.broadcastInvite(new ZangiInviteEventArgs(s.getSessionKey(), InviteEventType.MEDIA_UPDATED, s.getMediaSession(), "true"));
                         mediaUpdateSent = true;
                     }
                 }
@@ -385,7 +385,7 @@ public class VideoConsumer extends AudioProducer {
                 if (!mediaUpdateSent) {
                     AvSession s = AvSession.getActiveSession();
                     if (s != null) {
-                        consumer.broadcastInvite(new ZangiInviteEventArgs(s.getId(), InviteEventType.MEDIA_UPDATED, s.getMediaType(), "true"));
+                        consumer.broadcastInvite(new ZangiInviteEventArgs(s.getSessionKey(), InviteEventType.MEDIA_UPDATED, s.getMediaSession(), "true"));
                         mediaUpdateSent = true;
                     }
                 }

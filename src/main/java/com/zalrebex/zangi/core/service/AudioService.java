@@ -1,29 +1,30 @@
 package com.zalrebex.zangi.core.service;
 
 /**
- * Audio control for a call: start and stop, speaker and mute, and timing through start time and
- * duration.
+ * Signalling: the connection and registration to the server (isAvailable starts it, isEnabled
+ * stops it), background mode, and the 7 s check phase after a start or a return to foreground.
  */
 public interface AudioService extends ServiceState {
 
-    void start();
+    void networkChange();
 
-    void setSpeakerphone(boolean isOn);
+    void onBackgroundChanged(boolean background);
 
-    void stop();
+    void register();
 
-    void setMicrophoneMuted(boolean muted);
+    void setBackground(boolean background);
 
-    boolean isMuted();
+    boolean isRegistered();
 
-    boolean isSpeakerOn();
+    boolean isOnline();
 
-    boolean isConnected();
+    boolean isFirstCheckPhaseEnabled();
 
-    long getDuration();
+    long getFirstCheckPhaseActualDuration();
 
-    long getStartTime();
+    long getSecondCheckPhaseActualDuration();
 
-    void reset();
+    void onAlarmWakeUp();
 
+    boolean isStarted();
 }

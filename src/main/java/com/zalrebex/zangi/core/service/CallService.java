@@ -1,72 +1,69 @@
 package com.zalrebex.zangi.core.service;
 
-import com.zalrebex.zangi.core.media.control.RingbackControl;
-import com.zalrebex.zangi.core.media.control.RingtoneControl;
-import com.zalrebex.zangi.core.media.control.RouteStateProvider;
+import com.zalrebex.zangi.core.media.audio.RingbackControl;
+import com.zalrebex.zangi.core.media.audio.RingtoneControl;
+import com.zalrebex.zangi.core.media.audio.RouteStateProvider;
 import com.zalrebex.zangi.core.audio.AudioRoute;
 
 /**
- * Media controls for a call: camera and preview, flash, recording, playback, mute and speaker,
- * plus queries on call state.
+ * Call audio: the audio route (incoming, outgoing, ended; speaker, phone, bluetooth), the GSM
+ * call interruption, and the ringtone, busy, hold and call-drop sounds.
  */
 public interface CallService extends ServiceState {
 
-    void prepare();
+    void prepareRinging();
 
-    void setMute(boolean isMute);
+    void setInGsmCall(boolean inGsmCall);
 
-    void setCameraId(int cameraId);
+    void setRingtone(int resId);
+
+    void startCallTone();
+
+    void setInCallRingtone(int resId);
+
+    void setCallDropSound(int resId);
+
+    void setHoldSound(int resId);
 
     void release();
 
-    void setBitrate(int bitrate);
+    void playBusyTone();
 
-    void setWidth(int width);
+    void stopCallTone();
 
-    void setHeight(int height);
+    void playRingtone();
 
-    void startPreview();
+    void stopRinging();
 
-    void stopPreview();
+    boolean isRingtonePlaying();
 
-    void switchCamera();
+    void playCallDropSound();
 
-    void enableFlash();
+    void playHoldSound();
 
-    void disableFlash();
+    void stopHoldSound();
 
-    boolean isFlashOn();
+    void routeToSpeaker();
 
-    void startRecording();
+    void routeToPhone();
 
-    void stopRecording();
+    void routeToBluetooth();
 
-    void pausePlayback();
+    RingtoneControl getRingtoneControl();
 
-    void resumePlayback();
+    RingbackControl getHeadsetRouteSwitcher();
 
-    /**
-     * toggleMute and toggleSpeaker flip the current state, while setMute sets an explicit value.
-     */
-    void toggleMute();
+    RouteStateProvider getAudioRouteSwitcher();
 
-    void toggleSpeaker();
+    boolean isBluetoothRoute();
 
-    RingtoneControl getAudioCodec();
+    boolean isAudioGoesByHeadset();
 
-    RingbackControl getVideoCodec();
+    boolean isSpeakerRoute();
 
-    RouteStateProvider getCodecSettings();
+    AudioRoute getRoutingType();
 
-    boolean isRecording();
+    boolean isInGsmCall();
 
-    boolean isPlaying();
-
-    boolean isEncrypted();
-
-    AudioRoute getCallState();
-
-    boolean isIncoming();
-
-    boolean isCallConnected();
+    boolean isAudioRouted();
 }

@@ -20,15 +20,15 @@ public interface ContactService extends ServiceState {
 
     public ZangiContact getContactByUserId(Long userId);
 
-    public ZangiContact getContactByUsername(String username);
+    public ZangiContact getPhoneContactInfo(String phoneNumber);
 
-    public ZangiContact getContactByAlias(String contactId);
+    public ZangiContact getContactByXmpp(String xmpp);
 
     public ZangiContact getContactByHash(String hash);
 
     public List<ZangiContact> getAllContacts();
 
-    public List<ZangiContact> getFavoriteContacts();
+    public List<ZangiContact> getNonZangiContacts();
 
     public List<ZangiContact> getRegisteredContacts();
 
@@ -44,7 +44,7 @@ public interface ContactService extends ServiceState {
 
     public void refreshContacts();
 
-    public void clearContacts();
+    public void checkContactsWithoutChanges();
 
     public void syncContacts();
 
@@ -53,11 +53,11 @@ public interface ContactService extends ServiceState {
      */
     public void updateContact(ZangiContact contact, boolean isSync);
 
-    public void addFavoriteNumber(ZangiFavoriteNumber favoriteNumber);
+    public void removeFavoriteNumber(ZangiFavoriteNumber favoriteNumber);
 
     public void putContact(String uuid, ZangiContact contact);
 
-    public void deleteContacts(List<String> deleteList);
+    public void checkZangiNumbers(List<String> phones);
 
-    public Integer getContactCount();
+    public Integer getZangiContactsCount();
 }

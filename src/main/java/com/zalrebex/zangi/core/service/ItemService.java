@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Country lookups plus account settings storage. Items returned here are Country objects, while
- * saveItem and getAccount work with AccountSettings.
+ * saveAccountSettings and getAccountSettings work with AccountSettings.
  */
 public interface ItemService extends ServiceState {
 
@@ -16,15 +16,12 @@ public interface ItemService extends ServiceState {
      * <p/>
      *
      */
-    public List<Country> getItems();
+    public List<Country> getAllCountries();
 
     /**
-     * Use this method to get item by it's id.
-     * <p/>
-     *
-     * @param id The tag uniquely identify item domain object
+     * The country with that ISO code, e.g. "AM".
      */
-    public Country getItem(String id);
+    public Country getCountryByIso(String iso);
 
     /**
      * Store or update given item
@@ -32,32 +29,25 @@ public interface ItemService extends ServiceState {
      *
      * @param accountSettings Item object to create/update
      */
-    public void saveItem(AccountSettings accountSettings);
+    public void saveAccountSettings(AccountSettings accountSettings);
 
     /**
-     * Get all items of particular type
-     * <p/>
-     *
-     * @param type Type of items that will be returned by implementation
+     * The countries with that phone code.
      */
-    public List<Country> getItemsByType(int type);
+    public List<Country> getCountriesByCode(int code);
 
     /**
-     * Get all Jid items
-     * <p/>
-     *
+     * The country with that exact title.
      */
-    public List<Country> getItemsByJid(String type);
+    public Country getCountryByTitle(String title);
 
     /**
-     * Get Country by Number
-     * <p/>
-     *
+     * Countries whose title or phone code starts with the text.
      */
-    public Country getItemByNumber(String type);
+    public List<Country> searchCountries(String text);
 
     /**
      * Looks up the stored account settings for a jid.
      */
-    public AccountSettings getAccount(String jid);
+    public AccountSettings getAccountSettings(String jid);
 }

@@ -7,62 +7,62 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessageFile;
 import java.util.ArrayList;
 
 /**
- * Messaging: message creation and persistence, file attachments, conversations, drafts, and typing
- * and visibility state.
+ * Messaging: sending text, location, sticker, voice and file messages, their transfers, the
+ * current chat, receipts, typing and online status.
  */
 public interface MessageService extends ServiceState {
 
     public  int saveMessage(ZangiMessage zangiMessage);
 
-    public ZangiMessage createMessage(String from, String to, boolean incoming);
+    public ZangiMessage sendTextMessage(String jid, String text, boolean isGroup);
 
     /**
-     * Same as createMessage, but with a payload attached at creation.
+     * Like sendTextMessage, with the location as payload.
      */
-    ZangiMessage createMessageWithPayload(String from, String to, boolean incoming, String payload);
+    ZangiMessage sendLocationMessage(String jid, String payload, boolean isGroup, String text);
 
     /**
-     * Unlike createMessage, the peer is given as a jid instead of a to address.
+     * A location message to the current chat.
      */
     ZangiMessage createMessageForJid(String from, boolean incoming, String jid);
 
     void clearMessages();
 
-    void addFile(ZangiMessageFile zangiMessageFile);
+    void sendFile(ZangiMessageFile zangiMessageFile);
 
-    void addConversation(SmsConversation smsConversation);
+    void setCurrentConversation(SmsConversation smsConversation);
 
-    void deleteConversation(String jid);
+    void prepareChat(String jid);
 
     void setMessageState(String msgId, boolean state, boolean isIncoming);
 
-    void deleteMessages(ArrayList<String> msgIds);
+    void requestUsersStatus(ArrayList<String> jids);
 
     void setNotificationsEnabled(boolean b);
 
-    ZangiMessage findMessage(String from, String to, boolean b);
+    ZangiMessage sendStickerMessage(String jid, String stickerCode, boolean isGroup);
 
-    void refreshConversations();
+    void requestUserStatus();
 
     void updateMessage(ZangiMessage zangiMessage);
 
-    void removeFile(ZangiMessageFile zangiMessageFile);
+    void sendVoiceMessage(ZangiMessageFile zangiMessageFile);
 
-    void markConversationRead(String messageId);
+    void cancelTransfer(String messageId);
 
-    void setTyping(boolean isTyping);
+    void setChatVisible(boolean visible);
 
-    void updateFile(ZangiMessageFile zangiMessageFile);
+    void sendMessageFile(ZangiMessageFile zangiMessageFile);
 
-    void setVisible(boolean visible);
-
-    void cancelFileTransfer(ZangiMessageFile zangiMessageFile);
-
-    void saveChanges();
+    void sendTyping(boolean typing);
 
     void downloadFile(ZangiMessageFile zangiMessageFile);
 
-    String getDraft();
+    void sendUserStatus();
+
+    void retryFileTransfer(ZangiMessageFile zangiMessageFile);
+
+    String getCurrentJid();
 
     SmsConversation getCurrentConversation();
 }

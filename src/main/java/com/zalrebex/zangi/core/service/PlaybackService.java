@@ -1,28 +1,28 @@
 package com.zalrebex.zangi.core.service;
 
 /**
- * Playback control: volume, speed, position and buffering, with pause, resume, stop, reset and
- * release.
+ * The app's short sounds: the ringback tone (start/stop), DTMF tones, the vibration that follows
+ * the ringer mode, and the sms and keypad sounds.
  */
 public interface PlaybackService extends ServiceState {
 
     public void setVolume(int volume);
 
-    void pause();
+    void updateRingerMode();
 
-    void resume();
+    void start();
 
     void setProgress(int duration);
 
-    void setBufferSize(int bufferSize);
+    void setSoundResource(int resourceId);
 
-    void setPosition(int position);
+    void setSmsSound(int resourceId);
 
-    void stopPlayback();
+    void stop();
 
-    void setSpeed(int speed);
+    void playDtmfTone(int toneId);
 
-    void release();
+    void playIncomingSound();
 
-    void resetPlayback();
+    void playSound();
 }

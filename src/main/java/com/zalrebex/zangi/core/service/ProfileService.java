@@ -18,7 +18,7 @@ public interface ProfileService extends ServiceState {
 
     void updateProfileFull(Profile profile, String avatarPath, String jid, String status);
 
-    public void linkNumber(ZangiNumber number, Long contactId);
+    public void saveProfile(ZangiNumber number, Long contactId);
 
     void loadAvatar(String jid);
 
@@ -30,20 +30,20 @@ public interface ProfileService extends ServiceState {
 
     void putProfile(String username, Profile profile);
 
-    void updateDisplayName(String username, String displayName, String exField);
+    void updateDisplayName(String username, String firstName, String lastName);
 
     /**
-     * userInitiated separates status changes made by the user from those applied another way.
+     * The user's own names and picture hash; userInitiated separates changes made by the user.
      */
-    void updateStatus(String username, String status, String exField, boolean userInitiated);
+    void updateStatus(String firstName, String lastName, String img, boolean userInitiated);
 
-    void refreshProfiles(List<ZangiContact> contacts);
+    void saveProfiles(List<ZangiContact> contacts);
 
     boolean hasProfile(Profile profile);
 
     boolean setAvatarVisible(String jid, boolean visible);
 
-    void resetProfile();
+    void clearCache();
 
     void saveProfile(Profile profile, String accountId, String username);
 

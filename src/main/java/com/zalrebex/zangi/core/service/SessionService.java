@@ -1,13 +1,13 @@
 package com.zalrebex.zangi.core.service;
 
 /**
- * Session state: online status, the current session token and the total unread count.
+ * Network state: online status, the local address handed to the call engine and the network type.
  */
 public interface SessionService extends ServiceState {
 
     boolean isOnline();
 
-    String getSessionToken();
+    String getImsi();
 
-    int getUnreadTotal();
+    int getNetworkStatus();
 }

@@ -28,46 +28,52 @@ public interface StorageService extends ServiceState {
 
     public ZangiContact getContactByNumber(String number);
 
-    public ZangiContact getContactByUserId(Long userId);
+    public ZangiContact getContactByExtId(Long extId);
 
     public ZangiNumber getNumber(String number);
 
-    public List<ZangiContact> getAllContacts();
+    public List<ZangiContact> getContacts();
 
-    public List<ZangiContact> getRegisteredContacts();
+    public List<ZangiContact> getZangiContacts();
 
-    public List<ZangiNumber> getNumbersByType(ContactFilter range);
+    public List<ZangiNumber> getNumbers(ContactFilter range);
 
     /**
-     * A TreeSet keeps its entries ordered and drops any that compare equal. idStartFrom sets where
-     * the listing starts.
+     * A TreeSet keeps its entries ordered and drops any that compare equal. zangiStatus selects
+     * app users or the others.
      */
-    public TreeSet<ZangiContact> getContactsSorted(int idStartFrom);
+    public TreeSet<ZangiContact> getContactSet(int zangiStatus);
 
     /**
-     * Ordered the same way as getContactsSorted, so favorites that compare equal collapse into one
+     * Ordered the same way as getContactSet, so favorites that compare equal collapse into one
      * entry.
      */
-    public TreeSet<ZangiFavoriteNumber> getFavoriteNumbersSorted(ContactFilter range);
+    public TreeSet<ZangiFavoriteNumber> getFavoriteNumbers(ContactFilter range);
 
     public void updateProfile(Profile profile, String accountId);
 
-    public void setContactFavorite(ZangiContact contact, boolean favorite);
+    public void updateNumbers(ZangiContact contact, boolean readBefore);
 
     public void updateNumber(ZangiNumber number);
 
-    public void insertContact(ZangiContact contact);
+    public void deleteContact(ZangiContact contact);
 
-    public void updateContactFlag(ZangiContact contact, boolean flag);
+    public void updateContact(ZangiContact contact, boolean ignoreFields);
 
-    public void updateStatus(String jid, String status);
+    public void markSeenDelivered(String jid, String msgId);
 
-    boolean updateMessageStatus(ZangiMessage message);
+    boolean saveLocationImage(ZangiMessage message);
 
     /**
      * offset and limit page through a single conversation's messages.
      */
-    List<ZangiMessage> getMessages(String jid, int offset, int limit);
+    List<ZangiMessage> getMessages(String jid, int limit, int offset);
+
+    void updateMessage(ZangiMessage message);
+
+    List<ZangiMessage> getPendingMessages();
+
+    boolean getBoolean(String key, boolean defaultValue);
 
     List<ZangiMessage> getMessagesBefore(String jid, int timestamp, int offset, long orderField);
 
@@ -78,55 +84,46 @@ public interface StorageService extends ServiceState {
 
     List<ZangiMessageFile> getMessageFilesByJid(String jid, boolean flag);
 
-    void deleteMessagesFor(String jid);
+    void markAllRead(String jid);
 
     int getUnreadCount();
 
-    List<ZangiMessage> getFailedMessages(String jid);
+    List<ZangiMessage> getUnseenIncoming(String jid);
 
-    void deleteMessage(ZangiMessage message);
-
-    List<ZangiMessage> getUnreadMessages(String jid);
-
-    List<ZangiMessage> getMessagesByContact(String contactId);
+    List<ZangiMessage> getUndeliveredMessages(String jid);
 
     SmsConversation getConversation(String jid);
 
-    /**
-     * updateMessages selects whether the conversation's messages are updated along with it.
-     */
-    boolean updateConversationFlag(String id, boolean updateMessages);
+    List<RecentCall> getRecentCalls();
 
-    List<RecentCall> getRecents();
-
-    void deleteRecent(String id);
+    void deleteChat(String jid);
 
     RecentCall getRecentByJid(String value1);
 
-    void deleteAllMessages();
+    void deleteAllContacts();
 
     List<ZangiMessage> getOutgoingMessages(String jid);
 
-    void optimize();
+    void clearRecentCalls();
 
     void clearMessageCache();
 
-    void deleteRecentFor(String param);
+    void removeRecentCall(String number);
 
     void deleteContact(Long id);
 
-    void deleteMessageFile(String id);
+    void deleteMessage(String msgId);
 
-    void insertRecent(RecentCall recentCall);
+    void addRecentCall(RecentCall recentCall);
 
     void insertMessage(ZangiMessage msg);
 
     /**
-     * Renames a message from its temporary id to its final id.
+     * The peer has seen the message.
      */
-    void updateMessageId(String tempId, String originalId);
+    void markSeen(String from, String msgId);
 
-    void deleteConversationMessages(String jid);
+    void markDelivered(String msgId);
 
     List<SmsConversation> getConversations();
 
@@ -135,29 +132,27 @@ public interface StorageService extends ServiceState {
      */
     void insertContacts(Collection<ZangiContact> contacts, boolean shouldClear);
 
-    void updateFileStatus(String status, String fileId);
+    void putString(String key, String value);
 
-    void updateProfile3(Profile p, String fileName);
+    void saveProfile(Profile p, String number);
 
-    String getFileIdentifier(String fileId, String extra);
-
-    List<ZangiMessage> getAllMessages();
+    String getSetting(String key, String defaultValue);
 
     ZangiMessage getMessageById(String id);
 
     List<Profile> getAllProfiles();
 
-    List<RecentCall> getAllRecents();
+    List<RecentCall> getMissedCalls();
 
     SmsConversation getConversationByJid(String fromMessage);
 
-    boolean insertMessageRecord2(SmsSession messageRecord);
+    boolean insertMessageRecord(SmsSession messageRecord);
 
     SmsSession getMessageRecord(String fromMessage);
 
     int getMessageCount(String fromMessage);
 
-    Map<Long, Profile> getProfilesMap(String param);
+    Map<Long, Profile> searchProfiles(String name);
 
     Profile getProfile(String jid);
 

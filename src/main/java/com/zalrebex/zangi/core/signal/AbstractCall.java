@@ -63,7 +63,7 @@ public abstract class AbstractCall extends Connection {
         // getRecentRecord() must not return null for call subclasses, because every state change
         // writes into the record.
         RecentCall recentCall = getRecentRecord();
-        recentCall.setRemoteId(getRemoteId());
+        recentCall.setNumber(getRemoteId());
 
         switch (connectionState) {
             case INCOMING:
@@ -75,7 +75,7 @@ public abstract class AbstractCall extends Connection {
             case NONE:
                 incoming = false;
                 outgoing = true;
-                recentCall.setCallType(RecentCallType.OUTGOING);
+                recentCall.setType(RecentCallType.OUTGOING);
                 break;
             case IN_CALL:
                 outgoing = false;
@@ -83,10 +83,10 @@ public abstract class AbstractCall extends Connection {
                 // Two clocks are used here. Elapsed realtime is for measuring duration, and wall
                 // time is what gets stored in the record.
                 setStartTime(SystemClock.elapsedRealtime());
-                recentCall.setStartTime(System.currentTimeMillis());
+                recentCall.setTime(System.currentTimeMillis());
                 // Depends on incoming being set by an earlier INCOMING state. Passing through NONE
                 // or IN_PROGRESS clears it.
-                recentCall.setCallType(incoming ? RecentCallType.INCOMING : RecentCallType.OUTGOING);
+                recentCall.setType(incoming ? RecentCallType.INCOMING : RecentCallType.OUTGOING);
                 break;
             case TERMINATED:
                 // An incoming call that ends before IN_CALL becomes MISSED. An unanswered outgoing
@@ -94,13 +94,13 @@ public abstract class AbstractCall extends Connection {
                 if (callStarted) {
                     recentCall.setEndTime(System.currentTimeMillis());
                 } else if (incoming) {
-                    recentCall.setCallType(RecentCallType.MISSED);
+                    recentCall.setType(RecentCallType.MISSED);
                 }
                 break;
             default:
                 // ANSWERING, REMOTE_RINGING and EARLY_MEDIA also land here and set FAILED. A later
                 // IN_CALL overwrites the type.
-                recentCall.setCallType(RecentCallType.FAILED);
+                recentCall.setType(RecentCallType.FAILED);
                 break;
         }
     }

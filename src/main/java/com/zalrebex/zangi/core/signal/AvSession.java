@@ -68,6 +68,9 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
 
     private boolean muted = false;
     private boolean remoteMuted = false;
+    private boolean localHold = false;
+    private boolean remoteHold = false;
+    private boolean pushPending = false;
 
     /**
      * Runs once, delay + 50 s after construction. It acts only while the call has neither
@@ -146,7 +149,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
         synchronized (sessions) {
             AvSession newSession = null;
             CallWrapper obj = new CallWrapper();
-            int result = ZangiWrapper.prepareCall_(obj.getSessionId());
+            int result = ZangiWrapper.prepareCall_(obj.getCallId());
             /*
              * check to see whether prepare() succeeded.
              */
@@ -227,7 +230,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
             /*
              * check to see whether prepare() succeeded.
              */
-            int result = ZangiWrapper.prepareCall_(obj.getSessionId());
+            int result = ZangiWrapper.prepareCall_(obj.getCallId());
             if (result < 0) {
                 return null;
             }
@@ -270,11 +273,11 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
         callTimer = new RecentCall();
         RecentCall recentCall = callTimer;
         recentCall.setMediaType(mediaSession);
-        recentCall.setStartTime(System.currentTimeMillis());
+        recentCall.setTime(System.currentTimeMillis());
         setStartTime(SystemClock.elapsedRealtime());
         this.mediaSession = mediaSession;
 
-        super.setConnectionState(state);
+        super.setState(state);
         suicideTimer = new NamedTimer("AV session suicide timer");
         suicideTimer.schedule(suicideTimerTask, delay + 50 * 1000);
     }
@@ -547,6 +550,45 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
         return remoteMuted;
     }
 
+    public boolean isOnHold() {
+        return localHold;
+    }
+
+    public void setOnHold(boolean hold) {
+        localHold = hold;
+    }
+
+    public void setRemoteHold(boolean hold) {
+        remoteHold = hold;
+    }
+
+    /**
+     * A session created from a push waits for the engine's INCOMING event of the same call.
+     */
+    public void setPushPending(boolean pending) {
+        pushPending = pending;
+    }
+
+    /**
+     * ACCEPTED moves the connection to CONNECTED, so a repeated ACCEPTED finds it accepted.
+     */
+    public boolean isAccepted() {
+        return connectionState == Connection.ConnectionState.CONNECTED;
+    }
+
+    /**
+     * Called as the session leaves the registry: its timers stop and its observers are dropped.
+     */
+    private void dispose() {
+        if (suicideTimer != null) {
+            suicideTimer.cancel();
+        }
+        if (extendedSuicideTimer != null) {
+            extendedSuicideTimer.cancel();
+        }
+        deleteObservers();
+    }
+
     /**
      * The extended timer is started before the original one is cancelled, so one of them is always
      * pending. For example, a call 30 s into a 50 s wait gets a new 45 s deadline from now.
@@ -593,7 +635,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
             result.setMuted(this.isGroup());
             result.setCallInfoJson(this.callInfoJson);
             result.setOnHold(this.isMuted());
-            result.setCallId(Long.valueOf(getRecentRecord().getEndTime() - getRecentRecord().getStartTime()));
+            result.setCallId(Long.valueOf(getRecentRecord().getEndTime() - getRecentRecord().getTime()));
         } catch (NullPointerException e) {
             Logger.error(TAG, e.getMessage());
         }
@@ -630,7 +672,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
                 // The state moves to IN_PROGRESS before the native call, so a later startCall2
                 // that finds the state no longer NONE does nothing.
                 if (state == AbstractCall.CallState.NONE) {
-                    AvSession.this.setConnectionState(AbstractCall.CallState.IN_PROGRESS);
+                    AvSession.this.setCallState(AbstractCall.CallState.IN_PROGRESS);
                     MediaType mediaSession = AvSession.this.getMediaSession();
                     // Video and AudioVideo both go through startVideoCall; every other media type
                     // starts an audio call.
@@ -638,13 +680,13 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
                         case AudioVideo:
                         case Video:
                             Logger.debug(TAG, "CHECK_PHASE startCall() startCallThread run() Video");
-                            result = nativeCall.startVideoCall(getDisplayName(), mediaSettings.getKey(), mediaSettings.getValue(), imsi, p);
+                            result = nativeCall.videoCall(getDisplayName(), mediaSettings.getKey(), mediaSettings.getValue(), imsi, p);
                             Logger.debug(TAG, "CHECK_PHASE startCall() startCallThread run() Video resultVideo=" + result);
                             break;
 
                         default:
                             Logger.debug(TAG, "CHECK_PHASE startCall() startCallThread run() Audio");
-                            result = nativeCall.startAudioCall(getDisplayName(), mediaSettings.getKey(), mediaSettings.getValue(), imsi, p);
+                            result = nativeCall.audioCall(getDisplayName(), mediaSettings.getKey(), mediaSettings.getValue(), imsi, p);
                             Logger.debug(TAG, "CHECK_PHASE startCall() startCallThread run() Video resultAudio=" + result);
                             break;
                     }
@@ -675,10 +717,9 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
      * the base class is updated first, then the media side effects run, and onStateChanged is
      * called last so observers see the media already started or torn down.
      */
-    @Override
-    public void setConnectionState(AbstractCall.CallState connectionState) {
+    public void setCallState(AbstractCall.CallState connectionState) {
         if (this.state != connectionState) {
-            super.setConnectionState(connectionState);
+            super.setState(connectionState);
             switch (connectionState) {
                 case IN_CALL:
                     setAudioMode(true);
@@ -804,8 +845,8 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
      * getPriority always returns 0, so every pair of sessions compares equal.
      */
     @Override
-    public int compareTo(Object obj) {
-        return this.getPriority((Connection) obj);
+    public int compareTo(Connection obj) {
+        return this.getPriority(obj);
     }
 
     /**
@@ -867,7 +908,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
                 MapEntry<String, String> mediaSettings = buildMediaSettings();
                 NetworkReachability.ReachabilityStatus currentStatus = NetworkReachability.getCurrentStatus();
                 boolean isVia2G = NetworkReachability.ReachabilityStatus.TBIReachableVia2G.equals(currentStatus);
-                nativeCall.startFakeCall(getDisplayName(), mediaSettings.getKey(), isVia2G ? 1 : 0, 0);
+                nativeCall.fakeCall(getDisplayName(), mediaSettings.getKey(), isVia2G ? 1 : 0, 0);
             }
         }.start();
     }
@@ -911,7 +952,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
      * Returns the wall-clock start time stored at construction, not an elapsed span.
      */
     public long getDuration() {
-        return this.callTimer.getStartTime();
+        return this.callTimer.getTime();
     }
 
     /**
@@ -941,7 +982,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
             Logger.debug(TAG, "PING-PONG !!!!!Hang Up " + nativeCall);
             if (this.state.equals(CallState.TERMINATED)) {
                 r = nativeCall.close();
-                Logger.debug(TAG, "PING-PONG Hangup closeCall Session Id = " + nativeCall.getSessionId());
+                Logger.debug(TAG, "PING-PONG Hangup closeCall Session Id = " + nativeCall.getCallId());
             } else {
                 if (this.state.equals(CallState.INCOMING) && !super.isConnected()) {
                     Logger.debug(TAG, "PING-PONG !!!!!Hang Up REJECT" + nativeCall);

@@ -54,7 +54,7 @@ public class MissedCallFetchThread extends Thread {
                     call.setNumber("+" + phone);
                     call.setTime(((List<MissedCall>) result.getBody()).get(i).getTime());
                     call.setType(RecentCallType.MISSED);
-                    ServiceEngine.getInstance().getContactService().addRecent(call, true);
+                    ServiceEngine.getInstance().getRecentService().addRecent(call, true);
                 }
                 ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.vauxtalk.UPDATE_RECENT_LIST_UI_KEY"));
                 ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.vauxtalk.ScreenRecent.badge"));

@@ -32,7 +32,7 @@ public class NetworkReachability {
 		ReachabilityStatus result = ReachabilityStatus.TBINotReachable;
         // In low bandwidth mode, every status that would otherwise be reachable is reported as 2G,
         // including statuses 1 and 9.
-        boolean isEnableLowBandwidthMode = ServiceEngine.getInstance().getChatService().getValue(AppConstants.turnOnLowBandwidthModeResource, false);
+        boolean isEnableLowBandwidthMode = ServiceEngine.getInstance().getChatService().getBoolean(AppConstants.turnOnLowBandwidthModeResource, false);
         if (!isEnableLowBandwidthMode) {
             switch (ServiceEngine.getInstance().getMediaService().getNetworkStatus()) {
                 // For status 0, the telephony network type decides: only GPRS and EDGE count as

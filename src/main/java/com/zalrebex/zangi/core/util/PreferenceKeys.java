@@ -22,4 +22,5 @@ public class PreferenceKeys {
     public static String IS_FROM_AUDIO_PIN_FORGOT = "IS_FROM_AUDIO_PIN_FORGOT";
     public static String IS_VALID_NUMBER = "IS_VALID_NUMBER";
     public static String VALID_NUMBER_FOR_VERIFY_PAGE = "VALID_NUMBER_FOR_VERIFY_PAGE";
+    public static final String DEFAULT_PASSWORD = "";
 }

@@ -46,7 +46,7 @@ public class CallWrapper extends AsyncCallWrapper {
     }
 
     public boolean trying(String external, String sipUserNa, String sip) {
-        return ZangiWrapper.trying_(getCallId(), external, sipUserNa, sip) == 0;
+        return ZangiWrapper.trying_(external, sipUserNa, sip, getCallId()) == 0;
     }
 
     public boolean audioCall(String displayName, String sipDomain, String callerNum, String externalPhone, int jitterbufferTerm) {

@@ -29,13 +29,13 @@ public class ZangiWrapper {
 
     public static void chatHandler(MessageEvent chatEvent) {
         if (msgCallBack != null) {
-            msgCallBack.onMessageEvent(chatEvent);
+            msgCallBack.onEvent(chatEvent);
         }
     }
 
     public static void serviceHandler(String request, String response) {
         // requestCallBack must be registered beforehand. The listener runs before the log line.
-        requestCallBack.onRequestResult(request, response);
+        requestCallBack.onResponse(request, response);
         Logger.info("serviceHandler", request + response);
     }
 

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.core.model.contact;
 
-import com.zalrebex.zangi.core.model.download.DownloadItem;
+import com.zalrebex.zangi.core.model.sticker.DownloadItem;
 
 /**
  * A download item that carries a Profile and the user's number. The download and avatar flags are

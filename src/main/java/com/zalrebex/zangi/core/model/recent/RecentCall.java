@@ -26,6 +26,15 @@ public class RecentCall implements Serializable {
 	 * Stays -1 until setRecentId is called.
 	 */
 	private long recentId = -1;
+	private long endTime;
+	/**
+	 * The number normalized with the user's country code; calls of one number group by it.
+	 */
+	private String e164Number;
+	/**
+	 * Bytes the call carried; -1 when not known.
+	 */
+	private long callTraffic = -1;
 	
 	public String getNumber() {
 		return number;
@@ -89,5 +98,29 @@ public class RecentCall implements Serializable {
 
 	public long getRecentId() {
 		return recentId;
+	}
+
+	public long getEndTime() {
+		return endTime;
+	}
+
+	public void setEndTime(long endTime) {
+		this.endTime = endTime;
+	}
+
+	public String getE164Number() {
+		return e164Number;
+	}
+
+	public void setE164Number(String e164Number) {
+		this.e164Number = e164Number;
+	}
+
+	public long getCallTraffic() {
+		return callTraffic;
+	}
+
+	public void setCallTraffic(long callTraffic) {
+		this.callTraffic = callTraffic;
 	}
 }

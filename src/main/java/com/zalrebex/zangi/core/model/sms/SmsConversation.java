@@ -30,6 +30,9 @@ public class SmsConversation implements TypedItem, Serializable, Comparable {
     private boolean pinned;
     private int status;
     private boolean resolved;
+    private int unreadCount;
+    private boolean systemAccount;
+    private boolean group;
 
     /**
      * Orders newest first: it compares the other conversation's date against this one's, so a
@@ -199,7 +202,7 @@ public class SmsConversation implements TypedItem, Serializable, Comparable {
 
     public SmsSession getSession() {
         if (session == null) {
-            ServiceEngine.getInstance().getChatService().loadSession(getJid());
+            session = ServiceEngine.getInstance().getChatService().getMessageRecord(getJid());
         }
 
         return session;
@@ -240,4 +243,27 @@ public class SmsConversation implements TypedItem, Serializable, Comparable {
         return compareDate((SmsConversation) paramAnother);
     }
 
+
+    public int getUnreadCount() {
+        return unreadCount;
+    }
+
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
+    }
+
+    /**
+     * The app's own support chat rather than a user's.
+     */
+    public void setSystemAccount(boolean systemAccount) {
+        this.systemAccount = systemAccount;
+    }
+
+    public boolean isGroup() {
+        return group;
+    }
+
+    public void setGroup(boolean group) {
+        this.group = group;
+    }
 }

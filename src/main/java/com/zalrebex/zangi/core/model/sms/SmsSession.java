@@ -3,31 +3,31 @@ package com.zalrebex.zangi.core.model.sms;
 import java.io.Serializable;
 
 /**
- * Session text and language for a conversation. The visible flag starts true until it is set
- * otherwise.
+ * The settings of one chat: its background and jid, and whether its notifications are on
+ * (true until it is set otherwise).
  */
 @SuppressWarnings("serial")
 public class SmsSession implements Serializable {
-	String text;
-	String language;
-	boolean visible = true;
+	String background;
+	String jid;
+	boolean notificationEnabled = true;
 	
-	public String getText() {
-		return text;
+	public String getBackground() {
+		return background;
 	}
-	public void setText(String text) {
-		this.text = text;
+	public void setBackground(String background) {
+		this.background = background;
 	}
-	public void setVisible(boolean visible) {
-		this.visible = visible;
+	public void setNotificationEnabled(boolean notificationEnabled) {
+		this.notificationEnabled = notificationEnabled;
 	}
-	public void setLanguage(String language) {
-		this.language = language;
+	public void setJid(String jid) {
+		this.jid = jid;
 	}
-	public boolean isVisible() {
-		return visible;
+	public boolean isNotificationEnabled() {
+		return notificationEnabled;
 	}
-	public String getLanguage() {
-		return language;
+	public String getJid() {
+		return jid;
 	}
 }

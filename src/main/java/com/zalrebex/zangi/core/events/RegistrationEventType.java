@@ -1,0 +1,6 @@
+package com.zalrebex.zangi.core.events;
+
+public enum RegistrationEventType {
+	REGISTRATION_INPROGRESS, REGISTRATION_OK, REGISTRATION_NOK, UNREGISTRATION_INPROGRESS, UNREGISTRATION_OK,
+	CONNECTION_NOK
+}
