@@ -101,7 +101,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
     }
 
     private void blockedContactCallOrSendMessageAlert(final String number) {
-        AlertDialog.Builder builder = DialogUtils.createBuilder(this);
+        AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(this);
         builder.setTitle(R.string.titel_zangi);
         builder.setMessage(R.string.block_contact_call_or_send_message_text);
         builder.setCancelable(false);
@@ -110,7 +110,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 List<String> numbers = new ArrayList<String>();
                 numbers.add(number);
-                NotificationController.getInstance().getContactManager().unblockContacts(numbers,
+                NotificationController.getInstance().getBlockService().unblockNumbers(numbers,
                         getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
             }
         });
@@ -217,7 +217,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
                 showCustomAlert(R.string.is_on_anoter_call);
                 return null;
             }
-            long eventId = NotificationController.getInstance().getSignallingService().getStartTime();
+            long eventId = NotificationController.getInstance().getSignallingService().getSecondCheckPhaseActualDuration();
             if (fileTransfer) {
                 // fileTransfer selects an audio session on the zero-padded number; otherwise an
                 // outgoing audio-video session is created.
@@ -241,15 +241,14 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         boolean made = false;
         if (!StringUtils.isEmpty(callTo)) {
             String number = PhoneNumberUtils.getNumberDigits(callTo, getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
-            // Any contact found by the contact manager for this number gets the unblock dialog,
-            // and no call is made.
-            if (NotificationController.getInstance().getContactManager().getContactByNumber(number) != null) {
+            // A number on the block list gets the unblock dialog, and no call is made.
+            if (NotificationController.getInstance().getBlockService().getBlockedNumber(number) != null) {
                 blockedContactCallOrSendMessageAlert(number);
                 return made;
             }
-            // When isSpeakerOn() returns false, the not-connected alert is shown and no call is
+            // When isOnline() returns false, the not-connected alert is shown and no call is
             // placed.
-            if (getSignallingService().isSpeakerOn()) {
+            if (getSignallingService().isOnline()) {
                 if (number != null) {
                     // A number equal to the stored IDENTITY_DISPLAY_NAME value is rejected as the
                     // user's own.
@@ -430,7 +429,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         if (phone != null) {
             Profile contact = NotificationController.getInstance().getProfileService().getProfileByNumber(phone);
             if (contact != null)
-                intent.putExtra(ContactsContract.Intents.Insert.NAME, ProfileManager.buildDisplayName(contact, ""));
+                intent.putExtra(ContactsContract.Intents.Insert.NAME, ProfileManager.resolveDisplayName(contact, ""));
         }
         // This extra asks the contacts app to return once the contact is saved.
         intent.putExtra("finishActivityOnSaveCompleted", true);

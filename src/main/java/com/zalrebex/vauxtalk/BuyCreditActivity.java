@@ -155,11 +155,11 @@ public class BuyCreditActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     // The promo code screen opens only when online; otherwise a toast is shown.
-                    if (NotificationController.getInstance().getNetworkService().isOnline()) {
+                    if (NotificationController.getInstance().getMediaService().isOnline()) {
 
                         ZangiBaseFragment.fetchPinLanguage();
 
-                        ZangiBaseFragment.reloadContacts().showScreen(PromoCodeFragment.class);
+                        ZangiBaseFragment.getFragmentNavigator().showFragment(PromoCodeFragment.class);
                     }
                     else {
                         showInfoMessage(R.string.settings_referral_nointernet_alert_text);
@@ -311,14 +311,14 @@ public class BuyCreditActivity extends AppCompatActivity {
     private View.OnClickListener aboutCreditClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ZangiBaseFragment.reloadContacts().showScreen(AboutCreditFragment.class);
+            ZangiBaseFragment.getFragmentNavigator().showFragment(AboutCreditFragment.class);
         }
     };
 
     private View.OnClickListener seeOurRatesOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(NotificationController.getInstance().getNetworkService().isOnline()){
+            if(NotificationController.getInstance().getMediaService().isOnline()){
                 showZangiRates(Locale.getDefault().getLanguage());
             }else {
                 showInfoMessage(R.string.settings_referral_nointernet_alert_text);
@@ -329,7 +329,7 @@ public class BuyCreditActivity extends AppCompatActivity {
     private View.OnClickListener freeMinutesClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ZangiBaseFragment.reloadContacts().showScreen(FreeMinutesFragment.class);
+            ZangiBaseFragment.getFragmentNavigator().showFragment(FreeMinutesFragment.class);
         }
     };
 
@@ -523,8 +523,8 @@ public class BuyCreditActivity extends AppCompatActivity {
             String price = null;
             String length = null;
             if (sd != null) {
-                price = String.valueOf(sd.getPrice());
-                length = sd.getLength();
+                price = String.valueOf(sd.getPriceAmount());
+                length = sd.getPriceCurrency();
             }
             String packageName = getPackageName();
             String productId = purchase.getSku();
@@ -667,7 +667,7 @@ public class BuyCreditActivity extends AppCompatActivity {
      */
     private void balanceShow(final TextView balanceText, final View balanceLoader) {
 
-        if (NotificationController.getInstance().getNetworkService().isOnline() && ZangiBaseFragment.getSignalState().isRegistered()) {
+        if (NotificationController.getInstance().getMediaService().isOnline() && ZangiBaseFragment.getAudioService().isRegistered()) {
             new Thread("get balance thread") {
                 @Override
                 public void run() {
@@ -696,11 +696,11 @@ public class BuyCreditActivity extends AppCompatActivity {
                             // With a balance of 3.5 and currency USD, the text is "3.50 USD". A
                             // locale with a comma decimal separator gives "3,50 USD".
                             balancePrice = (serviceResult.getBody()).getBalance().doubleValue();
-                            String currencyCodeValue = ZangiBaseFragment.getContactManager().getString(AppConstants.currencyCodeValueKey, "");
+                            String currencyCodeValue = NotificationController.getInstance().getConfigService().getString(AppConstants.currencyCodeValueKey, "");
                             // The empty default means no currency is stored yet. The first
                             // currency received is saved and never replaced here.
                             if (currencyCodeValue.length() < 1) {
-                                ZangiBaseFragment.getContactManager().putString(AppConstants.currencyCodeValueKey, serviceResult.getBody().getCurrencyCode());
+                                NotificationController.getInstance().getConfigService().putString(AppConstants.currencyCodeValueKey, serviceResult.getBody().getCurrencyCode());
                             }
                             balance = String.format(Locale.getDefault(), "%.2f %s", balancePrice, serviceResult.getBody().getCurrencyCode());
                         }

@@ -103,7 +103,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 			NotificationController.getInstance2().getConfigService().putBoolean(AppConstants.CLEAR_ON_LAUNCH, false, true);
 		}
 
-		String lang = getEngine().getConfigService().getString(AppConstants.APP_LANGUAGE, "default");
+		String lang = getEngine().getConfigService().getString(AppConstants.languageCodeKey, "default");
 
 		if (!lang.equals("default")) {
 			setLocaleEn(this, lang);
@@ -127,8 +127,8 @@ public class MainZangiActivity extends AbstractZangiActivity {
 			getConfigurationService().putInt("SCREEN_HEIGHT.com.beint.zangi.core.c.b", realSize[1]);
 			getConfigurationService().putInt("SCREEN_REAL_WIDHTcom.beint.zangi.core.c.b", size[0]);
 			getConfigurationService().putInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", size[1]);
-			getEngine().setActivity(this);
 		}
+		getEngine().setActivity(this);
 
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
@@ -205,9 +205,9 @@ public class MainZangiActivity extends AbstractZangiActivity {
 			}
 		} else {
 			if (intent != null && intent.getCategories() != null && intent.getCategories().contains(Intent.CATEGORY_LAUNCHER)) {
-				String lastScreen = getScreenService().getScreenId(0);
+				String lastScreen = getScreenService().getScreenAt(0);
 				if (lastScreen != null && !(HomeActivity.class.getCanonicalName().equals(lastScreen))) {
-					getScreenService().show(lastScreen);
+					getScreenService().showFragmentByName(lastScreen);
 				} else {
 					showHomeScreen();
 					Logger.e(TAG, "FROM BUNDLE 2222222!!!!!");
@@ -227,9 +227,9 @@ public class MainZangiActivity extends AbstractZangiActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		String current = getScreenService().getScreenId(0);
+		String current = getScreenService().getScreenAt(0);
 		Logger.d(TAG, "!!!!!MAIN ON RESUME" + current);
-		if (HomeActivity.class.getCanonicalName().equals(getScreenService().getScreenId(0)) && !firstLogin) {
+		if (HomeActivity.class.getCanonicalName().equals(getScreenService().getScreenAt(0)) && !firstLogin) {
 			arguments.putInt("com.zalrebex.vauxtalk.CURRENT_TAB_POSITION", 0);
 			showHomeScreen();
 			Logger.d(TAG, "!!!!!Show home screen ");
@@ -260,7 +260,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 				Logger.info(TAG, "onActivityResult() ActivityNavigation = " + target.name());
 				switch (target) {
 				case SHOW_HOME_SCREEN:
-                    ((NotificationController) NotificationController.getInstance2()).getHelper().show(HomeActivity.class);
+                    ((NotificationController) NotificationController.getInstance2()).getHelper().showFragment(HomeActivity.class);
 					break;
 				}
 			}
@@ -277,15 +277,15 @@ public class MainZangiActivity extends AbstractZangiActivity {
 		default:
 			// any other action restores the last shown screen
 			String id = bundle.getString("screen-id");
-			String current = getScreenService().getScreenId(0);
+			String current = getScreenService().getScreenAt(0);
 			Logger.info(TAG, "!!!!!ACTION_RESTORE_LAST_STATE" + current);
 			if (CallingFragmentActivity.sInstance != null) {
-				getScreenService().showCallScreen();
+				getScreenService().showDefaultCallScreen();
 			} else {
 				if (current != null) {
-					getScreenService().show(current);
+					getScreenService().showFragmentByName(current);
 				} else {
-					ZangiBaseFragment.ScreenType type = ZangiBaseFragment.getContactService();
+					ZangiBaseFragment.ScreenType type = ZangiBaseFragment.getCurrentScreen();
 					switch (type) {
 					case SETUPSPLASH_T:
 						startRegistrationScreen(RegistrationActivity.RegistrationScreen.ENTER_USER_ID);
@@ -293,7 +293,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 						break;
 					}
 					Logger.d(TAG, "!!!!!Screen id=" + id);
-					if (!getScreenService().show(id)) {
+					if (!getScreenService().showFragmentByName(id)) {
                         Logger.e(TAG, "SHOW HOME DEFAULT STATE!!!!!");
                         showHomeScreen();
 					}
@@ -302,7 +302,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 			break;
 		case ACTION_SHOW_AVSCREEN:
 			Logger.info(TAG, "Main.ACTION_SHOW_AVSCREEN");
-			getScreenService().showCallScreen();
+			getScreenService().showDefaultCallScreen();
 			actionHandled = true;
 			break;
 		case ACTION_SHOW_CONTSHARE_SCREEN:
@@ -317,16 +317,16 @@ public class MainZangiActivity extends AbstractZangiActivity {
 				conversation.setJid(conversationJid.getJid());
 				conversation.setDisplayNumber(conversationJid.getDisplayNumber());
 				conversation.setName(conversationJid.getName());
-				getEngine().getPresenceService().addConversation(conversation);
+				getEngine().getPresenceService().setCurrentConversation(conversation);
 			}
 			Logger.d(TAG, "Run from notification!!!!!");
-			getScreenService().show(ConversationFragment.class);
+			getScreenService().showFragment(ConversationFragment.class);
 			actionHandled = true;
 			break;
 		case ACTION_SHOW_MISSED_CALL:
 			Logger.d(TAG, "Missed notification!!!!!" + CallingFragmentActivity.sInstance);
 			if (CallingFragmentActivity.sInstance != null) {
-				getScreenService().showCallScreen();
+				getScreenService().showDefaultCallScreen();
 				fromPush = true;
 			} else {
 				ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.vauxtalk.ScreenRecent.badge"));
@@ -373,7 +373,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 		v.a("Sign Out", x.Info);
 		getConfigurationService().putBoolean(AppConstants.CLEARED_ON_SIGN_OUT, false);
 		String displayName = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
-		String language = getConfigurationService().getString(AppConstants.APP_LANGUAGE, "default");
+		String language = getConfigurationService().getString(AppConstants.languageCodeKey, "default");
 		final String registrationId = getConfigurationService().getString(PreferenceKeys.REGISTRATION_ID, "");
 		String registrationIdCheck = getConfigurationService().getString(PreferenceKeys.REGISTRATION_ID, null);
 		int theme = getConfigurationService().getInt(AppConstants.THEME, 0);
@@ -381,7 +381,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 		getConfigurationService().clear();
 		getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", displayName, true);
 		getConfigurationService().putInt(AppConstants.THEME, theme);
-		getConfigurationService().putString(AppConstants.APP_LANGUAGE, language);
+		getConfigurationService().putString(AppConstants.languageCodeKey, language);
 		if (registrationIdCheck != null) {
 			getConfigurationService().putString("LOCALIZATION_LANGUAGE", "en");
 		}
@@ -411,7 +411,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 			HomeActivity.sInstance = null;
 		}
 
-		((NotificationController) NotificationController.getInstance2()).clearSession();
+		((NotificationController) NotificationController.getInstance2()).cancelAllNotifications();
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -520,7 +520,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 		if (getConfigurationService().getBoolean("IS_DUMMY_USER.com.beint.zangi.core.c.b", false)) {
 			showAlertWithMessage(R.string.dummy_force_verify);
 		} else {
-			getScreenService().show(HomeActivity.class);
+			getScreenService().showFragment(HomeActivity.class);
 		}
 	}
 }

@@ -139,9 +139,9 @@ public class NativeService extends ZangiNativeService {
 			Logger.d(TAG,  "PING-PONG OnRtmpEvent handleInviteEvent INFO Session iD = " + session.getSessionKey());
 			if (MediaType.isValidType(mediaType)) {
 				TimestampFormatter sh = new TimestampFormatter();
-				FeedbackSender.setAccountId(sh.getAccountId());
-				FeedbackSender.setStatus(String.valueOf(0));
-				FeedbackSender.send();
+				FeedbackSender.setKey(sh.getAccountId());
+				FeedbackSender.encrypt(String.valueOf(0));
+				FeedbackSender.getResult();
 			}
 			broadcastUIEvent(new ZangiUIEventArgs(args.getEventId(),
 					CallErrorType.INFO, session.getMediaSession(), args
@@ -164,7 +164,7 @@ public class NativeService extends ZangiNativeService {
             if (MediaType.isValidType(mediaType)) {
                 stopOnForegroundService();
                 startOnForegroundService(19833898,
-                        mEngine.createInCallNotification(R.drawable.call_notification_icon,
+                        mEngine.buildIncomingCallNotification(R.drawable.call_notification_icon,
                                 getString(R.string.string_incall)));
             }
         }
@@ -194,7 +194,7 @@ public class NativeService extends ZangiNativeService {
                 ZangiMainApplication.acquirePowerLock();
 
                 startOnForegroundService(19833892,
-                        mEngine.createCallNotification(R.drawable.call_notification_icon,
+                        mEngine.buildCallNotification(R.drawable.call_notification_icon,
                                 getString(R.string.string_call_outgoing)));
 
                 Logger.d(TAG,  "PING-PONG OnRtmpEvent handleInviteEvent OUTGOING broadcastUIEvent Session iD = " + session.getSessionKey());
@@ -220,13 +220,13 @@ public class NativeService extends ZangiNativeService {
 
 					startOnForegroundService(
 		                    19833892,
-		                    mEngine.createCallNotification(R.drawable.call_notification_icon,
+		                    mEngine.buildCallNotification(R.drawable.call_notification_icon,
 		                            getString(R.string.string_call_incoming)));
 
 	                MainZangiActivity
 			                .getArguments()
 			                .putInt(AppConstants.callScreenAction, 0);
-                    mEngine.getScreenService().start();
+                    mEngine.getHelper().showDefaultCallScreen();
                     mEngine.getCallAudio().stopRinging();
                     mEngine.getCallAudio().prepareRinging();
                     mEngine.getCallAudio().setRingtone(R.raw.rington);
@@ -254,8 +254,8 @@ public class NativeService extends ZangiNativeService {
 				mEngine.getCallAudio().playCallDropSound();
 				mEngine.getCallAudio().release();
 
-				if (mEngine.getCallActivity() != null)
-					mEngine.getCallActivity().getWindow()
+				if (CallingFragmentActivity.sInstance != null)
+					CallingFragmentActivity.sInstance.getWindow()
 							.clearFlags(
 									WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 				ZangiMainApplication.releasePowerLock();
@@ -268,7 +268,7 @@ public class NativeService extends ZangiNativeService {
 		}
 			break;
 		case NOCREDIT: {
-			mEngine.onNoCredit();
+			mEngine.getCallAudio().stopCallTone();
 
 			mEngine.getSoundService().stop();
 
@@ -341,8 +341,8 @@ public class NativeService extends ZangiNativeService {
 				mEngine.getCallAudio().playCallDropSound();
 				mEngine.getCallAudio().release();
 
-				if (mEngine.getCallActivity() != null)
-					mEngine.getCallActivity().getWindow()
+				if (CallingFragmentActivity.sInstance != null)
+					CallingFragmentActivity.sInstance.getWindow()
 							.clearFlags(
 									WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 				ZangiMainApplication.releasePowerLock();
@@ -367,8 +367,8 @@ public class NativeService extends ZangiNativeService {
 				mEngine.getCallAudio().playCallDropSound();
 				mEngine.getCallAudio().release();
 
-				if (mEngine.getCallActivity() != null)
-					mEngine.getCallActivity().getWindow()
+				if (CallingFragmentActivity.sInstance != null)
+					CallingFragmentActivity.sInstance.getWindow()
 							.clearFlags(
 									WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 				ZangiMainApplication.releasePowerLock();
@@ -502,8 +502,10 @@ public class NativeService extends ZangiNativeService {
             Logger.d(TAG,  "PING-PONG OnRtmpEvent handleInviteEvent MEDIA_UPDATED Session iD = " + session.getSessionKey());
 				if(!session2.isInboundVideo()) {
                     Logger.d(TAG,  "PING-PONG OnRtmpEvent handleInviteEvent MEDIA_UPDATED NOT LOCAL HELD Session iD = " + session.getSessionKey());
-					broadcastUIEvent(new ZangiUIEventArgs(args.getEventId(), CallErrorType.MEDIA_UPDATED,
-							session.getMediaSession(), args.getSessionId(), session.toSessionUI()));
+					ZangiUIEventArgs mediaArgs = new ZangiUIEventArgs(args.getEventId(), CallErrorType.MEDIA_UPDATED,
+							session.getMediaSession(), args.getSessionId(), session.toSessionUI());
+					mediaArgs.setPhrase(args.getPhrase());
+					broadcastUIEvent(mediaArgs);
 				}
 
 			}
@@ -543,8 +545,10 @@ public class NativeService extends ZangiNativeService {
 
 		case POOR_CONNECTION:
 			if(!AvSession.getSessionById(args.getEventId()).isInboundVideo()) {
-				broadcastUIEvent(new ZangiUIEventArgs(args.getEventId(),
-					CallErrorType.POOR_CONNECTION, session.getMediaSession(),args.getSessionId(), session.toSessionUI()));
+				ZangiUIEventArgs poorArgs = new ZangiUIEventArgs(args.getEventId(),
+					CallErrorType.POOR_CONNECTION, session.getMediaSession(),args.getSessionId(), session.toSessionUI());
+				poorArgs.setPhrase(args.getPhrase());
+				broadcastUIEvent(poorArgs);
 			}
 			break;
 
@@ -552,7 +556,7 @@ public class NativeService extends ZangiNativeService {
 			break;
 		}
 		if (!mEngine.isStarted()) {
-			mEngine.start();
+			mEngine.start2();
 		}
 	}
 
@@ -581,22 +585,22 @@ public class NativeService extends ZangiNativeService {
 				// the message belongs to the conversation that is currently open
 				if (CallingFragmentActivity.sInstance != null
 						&& (PhoneScreenUtils.conversationVisible || isConversationActivityInTop())
-						&& mEngine.getMessagingService().getCurrentChatJid() != null
-						&& mEngine.getMessagingService().getCurrentChatJid().equals(msgNotifi.getJid())
-						&& !mEngine.isAppInBackground()) {
-					mEngine.getChatStore().handleMessageInOpenChat(msgNotifi.getJid());
+						&& mEngine.getMessagingService().getCurrentJid() != null
+						&& mEngine.getMessagingService().getCurrentJid().equals(msgNotifi.getJid())
+						&& !mEngine.isBackground()) {
+					mEngine.getStorageService().markAllRead(msgNotifi.getJid());
 				} else {
 					if (msgNotifi.getText().equals(
 							context.getString(R.string.send_audio_message))) {
-						mEngine.showMessageNotification(R.drawable.voice_icn_notification,
+						mEngine.showThrottledMessageNotification(R.drawable.voice_icn_notification,
 								intent.getParcelableExtra(AppConstants.unreadMsgAction));
 					} else {
-						mEngine.showMessageNotification(R.drawable.message_icon_notifi,
+						mEngine.showThrottledMessageNotification(R.drawable.message_icon_notifi,
 								intent.getParcelableExtra(AppConstants.unreadMsgAction));
 
 					}
 
-					if (mEngine.getChatStore().get(AppConstants.quickChatEnableKey, true)) {
+					if (mEngine.getStorageService().getBoolean(AppConstants.quickChatEnableKey, true)) {
 						if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_RINGING)
 							return;
 
@@ -609,12 +613,12 @@ public class NativeService extends ZangiNativeService {
 							ComponentName componentInfo = taskInfo.get(0).baseActivity;
 
 							KeyguardManager kgMgr = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-							String currentJidFromQuick = NotificationController.getInstance2().getConfigStore()
-									.get(AppConstants.currentJidFromQuickChatKey, "");
+							String currentJidFromQuick = NotificationController.getInstance2().getConfigService()
+									.getString(AppConstants.currentJidFromQuickChatKey, "");
 
 							Logger.d("QUICK_CHAT_ACTIVITY", currentJidFromQuick);
-							ZangiMessage message = NotificationController.getInstance2().getChatStore()
-									.getMessage(intent.getStringExtra("com.zalrebex.vauxtalk.QUICK_SMS_VALUE_SERIALIZABLE"));
+							ZangiMessage message = NotificationController.getInstance2().getStorageService()
+									.getMessageById(intent.getStringExtra("com.zalrebex.vauxtalk.QUICK_SMS_VALUE_SERIALIZABLE"));
 							if (currentJidFromQuick.length() > 1
 									&& !currentJidFromQuick.equals(message.getFrom()))
 								return;
@@ -648,7 +652,7 @@ public class NativeService extends ZangiNativeService {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				
-				int count = mEngine.getConfigStore().get(
+				int count = mEngine.getConfigService().getInt(
 						AppConstants.missedCallsTitle, 0);
 				RecentRecord recordRecent = new RecentRecord();
 				if (count > 1) {
@@ -683,22 +687,22 @@ public class NativeService extends ZangiNativeService {
 		registerReceiver(missedPushNotify, new IntentFilter(
 				AppConstants.missedPushNotifyAction));
 		
-		mEngine.getSoundService().setDeleteSound(R.raw.delete);
+		mEngine.getSoundService().setSoundResource(R.raw.delete);
 		mEngine.getSoundService().setSmsSound(R.raw.sms);
-		mEngine.getSoundService().setRingtone(R.raw.rington);
-		mEngine.getSoundService().setInCallRingtone(R.raw.in_call_ringtone);
+		mEngine.getCallAudio().setRingtone(R.raw.rington);
 		mEngine.getCallAudio().setInCallRingtone(R.raw.in_call_ringtone);
-		mEngine.getConfigStore().load();
+		mEngine.getCallAudio().setInCallRingtone(R.raw.in_call_ringtone);
+		mEngine.getConfigService().isAvailable();
 
-		boolean isRestart = mEngine.getConfigStore().get("continue", false);
+		boolean isRestart = mEngine.getConfigService().getBoolean("continue", false);
 		if (isRestart) {
 			
-			mEngine.getSessionService().start();
-			mEngine.getStorageService().start();
-			mEngine.getChatStore().start();
-			mEngine.getContactService().start();
-			mEngine.getConfigStore().load();
-			mEngine.getMessagingService().start();
+			mEngine.getMediaService().isAvailable();
+			mEngine.getStorageService().isAvailable();
+			mEngine.getChatService().isAvailable();
+			mEngine.getContactService().isAvailable();
+			mEngine.getConfigService().isAvailable();
+			mEngine.getMessagingService().isAvailable();
 			AlarmReceiver alarm = new AlarmReceiver();
 			alarm.setAlarmIntentBackground(ZangiApplication.getContext());
 			mEngine.setAlarmReceiver(alarm);
@@ -771,11 +775,11 @@ public class NativeService extends ZangiNativeService {
 
                         case REGISTRATION_OK:
 
-                            mEngine.onRegistered();
+                            mEngine.startSecondary();
                             
                             sendBroadcast(new Intent("com.zalrebex.vauxtalk.RTMP_REGISTRATION_OK"));
-                            mEngine.getConfigStore().put("isRegistred", true, true);
-                            mEngine.getMessagingService().reset();
+                            mEngine.getConfigService().putBoolean("isRegistred", true, true);
+                            mEngine.getMessagingService().clearMessages();
                             break;
 
                         default:

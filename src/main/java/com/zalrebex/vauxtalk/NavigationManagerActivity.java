@@ -63,7 +63,7 @@ public class NavigationManagerActivity extends Activity {
 					Intent intent2 = new Intent(AppConstants.currentTabAction);
 					intent2.putExtras(args);
 
-					mEngine.getHelper().startScreen(HomeActivity.class, intent2, null, false);
+					mEngine.getHelper().showFragment(HomeActivity.class, intent2, null, false);
 	                mEngine.cancelContactNotification();
 				} else {
 					Logger.debug(TAG, "has calling activity");
@@ -98,7 +98,7 @@ public class NavigationManagerActivity extends Activity {
 					sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra("com.zalrebex.vauxtalk.user_jid", jid).putExtra("show", true));
 				} else if (HomeActivity.sInstance != null) {
 					Bundle  args = getIntent().getExtras();
-					mEngine.getHelper().startScreen(ConversationFragment.class, args);
+					mEngine.getHelper().showFragment(ConversationFragment.class, args);
 					Logger.debug(TAG, "!!!!!Start home");
 				} else {
 					Bundle  args = getIntent().getExtras();
@@ -109,13 +109,13 @@ public class NavigationManagerActivity extends Activity {
 					args.putInt("com.zalrebex.vauxtalk.CURRENT_TAB_POSITION", 0);
 					intentChat.putExtras(args);
 
-					mEngine.getHelper().startScreen(HomeActivity.class, intentChat, null, false);
+					mEngine.getHelper().showFragment(HomeActivity.class, intentChat, null, false);
 				}
 				break;
 			case ACTION_SHOW_MISSED_CALL:
 				if (CallingFragmentActivity.sInstance == null) {
-					// Missed calls open tab 2; the broadcast then updates the recents badge.
-					showHomeScreen(2);
+					// Missed calls open tab 1 (recents); the broadcast then updates the recents badge.
+					showHomeScreen(1);
 					ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.vauxtalk.ScreenRecent.badge"));
 				} else {
 					Logger.debug(TAG, "has calling activity");
@@ -135,7 +135,7 @@ public class NavigationManagerActivity extends Activity {
 		Intent startHomeIntent = new Intent(AppConstants.currentTabAction);
 		startHomeIntent.putExtra("com.zalrebex.vauxtalk.CURRENT_TAB_POSITION", position);
 		startHomeIntent.putExtra(AppConstants.zangiAction, getIntent().getExtras().getInt(AppConstants.zangiAction));
-		mEngine.getHelper().startScreen(HomeActivity.class, startHomeIntent, null, false);
+		mEngine.getHelper().showFragment(HomeActivity.class, startHomeIntent, null, false);
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class NavigationManagerActivity extends Activity {
 		super.onConfigurationChanged(newConfig);
 		// "default" is the stored marker for following the system language instead of a chosen
 		// one.
-		String tmpLang = NotificationController.getInstance2().getPreferences().getString(AppConstants.languageCodeKey, "default");
+		String tmpLang = NotificationController.getInstance2().getConfigService().getString(AppConstants.languageCodeKey, "default");
 		if (!tmpLang.equals("default")) {
 			MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), tmpLang);
 		} else {
@@ -154,7 +154,7 @@ public class NavigationManagerActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Logger.debug(TAG, "!!!!!onCreate");
-		String tmpLang = NotificationController.getInstance2().getPreferences().getString(AppConstants.languageCodeKey, "default");
+		String tmpLang = NotificationController.getInstance2().getConfigService().getString(AppConstants.languageCodeKey, "default");
 		if (!tmpLang.equals("default")) {
 			MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), tmpLang);
 		} else {

@@ -55,7 +55,7 @@ public class NavigationManagerSplashActivity extends Activity {
 					Intent intent2 = new Intent(AppConstants.currentTabAction);
 					intent2.putExtras(args);
 
-					mEngine.getHelper().startScreen(HomeActivity.class, intent2, null, false);
+					mEngine.getHelper().showFragment(HomeActivity.class, intent2, null, false);
 	                mEngine.cancelContactNotification();
 				} else {
 					Logger.debug(TAG, "has calling activity");
@@ -86,7 +86,7 @@ public class NavigationManagerSplashActivity extends Activity {
 					sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra("com.zalrebex.vauxtalk.user_jid", jid).putExtra("show", true));
 				} else if (HomeActivity.sInstance != null) {
 					Bundle  args = getIntent().getExtras();
-					mEngine.getHelper().startScreen(ConversationFragment.class, args);
+					mEngine.getHelper().showFragment(ConversationFragment.class, args);
 					Logger.debug(TAG, "!!!!!Start home");
 				} else {
 					Bundle  args = getIntent().getExtras();
@@ -97,14 +97,14 @@ public class NavigationManagerSplashActivity extends Activity {
 					args.putInt("com.zalrebex.vauxtalk.CURRENT_TAB_POSITION", 0);
 					intentChat.putExtras(args);
 					
-					// Uses the three-argument startScreen overload, unlike
+					// Uses the three-argument showFragment overload, unlike
 					// NavigationManagerActivity, which passes an extra false.
-					mEngine.getHelper().startScreen(HomeActivity.class, intentChat,  null);
+					mEngine.getHelper().showFragment(HomeActivity.class, intentChat,  null);
 				}
 				break;
 			case ACTION_SHOW_MISSED_CALL:
 				if (CallingFragmentActivity.sInstance == null) {
-					showHomeScreen(2);
+					showHomeScreen(1);
 					ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.vauxtalk.ScreenRecent.badge"));
 				} else {
 					Logger.debug(TAG, "has calling activity");
@@ -123,13 +123,13 @@ public class NavigationManagerSplashActivity extends Activity {
 		startHomeIntent.putExtra("com.zalrebex.vauxtalk.CURRENT_TAB_POSITION", position);
 		startHomeIntent.putExtra(AppConstants.zangiAction, getIntent().getExtras().getInt(AppConstants.zangiAction));
 		// Same three-argument overload as the direct-chat branch above.
-		mEngine.getHelper().startScreen(HomeActivity.class, startHomeIntent, null);
+		mEngine.getHelper().showFragment(HomeActivity.class, startHomeIntent, null);
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		String tmpLang = NotificationController.getInstance2().getPreferences().getString(AppConstants.languageCodeKey, "default");
+		String tmpLang = NotificationController.getInstance2().getConfigService().getString(AppConstants.languageCodeKey, "default");
 		if (!tmpLang.equals("default")) {
 			MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), tmpLang);
 		} else {
@@ -140,7 +140,7 @@ public class NavigationManagerSplashActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Logger.debug(TAG, "!!!!!onCreate");
-		String tmpLang = NotificationController.getInstance2().getPreferences().getString(AppConstants.languageCodeKey, "default");
+		String tmpLang = NotificationController.getInstance2().getConfigService().getString(AppConstants.languageCodeKey, "default");
 		if (!tmpLang.equals("default")) {
 			MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), tmpLang);
 		} else {

@@ -75,10 +75,10 @@ public class NotificationController extends ServiceEngine {
 
     static {
         // Runs once at class initialization, so the library is loaded before any constructor runs.
-        // An Exception here only shows a toast.
+        // A missing library (UnsatisfiedLinkError) only shows a toast.
         try {
-            System.load(String.format("%s/%s", libDir, "libzangicore.so"));
-        } catch (Exception e) {
+            System.loadLibrary("zangicore");
+        } catch (Throwable e) {
             Toast.makeText(ZangiApplication.getContext(), R.string.not_supported,
                     Toast.LENGTH_LONG).show();
         }
@@ -134,9 +134,9 @@ public class NotificationController extends ServiceEngine {
                         .setSmallIcon(imgRes).setContentIntent(mIntent)
                         .setContentText(title).setDefaults(6)
                         .setLights(Color.BLUE, 100, 3000);
-                // No sound for anonymous or external chat sessions; the same rule is repeated in
+                // No sound while a GSM call or an app call holds the audio; the same rule is repeated in
                 // the cases below.
-                if (!getGroupService().isAnonymous() && !getGroupService().isExternalChat()) {
+                if (!getCallService().isInGsmCall() && !getCallService().isAudioRouted()) {
                     builder.setSound(getDefaultSoundUri());
                 }
                 notification = builder.build();
@@ -185,8 +185,8 @@ public class NotificationController extends ServiceEngine {
             }
             int unreadCount;
             // The count stays 0 unless more than one message is unread.
-            if (chatService != null && chatService.getUnreadMessageCount(msgObj.getJid()) > 1) {
-                unreadCount = chatService.getUnreadMessageCount(msgObj.getJid());
+            if (chatService != null && chatService.getMessageCount(msgObj.getJid()) > 1) {
+                unreadCount = chatService.getMessageCount(msgObj.getJid());
             } else {
                 unreadCount = 0;
             }
@@ -200,7 +200,7 @@ public class NotificationController extends ServiceEngine {
             String senderName = msgObj.getDisplayName();
             ZangiContact contact;
             if (contactService != null) {
-                contact = getInstance2().getFileTransferService().getContactByNumber(msgObj.getNumber());
+                contact = getInstance2().getContactService().getContactByNumber(msgObj.getNumber());
             } else {
                 contact = null;
             }
@@ -271,7 +271,7 @@ public class NotificationController extends ServiceEngine {
                                 mainContext.getString(R.string.text_message),
                                 msgSenderIntent).setNumber(unreadCount).setLargeIcon(largeIcon);
             }
-            if (!getGroupService().isAnonymous() && !getGroupService().isExternalChat()) {
+            if (!getCallService().isInGsmCall() && !getCallService().isAudioRouted()) {
                 builder.setSound(getDefaultSoundUri());
             }
             notification = builder.build();
@@ -331,19 +331,19 @@ public class NotificationController extends ServiceEngine {
                 String missedCallTitle = "";
                 String missedCallContent = "";
 
-                ZangiContact contact = getFileTransferService().getContactByNumber(recentRecord.getNormalizedNumber());
+                ZangiContact contact = getContactService().getContactByNumber(recentRecord.getNormalizedNumber());
                 // Title is the contact name if there is one. Otherwise it is "+" plus the
                 // normalized number when a chat or chat records exist for it, and otherwise the
                 // record's display name.
                 if (recentRecord.getStatus().equals( "Missed call")) {
-                    missedCallTitle = contact != null ? contact.getName() : recentRecord.getNormalizedNumber() != null  ? chatService.findByNumber(recentRecord.getNormalizedNumber()) != null ? "+" + recentRecord.getNormalizedNumber() : (chatService
-                            .getRecords(recentRecord.getNormalizedNumber(), 1, 0).size() > 0 ? "+"
+                    missedCallTitle = contact != null ? contact.getName() : recentRecord.getNormalizedNumber() != null  ? chatService.getConversation(recentRecord.getNormalizedNumber() + "@msg.chat.example") != null ? "+" + recentRecord.getNormalizedNumber() : (chatService
+                            .getMessages(recentRecord.getNormalizedNumber() + "@msg.chat.example", 1, 0).size() > 0 ? "+"
                             + recentRecord.getNormalizedNumber() : recentRecord.getDisplayName()) : recentRecord.getDisplayName();
                     missedCallContent = mainContext.getString(R.string.missed_call_title);
                 } else if (recentRecord.getStatus().substring(0, recentRecord.getStatus().indexOf("("))
                         .equals("Missed calls ")) {
-                    missedCallTitle = contact != null ? contact.getName() : recentRecord.getNormalizedNumber() != null  ? chatService.findByNumber(recentRecord.getNormalizedNumber()) != null ? "+" + recentRecord.getNormalizedNumber() : (chatService
-                            .getRecords(recentRecord.getNormalizedNumber(), 1, 0).size() > 0 ? "+"
+                    missedCallTitle = contact != null ? contact.getName() : recentRecord.getNormalizedNumber() != null  ? chatService.getConversation(recentRecord.getNormalizedNumber() + "@msg.chat.example") != null ? "+" + recentRecord.getNormalizedNumber() : (chatService
+                            .getMessages(recentRecord.getNormalizedNumber() + "@msg.chat.example", 1, 0).size() > 0 ? "+"
                             + recentRecord.getNormalizedNumber() : recentRecord.getDisplayName()) : recentRecord.getDisplayName();
 
                     if (missedCallTitle != null) {
@@ -398,8 +398,8 @@ public class NotificationController extends ServiceEngine {
                         msgObj.setDisplayName(contact.getName());
                         msgObj.setNumber("+" + recentRecord.getNormalizedNumber());
                     }  else if(recentRecord.getNormalizedNumber()!=null) {
-                        if (chatService.findByNumber(recentRecord.getNormalizedNumber())!= null || chatService
-                                .getRecords(recentRecord.getNormalizedNumber(), 1, 0).size() > 0) {
+                        if (chatService.getConversation(recentRecord.getNormalizedNumber() + "@msg.chat.example")!= null || chatService
+                                .getMessages(recentRecord.getNormalizedNumber() + "@msg.chat.example", 1, 0).size() > 0) {
                             jID = recentRecord.getNormalizedNumber() + "@msg.chat.example";
                             msgObj.setNumber("+" + recentRecord.getNormalizedNumber());
                             msgObj.setDisplayName("+" + recentRecord.getNormalizedNumber());
@@ -485,7 +485,7 @@ public class NotificationController extends ServiceEngine {
                             .setContentText("")
                             .setLights(Color.BLUE, 100, 3000);
                 }
-                if (!getGroupService().isAnonymous() && !getGroupService().isExternalChat()) {
+                if (!getCallService().isInGsmCall() && !getCallService().isAudioRouted()) {
                     builder.setSound(getDefaultSoundUri());
                 }
                 notification = builder.build();
@@ -653,7 +653,7 @@ public class NotificationController extends ServiceEngine {
         // Only a real change reaches registration, alarms and listeners. super.setBackground runs
         // last so this comparison still sees the old value.
         if (this.background != background) {
-            getRegistrationService().setBackground(background);
+            getAudioService().setBackground(background);
             if (getAlarmReceiver() != null) {
                 if (background) {
                     getAlarmReceiver().cancelAlarmForeground(ZangiApplication.getContext());
@@ -667,8 +667,8 @@ public class NotificationController extends ServiceEngine {
             // for them.
             Thread thread = new Thread(new Runnable() {
                 public void run() {
-                    getRegistrationService().onBackgroundChanged(background);
-                    getPresenceService().onBackgroundChanged(background);
+                    getAudioService().onBackgroundChanged(background);
+                    getPresenceService().setNotificationsEnabled(background);
                 }
             });
             thread.start();
@@ -708,7 +708,7 @@ public class NotificationController extends ServiceEngine {
     }
 
     protected void initServices() {
-        registrationService.init();
+        registrationService.isAvailable();
     }
 
     public void cancelAllNotifications() {
@@ -774,6 +774,13 @@ public class NotificationController extends ServiceEngine {
 
     public AlarmReceiver getAlarmReceiver() {
         return alarmReceiver;
+    }
+
+    /**
+     * True while a call session is active.
+     */
+    public boolean isCallActive() {
+        return AvSession.hasActiveSession();
     }
 
     public void cancelCallNotifications() {

@@ -2,6 +2,7 @@ package com.zalrebex.vauxtalk;
 
 import android.content.Intent;
 
+import com.zalrebex.zangi.ServiceEngine;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.util.Logger;
 import com.c.a.v;
@@ -66,6 +67,14 @@ public class ZangiMainApplication extends ZangiApplication {
         // Base setup runs only after the three calls above.
         super.onCreate();
     }
+
+	/**
+	 * The app's engine is the NotificationController singleton.
+	 */
+	@Override
+	protected ServiceEngine createEngine() {
+		return NotificationController.getInstance2();
+	}
   
 	@Override
 	public void onLowMemory() {

@@ -74,7 +74,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
      * Offers a single "copy" item that puts the number on the clipboard.
      */
     private void menuDialogForTextMessage(final String number) {
-        AlertDialog.Builder alertDialog = DialogUtils.createBuilder(context);
+        AlertDialog.Builder alertDialog = DialogUtils.createAlertDialogBuilder(context);
         final String[] items = {context.getString(R.string.copy_title_message)};
         alertDialog.setCancelable(true);
         alertDialog.setTitle(number);
@@ -166,7 +166,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
             final String displayNumber = holder.numberText.getText().toString();
 
             // An unset preference yields "" as the prefix.
-            String prefix = NotificationController.getInstance().getPreferences().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
+            String prefix = NotificationController.getInstance().getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
             String num = PhoneNumberUtils.getNumberDigits(displayNumber, prefix);
 
             // The rates button is shown only when digits can be extracted and the rates feature is
@@ -179,7 +179,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
             holder.ratesButton.setOnClickListener(new View.OnClickListener() {
                          @Override
                          public void onClick(View v) {
-                             if (NotificationController.getInstance().getNetworkState().isConnected()) {
+                             if (NotificationController.getInstance().getMediaService().isOnline()) {
                                  // Started from the application context, which requires
                                  // FLAG_ACTIVITY_NEW_TASK.
                                  Intent showProfile = new Intent(ZangiMainApplication.getContext(), RatesInfoActivity.class);

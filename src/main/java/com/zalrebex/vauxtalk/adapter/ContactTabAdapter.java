@@ -208,7 +208,7 @@ public class ContactTabAdapter extends BaseAdapter implements SectionIndexer {
         convertView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                listFragment.getFavoriteListener().onFavoriteLongClick(item.getFavoriteObj());
+                listFragment.getFavoriteListener().onRemove(item.getFavoriteObj());
                 // Returning true consumes the long press, so the click listener does not also
                 // fire.
                 return true;
@@ -217,7 +217,7 @@ public class ContactTabAdapter extends BaseAdapter implements SectionIndexer {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listFragment.getFavoriteListener().onFavoriteClick(item.getFavoriteObj());
+                listFragment.getFavoriteListener().onOpen(item.getFavoriteObj());
             }
         });
         fillFavoriteView(item, holder, position);
@@ -244,7 +244,7 @@ public class ContactTabAdapter extends BaseAdapter implements SectionIndexer {
         ZangiFavoriteNumber fav = item.getFavoriteObj();
         String name = fav.getContactName();
         String number = fav.getNumber();
-        ZangiContact contact = NotificationController.getInstance2().getContactProvider().getContactByExtId(Long.valueOf(fav.getContactExtId()));
+        ZangiContact contact = NotificationController.getInstance2().getContactService().getContactById(Long.valueOf(fav.getContactExtId()));
         if (contact != null) {
             // The contact is refreshed through ContactHelper before its name is read.
             ContactHelper.updateContact(contact, ContactHelper.getContactKey(contact), contact.getPpUriSuffix());
@@ -293,7 +293,7 @@ public class ContactTabAdapter extends BaseAdapter implements SectionIndexer {
     private void fillHeaderView(final ContactWrapper item, final HeaderHolder holder,
                                 int position) {
         // filter 0 means "all contacts" is the selected section
-        setSectionTextColor(holder, listFragment.getSelectedFilter() == 0);
+        setSectionTextColor(holder, listFragment.getMode() == 0);
 
         if (!mIsForChat) {
             holder.allContacts.setVisibility(View.VISIBLE);

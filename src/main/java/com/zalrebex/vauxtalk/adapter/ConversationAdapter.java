@@ -304,7 +304,7 @@ public class ConversationAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(localContext);
 		// The left-hand setting is read once here. Rows built later use it until a new adapter is
 		// created.
-		boolean isLeftHand = NotificationController.getInstance2().getConfigService().getBoolean(AppConstants.switchToLeftKey, false);
+		boolean isLeftHand = NotificationController.getInstance2().getStorageService().getBoolean(AppConstants.switchToLeftKey, false);
 		this.isLeftHanded = isLeftHand;
 		
 		mContext = localContext;
@@ -1138,7 +1138,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (index < items.size() && index > -1) {
             updateItem(items.get(index));
         }
-        NotificationController.getInstance2().getMessagingService().deleteMessage(message.getMsgId());
+        NotificationController.getInstance2().getStorageService().deleteMessage(message.getMsgId());
     }
 
     /**
@@ -1199,8 +1199,8 @@ public class ConversationAdapter extends BaseAdapter {
      */
     private void downloadFileMessage(ZangiMessage message, ImageView view, FileExtensionType type) {
         if (message.getMsgStatus() == ZangiMessage.STATUS_FAILED) {
-            if (NotificationController.getInstance2().getConnectionService().isOnline()) {
-                NotificationController.getInstance2().getFileTransferService().downloadFile((ZangiMessageFile) message);
+            if (NotificationController.getInstance2().getMediaService().isOnline()) {
+                NotificationController.getInstance2().getMessageService().downloadFile((ZangiMessageFile) message);
                 ViewUtils.showFileLoading(view, type);
             } else {
                 showCustomAlertText(R.string.not_connected_system_error);
@@ -1220,26 +1220,26 @@ public class ConversationAdapter extends BaseAdapter {
                 // The reload button is hidden before the download starts, so a second tap cannot
                 // queue the same file twice. holder.incomingReloadButton must be non-null.
                 holder.incomingReloadButton.setVisibility(View.GONE);
-                NotificationController.getInstance2().getFileTransferService().downloadFile((ZangiMessageFile) message);
+                NotificationController.getInstance2().getMessageService().downloadFile((ZangiMessageFile) message);
             }
         };
-        DialogUtils.showAlertDialog(mContext, titleResId, messageResId, R.string.later_txt, R.string.download_button_txt, null, downloadListener, true);
+        DialogUtils.showConfirmDialog(mContext, titleResId, messageResId, R.string.later_txt, R.string.download_button_txt, null, downloadListener, true);
     }
 
     private void downloadMessage(ZangiMessage message, BaseMessageHolder holder) {
         // A failed message short-circuits the ||, so isValidFile is checked only for other
         // statuses. Either way the message must be a ZangiMessageFile.
         if (message.getMsgStatus() == ZangiMessage.STATUS_FAILED || !((ZangiMessageFile) message).isValidFile()) {
-            if (NotificationController.getInstance2().getConnectionService().isOnline()) {
+            if (NotificationController.getInstance2().getMediaService().isOnline()) {
                 // Videos above 20 MB ask for confirmation first on network type 0.
                 if (message.getMsgType().equals(ZangiMessage.MessageType.VIDEO)
-                        && NotificationController.getInstance2().getNetworkService().getNetworkType() == 0 && message.getFileSize() > 20971520L) {
+                        && NotificationController.getInstance2().getMediaService().getNetworkStatus() == 0 && message.getFileSize() > 20971520L) {
                     downloadLargeFile(R.string.large_file_texxt, R.string.titel_zangi, holder, message);
                 } else {
                     // Same order as the dialog path: hide the reload button, then start the
                     // download.
                     holder.incomingReloadButton.setVisibility(View.GONE);
-                    NotificationController.getInstance2().getFileTransferService().downloadFile((ZangiMessageFile) message);
+                    NotificationController.getInstance2().getMessageService().downloadFile((ZangiMessageFile) message);
                 }
             } else {
                 showCustomAlertText(R.string.not_connected_system_error);
@@ -1254,8 +1254,8 @@ public class ConversationAdapter extends BaseAdapter {
      */
     private void downloadVoiceMessage(ZangiMessage message, ImageView voiceImage) {
         if (message.getMsgStatus() == ZangiMessage.STATUS_FAILED) {
-            if (NotificationController.getInstance2().getConnectionService().isConnected()) {
-                NotificationController.getInstance2().getFileService().downloadFile((ZangiMessageFile) message);
+            if (NotificationController.getInstance2().getMediaService().isOnline()) {
+                NotificationController.getInstance2().getMessageService().downloadFile((ZangiMessageFile) message);
                 voiceImage.setImageResource(R.drawable.vois_msg_play);
             } else {
                 showCustomAlertText(R.string.not_connected_system_error);
@@ -1572,7 +1572,7 @@ public class ConversationAdapter extends BaseAdapter {
         // no extra data, the preview views are hidden and the bubble width is reset to
         // maxBubbleWidth, undoing any change a preview made to a recycled row.
         if (checkString(message.getExtra())) {
-            if (NotificationController.getInstance2().getSettings().isLinkPreviewEnabled()) {
+            if (NotificationController.getInstance2().getStorageService().getBoolean("SHOW_LINK_PREVIEW", true)) {
                 loadLinkInfo(message, holder.messageText, holder.timeText, holder.statusIcon, holder.bubbleLayout, holder, position);
             }
         } else {
@@ -1638,7 +1638,7 @@ public class ConversationAdapter extends BaseAdapter {
         // Same preview rule as incoming text, except that the outgoing row hides linkText instead
         // of a time view.
         if (checkString(message.getExtra())) {
-            if (NotificationController.getInstance2().getSettings().isLinkPreviewEnabled()) {
+            if (NotificationController.getInstance2().getStorageService().getBoolean("SHOW_LINK_PREVIEW", true)) {
                 loadLinkInfo(message, holder.messageText, holder.linkText, holder.statusIcon, holder.bubbleLayout, holder, position);
             }
         } else {
@@ -2223,7 +2223,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private void menuDialogForTextMessage(String text, Context context, boolean showInfo, final ZangiMessage message) {
-        AlertDialog.Builder builder = com.zalrebex.vauxtalk.util.DialogUtils.createBuilder(context);
+        AlertDialog.Builder builder = com.zalrebex.vauxtalk.util.DialogUtils.createAlertDialogBuilder(context);
         LayoutInflater inflater = LayoutInflater.from(ZangiMainApplication.getContext());
         String result = com.zalrebex.vauxtalk.util.SmileyParser.replaceSmileys(text);
 
@@ -2258,12 +2258,12 @@ public class ConversationAdapter extends BaseAdapter {
         AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(true);
         alertDialog.show();
-        com.zalrebex.vauxtalk.util.DialogUtils.applyStyle(alertDialog);
+        com.zalrebex.vauxtalk.util.DialogUtils.styleDialog(alertDialog);
     }
 
     private void menuDialogForVoiceAndFileMessage(Context context, boolean showInfo, final ZangiMessage message) {
         String text = null;
-        AlertDialog.Builder builder = com.zalrebex.vauxtalk.util.DialogUtils.createBuilder(context);
+        AlertDialog.Builder builder = com.zalrebex.vauxtalk.util.DialogUtils.createAlertDialogBuilder(context);
         LayoutInflater inflater = LayoutInflater.from(ZangiMainApplication.getContext());
         View titleView = inflater.inflate(R.layout.title_bar, null);
 
@@ -2310,7 +2310,7 @@ public class ConversationAdapter extends BaseAdapter {
         AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(true);
         alertDialog.show();
-        com.zalrebex.vauxtalk.util.DialogUtils.applyStyle(alertDialog);
+        com.zalrebex.vauxtalk.util.DialogUtils.styleDialog(alertDialog);
     }
 
     private void loadLinkInfo(final ZangiMessage message, final TextView textView, final TextView linkDescription, final ImageView linkImage, LinearLayout linkPreview, final BaseMessageHolder holder, final int position) {
@@ -2363,7 +2363,7 @@ public class ConversationAdapter extends BaseAdapter {
                 linkImage.setVisibility(View.VISIBLE);
                 linkImageLoader.loadImage(imgPath, linkImage, 0);
                 linkDescription.setVisibility(View.VISIBLE);
-                textView.setMaxWidth(com.zalrebex.vauxtalk.util.AppUtils.dpToPx(200));
+                textView.setMaxWidth(com.zalrebex.vauxtalk.util.AppUtils.dpToPxSystem(200));
                 linkDescription.setText(message.getExtra());
             } else {
                 String imageUrl = urlSpans[0].getURL();
@@ -3788,7 +3788,7 @@ public class ConversationAdapter extends BaseAdapter {
                     // the reload button shown below restart the upload.
                     message.setStatus(ZangiMessage.STATUS_FAILED);
                     NotificationController.getInstance2().getMessagingService().updateMessage(message);
-                    NotificationController.getInstance2().getFileTransferService().cancelTransfer(message.getMsgId());
+                    NotificationController.getInstance2().getMessageService().cancelTransfer(message.getMsgId());
                     holder.cancelIcon.setVisibility(View.GONE);
                     holder.progress.setVisibility(View.GONE);
                     holder.outgoingReloadButton.setVisibility(View.VISIBLE);
@@ -4087,8 +4087,8 @@ public class ConversationAdapter extends BaseAdapter {
      */
     private void uploadFileMessage(ZangiMessage message, ImageView v, FileExtensionType fileExtensionType) {
         if (message.getMsgStatus() == ZangiMessage.STATUS_FAILED) {
-            if(NotificationController.getInstance2().getConnectionService().isOnline()) {
-                NotificationController.getInstance2().getFileTransferService().retryFileTransfer((ZangiMessageFile) message);
+            if(NotificationController.getInstance2().getMediaService().isOnline()) {
+                NotificationController.getInstance2().getMessageService().retryFileTransfer((ZangiMessageFile) message);
                 ViewUtils.setFileIcon(v, fileExtensionType);
             }
             else {
@@ -4103,8 +4103,8 @@ public class ConversationAdapter extends BaseAdapter {
      */
     private void uploadMessage(ZangiMessage message, BaseMessageHolder v) {
         if (message.getMsgStatus() == ZangiMessage.STATUS_FAILED) {
-            if(NotificationController.getInstance2().getConnectionService().isOnline()) {
-                NotificationController.getInstance2().getFileTransferService().retryFileTransfer((ZangiMessageFile) message);
+            if(NotificationController.getInstance2().getMediaService().isOnline()) {
+                NotificationController.getInstance2().getMessageService().retryFileTransfer((ZangiMessageFile) message);
                 v.outgoingReloadButton.setVisibility(View.GONE);
             }
             else {
@@ -4120,8 +4120,8 @@ public class ConversationAdapter extends BaseAdapter {
      */
     private void uploadVoiceMessage(ZangiMessage message, ImageView v) {
         if (message.getMsgStatus() == ZangiMessage.STATUS_FAILED) {
-            if(NotificationController.getInstance2().getConnectionService().isOnline()) {
-                NotificationController.getInstance2().getFileTransferService().retryFileTransfer((ZangiMessageFile) message);
+            if(NotificationController.getInstance2().getMediaService().isOnline()) {
+                NotificationController.getInstance2().getMessageService().retryFileTransfer((ZangiMessageFile) message);
                 v.setImageResource(R.drawable.vois_msg_play);
             }
             else {
@@ -4456,7 +4456,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     public void showMenuDialog(final String address, Context context) {
-        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(context);
+        AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(context);
         builder.setTitle(address);
         Context context1 = ZangiMainApplication.getContext();
         // Maps a menu position to the string resource of its action
@@ -4517,7 +4517,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     public void showMenuDialogForImage(final String eventUUID, Context context, final boolean isUnsentImage, final ZangiMessage message, final BaseMessageHolder holder, final boolean download) {
-        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(context);
+        AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(context);
         Context context1 = ZangiMainApplication.getContext();
         final View alertView = LayoutInflater.from(context1).inflate(R.layout.title_bar, null);
         TextView text = (TextView) alertView.findViewById(R.id.title_id);
@@ -4586,7 +4586,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     public void showMenuDialogForMarketSticker(final String eventUUID, Context context, boolean isUnsentImage, final ZangiMessage message, final BaseMessageHolder holder, final boolean isIncoming) {
-        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(context);
+        AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(context);
         final Context context1 = ZangiMainApplication.getContext();
         final View alertView = LayoutInflater.from(context1).inflate(R.layout.title_bar, null);
         TextView text = (TextView) alertView.findViewById(R.id.title_id);
@@ -4629,7 +4629,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     public void showMenuDialogForSticker(final String eventUUID, Context context, boolean isUnsentImage, final ZangiMessage message, final BaseMessageHolder holder, final boolean isIncoming) {
-        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(context);
+        AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(context);
         Context context1 = ZangiMainApplication.getContext();
         final View alertView = LayoutInflater.from(context1).inflate(R.layout.title_bar, null);
         TextView text = (TextView) alertView.findViewById(R.id.title_id);

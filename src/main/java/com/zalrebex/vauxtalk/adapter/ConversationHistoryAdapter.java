@@ -44,7 +44,7 @@ public class ConversationHistoryAdapter extends BaseAdapter {
     private Drawable defaultAvatar;
 
     protected StorageService getStorageService() {
-    	return NotificationController.getInstance2().getContactProvider();
+    	return NotificationController.getInstance2().getStorageService();
     }
     private ConversationHistoryFragment listFragment;
 
@@ -140,7 +140,7 @@ public class ConversationHistoryAdapter extends BaseAdapter {
         }
         showLastMessageStatus(holder, message);
 
-		ZangiContact c = NotificationController.getInstance2().getVauxStore().getContactByNumber(
+		ZangiContact c = NotificationController.getInstance2().getContactService().getContactByNumber(
 				chat.getDisplayNumber());
         // A conversation that is not dirty gets a contact or profile name and avatar. A dirty one
         // shows the raw number with the app icon.
@@ -212,9 +212,9 @@ public class ConversationHistoryAdapter extends BaseAdapter {
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			try {
-				c = NotificationController.getInstance2().getVauxStore().getContactByChatId(chatId);
+				c = NotificationController.getInstance2().getContactService().getContactByXmpp(chatId);
 				if (c != null) {
-					NotificationController.getInstance2().getVauxStore().saveContact(chatId, c);
+					NotificationController.getInstance2().getContactService().putContact(chatId, c);
 				} else {
 					String number = PhoneNumberUtils.getNumberDigits(chatId, zipCode);
 					p = NotificationController.getInstance2().getProfileService().getProfileByNumber(number);

@@ -68,9 +68,9 @@ public class DefaultStickerListAdapter extends BaseAdapter {
 
                 // The sticker is recorded with the sticker service as a local one before the chat
                 // fragment sends it.
-                NotificationController.getInstance2().getStickerService().addSticker(stickerRequest, false);
+                NotificationController.getInstance2().getStickerService().updateSticker(stickerRequest, false);
                 // 3 is the sticker message type passed to the chat fragment
-                ((ChatActivity)mActivity).getChatFragment().sendMessage(3, null, "", 0, "", stickerCode, 0, 0);
+                ((ChatActivity)mActivity).getChatFragment().handleActionClick(3, null, "", 0, "", stickerCode, 0, 0);
             }
         });
         return view;

@@ -76,7 +76,7 @@ public class FavoriteContactAdapter extends BaseAdapter {
         final String number = zangiFavoriteContacts.get(position).getNumber();
         // The stored ext id is parsed with Long.valueOf, so it must be numeric. A contact must
         // exist for every favorite, since the result is used without a null check.
-        final ZangiContact contact = NotificationController.getInstance2().getStorageService().getContactByUserId(Long.valueOf(zangiFavoriteContacts.get(position).getContactExtId()));
+        final ZangiContact contact = NotificationController.getInstance2().getStorageService().getContactByExtId(Long.valueOf(zangiFavoriteContacts.get(position).getContactExtId()));
         
         // Only contacts with an ext id start an avatar load. Otherwise the image view keeps
         // whatever it currently shows.

@@ -273,13 +273,13 @@ public class ForwardHistoryAdapter extends BaseAdapter {
             try {
                 // A failed lookup is only logged. The position is still returned, so onPostExecute
                 // runs with contact still null.
-                ZangiContact loadedContact = NotificationController.getInstance2().getContactService().getNumber(contactNumber);
+                ZangiContact loadedContact = NotificationController.getInstance2().getContactService().getContactByNumber(contactNumber);
 
                 if (loadedContact != null) {
                     contact = loadedContact;
                     // The loaded contact is passed back to the contact service under the same
                     // number.
-                    NotificationController.getInstance2().getContactService().updateContact(contactNumber, loadedContact);
+                    NotificationController.getInstance2().getContactService().putContact(contactNumber, loadedContact);
                 }
             } catch (Exception ex) {
                 Logger.error("ForwardHistoryAdapter", ex.getMessage());

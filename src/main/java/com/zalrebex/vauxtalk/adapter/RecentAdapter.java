@@ -21,7 +21,7 @@ import com.zalrebex.vauxtalk.R;
 import com.zalrebex.vauxtalk.ZangiMainApplication;
 import com.zalrebex.vauxtalk.screens.ZangiBaseFragment;
 import com.zalrebex.vauxtalk.screens.image.ContactAvatarLoader;
-import com.zalrebex.vauxtalk.screens.list.ChatFragment;
+import com.zalrebex.vauxtalk.screens.recent.ChatFragment;
 import com.zalrebex.vauxtalk.util.AppUtils;
 import com.zalrebex.vauxtalk.util.ConnectionToastManager;
 import com.zalrebex.vauxtalk.util.DialogUtils;
@@ -148,7 +148,7 @@ public class RecentAdapter extends BaseAdapter {
         } else {
             viewHolder.callCount.setText("");
         }
-        viewHolder.date.setText(recentGroup.getDate());
+        viewHolder.date.setText(recentGroup.getFormattedDate());
         switch (recentGroup.getType()) {
             case ZANGI_OUT:
                 viewHolder.callCount.setTextColor(zangiOutTextColor);
@@ -173,12 +173,12 @@ public class RecentAdapter extends BaseAdapter {
         String displayName;
         // The cached contact wins. Otherwise the cached profile, which may be null, gives the
         // name, falling back to the number.
-        ZangiContact c = NotificationController.getInstance().getContactService().getCachedContact(recentGroup.getNumber());
+        ZangiContact c = NotificationController.getInstance().getContactService().getContactByNumber(recentGroup.getNumber());
         if (c != null) {
             displayName = c.getName();
             avatarInitialLoader.loadImage(c, viewHolder.avatar, R.drawable.chat_default_avatar);
         } else {
-            Profile p = NotificationController.getInstance().getProfileService().getCachedProfile(recentGroup.getNumber());
+            Profile p = NotificationController.getInstance().getProfileService().getProfileByNumber(recentGroup.getNumber());
             displayName = ProfileManager.resolveDisplayName(p, recentGroup.getNumber());
             avatarInitialLoader.loadImage(recentGroup.getNumber(), viewHolder.avatar, R.drawable.chat_default_avatar);
         }
@@ -197,25 +197,25 @@ public class RecentAdapter extends BaseAdapter {
                 for (RecentGroup c : recentGroups) {
                     try {
                         String phoneNumber = c.getNumber();
-                        ZangiContact zc = NotificationController.getInstance().getContactService().getCachedContact(phoneNumber);
+                        ZangiContact zc = NotificationController.getInstance().getContactService().getContactByNumber(phoneNumber);
                         if (zc == null) {
-                            zc = NotificationController.getInstance().getContactService().findContact(phoneNumber);
+                            zc = NotificationController.getInstance().getContactService().getPhoneContactInfo(phoneNumber);
                         }
                         // Profiles are fetched by the normalised digits but cached under the raw
                         // number, which is the key getView uses for lookup.
                         String number = PhoneNumberUtils.getNumberDigits(phoneNumber, zipCode);
                         Profile p = null;
                         if (zc != null) {
-                            NotificationController.getInstance().getContactService().cacheContact(phoneNumber, zc);
+                            NotificationController.getInstance().getContactService().putContact(phoneNumber, zc);
                         } else {
-                            p = NotificationController.getInstance().getProfileService().getProfile(number);
-                            NotificationController.getInstance().getProfileService().cacheProfile(phoneNumber, p);
+                            p = NotificationController.getInstance().getProfileService().getProfileByNumber(number);
+                            NotificationController.getInstance().getProfileService().putProfile(phoneNumber, p);
                         }
                         // Each normalised number is checked at most once per pass. Numbers with no
                         // contact and no Zangi number are collected for one checkZangiNumbers call
                         // at the end.
                         if (!unknownNumbers.contains(number)) {
-                            ZangiNumber zn = NotificationController.getInstance().getNumberService().getZangiNumber(number);
+                            ZangiNumber zn = NotificationController.getInstance().getStorageService().getNumber(number);
                             if (zc == null && (zn == null || !zn.isZangi())) {
                                 unknownNumbers.add(number);
                             }
@@ -307,14 +307,14 @@ public class RecentAdapter extends BaseAdapter {
 
         boolean makeCall = false;
 
-        if (NotificationController.getInstance().getBlockService().getBlockedContact(number) != null) {
+        if (NotificationController.getInstance().getBlockService().getBlockedNumber(number) != null) {
             blockedContactCallOrSendMessageAlert(number);
             return false;
         }
 
-        if (!NotificationController.getInstance().getRegistrationService().isOnline()) {
+        if (!NotificationController.getInstance().getAudioService().isOnline()) {
             showInfoMessage(R.string.not_connected_system_error);
-        } else if (NotificationController.getInstance().getRegistrationService().isRegistered() || NotificationController.getInstance().getRegistrationService().isRegistering()) {
+        } else if (NotificationController.getInstance().getAudioService().isRegistered() || NotificationController.getInstance().getAudioService().isFirstCheckPhaseEnabled()) {
             makeCall = ((AbstractZangiActivity) mActivity).makeCall(number);
         } else {
             ConnectionToastManager.setConnectingToastVisible(true);
@@ -332,13 +332,13 @@ public class RecentAdapter extends BaseAdapter {
 
         // Only one info toast is shown at a time. Any previous one in the shared static field is
         // cancelled first.
-        if (ZangiBaseFragment.toast != null) {
-            ZangiBaseFragment.toast.cancel();
+        if (ZangiBaseFragment.currentToast != null) {
+            ZangiBaseFragment.currentToast.cancel();
         }
-        ZangiBaseFragment.toast = new Toast(context);
-        ZangiBaseFragment.toast.setView(layout);
-        ZangiBaseFragment.toast.setDuration(Toast.LENGTH_LONG);
-        ZangiBaseFragment.toast.show();
+        ZangiBaseFragment.currentToast = new Toast(context);
+        ZangiBaseFragment.currentToast.setView(layout);
+        ZangiBaseFragment.currentToast.setDuration(Toast.LENGTH_LONG);
+        ZangiBaseFragment.currentToast.show();
     }
 
     /**
@@ -347,14 +347,14 @@ public class RecentAdapter extends BaseAdapter {
      */
     public AvSession makeCall(String resolvedNumber, String displayNumber, boolean isZangiOut) {
         AvSession boundSession = null;
-        if (NotificationController.getInstance().getBlockService().getBlockedContact(displayNumber) != null) {
+        if (NotificationController.getInstance().getBlockService().getBlockedNumber(displayNumber) != null) {
             blockedContactCallOrSendMessageAlert(displayNumber);
             return null;
         }
 
-        if (!NotificationController.getInstance().getRegistrationService().isOnline()) {
+        if (!NotificationController.getInstance().getAudioService().isOnline()) {
             showInfoMessage(R.string.not_connected_system_error);
-        } else if (NotificationController.getInstance().getRegistrationService().isRegistered() || NotificationController.getInstance().getRegistrationService().isRegistering()) {
+        } else if (NotificationController.getInstance().getAudioService().isRegistered() || NotificationController.getInstance().getAudioService().isFirstCheckPhaseEnabled()) {
             if (mActivity instanceof AbstractZangiActivity) {
                 boundSession = ((AbstractZangiActivity) mActivity).makeCall(resolvedNumber, displayNumber, isZangiOut);
             }
@@ -375,7 +375,7 @@ public class RecentAdapter extends BaseAdapter {
             return;
         }
         // Unlike makeCall, an out call needs a finished registration. Registering is not enough.
-        if (!NotificationController.getInstance().getRegistrationService().isRegistered()) {
+        if (!NotificationController.getInstance().getAudioService().isRegistered()) {
             showInfoMessage(R.string.not_connected_system_error);
             return;
         }
@@ -405,8 +405,8 @@ public class RecentAdapter extends BaseAdapter {
 
             // Converts an adapter position to a child index. Position 12 with first visible 10 is
             // child 2. Rows scrolled off screen give null and are skipped.
-            int tmpPosition = position - listFragment.getRecentListView().getFirstVisiblePosition();
-            View v = listFragment.getRecentListView().getChildAt(tmpPosition);
+            int tmpPosition = position - listFragment.getListView().getFirstVisiblePosition();
+            View v = listFragment.getListView().getChildAt(tmpPosition);
 
             // Children without a RecentViewHolder tag are left alone, and only the name text is
             // updated.

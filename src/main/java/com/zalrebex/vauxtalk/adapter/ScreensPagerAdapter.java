@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
-import com.zalrebex.vauxtalk.screens.chat.ChatFragment;
+import com.zalrebex.vauxtalk.screens.recent.ChatFragment;
 import com.zalrebex.vauxtalk.screens.contacts.ContactsFragment;
 import com.zalrebex.vauxtalk.screens.sms.ChatsTabFragment;
 

@@ -75,7 +75,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         avatarLoader = new ContactAvatarLoader(context, R.drawable.chat_default_avatar);
         // Read once, when the adapter is built. A later change to this preference is not seen by
         // ContactLoadTask until a new adapter is created.
-        identityZipCode = NotificationController.getInstance().getPreferences().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
+        identityZipCode = NotificationController.getInstance().getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
     }
 
     public Object getItem(int position) {
@@ -154,11 +154,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (messageSender.equalsIgnoreCase("vauxtalk")) {
             holder.displayName.setText(messageSender);
         } else {
-            ZangiContact contact = NotificationController.getInstance().getContactStore().getContact(messageSender);
+            ZangiContact contact = NotificationController.getInstance().getContactService().getContactByNumber(messageSender);
             if (contact != null) {
                 holder.displayName.setText(contact.getName());
             } else {
-                Profile profile = NotificationController.getInstance().getProfileManager().getProfileByName(messageSender);
+                Profile profile = NotificationController.getInstance().getProfileService().getProfileByName(messageSender);
                 String displayName = ProfileManager.resolveDisplayName(profile, messageSender);
                 holder.displayName.setText(displayName);
 
@@ -244,13 +244,13 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         Bitmap avatarBitmap = null;
 
         if (!conversation.isDirty()) {
-            ZangiContact contact = NotificationController.getInstance().getContactStore().getContact(conversation.getDisplayNumber());
+            ZangiContact contact = NotificationController.getInstance().getContactService().getContactByNumber(conversation.getDisplayNumber());
             if (contact != null) {
                 displayName = contact.getName();
                 avatarLoader.loadImage(contact, holder.profilePic, R.drawable.chat_default_avatar);
                 conversation.setContact(contact);
             } else {
-                Profile profile = NotificationController.getInstance().getProfileManager().getProfileByName(conversation.getDisplayNumber());
+                Profile profile = NotificationController.getInstance().getProfileService().getProfileByName(conversation.getDisplayNumber());
                 displayName = ProfileManager.resolveDisplayName(profile, conversation.getDisplayNumber());
                 new ContactLoadTask(conversation.getDisplayNumber(), holder, position).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, position);
 
@@ -266,9 +266,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         AppUtils.setHighlightedText(holder.displayName, displayName, highlightQuery, TextView.BufferType.SPANNABLE);
 
-        // Counts the messages the contact provider returns for this jid. A count of 0 hides the
+        // Counts the unseen incoming messages of this jid. A count of 0 hides the
         // badge instead of showing "0".
-        int unreadCount = NotificationController.getInstance().getContactProvider().getMessagesForJid(conversation.getJid()).size();
+        int unreadCount = NotificationController.getInstance().getChatService().getUnseenIncoming(conversation.getJid()).size();
         String unreadString = Integer.toString(unreadCount);
         if (unreadCount > 0) {
             holder.badge.setText(unreadString);
@@ -451,18 +451,18 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         protected Integer doInBackground(Integer... params) {
             try {
                 // A found contact is cached under the raw key, so the next bind finds it through
-                // getContact(key).
+                // getContactByNumber(key).
                 String extId = PhoneNumberUtils.addPlusPrefix(key);
-                ZangiContact contact2 = NotificationController.getInstance().getContactStore().findContact(extId);
+                ZangiContact contact2 = NotificationController.getInstance().getContactService().getPhoneContactInfo(extId);
                 if (contact2 != null) {
                     this.contact = contact2;
-                    NotificationController.getInstance().getContactStore().putContact(key, contact2);
+                    NotificationController.getInstance().getContactService().putContact(key, contact2);
                 } else {
                     // The number is normalised with the identity zip code before the profile
                     // lookup. The result is stored under the raw key even when it is null.
                     String phoneNumber = PhoneNumberUtils.getNumberDigits(key, identityZipCode);
-                    this.profile = NotificationController.getInstance().getProfileManager().getProfileByNumber(phoneNumber);
-                    NotificationController.getInstance().getProfileManager().putProfile(key, profile);
+                    this.profile = NotificationController.getInstance().getProfileService().getProfileByNumber(phoneNumber);
+                    NotificationController.getInstance().getProfileService().putProfile(key, profile);
                 }
             } catch (Exception e) {
                 // After a failure onPostExecute still runs, with whatever contact or profile was

@@ -193,7 +193,7 @@ public class StickersAdapter extends BaseAdapter {
                 if (request.getName() != null) {
                     getZangiStickerService().updateSticker(request, true);
                 }
-                ((ChatActivity) mActivity).getChatFragment().sendMessage(3, null, "", 0, "",getZangiStickerService().getStickerCallback(path).getMessageText(false), 0.0, 0.0);
+                ((ChatActivity) mActivity).getChatFragment().handleActionClick(3, null, "", 0, "",getZangiStickerService().getStickerCallback(path).getImagePath(false), 0.0, 0.0);
 
                 
 

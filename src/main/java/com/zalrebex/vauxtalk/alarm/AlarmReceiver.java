@@ -150,7 +150,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
 		Logger.d(TAG, "cancelAlarmBackground()");
 		// If the alarm has been set, cancel it.
-		if (alarmMgr!= null) {
+		if (alarmMgr!= null && alarmIntentBackground != null) {
 			alarmMgr.cancel(alarmIntentBackground);
 		}
 	}
@@ -159,7 +159,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
 		Logger.d(TAG, "cancelAlarmForeground()");
 		// If the alarm has been set, cancel it.
-		if (alarmMgr!= null) {
+		if (alarmMgr!= null && alarmIntentForeground != null) {
 			alarmMgr.cancel(alarmIntentForeground);
 		}
 	}

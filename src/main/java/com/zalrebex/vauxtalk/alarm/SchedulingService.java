@@ -30,7 +30,7 @@ public class SchedulingService extends IntentService
    protected void onHandleIntent(Intent intent) {
        // Runs on the worker thread. The receiver's wake lock is released only after this callback
        // returns, so the device stays awake during it.
-       NotificationController.getInstance2().getSignalingService().onAlarmWakeUp();
+       NotificationController.getInstance2().getSignallingService().onAlarmWakeUp();
        Logger.d(TAG, "ALARM WAKE UP onHandleIntent()");
 
        // Release the wake lock provided by the WakefulBroadcastReceiver.

@@ -72,14 +72,14 @@ public class ZGcmListener extends GcmListenerService {
                 }
                 // start2 and onEngineStarted run only when the engine is stopped, but register is
                 // called on every wake.
-                if (!NotificationController.getInstance2().isEngineStarted()) {
+                if (!NotificationController.getInstance2().isStarted()) {
                     NotificationController.getInstance2().start2();
-                    NotificationController.getInstance2().onEngineStarted();
+                    NotificationController.getInstance2().startSecondary();
                 }
-                NotificationController.getInstance2().getSignalingService().register();
+                NotificationController.getInstance2().getSignallingService().register();
 
                 Logger.d(TAG,String.format("Engine started = %b,  Signaling registered =%b",
-                        NotificationController.getInstance2().isEngineStarted(),NotificationController.getInstance2().getSignalingService().isRegistered()));
+                        NotificationController.getInstance2().isStarted(),NotificationController.getInstance2().getSignallingService().isRegistered()));
             }
         }).start();
     }

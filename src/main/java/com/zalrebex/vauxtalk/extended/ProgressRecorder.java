@@ -407,7 +407,7 @@ public class ProgressRecorder extends View implements View.OnTouchListener {
      * set through setMediaRecorder.
      */
     public float getVoiceDB() {
-        mMediaRecorder = ((NotificationController) NotificationController.getInstance2()).getDataProvider().getMediaRecorder();
+        mMediaRecorder = ((NotificationController) NotificationController.getInstance2()).getDataProvider().getRecorder();
 
         if (buffer.size() > BUFFER_SIZE) {
             buffer.remove(0);

@@ -99,7 +99,7 @@ public class GalleryMainActivity extends AppCompatActivity {
         // Only one image may be picked in single-image mode, otherwise up to ten
         String text = "";
         // The same mode check in selectImage enforces this limit; keep the two in step.
-        if (PhoneScreenUtils.singleImageMode || AvSession.isSingleImageMode()) {
+        if (PhoneScreenUtils.singleImageMode || AvSession.hasActiveSession()) {
             text = String.format(getResources().getString(R.string.image_selected), 1);
         } else {
             text = String.format(getResources().getString(R.string.image_selected), 10);
@@ -166,7 +166,7 @@ public class GalleryMainActivity extends AppCompatActivity {
             // blanked.
             arrPath[pos] = Uri.parse("");
         } else {
-            if (PhoneScreenUtils.singleImageMode || AvSession.isSingleImageMode()) {
+            if (PhoneScreenUtils.singleImageMode || AvSession.hasActiveSession()) {
                 if (selectedCount < 1) {
                     selectedCount++;
                     thumbnailsselection[pos] = true;

@@ -66,7 +66,7 @@ public class ApplicationGalleryBrowser extends AbstractZangiActivity {
         } else {
             jid = getIntent().getStringExtra(BUNDLE_MSG_JID);
             String msgId = getIntent().getStringExtra(BUNDLE_MSG_ID);
-            zangiFiles = NotificationController.getInstance2().getStorageService().getMessageFiles(jid, true);
+            zangiFiles = NotificationController.getInstance2().getStorageService().getMessageFilesByJid(jid, true);
             for (int i = 0; i < zangiFiles.size(); i++) {
                 if (zangiFiles.get(i).getMsgId().equals(msgId))
                     index = i;
@@ -136,7 +136,7 @@ public class ApplicationGalleryBrowser extends AbstractZangiActivity {
         public void onReceive(Context context, Intent intent) {
             String tmpJid = ApplicationGalleryBrowser.this.getIntent().getStringExtra("message_jid");
             if (ApplicationGalleryBrowser.this.jid != null && ApplicationGalleryBrowser.this.jid.equals(tmpJid)) {
-                List<ZangiMessageFile> list = NotificationController.getInstance2().getStorageService().getMessageFiles(ApplicationGalleryBrowser.this.jid, true);
+                List<ZangiMessageFile> list = NotificationController.getInstance2().getStorageService().getMessageFilesByJid(ApplicationGalleryBrowser.this.jid, true);
                 adapter.setItems(list);
                 adapter.startUpdate(viewPager);
                 viewPager.destroyDrawingCache();

@@ -20,10 +20,10 @@ public class CallActivity extends AbstractZangiActivity {
         final Intent intent = getIntent();
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            String callAction = extras.getString(AppConstants.callingAction, "");
+            String callAction = extras.getString(AppConstants.callingAction);
             if (callAction != null) {
                 if (getIntent().getBooleanExtra(AppConstants.hideMsgNotificationAction, false)) {
-                    ((NotificationController)NotificationController.getInstance2()).hideNotification(callAction.substring(1, callAction.length()) + "@msg.example");
+                    ((NotificationController)NotificationController.getInstance2()).hideNotification(callAction.substring(1, callAction.length()) + "@msg.chat.example");
                 }
                 if (getIntent().getBooleanExtra(AppConstants.hideMsgNotificationFromMissedAction, false)) {
                     ((NotificationController)NotificationController.getInstance2()).cancelRecentCallNotification();
@@ -58,7 +58,7 @@ public class CallActivity extends AbstractZangiActivity {
                     finish();
                 } else {
                     MainZangiActivity.getArguments().putInt("com.zalrebex.vauxtalk.CURRENT_TAB_POSITION", 1);
-                    getScreenService().show(HomeActivity.class);
+                    getScreenService().showFragment(HomeActivity.class);
                     getConfigurationService().setBoolean("FROM_CALL_ACTIVITY", true);
                     getConfigurationService().setString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", identity);
                 }
@@ -71,7 +71,7 @@ public class CallActivity extends AbstractZangiActivity {
         } else {
             if (getConfigurationService().getBoolean("continue", false)) {
                 MainZangiActivity.getArguments().putInt("com.zalrebex.vauxtalk.CURRENT_TAB_POSITION", 1);
-                getScreenService().show(HomeActivity.class);
+                getScreenService().showFragment(HomeActivity.class);
                 getConfigurationService().setBoolean("FROM_CALL_ACTIVITY", true);
                 getConfigurationService().setString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", identity);
             } else {

@@ -22,7 +22,6 @@ import com.zalrebex.vauxtalk.screens.image.ImageLoader;
 import com.zalrebex.vauxtalk.screens.phone.AnsweringFragment;
 import com.zalrebex.vauxtalk.screens.phone.IncomingCallScreen;
 import com.zalrebex.vauxtalk.screens.phone.InCallFragment;
-import com.zalrebex.vauxtalk.screens.phone.OutgoingCallScreen;
 import com.zalrebex.vauxtalk.screens.phone.OutgoingCallScreen2;
 import com.zalrebex.vauxtalk.screens.phone.PhoneScreenUtils;
 import com.zalrebex.vauxtalk.screens.phone.UnavailableCallFragment;
@@ -228,7 +227,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
         super.onCreate(savedInstanceState);
         Logger.d(TAG, "PING-PONG onCreate");
         ZangiWrapper.setStatisticListener(this);
-        setTheme(android.R.style.Theme_Translucent_NoTitleBar);
+        setTheme(R.style.AppTheme_Translucent);
         // Lets the call screen wake the device, show over the lock screen, stay on and ignore
         // cheek presses during the call.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -241,7 +240,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
         mStartedFromBackground = getEngine().isBackground();
 
         if (!getEngine().isStarted()) {
-            getEngine().start();
+            getEngine().start2();
             getEngine().startSecondary();
         }
 
@@ -293,9 +292,9 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
      * Returns whether a ringtone was playing, so callers know whether the key press was used.
      */
     private boolean stopRingTone() {
-        boolean isStep = NotificationController.getInstance().getMediaService().isRingtonePlaying();
+        boolean isStep = NotificationController.getInstance().getCallService().isRingtonePlaying();
         if (isStep) {
-            NotificationController.getInstance().getMediaService().stopRingtone();
+            NotificationController.getInstance().getCallService().stopRinging();
         }
         return isStep;
     }
@@ -344,7 +343,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
             return;
         }
 
-        if (!NotificationController.getInstance().getRegistrationService().isRegistered()) {
+        if (!NotificationController.getInstance().getAudioService().isRegistered()) {
             registrationReceiver = new RegistrationReceiver(mAVSession, 0, CallingFragmentActivity.this);
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.zalrebex.vauxtalk.ACTION_REGISTRATION_CHANGED");
@@ -402,7 +401,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
                     if ((mAVSession == null) || mAVSession.isInboundVideo() == false) {
                         MainZangiActivity.getArguments().putInt(AppConstants.callScreenAction, STATE_VIDEOCALL);
                         Logger.d(TAG, "PING-PONG processVideoCall showCallScreen !!!!!");
-                        ((NotificationController) NotificationController.getInstance()).getScreenService().showCallScreen();
+                        ((NotificationController) NotificationController.getInstance()).getHelper().showDefaultCallScreen();
                     }
                 }
             }
@@ -465,7 +464,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
                     Logger.d(TAG, "PING-PONG OnRtmpEvent onReceive sessionId=" + sessionId);
                     return;
                 }
-                ZangiAVSessionUI session = args.getSessionUI();
+                ZangiAVSessionUI session = args.getSession();
                 if (session == null) {
                     Logger.d(TAG, "PING-PONG OnRtmpEvent onReceive sessionUI is null");
                     return;
@@ -482,8 +481,8 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
                     Logger.d(TAG, "PING-PONG OnRtmpEvent onReceive NOT EQUALS");
                     return;
                 }
-                Logger.d(TAG, "EventType = " + args.getEventType());
-                switch (args.getEventType()) {
+                Logger.d(TAG, "EventType = " + args.getType());
+                switch (args.getType()) {
                     // Closing is deferred by SUICIDE_TIME through a timer. The current screen's
                     // handleUiEvent at the end of this method therefore runs before closeCall, and
                     // closeCall then runs on the timer thread.
@@ -557,8 +556,8 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
                     // screen handles the failure.
                     case FAILED:
                         if (session.isMuted()) {
-                            OutgoingCallScreen outgoingScreen = new OutgoingCallScreen();
-                            outgoingScreen.setAvSession(session);
+                            OutgoingCallScreen2 outgoingScreen = new OutgoingCallScreen2();
+                            outgoingScreen.setSession(session);
                             activity.currentUIProccessor = outgoingScreen;
                             activity.currentFragment = outgoingScreen;
                             activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, outgoingScreen).commitAllowingStateLoss();
@@ -638,16 +637,16 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
                         activity.getSupportFragmentManager().executePendingTransactions();
                         break;
                     case BUSY:
-                        OutgoingCallScreen outgoingScreen = new OutgoingCallScreen();
-                        outgoingScreen.setAvSession(session);
+                        OutgoingCallScreen2 outgoingScreen = new OutgoingCallScreen2();
+                        outgoingScreen.setSession(session);
                         activity.currentUIProccessor = outgoingScreen;
                         activity.currentFragment = outgoingScreen;
                         activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, outgoingScreen).commitAllowingStateLoss();
                         activity.getSupportFragmentManager().executePendingTransactions();
                         break;
                     case INCOMPLETEADDRESS:
-                        OutgoingCallScreen outgoingCallScreen = new OutgoingCallScreen();
-                        outgoingCallScreen.setAvSession(session);
+                        OutgoingCallScreen2 outgoingCallScreen = new OutgoingCallScreen2();
+                        outgoingCallScreen.setSession(session);
                         activity.currentUIProccessor = outgoingCallScreen;
                         activity.currentFragment = outgoingCallScreen;
                         activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, outgoingCallScreen).commitAllowingStateLoss();
@@ -693,8 +692,8 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
         // Stored values are decimal strings defaulting to "0". A callDuration of -1 never
         // qualifies.
         if (isRateShareInvite && callDuration >= 10 * 60 * 1000) {
-            int rateShareCount = Integer.valueOf(NotificationController.getInstance().getStorageService().getValue(AppConstants.rateShareCountKey, "0"));
-            long rateShareInviteLastTime = Long.parseLong(NotificationController.getInstance().getStorageService().getValue(AppConstants.rateShareInviteLastTimeKey, "0"));
+            int rateShareCount = Integer.valueOf(NotificationController.getInstance().getStorageService().getSetting(AppConstants.rateShareCountKey, "0"));
+            long rateShareInviteLastTime = Long.parseLong(NotificationController.getInstance().getStorageService().getSetting(AppConstants.rateShareInviteLastTimeKey, "0"));
             if (rateShareCount >= 0 && rateShareCount <= 2 && (System.currentTimeMillis() - rateShareInviteLastTime) >= 24 * 60 * 60 * 1000) {
                 Intent intent = new Intent(this, RateShareInviteActivity.class);
                 startActivity(intent);
@@ -803,8 +802,8 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
             callResultMessageTimerTask.cancel();
             callResultMessageTimerTask = null;
         }
-        if (NotificationController.getInstance().getMediaService().isSpeakerOn()) {
-            NotificationController.getInstance().getMediaService().setSpeakerOn(false);
+        if (NotificationController.getInstance().getCallService().isSpeakerRoute()) {
+            NotificationController.getInstance().getCallService().routeToPhone();
         }
         terminateSession();
         closeActivity();
@@ -1035,7 +1034,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
      * posted to the UI thread.
      */
     private void showConnectingToastMessage() {
-        getSignallingService().sendPing();
+        ZangiWrapper.sendPing();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1136,7 +1135,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
             protected void onContactLoaded(ZangiContact contact) {
                 super.onPostExecute(contact);
                 if (contact == null){
-                    NotificationController.getInstance().getUserProfileService().loadUserProfile(normalizedNumber);
+                    NotificationController.getInstance().getProfileService().clearProfile(normalizedNumber);
                 }
             }
             @Override
@@ -1170,7 +1169,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
      */
     private void sendCall(int callType) {
         Logger.d(TAG, "CHECK_PHASE sendCall() = ");
-        mAVSession.startCall(callType);
+        mAVSession.startCall2(callType);
         callResultTimer = new NamedTimer("Call Result Timer");
         callResultTimerTask = getCallResultTimerTask();
         callResultTimer.schedule(callResultTimerTask, CALL_RESULT_WAITING_TIMEOUT);
@@ -1249,7 +1248,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
                     return;
                 }
                 Logger.d(TAG, "CHECK_PHASE getPingSenderTimerTask");
-                getSignallingService().sendPing();
+                ZangiWrapper.sendPing();
             }
         };
     }
@@ -1289,7 +1288,6 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
                     String imagePath = "";
                     if (currentFragment instanceof IncomingCallScreen) {
                         ((IncomingCallScreen) currentFragment).showCallInfo(imagePath);
-                    } else if (currentFragment instanceof OutgoingCallScreen) {
                     } else if (currentFragment instanceof OutgoingCallScreen2) {
                         ((OutgoingCallScreen2) currentFragment).refreshCallStatus();
                     } else if (currentFragment instanceof InCallFragment) {

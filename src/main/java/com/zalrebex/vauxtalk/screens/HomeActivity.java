@@ -214,7 +214,7 @@ public class HomeActivity extends AbstractZangiActivity {
                         break;
                     }
                     case SHOW_CONTACT:
-                        getScreenService().show(ContactInfoScreen.class, data);
+                        getScreenService().showFragment(ContactInfoScreen.class, data);
                         break;
                 }
             }
@@ -228,7 +228,7 @@ public class HomeActivity extends AbstractZangiActivity {
             switch (viewPager.getCurrentItem()) {
                 case 0:
                     NotificationController.getInstance2().getMessagingService().setCurrentConversation((SmsConversation) null);
-                    getScreenService().show(ConversationFragment.class, new Bundle());
+                    getScreenService().showFragment(ConversationFragment.class, new Bundle());
                     break;
                 case 1:
                     startActivity(new Intent(HomeActivity.this, ScreenDialerActivity.class));
@@ -333,16 +333,16 @@ public class HomeActivity extends AbstractZangiActivity {
 
     private void checkCalling(Intent intent) {
         if (intent != null && intent.getExtras() != null) {
-            if (CallingFragmentActivity.sInstance != null && intent.getIntExtra(AppConstants.NOTIFICATION_TYPE, -1) != -1) {
+            if (CallingFragmentActivity.sInstance != null && intent.getIntExtra(AppConstants.zangiAction, -1) != -1) {
                 finish();
-                getScreenService().showCallingScreen();
+                getScreenService().showDefaultCallScreen();
             } else {
-                if (7 == intent.getIntExtra(AppConstants.NOTIFICATION_TYPE, -1)) {
+                if (7 == intent.getIntExtra(AppConstants.zangiAction, -1)) {
                     Logger.d(TAG, "!!!!!Missed notification");
                     MainZangiActivity.getArguments().putInt("com.zalrebex.vauxtalk.CURRENT_TAB_POSITION", 1);
                     Intent recent = new Intent("com.zalrebex.vauxtalk.ScreenRecent.badge");
                     ZangiApplication.getContext().sendBroadcast(recent);
-                } else if (3 == intent.getIntExtra(AppConstants.NOTIFICATION_TYPE, -1)) {
+                } else if (3 == intent.getIntExtra(AppConstants.zangiAction, -1)) {
                     MainZangiActivity.getArguments().putInt("com.zalrebex.vauxtalk.CURRENT_TAB_POSITION", 2);
                 }
             }
@@ -408,7 +408,7 @@ public class HomeActivity extends AbstractZangiActivity {
                 case 0:
                     ChatsTabFragment chatsFragment = (ChatsTabFragment) mTabsAdapter.getFragment(0);
                     if (chatsFragment == null
-                            || !chatsFragment.isPanelOpen() || !chatsFragment.closePanel())
+                            || !chatsFragment.isSearchExpanded() || !chatsFragment.collapseSearch())
                         break;
                     return true;
                 case 2:
@@ -425,7 +425,7 @@ public class HomeActivity extends AbstractZangiActivity {
 
     private void setMessagesBadge() {
         if (smsBadge != null) {
-            int conversations = getStorageService().getUnreadConversationsCount();
+            int conversations = getStorageService().getUnreadCount();
 
             if (conversations > 0) {
                 String value = Integer.toString(conversations);
@@ -468,7 +468,7 @@ public class HomeActivity extends AbstractZangiActivity {
                 if (recentInt == 0) {
                     recentBadge.hide();
                     viewPager.setCurrentItem(MainZangiActivity.getArguments().getInt("com.zalrebex.vauxtalk.CURRENT_TAB_POSITION", 2));
-                    getEngine().clearMissedCallsNotification();
+                    getEngine().cancelRecentCallNotification();
                 }
             }
         }
@@ -526,7 +526,7 @@ public class HomeActivity extends AbstractZangiActivity {
             iabHelper.startSetup(new IabHelper.IabSetupFinishedListener() {
 
                 @Override
-                public void onIabSetupFinished(BillingResponse result) {
+                public void onSetupFinished(BillingResponse result) {
                     if (!result.isSuccess()) {
                         Logger.e(TAG, "Problem setting up In-app Billing: " + result);
                         iabStarted = false;
@@ -616,7 +616,7 @@ public class HomeActivity extends AbstractZangiActivity {
                     sendBroadcast(new Intent("com.zalrebex.vauxtalk.GET_BALANCE_REQUEST"));
 
                     iabHelper.consumeAsync(purchase, new IabHelper.PurchaseFinishedListener() {
-                        public void onPurchaseFinished(Purchase purchase, BillingResponse result) {
+                        public void onConsumeFinished(Purchase purchase, BillingResponse result) {
                         }
                     });
                     Logger.d(TAG, "purchase validated successfully");

@@ -2,6 +2,7 @@ package com.zalrebex.vauxtalk.screens;
 
 import android.widget.ListView;
 
+import com.zalrebex.vauxtalk.adapter.CountryPricesListAdapter;
 import com.zalrebex.zangi.core.model.http.RatesListItem;
 
 /**
@@ -11,7 +12,7 @@ import com.zalrebex.zangi.core.model.http.RatesListItem;
 public interface RatesScreen {
     ListView getCountryListView();
 
-    void show(final RatesFragmentActivity.RatesListAdapter adapter, RatesListItem priceList);
+    void show(final CountryPricesListAdapter adapter, RatesListItem priceList);
 
     void setCanGoBack(boolean canGoBack);
 }

@@ -79,10 +79,10 @@ import com.zalrebex.zangi.core.service.StorageService;
 import com.zalrebex.zangi.core.audio.StorageManager;
 import com.zalrebex.zangi.core.audio.ZangiHttpService;
 import com.zalrebex.zangi.core.signal.AvSession;
-import com.zalrebex.zangi.core.utils.Constants;
+import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.ContactHelper;
 import com.zalrebex.zangi.core.util.Logger;
-import com.zalrebex.zangi.core.utils.NumberUtils;
+import com.zalrebex.zangi.core.util.PhoneNumberUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -134,15 +134,32 @@ public abstract class ZangiBaseFragment extends Fragment {
     }
 
     public static void setCallVideoEnabled(boolean isEnabled) {
-        SharedPreferences sp1 = ZangiMainApplication.getContext().getSharedPreferences(Constants.CALL_PREFERENCES, ZangiMainApplication.getContext().MODE_PRIVATE);
+        SharedPreferences sp1 = ZangiMainApplication.getContext().getSharedPreferences(AppConstants.callVideoActionKey, ZangiMainApplication.getContext().MODE_PRIVATE);
         SharedPreferences.Editor Ed = sp1.edit();
-        Ed.putBoolean(Constants.IS_VIDEO_CALL_ENABLED, isEnabled);
+        Ed.putBoolean(AppConstants.callVideoKey, isEnabled);
         Ed.commit();
     }
 
     public static FragmentNavigator getFragmentNavigator() {
         return ((NotificationController) NotificationController.getInstance2()).getHelper();
     }
+
+    // Names the subclasses call for the members above and below.
+    public static FragmentNavigator reloadContacts() { return getFragmentNavigator(); }
+
+    public static void setFavoritesOnly(boolean isEnabled) { setCallVideoEnabled(isEnabled); }
+
+    protected static ConfigurationService getAccountManager() { return getConfigService(); }
+
+    protected static MessageService getSmsService() { return getMessageService(); }
+
+    protected static ContactService getSignalManager() { return getContactService(); }
+
+    protected static AudioService getSignalState() { return getAudioService(); }
+
+    public String loadFavoriteContacts() { return getZipCode(); }
+
+    public String getCountryCode() { return getZipCode(); }
 
     protected static VoiceMessageManager getVoiceMessageManager() {
         return ((NotificationController) NotificationController.getInstance2()).getDataProvider();
@@ -228,15 +245,15 @@ public abstract class ZangiBaseFragment extends Fragment {
         final List<ShareInfo> languages = new ArrayList<ShareInfo>();
         String[] array = getResources().getStringArray(R.array.language_arrays);
         String[] cod = getResources().getStringArray(R.array.language_cod);
-        String codValue = getConfigService().getString(Constants.LANGUAGE_CODE, "default");
+        String codValue = getConfigService().getString(AppConstants.languageCodeKey, "default");
         for (int i = 0; i < array.length; i++) {
             ShareInfo shareInfo = new ShareInfo();
-            shareInfo.setName(array[i]);
-            shareInfo.setCode(cod[i]);
+            shareInfo.setSubject(array[i]);
+            shareInfo.setText(cod[i]);
             if (codValue.equals(cod[i])) {
-                shareInfo.setSelected(true);
+                shareInfo.setShared(true);
             } else {
-                shareInfo.setSelected(false);
+                shareInfo.setShared(false);
             }
             languages.add(shareInfo);
         }
@@ -247,9 +264,9 @@ public abstract class ZangiBaseFragment extends Fragment {
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getConfigService().putString(Constants.LANGUAGE_CODE, languages.get(which).getCode(), true);
-                getConfigService().putBoolean(Constants.IS_SETTINGS_CHANGED, true, true);
-                changeLanguage(languages.get(which).getCode());
+                getConfigService().putString(AppConstants.languageCodeKey, languages.get(which).getText(), true);
+                getConfigService().putBoolean(AppConstants.isLanguageChangeKey, true, true);
+                changeLanguage(languages.get(which).getText());
 
             }
         });
@@ -287,7 +304,7 @@ public abstract class ZangiBaseFragment extends Fragment {
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getConfigService().putBoolean(Constants.IS_SETTINGS_CHANGED, true, true);
+                getConfigService().putBoolean(AppConstants.isLanguageChangeKey, true, true);
                 applyFontScale(states.get(which).getLevel());
             }
         });
@@ -348,8 +365,8 @@ public abstract class ZangiBaseFragment extends Fragment {
             return null;
         }
         AvSession session = null;
-        if (NotificationController.getInstance2().getHttpService().getBlockedNumber(name) == null) {
-            if (!getAudioService().isNetworkAvailable()) {
+        if (NotificationController.getInstance2().getBlockService().getBlockedNumber(name) == null) {
+            if (!getAudioService().isOnline()) {
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override
@@ -357,7 +374,7 @@ public abstract class ZangiBaseFragment extends Fragment {
                         showToast(R.string.not_connected_system_error);
                     }
                 });
-            } else if (getAudioService().isRegistered() || getAudioService().isRegistering()) {
+            } else if (getAudioService().isRegistered() || getAudioService().isFirstCheckPhaseEnabled()) {
                 session = ((AbstractZangiActivity) getActivity()).makeCall(call, name, isVideo);
             } else {
                 getActivity().runOnUiThread(new Runnable() {
@@ -580,7 +597,7 @@ public abstract class ZangiBaseFragment extends Fragment {
                     List<String> numbers = new ArrayList<String>();
                     numbers.add(number);
                     String zipCode = getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
-                    NotificationController.getInstance2().getHttpService().unblockNumbers(numbers, zipCode);
+                    NotificationController.getInstance2().getBlockService().unblockNumbers(numbers, zipCode);
                     tv.setText(getActivity().getString(R.string.block_contact));
                 }
             });
@@ -609,7 +626,7 @@ public abstract class ZangiBaseFragment extends Fragment {
                         List<String> numbers = new ArrayList<String>();
                         numbers.add(number);
                         String zipCode = getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
-                        NotificationController.getInstance2().getHttpService().unblockNumbers(numbers, zipCode);
+                        NotificationController.getInstance2().getBlockService().unblockNumbers(numbers, zipCode);
                         if (callback != null) {
                             callback.onResult(true);
                         }
@@ -625,7 +642,7 @@ public abstract class ZangiBaseFragment extends Fragment {
     }
 
     protected void startConversation(final String n, String name, ZangiContact contact, boolean share) {
-        String contactNumber = NumberUtils.normalizeNumber(n, getZipCode());
+        String contactNumber = PhoneNumberUtils.normalizeNumber(n, getZipCode());
         Logger.debug(TAG, "!!!!!Start conversation with " + contactNumber);
         if (contactNumber == null) {
             ZangiBaseFragment.this.showToast(R.string.invalid_number);
@@ -635,7 +652,7 @@ public abstract class ZangiBaseFragment extends Fragment {
             if (contact == null) {
                 contact = getStorageService().getContactByNumber(contactNumber);
             }
-            String jid = contactNumber + "@msg.voip-service.example";
+            String jid = contactNumber + "@msg.chat.example";
             if (!"".equals(name) && name == null) {
             }
             SmsConversation conv = getStorageService().getConversation(jid);
@@ -643,10 +660,10 @@ public abstract class ZangiBaseFragment extends Fragment {
                 conv = new SmsConversation();
                 conv.setGroup(false);
                 if (contact != null) {
-                    conv.initWithContact(contact, contactNumber);
+                    conv.setContactWithNumber(contact, contactNumber);
                     conv.setContact(contact);
                 } else {
-                    conv.initWithNumber(contactNumber);
+                    conv.setNumber(contactNumber);
                 }
             }
             getMessageService().setCurrentConversation(conv);
@@ -671,7 +688,7 @@ public abstract class ZangiBaseFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
 
                     String zipCode = getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
-                    getVauxApp().getHttpService().blockNumbers(numbers, zipCode);
+                    getVauxApp().getBlockService().blockNumbers(numbers, zipCode);
                     tv.setText(getActivity().getString(R.string.unblock_contact));
                 }
             });
@@ -776,7 +793,7 @@ public abstract class ZangiBaseFragment extends Fragment {
             List<ZangiNumber> numbers = contact.getNumbers();
             for (ZangiNumber n : numbers) {
                 if (n != null) {
-                    String contactNumber = NumberUtils.normalizeNumber(n.getNumber(), getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
+                    String contactNumber = PhoneNumberUtils.normalizeNumber(n.getNumber(), getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
                     if (contactNumber != null && contactNumber.equals(number)) {
                         contains = true;
                         break;
@@ -792,7 +809,7 @@ public abstract class ZangiBaseFragment extends Fragment {
         if (intent.getExtras() != null) {
             fragmentIntent.putExtras(intent.getExtras());
             fragmentIntent.addFlags(intent.getFlags());
-            fragmentIntent.putExtra(Constants.FRAGMENT_INT_ARGUMENT, intent.getExtras().getInt(Constants.FRAGMENT_INT_ARGUMENT));
+            fragmentIntent.putExtra(AppConstants.afterCountryItemClickAction, intent.getExtras().getInt(AppConstants.afterCountryItemClickAction));
         }
         fragmentIntent.putExtra("com.zalrebex.vauxtalk.FragmentName", clz2);
         fragmentIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -805,7 +822,7 @@ public abstract class ZangiBaseFragment extends Fragment {
         boolean success = false;
         String autorizedNumber = getConfigService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
         final String zipCode = getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
-        final String digits = NumberUtils.normalizeNumber(number, zipCode);
+        final String digits = PhoneNumberUtils.normalizeNumber(number, zipCode);
 
         if (digits != null) {
             if (digits.equals(autorizedNumber)) {
@@ -834,12 +851,12 @@ public abstract class ZangiBaseFragment extends Fragment {
                         if (serviceResult != null) {
                             if (!serviceResult.isOk() && this.balanceResult != null) {
                                 if (((Boolean) this.balanceResult.getBody()).booleanValue()) {
-                                    if (Constants.SHOW_CALLBACK_BALANCE_DIALOGS) {
+                                    if (AppConstants.IS_CALL_BACK_ENABLED) {
                                         showCallBackDialog(R.string.not_balance_callback, R.string.call_back);
                                     }
                                     hideProgress(progressLayout, actionBar);
                                 } else {
-                                    if (Constants.SHOW_CALLBACK_BALANCE_DIALOGS) {
+                                    if (AppConstants.IS_CALL_BACK_ENABLED) {
                                         showInviteDialog(digits, R.string.not_balance_callback_not_zangi, R.string.call_back);
                                     }
                                     hideProgress(progressLayout, actionBar);
@@ -928,7 +945,7 @@ public abstract class ZangiBaseFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
 
                     String zipCode = getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
-                    getVauxApp().getHttpService().unblockNumbers(numbers, zipCode);
+                    getVauxApp().getBlockService().unblockNumbers(numbers, zipCode);
                     tv.setText(getActivity().getString(R.string.block_contact));
                 }
             });
@@ -1046,9 +1063,9 @@ public abstract class ZangiBaseFragment extends Fragment {
         if (getActivity() == null) {
             return success;
         }
-        if (!getAudioService().isNetworkAvailable()) {
+        if (!getAudioService().isOnline()) {
             showToast(R.string.not_connected_system_error);
-        } else if (getAudioService().isRegistered() || getAudioService().isRegistering()) {
+        } else if (getAudioService().isRegistered() || getAudioService().isFirstCheckPhaseEnabled()) {
             success = ((AbstractZangiActivity) getActivity()).makeCall(call);
         } else {
             ConnectionToastManager.getInstance();
@@ -1119,7 +1136,7 @@ public abstract class ZangiBaseFragment extends Fragment {
                 switch (paramInt) {
                     case 0:
                         Intent intent = new Intent();
-                        intent.putExtra(Constants.CONTACT_MENU_ITEM, ContactMenuItem.INVITE_FRIENDS);
+                        intent.putExtra(AppConstants.loadOnlyNotZangiContactsKey, ContactMenuItem.INVITE_FRIENDS);
                         getFragmentNavigator().showFragment(MultiSelectFragment.class, intent, null, false);
                         break;
                     case 1:
@@ -1139,7 +1156,7 @@ public abstract class ZangiBaseFragment extends Fragment {
         Logger.debug(TAG, "PING-PONG OnRtmpEvent closeCall()");
         Logger.debug(TAG, "!!!!!Finish time = " + System.currentTimeMillis());
         closeCallingActivity2();
-        AvSession.setActiveSession((AvSession) null);
+        AvSession.closeAndReleaseSession(AvSession.getActiveSession());
     }
 
     protected void closeCallingActivity2() {
@@ -1164,11 +1181,11 @@ public abstract class ZangiBaseFragment extends Fragment {
         boolean isFinishing = false;
         if (session != null) {
             long hangtTime = System.currentTimeMillis();
-            Logger.debug(TAG, "hangUpCall Session Id = " + session.getId() + "getActivityArgs()=" + getActivityArgs2().toString());
+            Logger.debug(TAG, "hangUpCall Session Id = " + session.getSessionKey() + "getActivityArgs()=" + getActivityArgs2().toString());
             hangtTime = System.currentTimeMillis() - hangtTime;
             Logger.debug(TAG, "!!!!!HangUp time" + hangtTime);
             if (session.isIncoming()) {
-                session.reject();
+                session.hangUp();
             } else {
                 session.hangUp();
             }
@@ -1183,8 +1200,8 @@ public abstract class ZangiBaseFragment extends Fragment {
     protected boolean finishCallIfNoSessions() {
         boolean isFinishing = false;
         boolean noOutgoing = false;
-        synchronized (AvSession.SESSIONS_LOCK) {
-            if (AvSession.getActiveSessionCount() > 0) {
+        synchronized (AvSession.LOCK) {
+            if (AvSession.getSessionCount() > 0) {
                 noOutgoing = false;
             } else {
                 closeCallingActivity2();
@@ -1198,7 +1215,7 @@ public abstract class ZangiBaseFragment extends Fragment {
     protected AvSession getCurrentSession() {
         String currentSessionId = getActivityArgs2().getString("com.zalrebex.vauxtalk.AV_SESSION_ID");
         if (currentSessionId != null) {
-            return AvSession.getSession(currentSessionId);
+            return AvSession.getSessionById(currentSessionId);
         } else {
             return null;
         }
@@ -1209,7 +1226,7 @@ public abstract class ZangiBaseFragment extends Fragment {
     }
 
     public void openBuyCredit() {
-        if (Constants.USE_BUY_CREDIT_ACTIVITY) {
+        if (AppConstants.buyCreditInAppEnabled) {
             Intent intent = new Intent(getContext(), BuyCreditActivity.class);
             getActivity().startActivity(intent);
 

@@ -30,7 +30,7 @@ public class ContactSearch {
 		List<Object> searchItems = new ArrayList<Object>();
 
 		// Load opened chats
-		List<SmsConversation> openedConversationsList = NotificationController.getInstance2().getChatService().getOpenedConversations();
+		List<SmsConversation> openedConversationsList = NotificationController.getInstance2().getChatService().getConversations();
 		final boolean isSearchMode = !searchText.isEmpty();
 
 		if (!isSearchMode) {

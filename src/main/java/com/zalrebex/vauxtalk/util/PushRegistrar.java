@@ -103,9 +103,9 @@ public class PushRegistrar {
 		// A failed server call is only logged. The id is already cached, so register() skips it
 		// until the app or SDK version changes or the entry expires.
 		try {
-			Logger.debug(logTag, "AppHTTPServices.getInstance().registerPushNotification(regId)");
+			Logger.debug(logTag, "AppHTTPServices.getInstance().registerPush(regId)");
 			
-			ZangiHttpService.getInstance().registerPushNotification(regId);
+			ZangiHttpService.getInstance().registerPush(regId);
 		} catch (IOException e) {
 			Logger.debug(logTag, "Unable register GCM ID to App");
 		}

@@ -23,11 +23,11 @@ public class ProductRegistry {
     }
 
     void addItem(Purchase item) {
-        itemMap.put(item.getItemId(), item);
+        itemMap.put(item.getSku(), item);
     }
 
     void addDetails(BillingProduct details) {
-        detailMap.put(details.getProductId(), details);
+        detailMap.put(details.getSku(), details);
     }
 
     /**
@@ -47,8 +47,8 @@ public class ProductRegistry {
     List<String> listItemIds(String productId) {
         List<String> itemIds = new ArrayList<String>();
         for (Purchase item : itemMap.values())
-            if (item.getProductId().equals(productId))
-                itemIds.add(item.getItemId());
+            if (item.getSku().equals(productId))
+                itemIds.add(item.getSku());
         return itemIds;
     }
 }

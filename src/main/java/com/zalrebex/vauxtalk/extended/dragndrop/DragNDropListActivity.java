@@ -2,86 +2,20 @@ package com.zalrebex.vauxtalk.extended.dragndrop;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
-import com.zalrebex.zangi.ServiceEngine;
-import com.zalrebex.zangi.core.model.sticker.Bucket;
-import com.zalrebex.zangi.core.service.StickerService;
-
-import java.util.List;
+import com.zalrebex.vauxtalk.screens.stikers.StickerSettingsFragment;
 
 /**
- * Sticker pack settings: the installed packs in their tab order; a tap shows or hides a pack's
- * tab, a long press picks a pack up and moving the finger drags it to another place. The order
- * and visibility are saved when the screen is left.
+ * Sticker pack settings opened from the sticker store and the chat's sticker panel: hosts
+ * StickerSettingsFragment, where packs are reordered by dragging and shown or hidden by a tap.
  */
 public class DragNDropListActivity extends AppCompatActivity {
-    private List<Bucket> packs;
-    private ArrayAdapter<String> adapter;
-    private ListView listView;
-    private int dragged = ListView.INVALID_POSITION;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        packs = getStickers().getStickerPacks();
-        listView = new ListView(this);
-        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice);
-        listView.setAdapter(adapter);
-        refresh();
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                packs.get(position).setShow(listView.isItemChecked(position));
-            }
-        });
-        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                dragged = position;
-                return true;
-            }
-        });
-        listView.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View v, MotionEvent event) {
-                if (dragged == ListView.INVALID_POSITION) {
-                    return false;
-                }
-                int over = listView.pointToPosition((int) event.getX(), (int) event.getY());
-                if (event.getAction() == MotionEvent.ACTION_MOVE && over != ListView.INVALID_POSITION && over != dragged) {
-                    packs.add(over, packs.remove(dragged));
-                    dragged = over;
-                    refresh();
-                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    dragged = ListView.INVALID_POSITION;
-                }
-                return true;
-            }
-        });
-        setContentView(listView);
-    }
-
-    private void refresh() {
-        adapter.clear();
-        for (int i = 0; i < packs.size(); i++) {
-            adapter.add(packs.get(i).getTitle());
-            listView.setItemChecked(i, packs.get(i).isShow());
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new StickerSettingsFragment()).commit();
         }
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        for (int i = 0; i < packs.size(); i++) {
-            packs.get(i).setSortId(i);
-            getStickers().updateBucket(packs.get(i));
-        }
-    }
-
-    private static StickerService getStickers() {
-        return ServiceEngine.getInstance().getStickerService();
     }
 }

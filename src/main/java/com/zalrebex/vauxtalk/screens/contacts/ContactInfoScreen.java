@@ -140,7 +140,7 @@ public class ContactInfoScreen extends ZangiBaseFragment {
             contactUpdateReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     if (contact == null || contact.getExtId() == null) {
-                        getNavigator();
+                        goBack();
                     } else {
                         numbersAdapter.setZangiContact(contact);
                         numbersAdapter.notifyDataSetChanged();
@@ -189,13 +189,13 @@ public class ContactInfoScreen extends ZangiBaseFragment {
     }
 
     private void loadContact() {
-        contact = getSignalManager().getContactByExtId(selectedContactExtId);
+        contact = getSignalManager().getContactById(selectedContactExtId);
         if (reloadAfterEdit && contact != null) {
             contact = ContactHelper.refreshContact(ZangiApplication.getContext(), contact);
             reloadAfterEdit = false;
         }
         if (contact == null || contact.getNumbers().isEmpty()) {
-            getNavigator();
+            goBack();
             return;
         }
 
@@ -219,7 +219,7 @@ public class ContactInfoScreen extends ZangiBaseFragment {
                 normalizedNumbers.add(number);
             }
         }
-        getSmsService().subscribeToPresence(normalizedNumbers);
+        getSmsService().requestUsersStatus(normalizedNumbers);
 
         if (contact.isAnyNotFavoriteNumber() && contact.getExtId() != null) {
             addToFavoriteLayout.setVisibility(View.VISIBLE);
@@ -237,7 +237,7 @@ public class ContactInfoScreen extends ZangiBaseFragment {
             String zip_code = loadFavoriteContacts();
             for (String number : numbers) {
                 number = PhoneNumberUtils.getNumberDigits(number, zip_code);
-                String jid = number + "@msg.server.example";
+                String jid = number + "@msg.chat.example";
 
                 List<ZangiMessageFile> fileList = NotificationController.getInstance().getStorageService().getMessageFiles(jid, null, 1, 2, 4, 6);
                 if (fileList != null) files.addAll(fileList);
@@ -393,7 +393,7 @@ public class ContactInfoScreen extends ZangiBaseFragment {
                 startConversation(number, contact.getName(), contact, false);
                 break;
             case INVITE:
-                sendInviteEmail(number);
+                sendInviteSms(number);
                 break;
             case ADD_TO_FAVORITE:
                 setFavorite(number, true);
@@ -462,7 +462,7 @@ public class ContactInfoScreen extends ZangiBaseFragment {
     public void callOut(String number) {
         String jid = PhoneNumberUtils.getNumberDigits(number, loadFavoriteContacts());
         if (jid != null) {
-            if (!getSignalState().isConnected()) {
+            if (!getSignalState().isOnline()) {
                 showToast(R.string.not_connected_system_error);
             } else {
                 if (NotificationController.getInstance().getBlockService().getBlockedNumber(jid) == null) {

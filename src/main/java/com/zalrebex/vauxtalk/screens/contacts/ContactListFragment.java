@@ -61,7 +61,7 @@ public class ContactListFragment extends ListFragment {
     }
 
     private FragmentNavigator getNavigator() {
-        return NotificationController.getInstance2().getHelper();
+        return ((NotificationController) NotificationController.getInstance2()).getHelper();
     }
 
     /**
@@ -167,7 +167,7 @@ public class ContactListFragment extends ListFragment {
         super.onCreate(icicle);
         // Passes the list item height in pixels to the avatar loader. The loader is created before
         // initAdapter builds the adapter.
-        avatarLoader = AvatarLoader.getInstance(getActivity(), getListItemHeight(), R.drawable.chat_default_avatar);
+        avatarLoader = AvatarLoader.newInstance(getActivity(), getListItemHeight(), R.drawable.chat_default_avatar);
         initAdapter();
     }
 
@@ -257,7 +257,7 @@ public class ContactListFragment extends ListFragment {
 
         protected List<ZangiContact> fetchContacts(Void... params) {
             ContactService service = serviceRef.get();
-            return service == null ? null : service.getContacts();
+            return service == null ? null : service.getAllContacts();
         }
 
         protected void applyContacts(List<ZangiContact> contacts) {
@@ -293,7 +293,7 @@ public class ContactListFragment extends ListFragment {
 
         protected List<ZangiContact> fetchContacts(Void... params) {
             ContactService service = serviceRef.get();
-            return service == null ? null : service.getContacts();
+            return service == null ? null : service.getAllContacts();
         }
 
         protected void applyContacts(List<ZangiContact> contacts) {

@@ -303,7 +303,7 @@ public class ContactsFragment extends ZangiBaseFragment {
         Intent intent = new Intent();
         // searchMode 1 selects the zangi variant; any other value selects the all variant.
         intent.putExtra(AppConstants.loadOnlyNotZangiContactsKey, searchMode == 1 ? ContactMenuItem.ADD_TO_FAVORITES_ZANGI : ContactMenuItem.ADD_TO_FAVORITES_All);
-        ((NotificationController) NotificationController.getInstance2()).getHelper().openScreen(MultiSelectFragment.class, intent, null, false);
+        ((NotificationController) NotificationController.getInstance2()).getHelper().showFragment(MultiSelectFragment.class, intent, null, false);
     }
 
     public int getMode() {
@@ -328,8 +328,8 @@ public class ContactsFragment extends ZangiBaseFragment {
                 // thread, because network I/O is not allowed on the main thread. The list
                 // refreshes right away, whatever the server later returns.
                 if (item != null && item.getNumber() != null) {
-                    getSignalManager().removeFavorite(item);
-                    final ZangiContact contact = getSignalManager().getContactByExtId(item.getContactExtId());
+                    getSignalManager().removeFavoriteNumber(item);
+                    final ZangiContact contact = getSignalManager().getContactById(item.getContactExtId());
                     Thread th = new Thread("ContactFavorite") {
                         @Override
                         public void run() {
@@ -367,7 +367,7 @@ public class ContactsFragment extends ZangiBaseFragment {
         });
         AlertDialog dialog = builder.create();
         dialog.show();
-        DialogUtils.applyDialogStyle(dialog);
+        DialogUtils.styleDialog(dialog);
     }
 
     /**
@@ -415,7 +415,7 @@ public class ContactsFragment extends ZangiBaseFragment {
         // A null id is ignored.
         if (contactId != null) {
             Intent intentDetail = new Intent(ZangiMainApplication.getContext(), BaseFragmentActivitySingle.class).putExtra("com.zalrebex.vauxtalk.selectedcontactextid", contactId);
-            reloadContacts().openScreen(ContactInfoScreen.class, intentDetail, getActivity(), true);
+            reloadContacts().showFragment(ContactInfoScreen.class, intentDetail, getActivity(), true);
         }
     }
 
@@ -460,7 +460,7 @@ public class ContactsFragment extends ZangiBaseFragment {
                         } else {
                             f = searchMode == 1 ? ContactFilter.ZANGI : ContactFilter.ALL;
                         }
-                        SortedSet<ZangiFavoriteNumber> favorites = NotificationController.getInstance2().getVauxStore().getFavorites(f);
+                        SortedSet<ZangiFavoriteNumber> favorites = NotificationController.getInstance2().getContactService().getFavoriteNumbers(f);
                         hasFavorites = favorites.size() > 0;
                         List<ContactWrapper> favs = new ArrayList<>();
                         for (ZangiFavoriteNumber fv : favorites) {
@@ -616,7 +616,7 @@ public class ContactsFragment extends ZangiBaseFragment {
             }
         });
 
-        avatarLoader = AvatarLoader.create(getActivity(), ViewUtils.getListItemHeight(getActivity()), R.drawable.chat_default_avatar);
+        avatarLoader = AvatarLoader.newInstance(getActivity(), ViewUtils.getListItemHeight(getActivity()), R.drawable.chat_default_avatar);
 
         contactAdapter = new ContactTabAdapter(this, getActivity(), zangiOnly);
         contactList.setAdapter(contactAdapter);

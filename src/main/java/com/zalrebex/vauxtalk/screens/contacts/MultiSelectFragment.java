@@ -138,9 +138,9 @@ public class MultiSelectFragment extends ZangiBaseFragment {
      */
     private void setNumberFavorite(ZangiNumber userSelectedNumber, boolean favorite) {
         userSelectedNumber.setFavorite(favorite);
-        ZangiNumber ownNumber = NotificationController.getInstance2().getStorageService().findNumber(userSelectedNumber.getNumber());
+        ZangiNumber ownNumber = NotificationController.getInstance2().getStorageService().getNumber(userSelectedNumber.getNumber());
         if (ownNumber == null) {
-            NotificationController.getInstance2().getStorageService().addNumber(userSelectedNumber);
+            NotificationController.getInstance2().getStorageService().insertNumber(userSelectedNumber);
         } else {
             ownNumber.setFavorite(favorite);
             NotificationController.getInstance2().getStorageService().updateNumber(ownNumber);
@@ -268,7 +268,7 @@ public class MultiSelectFragment extends ZangiBaseFragment {
                                         }
                                     }
                                 }
-                                getServices().getBlockContactService().blockNumbers(blockedContacts,countryCode);
+                                getVauxApp().getBlockService().blockNumbers(blockedContacts,countryCode);
                                 break;
                             case ADD_TO_FAVORITES_All:
                             case ADD_TO_FAVORITES_ZANGI:
@@ -300,7 +300,7 @@ public class MultiSelectFragment extends ZangiBaseFragment {
                         super.onPostExecute(result);
                         progressLayout.setVisibility(View.GONE);
                         functionalButton.setEnabled(true);
-                        getNavigator();
+                        goBack();
                     }
                 }.execute();
             }

@@ -19,7 +19,7 @@ public class SimpleContactsFragment extends ContactListFragment {
         if (adapter == null) {
             adapter = new ContactsAdapter(this, getActivity());
             setListAdapter(adapter);
-            adapter.update(NotificationController.getInstance2().getStorageService().getContacts(0));
+            adapter.update(NotificationController.getInstance2().getStorageService().getContactSet(0));
         }
     }
 

@@ -87,7 +87,7 @@ public class DialerFragment extends ZangiBaseFragment {
 			int value = Integer.parseInt(v.getTag().toString());
 			numberText = numberField.getText().toString();
 			if (value == 12) {
-				if (getSignalState().isConnected() && !StringUtils.isEmpty(numberText)) {
+				if (getSignalState().isRegistered() && !StringUtils.isEmpty(numberText)) {
 					setNumber(StringUtils.emptyString());
 				}
 			} else if (value == 15) {
@@ -99,8 +99,8 @@ public class DialerFragment extends ZangiBaseFragment {
 					start = numberField.length();
 				}
 				
-				getEngine().getSoundService().setSoundResource(R.raw.delete);
-				getEngine().getSoundService().playSound();
+				getPlaybackService().setSoundResource(R.raw.delete);
+				getPlaybackService().playSound();
 				// For an empty field start stays 0 and nothing is removed, though the delete sound
 				// has already played.
 				if (start > 0) {
@@ -115,7 +115,7 @@ public class DialerFragment extends ZangiBaseFragment {
 					
 				}
 			} else {
-				getEngine().getSoundService().playDtmfTone(value);
+				getPlaybackService().playDtmfTone(value);
 				String limitedNumber = value == 10 ? "*" : value == 11 ? "#" : Integer.toString(value);
 				limitedNumber = AppUtils.formatPhoneNumber(limitedNumber);
 				appendDigit(limitedNumber);
@@ -156,7 +156,7 @@ public class DialerFragment extends ZangiBaseFragment {
                 // This is stored before the connection check, so the number is kept even when the
                 // call is refused for being offline.
                 getAccountManager().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", numberField.getText().toString(), true);
-                if (getSignalState().isConnected()) {
+                if (getSignalState().isRegistered()) {
                     getAccountManager().putBoolean("CALL_OUT_ACTION", true);
                     startCall(numberField.getText().toString(),
                             PhoneNumberUtils.getNumberDigits(numberField.getText().toString(), loadFavoriteContacts()), true);

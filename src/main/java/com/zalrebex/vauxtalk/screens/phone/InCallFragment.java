@@ -16,13 +16,12 @@ import android.widget.TextView;
 
 import com.zalrebex.vauxtalk.R;
 import com.zalrebex.vauxtalk.screens.BaseCallScreen;
-import com.zalrebex.vauxtalk.screens.BaseScreen;
 import com.zalrebex.vauxtalk.screens.phone.callback.UiEventListener;
 import com.zalrebex.vauxtalk.screens.phone.callback.VideoCallListener;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.media.audio.AudioEventListener;
-import com.zalrebex.zangi.core.media.audio.AudioRouteListener;
-import com.zalrebex.zangi.core.media.audio.AudioRouteSwitcher;
+import com.zalrebex.zangi.core.media.routing.AudioRouteListener;
+import com.zalrebex.zangi.core.media.routing.AudioRouteSwitcher;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.Filter2;
@@ -81,6 +80,7 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
     private boolean earpieceActive;
     private boolean headsetActive;
     private boolean holdUiActive = false;
+    private boolean speakerEnabled;
     private boolean videoEnabled;
     /**
      * Alpha out of 255 for dimmed controls. Enabled controls use 250.
@@ -99,7 +99,7 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
     public InCallFragment() {
         super();
         setJid(TAG);
-        setCurrentScreen(BaseScreen.ScreenType.IN_CALL);
+        setCurrentScreen(ScreenType.IN_CALL);
         videoEnabled = AppConstants.videoCallEnabled;
         // blankTimer is final and declared further down, so it must be assigned here. onDestroy
         // cancels it.
@@ -107,19 +107,19 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
     }
 
     @Override
-    public void onAudioStart() {
+    public void onHeadsetConnected() {
     }
 
     @Override
-    public void onAudioStop() {
+    public void onHeadsetDisconnected() {
     }
 
     /**
-     * earpieceActive is cleared, so the route chooser is not offered again until an earpiece route
-     * is reported.
+     * earpieceActive (the Bluetooth audio link) is cleared, so the route chooser is not offered
+     * again until the link comes back.
      */
     @Override
-    public void onSpeakerRoute() {
+    public void onScoAudioDisconnected() {
         earpieceActive = false;
         // The highlight follows the route manager's current route, not just the event.
         if (getVauxApp().getAudioRouteManager().isSpeakerRoute()) {
@@ -136,14 +136,14 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
     }
 
     @Override
-    public void onEarpieceRoute() {
+    public void onScoAudioConnected() {
         earpieceActive = true;
     }
 
     @Override
-    public void onPhoneRoute() {
+    public void onHeadsetDisconnected2() {
         headsetActive = false;
-        if (getVauxApp().getAudioRouteManager().isPhoneRoute()) {
+        if (getVauxApp().getAudioRouteManager().isAudioGoesByHeadset()) {
             speakerButton.setBackgroundResource(R.drawable.phone_select);
         }
         if (speakerLayout.isShown()) {
@@ -152,9 +152,9 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
     }
 
     @Override
-    public void onHeadsetRoute() {
+    public void onHeadsetConnected2() {
         headsetActive = true;
-        if (getVauxApp().getAudioRouteManager().isPhoneRoute()) {
+        if (getVauxApp().getAudioRouteManager().isAudioGoesByHeadset()) {
             speakerButton.setBackgroundResource(R.drawable.headset_select);
         }
         if (speakerLayout.isShown()) {
@@ -163,16 +163,16 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
     }
 
     @Override
-    public void onBluetoothRoute() {
+    public void audioRoutedToBluetooth2() {
         speakerButton.setBackgroundResource(R.drawable.bluetooth_select);
     }
 
     @Override
-    public void onAudioIdle() {
+    public void audioRoutedToHeadset2() {
     }
 
     @Override
-    public void onAudioLost() {
+    public void audioRoutedToSpeakerPhone2() {
     }
 
     /**
@@ -228,7 +228,7 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (getVauxApp().getAudioRouteManager().isAudioInterrupted()) {
+                                    if (getVauxApp().getAudioRouteManager().isInGsmCall()) {
                                         // holdUiActive keeps the once-a-second tick from
                                         // re-dimming or re-enabling the controls when they are
                                         // already in that state.
@@ -460,7 +460,7 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
         if (id == null) {
             avSession = AvSession.findSessionBy(new Filter2<AvSession>() {
                 @Override
-                public boolean accept(AvSession item) {
+                public boolean matches(AvSession item) {
                     return item != null && item.isActive();
                 }
             });
@@ -551,12 +551,13 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
                 break;
             case REMOTE_RESUME:
                 if (ZangiApplication.isAppInBackground()) {
-                    getScreenService().bringToFront();
+                    getFragmentNavigator().showDefaultCallScreen();
                 }
                 break;
             case LOCAL_RESUME_OK:
                 if (avSession == null) {
-                    closeScreen();
+                    closeCallingActivity2();
+                    break;
                 }
                 if (avSession.isInboundVideo()) {
                     holdButton.setBackgroundResource(R.drawable.hold_select);
@@ -650,11 +651,11 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        getVauxApp().getAudioRouteManager().getEarpieceNotifier().addListener(this);
-        getVauxApp().getAudioRouteManager().getHeadsetNotifier().addListener(this);
-        getVauxApp().getAudioRouteManager().getBluetoothNotifier().addListener(this);
-        earpieceActive = getVauxApp().getAudioRouteManager().getEarpieceNotifier().isActive();
-        headsetActive = getVauxApp().getAudioRouteManager().getHeadsetNotifier().isActive();
+        getVauxApp().getAudioRouteManager().getRingtoneControl().addListener(this);
+        getVauxApp().getAudioRouteManager().getHeadsetRouteSwitcher().addListener((AudioRouteListener) this);
+        getVauxApp().getAudioRouteManager().getAudioRouteSwitcher().addListener(this);
+        earpieceActive = getVauxApp().getAudioRouteManager().isBluetoothRoute();
+        headsetActive = getVauxApp().getAudioRouteManager().getHeadsetRouteSwitcher().isHeadsetConnected();
     }
 
     // Sends the DTMF tone of the pressed key; tags 10 and 11 stand for '*' and '#'.
@@ -826,7 +827,7 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
         if (getVauxApp().getAudioRouteManager().isBluetoothRoute()) {
             speakerButton.setBackgroundResource(R.drawable.bluetooth_select);
         }
-        if (getVauxApp().getAudioRouteManager().isPhoneRoute()) {
+        if (getVauxApp().getAudioRouteManager().isAudioGoesByHeadset()) {
             if (headsetActive) {
                 speakerButton.setBackgroundResource(R.drawable.headset_select);
                 videoSpeakerLayout.setBackgroundResource(R.drawable.speaker_layout_bg);
@@ -985,9 +986,9 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
     @Override
     public void onDetach() {
         super.onDetach();
-        getVauxApp().getAudioRouteManager().getEarpieceNotifier().removeListener(this);
-        getVauxApp().getAudioRouteManager().getHeadsetNotifier().removeListener(this);
-        getVauxApp().getAudioRouteManager().getBluetoothNotifier().removeListener(this);
+        getVauxApp().getAudioRouteManager().getRingtoneControl().removeListener(this);
+        getVauxApp().getAudioRouteManager().getHeadsetRouteSwitcher().removeListener((AudioRouteListener) this);
+        getVauxApp().getAudioRouteManager().getAudioRouteSwitcher().removeListener(this);
         Logger.d(TAG, "!!!!!Detach");
     }
 

@@ -18,11 +18,14 @@ import com.zalrebex.vauxtalk.R;
 import com.zalrebex.vauxtalk.screens.BaseCallScreen;
 import com.zalrebex.vauxtalk.screens.HomeActivity;
 import com.zalrebex.vauxtalk.screens.ZangiBaseFragment;
+import com.zalrebex.vauxtalk.screens.phone.callback.UiEventListener;
 import com.zalrebex.vauxtalk.util.AppUtils;
 import com.zalrebex.vauxtalk.util.DialogUtils;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
-import com.zalrebex.zangi.core.media.AudioCallbacks;
+import com.zalrebex.zangi.core.media.audio.AudioEventListener;
+import com.zalrebex.zangi.core.media.routing.AudioRouteListener;
+import com.zalrebex.zangi.core.media.routing.AudioRouteSwitcher;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.signal.ZangiAVSessionUI;
@@ -36,11 +39,12 @@ import com.c.a.x;
 import java.util.TimerTask;
 
 /**
- * Fragment shown while an outgoing call is being placed. It shows the call status text from call
- * UI events and keeps the route button in sync with audio route callbacks from the sound service.
+ * Fragment shown while an outgoing call is being placed, and for its busy or failed end. It shows
+ * the call status text from call UI events and keeps the route button in sync with the audio
+ * route callbacks of the call audio manager.
  */
-public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCallbacks.UiEventListener,
-        AudioCallbacks.AudioEventListener, AudioCallbacks.AudioRouteSwitcher, AudioCallbacks.AudioRouteListener {
+public class OutgoingCallScreen2 extends BaseCallScreen implements UiEventListener,
+        AudioEventListener, AudioRouteSwitcher, AudioRouteListener {
 
     AlertDialog dialog;
     protected static final String TAG = OutgoingCallScreen2.class.getCanonicalName();
@@ -125,14 +129,14 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCal
         if (ZangiApplication.getAudioManager().isSpeakerphoneOn()) {
             speakerButton.setBackgroundResource(R.drawable.speaker);
             if (session != null) {
-                session.setSpeakerOn(false);
+                session.setAudioMuted(false);
             }
-            getEngine().getSoundService().disableSpeaker();
+            getVauxApp().getAudioRouteManager().routeToPhone();
         } else {
             if (session != null) {
-                session.setSpeakerOn(true);
+                session.setAudioMuted(true);
             }
-            getEngine().getSoundService().enableSpeaker();
+            getVauxApp().getAudioRouteManager().routeToSpeaker();
             speakerButton.setBackgroundResource(R.drawable.speaker_select);
         }
     }
@@ -145,7 +149,7 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCal
     private void handleNoCredit() {
         setFavoritesOnly(false);
         if (callSession != null) {
-            if (callSession.getContact() != null && callSession.getContact().isInternal()) {
+            if (contact != null && contact.isZangi()) {
                 if (getConfigService().getBoolean("CALL_OUT_ACTION", false)) {
                     // The flag is cleared before the dialog is shown, so the call-out text appears
                     // once per time the flag is set.
@@ -174,8 +178,18 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCal
         speakerImage.setEnabled(false);
     }
 
+    /**
+     * Busy: the call is over, so the route controls stop while hang-up stays to close the screen.
+     */
+    private void setBusyState(boolean busy) {
+        videoSpeakerLayout.setEnabled(!busy);
+        headsetButton.setEnabled(!busy);
+        bluetoothButton.setEnabled(!busy);
+        speakerImage.setEnabled(!busy);
+    }
+
     private void showInviteDialog(final int id) {
-        dialog = DialogUtils.getAlertDialogBuilder(getActivity()).create();
+        dialog = DialogUtils.createAlertDialogBuilder(getActivity()).create();
         dialog.setTitle(R.string.call_out_add_credit);
         dialog.setMessage(getString(id));
         dialog.setCancelable(false);
@@ -184,46 +198,46 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCal
             public void onClick(DialogInterface dialog, int which) {
                 getCurrentSession();
                 // Reached only through handleNoCredit's non-null callSession branch.
-                sendInviteSms(callSession.getPhoneNumber());
-                closeActivity();
+                sendInviteSms(callSession.getCallee());
+                closeCallingActivity2();
             }
         });
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.learn_how), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                closeActivity();
-                showLearnHow();
+                closeCallingActivity2();
+                openBuyCredit();
             }
         });
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 OutgoingCallScreen2.this.dialog.cancel();
-                closeActivity();
+                closeCallingActivity2();
             }
         });
         dialog.show();
     }
 
     @Override
-    public void onAudioIdle() {
+    public void onHeadsetConnected() {
 
     }
 
     @Override
-    public void onAudioBusy() {
+    public void onHeadsetDisconnected() {
 
     }
 
     /**
-     * Both route flags are cleared here and set again only by onBluetoothConnected and
-     * onHeadsetRouteSelected.
+     * Both route flags are cleared here and set again only by onScoAudioConnected and
+     * onHeadsetConnected2.
      */
     @Override
-    public void onAudioStateChanged() {
+    public void onScoAudioDisconnected() {
         bluetoothActive = false;
         headsetConnected = false;
-        if (getEngine().getSoundService().isSpeakerOn()) {
+        if (getVauxApp().getAudioRouteManager().isSpeakerRoute()) {
             speakerButton.setBackgroundResource(R.drawable.speaker_select);
         } else {
             speakerButton.setBackgroundResource(R.drawable.speaker);
@@ -233,16 +247,16 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCal
     }
 
     @Override
-    public void onBluetoothConnected() {
+    public void onScoAudioConnected() {
         bluetoothActive = true;
     }
 
     @Override
-    public void onPhoneRouteSelected() {
+    public void onHeadsetDisconnected2() {
         headsetConnected = false;
         // The route icon replaces the speaker icon only while the speaker is off. With the speaker
         // on, the speaker icon stays.
-        if (getEngine().getSoundService().isSpeakerOff()) {
+        if (!getVauxApp().getAudioRouteManager().isSpeakerRoute()) {
             speakerButton.setBackgroundResource(R.drawable.phone_select);
         }
         if (speakerLayout.isShown()) {
@@ -251,9 +265,9 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCal
     }
 
     @Override
-    public void onHeadsetRouteSelected() {
+    public void onHeadsetConnected2() {
         headsetConnected = true;
-        if (getEngine().getSoundService().isSpeakerOff()) {
+        if (!getVauxApp().getAudioRouteManager().isSpeakerRoute()) {
             speakerButton.setBackgroundResource(R.drawable.headset_select);
         }
         if (speakerLayout.isShown()) {
@@ -262,7 +276,7 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCal
     }
 
     @Override
-    public void onBluetoothRouteSelected() {
+    public void audioRoutedToBluetooth2() {
         speakerButton.setBackgroundResource(R.drawable.bluetooth_select);
         // The wired option keeps the headset icon while a headset is connected, otherwise it shows
         // the phone earpiece.
@@ -276,7 +290,7 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCal
      * is active.
      */
     @Override
-    public void onRouteStateUpdated() {
+    public void audioRoutedToHeadset2() {
         if (bluetoothActive && headsetConnected) {
             speakerButton.setBackgroundResource(R.drawable.headset_select);
             videoSpeakerLayout.setBackgroundResource(R.drawable.speaker_layout_bg);
@@ -290,7 +304,7 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCal
     }
 
     @Override
-    public void onSpeakerRouteSelected() {
+    public void audioRoutedToSpeakerPhone2() {
         speakerButton.setBackgroundResource(R.drawable.speaker_select);
     }
 
@@ -307,7 +321,7 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCal
         } else {
             peerNumber = session.getRemoteId();
             String formatNumber = loadFavoriteContacts();
-            contact = getContactManager().getContactByNumber(peerNumber);
+            contact = getContactService().getContactByNumber(peerNumber);
             avatarLoaded = bindContactView(contact, avatarView, backgroundView, bgLayerView, displayNameView, PhoneNumberUtils.getNumberDigits(peerNumber, formatNumber), R.drawable.default_contact_avatar);
             if (!ringing) {
                 if (!avatarLoaded) {
@@ -331,7 +345,7 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCal
      */
     protected void showCallDialog( int messageId, int titleId, final Class<?> targetClass) {
         if (getActivity() != null) {
-            dialog = DialogUtils.getAlertDialogBuilder(getActivity()).create();
+            dialog = DialogUtils.createAlertDialogBuilder(getActivity()).create();
             dialog.setTitle(titleId);
             dialog.setCancelable(false);
             dialog.setMessage(getString(messageId));
@@ -340,15 +354,15 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCal
                 public void onClick(DialogInterface dialog, int which) {
                     OutgoingCallScreen2.this.dialog.cancel();
                     if (targetClass != null) {
-                        closeActivity();
+                        closeCallingActivity2();
                     }
                 }
             });
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.learn_how), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    closeActivity();
-                    showLearnHow();
+                    closeCallingActivity2();
+                    openBuyCredit();
                 }
             });
             dialog.show();
@@ -392,6 +406,19 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCal
             case INFO:
                 Logger.d(TAG, "INFO");
                 break;
+            // The call is over; hang-up stays to close the screen.
+            case BUSY:
+                infoText.setText(R.string.user_busy);
+                setBusyState(true);
+                break;
+            case FAILED:
+                infoText.setText(R.string.call_failed);
+                setBusyState(true);
+                break;
+            case INCOMPLETEADDRESS:
+                infoText.setText(R.string.invalid_number);
+                setBusyState(true);
+                break;
             case INCOMING:
                 setFavoritesOnly(false);
                 break;
@@ -428,11 +455,11 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCal
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        getEngine().getSoundService().getBluetoothHandler().addListener(this);
-        getEngine().getSoundService().getHeadsetHandler().addListener(this);
-        getEngine().getSoundService().getAudioRouteHandler().addListener(this);
-        bluetoothActive = getEngine().getSoundService().getBluetoothHandler().isConnected();
-        headsetConnected = getEngine().getSoundService().getHeadsetHandler().isConnected();
+        getVauxApp().getAudioRouteManager().getRingtoneControl().addListener(this);
+        getVauxApp().getAudioRouteManager().getHeadsetRouteSwitcher().addListener((AudioRouteListener) this);
+        getVauxApp().getAudioRouteManager().getAudioRouteSwitcher().addListener(this);
+        bluetoothActive = getVauxApp().getAudioRouteManager().isBluetoothRoute();
+        headsetConnected = getVauxApp().getAudioRouteManager().getHeadsetRouteSwitcher().isHeadsetConnected();
     }
 
     @Override
@@ -517,9 +544,9 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCal
                 speakerLayout.setVisibility(View.GONE);
                 AvSession session = getCurrentSession();
                 if (session != null) {
-                    session.setSpeakerOn(false);
+                    session.setAudioMuted(false);
                 }
-                getEngine().getSoundService().disableSpeaker();
+                getVauxApp().getAudioRouteManager().routeToPhone();
 
             }
         });
@@ -529,10 +556,10 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCal
             public void onClick(View v) {
                 AvSession session = getCurrentSession();
                 if (session != null) {
-                    session.setSpeakerOn(false);
+                    session.setAudioMuted(false);
                 }
                 speakerButton.setBackgroundResource(R.drawable.bluetooth_select);
-                getEngine().getSoundService().enableBluetooth();
+                getVauxApp().getAudioRouteManager().routeToBluetooth();
                 if (hideTimer != null) {
                     hideTimer.cancel();
                     hideTimer = null;
@@ -547,9 +574,9 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCal
                 speakerButton.setBackgroundResource(R.drawable.speaker_select);
                 AvSession session = getCurrentSession();
                 if (session != null) {
-                    session.setSpeakerOn(true);
+                    session.setAudioMuted(true);
                 }
-                getEngine().getSoundService().enableSpeaker();
+                getVauxApp().getAudioRouteManager().routeToSpeaker();
                 if (hideTimer != null) {
                     hideTimer.cancel();
                     hideTimer = null;
@@ -629,9 +656,9 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements CallScreenCal
         super.onDetach();
         // Matches the registration in onAttach. Without it the handlers would keep calling into a
         // detached fragment.
-        getEngine().getSoundService().getBluetoothHandler().removeListener(this);
-        getEngine().getSoundService().getHeadsetHandler().removeListener(this);
-        getEngine().getSoundService().getAudioRouteHandler().removeListener(this);
+        getVauxApp().getAudioRouteManager().getRingtoneControl().removeListener(this);
+        getVauxApp().getAudioRouteManager().getHeadsetRouteSwitcher().removeListener((AudioRouteListener) this);
+        getVauxApp().getAudioRouteManager().getAudioRouteSwitcher().removeListener(this);
         Logger.info(TAG, "!!!!!onDetach!!!");
     }
 

@@ -74,7 +74,7 @@ public class UnavailableCallFragment extends ZangiBaseFragment implements UiEven
 	private void resetRetryButton(final ImageView rb) {
 		if(session == null) {
 			finishCallIfNoSessions();
-		} else if(!getSignalState().isConnected()){
+		} else if(!getSignalState().isRegistered()){
 			showToast(R.string.not_connected);
 			rb.setEnabled(true);
 		}
@@ -152,9 +152,9 @@ public class UnavailableCallFragment extends ZangiBaseFragment implements UiEven
 
 	@Override
 	public void handleUiEvent(ZangiUIEventArgs arguments) {
-		ZangiAVSessionUI sessionUI = arguments.getSessionUI();
+		ZangiAVSessionUI sessionUI = arguments.getSession();
 
-		switch (arguments.getEventType()) {
+		switch (arguments.getType()) {
 		case REQUEST_TIME_OUT:
 			Logger.d(logTag, "!!!!!REQUEST_TIME_OUT");
 			Logger.d(logTag, "PING-PONG processUIEvent REQUEST_TIME_OUT");
@@ -213,7 +213,7 @@ public class UnavailableCallFragment extends ZangiBaseFragment implements UiEven
 		// dereferenced here.
 		String number = session.getCallee();
 		String countryCode = loadFavoriteContacts();
-        ZangiContact contact = getSignalManager().findContact(number);
+        ZangiContact contact = getSignalManager().getContactByNumber(number);
         displayNumber.setText(number);
         boolean thereIsNoContact = bindContactView(contact, avatarView, backgroundImage, rootView.findViewById(R.id.bg_layer_view),
 				displayName, PhoneNumberUtils.getNumberDigits(number, countryCode),

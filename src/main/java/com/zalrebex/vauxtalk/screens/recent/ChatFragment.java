@@ -101,7 +101,7 @@ public class ChatFragment extends ZangiBaseFragment {
 				.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						getCallService().deleteAllRecents();
+						getRecentService().clearRecents();
 						// Reloads without the spinner. This always switches to the all tab, even
 						// if the missed tab was showing.
 						loadRecents(false);
@@ -142,7 +142,7 @@ public class ChatFragment extends ZangiBaseFragment {
 					public void onClick(DialogInterface dialog, int which) {
 						// Deletes by the same normalized number used for the lookup above, so
 						// every entry grouped under that contact goes.
-						getCallService().deleteRecentsByNumber(PhoneNumberUtils.normalizeNumber(recentGroup.getNumber(), getCountryCode()));
+						getRecentService().removeRecent(PhoneNumberUtils.normalizeNumber(recentGroup.getNumber(), getCountryCode()));
 						loadRecents(true);
 					}
 				})
@@ -184,7 +184,7 @@ public class ChatFragment extends ZangiBaseFragment {
 
 			@Override
 			protected List<RecentGroup> doInBackground(Void... arg0) {
-				return getCallService().getRecentGroups(true);
+				return getRecentService().getRecentItems(true);
 			}
 
 			@Override
@@ -238,14 +238,14 @@ public class ChatFragment extends ZangiBaseFragment {
 	}
 
 	/**
-	 * Requests while a load runs are dropped. The load is also skipped when initAdapter() returns
-	 * true or the fragment is detached.
+	 * Requests while a load runs are dropped. The load is also skipped when the fragment is destroyed
+	 * or detached.
 	 */
 	public void loadRecents(final boolean progress) {
 		if ((recentLoadTask != null) && (recentLoadTask.getStatus() == AsyncTask.Status.RUNNING)) {
 			return;
 		}
-		if (initAdapter()) {
+		if (isDestroyed()) {
 			return;
 		}
 		if (isDetached()) {
@@ -263,14 +263,14 @@ public class ChatFragment extends ZangiBaseFragment {
 			
 			@Override
 			protected List<RecentGroup> doInBackground(Void... params) {
-				return getCallService().getRecentGroups(false);
+				return getRecentService().getRecentItems(false);
 			}
 
 			@Override
 			protected void onPostExecute(List<RecentGroup> recentList) {
 				// Checked again because the fragment may have changed state during the background
 				// query.
-				if (initAdapter()) {
+				if (isDestroyed()) {
 					return;
 				}
 				if (isDetached()) {

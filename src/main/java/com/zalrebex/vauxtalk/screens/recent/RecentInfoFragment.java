@@ -51,6 +51,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.ZangiMessageFile;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.ContactHelper;
+import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PhoneNumberUtils;
 
@@ -177,7 +178,7 @@ public class RecentInfoFragment extends ZangiBaseFragment {
                 String number = PhoneNumberUtils.getNumberDigits(recentItem.getNumber(), getAccountManager().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
                 userPrefixes.add(number);
             }
-            getSmsService().updateNumbers(userPrefixes);
+            getSmsService().requestUsersStatus(userPrefixes);
 
             String displayName = ContactHelper.getZangiTitle(recentItem.getNumber(), loadFavoriteContacts());
             bindContactView(contact, contactImageView, null, null, nameTexeView, displayName, R.drawable.default_contact_avatar);
@@ -208,7 +209,7 @@ public class RecentInfoFragment extends ZangiBaseFragment {
                 contact = new ZangiContact();
                 List<ZangiNumber> zangiNumbers = new ArrayList<>();
                 String MobileNumber = PhoneNumberUtils.getNumberDigits(recentItem.getNumber(), getAccountManager().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
-                ZangiNumber zangiNumber = NotificationController.getInstance2().getStorageService().getZangiNumber(MobileNumber);
+                ZangiNumber zangiNumber = NotificationController.getInstance2().getStorageService().getNumber(MobileNumber);
                 if (zangiNumber != null) {
                     isZangi = zangiNumber.isZangi();
                 } else {
@@ -245,7 +246,7 @@ public class RecentInfoFragment extends ZangiBaseFragment {
             if (numbers != null) {
                 String regionCode = loadFavoriteContacts();
                 for (String str : numbers) {
-                    jid = PhoneNumberUtils.getNumberDigits(str, regionCode) + "@msg.server.example";
+                    jid = PhoneNumberUtils.getNumberDigits(str, regionCode) + "@msg.chat.example";
                     List<ZangiMessageFile> zangiMessageFileList = NotificationController.getInstance2().getStorageService().getMessageFiles(jid, null, 1, 2, 4, 6);
                     if (zangiMessageFileList != null) {
                         zangiMessageFiles.addAll(zangiMessageFileList);
@@ -259,7 +260,7 @@ public class RecentInfoFragment extends ZangiBaseFragment {
             } else {
                 String regionCode = loadFavoriteContacts();
                 String str = recentItem.getNumber();
-                jid = PhoneNumberUtils.getNumberDigits(str, regionCode) + "@msg.server.example";
+                jid = PhoneNumberUtils.getNumberDigits(str, regionCode) + "@msg.chat.example";
                 List<ZangiMessage> zangiMessageList = NotificationController.getInstance2().getStorageService().getMessages(jid, 1, 0);
                 if (zangiMessageList != null) {
                     zangiMessages.addAll(zangiMessageList);
@@ -290,7 +291,7 @@ public class RecentInfoFragment extends ZangiBaseFragment {
 
         for (ZangiNumber zangiNumber : contact.getNumbers()) {
             String number = PhoneNumberUtils.getNumberDigits(zangiNumber.getNumber(), regionCode);
-            blockNumber = getVauxApp().getBlockNumberService().getBlockNumber(number);
+            blockNumber = getVauxApp().getBlockService().getBlockedNumber(number);
             if (blockNumber != null) {
                 break;
             }
@@ -344,7 +345,7 @@ public class RecentInfoFragment extends ZangiBaseFragment {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String recivedJid = intent.getStringExtra("com.zalrebex.vauxtalk.PROFILE_PICTURE_USER_NUMBER");
-                    ZangiContact contact2 = getSignalManager().findContactByNumber(recivedJid);
+                    ZangiContact contact2 = getSignalManager().getContactByNumber(recivedJid);
                     if (contact != null) {
                         if (contact2 != null && contact.getExtId() != null && contact2.getExtId() != null
                                 && contact.getExtId().longValue() == contact2.getExtId().longValue()) {
@@ -392,7 +393,7 @@ public class RecentInfoFragment extends ZangiBaseFragment {
         public void onClick(View arg0) {
 
             if (recentItem != null) {
-                ZangiBlockNumber number = NotificationController.getInstance2().getBlockNumberService().getBlockNumber(recentItem.getNumber());
+                ZangiBlockNumber number = NotificationController.getInstance2().getBlockService().getBlockedNumber(recentItem.getNumber());
                 if (number == null) {
                     callNumber(recentItem.getNumber());
                     getAccountManager().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", recentItem.getNumber(), true);
@@ -406,8 +407,8 @@ public class RecentInfoFragment extends ZangiBaseFragment {
 
     private void callContact() {
         if (recentItem != null) {
-            ZangiBlockNumber number = (NotificationController.getInstance2().getBlockNumberService()
-                    .getBlockNumber(PhoneNumberUtils.getNumberDigits(recentItem.getNumber(), getAccountManager().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""))));
+            ZangiBlockNumber number = (NotificationController.getInstance2().getBlockService()
+                    .getBlockedNumber(PhoneNumberUtils.getNumberDigits(recentItem.getNumber(), getAccountManager().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""))));
             if (number == null) {
                 startCallByNumber(recentItem.getNumber());
                 getAccountManager().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", recentItem.getNumber(), true);
@@ -535,7 +536,7 @@ public class RecentInfoFragment extends ZangiBaseFragment {
             }
 
             case INVITE: {
-                sendInviteEmail(number);
+                sendInviteSms(number);
                 break;
             }
         }
@@ -669,7 +670,7 @@ public class RecentInfoFragment extends ZangiBaseFragment {
             recentItem = (RecentGroup) getActivity().getIntent().getSerializableExtra(AppConstants.recentGroupClassName);
         }
         if (recentItem == null) {
-            getNavigator();
+            goBack();
         }
 
         String jid = recentItem.getNumber();
@@ -746,13 +747,13 @@ public class RecentInfoFragment extends ZangiBaseFragment {
             return;
         }
 
-        if (!getSignalState().isConnected()) {
+        if (!getSignalState().isOnline()) {
             showToast(R.string.not_connected_system_error);
             return;
         }
 
         getAccountManager().putBoolean("CALL_OUT_ACTION", true);
-        String destination = startCall(number, PhoneNumberUtils.getNumberDigits(number, loadFavoriteContacts()), true);
+        AvSession destination = startCall(number, PhoneNumberUtils.getNumberDigits(number, loadFavoriteContacts()), true);
         if (destination != null) {
             getAccountManager().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
         }

@@ -81,7 +81,7 @@ public class CreatePasswordFragment extends ZangiBaseFragment {
     private void handlePasswordEditAction(int viewID) {
         switch (viewID) {
             case R.id.password_edit_text:
-                focusEditText(confirmPasswordEdit);
+                showKeyboard(confirmPasswordEdit);
                 break;
             default:
                 break;

@@ -67,7 +67,7 @@ public class EnterPinFragment extends ZangiBaseFragment {
         // Every state other than PIN_SMS asks the server for an audio code.
         final boolean isAudioPin = !state.equals(PinState.PIN_SMS);
         final String lang = Locale.getDefault().getLanguage();
-        getBalanceService().requestVerifyCode(id, lang, isAudioPin, new AsyncCallback() {
+        getRegistrationService().requestVerificationCode(id, lang, isAudioPin, new AsyncCallback() {
             @Override
             public Object onPreExecute() {
                 audioPinView.setEnabled(false);
@@ -223,7 +223,7 @@ public class EnterPinFragment extends ZangiBaseFragment {
     }
 
     private void verifyPin(final String pin) {
-        getBalanceService().checkVerifyCode(getNavigator3().getUserID(), pin, new AsyncCallback() {
+        getRegistrationService().registerWithoutPassword(getNavigator3().getUserID(), pin, new AsyncCallback() {
             @Override
             public Object onPreExecute() {
                 // Input is disabled during the check so the text cannot change mid-request.
@@ -283,7 +283,7 @@ public class EnterPinFragment extends ZangiBaseFragment {
     private void submitPin(final String pin) {
         final String userId = getNavigator3().getUserID();
         final String password = getNavigator3().getPassword();
-        getBalanceService().registerWithVerifyCode(userId, password, pin, new AsyncCallback() {
+        getRegistrationService().registerNumber(userId, password, pin, new AsyncCallback() {
             @Override
             public Object onPreExecute() {
                 String dropText = "";
@@ -408,7 +408,7 @@ public class EnterPinFragment extends ZangiBaseFragment {
         audioPinView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                requestPin(PinState.PIN_SMS);
+                requestPin(PinState.PIN_AUDIO_TIME);
             }
         });
         // Views must be found before this point because startTimer and the request callbacks

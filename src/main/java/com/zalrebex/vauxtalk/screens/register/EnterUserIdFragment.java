@@ -88,7 +88,7 @@ public class EnterUserIdFragment extends ZangiBaseFragment {
      * an ISO code. The result is applied only while autoDetectCountry is still set.
      */
     private void detectCountry() {
-        getBalanceService().getLocation(new AsyncCallback() {
+        getRegistrationService().fetchConfig(new AsyncCallback() {
             @Override
             public Object onPreExecute() {
                 Logger.debug(logTag, "REGISTRATION getLocation() onPreExecute");
@@ -185,7 +185,7 @@ public class EnterUserIdFragment extends ZangiBaseFragment {
                 break;
             }
 
-            if (capturedCode.length() == 0) {
+            if (capturedCode == null || capturedCode.length() == 0) {
                 showToast(R.string.choose_country_to_join);
                 break;
             }
@@ -199,7 +199,7 @@ public class EnterUserIdFragment extends ZangiBaseFragment {
 
             hideKeyboard(userIdField);
 
-            getBalanceService().checkNumber(capturedUserId, capturedCode, new AsyncCallback() {
+            getRegistrationService().checkCredentials(capturedUserId, capturedCode, new AsyncCallback() {
                 @Override
                 public Object onPreExecute() {
                     // On failure the message stays empty. A fragment that is no longer attached

@@ -109,7 +109,7 @@ public class GettingStartedFragment extends ZangiBaseFragment {
         prevButton.setVisibility(View.GONE);
         nextButton = (TextView) v.findViewById(R.id.next_button_id);
 
-        pagerAdapter = new RegistrationPagerAdapter(getFragmentManager(), getActivity(), tabHost, viewPager);
+        pagerAdapter = new RegistrationPagerAdapter(getChildFragmentManager(), getActivity(), tabHost, viewPager);
         viewPager.setAdapter(pagerAdapter);
 
         for (int i = 0; i < pagerAdapter.getCount(); i++) {

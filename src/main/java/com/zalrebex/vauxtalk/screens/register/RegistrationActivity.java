@@ -135,8 +135,8 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
                 } else {
                     // The engine is already running, so it is stopped and started again after the
                     // identity is saved.
-                    NotificationController.getInstance2().getEngine().stop();
-                    NotificationController.getInstance2().getEngine().start();
+                    imp.stop();
+                    imp.start2();
                 }
                 finishActivityWithResult(RESULT_OK, ScreenTarget.SHOW_HOME_SCREEN);
             }
@@ -183,13 +183,13 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
 
             case GETTING_STARTED_SCREEN:
                 GettingStartedFragment gsf = new GettingStartedFragment();
-                gsf.setHost(this);
+                gsf.setRegistrationHost(this);
                 getSupportFragmentManager().beginTransaction().replace(R.id.registration_fragment_container, gsf, screen.name()).addToBackStack(screen.name()).commitAllowingStateLoss();
                 break;
 
             case ENTER_USER_ID:
                 EnterUserIdFragment eussf = new EnterUserIdFragment();
-                eussf.setHost(this);
+                eussf.setRegistrationHost(this);
                 getSupportFragmentManager().beginTransaction().replace(R.id.registration_fragment_container, eussf, screen.name()).addToBackStack(screen.name()).commitAllowingStateLoss();
                 break;
 
@@ -265,7 +265,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         getRegistrationService().checkVersion(getUserID(), getPassword(), new AsyncCallback() {
 
             @Override
-            public Object onStart() {
+            public Object onPreExecute() {
                 // If the string lookup throws, the progress dialog is still shown, with an empty
                 // message.
                 String message = "";
@@ -274,13 +274,13 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
                 } catch (IllegalStateException | Resources.NotFoundException e) {
                     Logger.error(TAG, e.getMessage());
                 }
-                ProgressDialogHelper.show(RegistrationActivity.this, "", message, true);
+                ProgressDialogHelper.showDialog(RegistrationActivity.this, "", message, true);
                 return null;
             }
 
             @Override
-            public Object onResult(ServiceResult<?> result) {
-                ProgressDialogHelper.hide();
+            public Object onPostExecute(ServiceResult<?> result) {
+                ProgressDialogHelper.dismissDialog();
                 // A null result is treated as no server response.
                 if (result == null) {
                     DialogUtils.showMessageDialog(RegistrationActivity.this, R.string.not_connected_server_error, true);

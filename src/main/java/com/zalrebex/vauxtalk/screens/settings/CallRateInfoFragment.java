@@ -101,12 +101,12 @@ public class CallRateInfoFragment extends ZangiBaseFragment {
 	 * it shows a toast and returns.
 	 */
 	public void callOut(String nuber) {	
-		String phoneNumber = PhoneNumberUtils.getNumberDigits(nuber, loadFavoriteContacts());
+		String phoneNumber = PhoneNumberUtils.getNumberDigits(nuber, getZipCode());
 		if(phoneNumber == null) {
 			showToast(R.string.invalid_number);
 			return;
 		}	
-		if(!getSignalState().isConnected()) {
+		if(!getAudioService().isRegistered()) {
 			showToast(R.string.not_connected_system_error);
 			return;
 		}
@@ -114,7 +114,7 @@ public class CallRateInfoFragment extends ZangiBaseFragment {
 		NotificationController.getInstance().getConfigurationService().putBoolean("CALL_OUT_ACTION", true);
 		// The dialed number is stored only when startCall returns non-null.
 		if(startCall(nuber, phoneNumber, true) != null) {
-			getAccountManager().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", nuber, true);			
+			getConfigService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", nuber, true);			
 		}
 	}
 	
@@ -182,7 +182,7 @@ public class CallRateInfoFragment extends ZangiBaseFragment {
  		
  		// The price lookup uses the digits-only form, while the view above shows the extra as
  		// given.
- 		final String cellCallNumber = PhoneNumberUtils.getNumberDigits(phoneNumber, loadFavoriteContacts());
+ 		final String cellCallNumber = PhoneNumberUtils.getNumberDigits(phoneNumber, getZipCode());
  		loadCallBalance(cellCallNumber);
  		return rootView;
  	}	

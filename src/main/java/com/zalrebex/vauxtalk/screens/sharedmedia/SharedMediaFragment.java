@@ -48,7 +48,7 @@ public class SharedMediaFragment extends ZangiBaseFragment {
     private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
-            getNavigator();
+            goBack();
         }
     };
     /**
@@ -126,8 +126,8 @@ public class SharedMediaFragment extends ZangiBaseFragment {
                 // The message domain is appended to each bare jid. Results are concatenated in
                 // jidList order, with no re-sorting across chats.
                 for (String jid: jidList){
-                    String jidl = jid+"@msg.chatservice.example";
-                    files.addAll(NotificationController.getInstance2().getMessageStorage()
+                    String jidl = jid+"@msg.chat.example";
+                    files.addAll(NotificationController.getInstance2().getStorageService()
                             .getMessageFiles(jidl,query,mediaTypes));
                 }
                 // Called only for its side effects, on the worker thread, before the list reaches

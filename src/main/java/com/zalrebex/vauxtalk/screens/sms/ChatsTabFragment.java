@@ -79,23 +79,23 @@ public class ChatsTabFragment extends ZangiBaseFragment  {
         switch (item.getType()){
             case CHAT_CONTACTS:
                 final SmsConversation conversation = (SmsConversation)item;
-                final ZangiContact contact = getSignalManager().findContactByNumber(PhoneNumberUtils.normalizeNumber(conversation.getPhoneNumber(), getFavoriteCountry()));
+                final ZangiContact contact = getSignalManager().getContactByNumber(PhoneNumberUtils.normalizeNumber(conversation.getNumber(), getZipCode()));
                 // The title is the contact's name, else its display number. If no contact matches
                 // the normalized number, the raw conversation number is used.
-                String title = conversation.getPhoneNumber();
+                String title = conversation.getNumber();
                 if(contact!=null){
                     if(contact.getName()!=null)
                         title = contact.getName();
                     else
                         title = contact.getDisplayNumber();
                 }
-                DialogUtils.createBuilder(getActivity())
+                DialogUtils.createAlertDialogBuilder(getActivity())
                         .setTitle(title)
                         .setMessage(R.string.delete_conversation)
                         .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getSmsService().deleteConversation(conversation.getConversationId());
+                                getStorageService().deleteChat(conversation.getJid());
                                 // This fragment's chatReceiver listens for this action while
                                 // resumed, so the broadcast also starts a fresh search.
                                 getActivity().sendBroadcast(new Intent("com.zalrebex.vauxtalk.ScreenTabSms.badge"));
@@ -119,7 +119,7 @@ public class ChatsTabFragment extends ZangiBaseFragment  {
                 if (conversation.getUnreadCount() > 0){
                     conversation.setUnreadCount(0);
                 }
-                conversation.setRead(true);
+                getStorageService().markAllRead(conversation.getJid());
                 openChatConversation(conversation);
                 Logger.info(TAG,"CHAT_CONTACTS");
                 break;
@@ -132,12 +132,12 @@ public class ChatsTabFragment extends ZangiBaseFragment  {
                 ZangiMessage msg = (ZangiMessage)item;
                 // A message result opens its conversation at that message. If no conversation
                 // exists for the message's chat, nothing opens.
-                SmsConversation c = getSmsService().getConversation(msg.getChat());
+                SmsConversation c = getStorageService().getConversation(msg.getChat());
                 if (c != null) {
                     if (c.getUnreadCount() > 0) {
                         c.setUnreadCount(0);
                     }
-                    c.setRead(true);
+                    getStorageService().markAllRead(c.getJid());
                     openChatConversationAt(c, msg.getId());
                 }
                 break;
@@ -148,13 +148,13 @@ public class ChatsTabFragment extends ZangiBaseFragment  {
     }
 
     public void confirmDeleteAll() {
-        DialogUtils.createBuilder(getActivity())
+        DialogUtils.createAlertDialogBuilder(getActivity())
                 .setTitle(R.string.delete_all)
                 .setMessage(R.string.delete_all_conversations)
                 .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getSmsService().deleteAllConversations();
+                        getStorageService().clearMessageCache();
                         getActivity().sendBroadcast(new Intent("com.zalrebex.vauxtalk.ScreenTabSms.badge"));
                         // Reloads with the current filter. With an empty query, an empty result
                         // disables the delete-all item.
@@ -171,7 +171,7 @@ public class ChatsTabFragment extends ZangiBaseFragment  {
     }
 
     public void openSettings(){
-        reloadContacts().startFragment(SmsSettingsFragment.class);
+        reloadContacts().showFragment(SmsSettingsFragment.class);
     }
 
     public SearchResultsAdapter getAdapter(){

@@ -74,6 +74,7 @@ import com.zalrebex.vauxtalk.util.DateTimeUtils;
 import com.zalrebex.vauxtalk.util.DialogUtils;
 import com.zalrebex.vauxtalk.util.ViewUtils;
 import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
@@ -212,7 +213,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
     private View.OnClickListener stickersClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (NotificationController.getInstance2().getConnectionService().isConnected()) {
+            if (NotificationController.getInstance2().getMediaService().isOnline()) {
                 Intent intent = new Intent(ConversationFragment.this.getActivity(), StickersTabActivity.class);
                 ConversationFragment.this.getActivity().startActivity(intent);
             } else {
@@ -236,10 +237,10 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
 
                             ConversationFragment.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                         }
-                        getRecordService().startRecording();
+                        getVoiceMessageManager().startRecording();
                         recordButton.startRecord();
                         messageAdapter.updatePlayItems();
-                        recordButton.setMediaRecorder(getRecordService().getMediaRecorder());
+                        recordButton.setMediaRecorder(getVoiceMessageManager().getRecorder());
                     }
 
 
@@ -251,9 +252,9 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                     actionsView.setSwipingEnabled(true);
                     if (isRecordingActive) {
                         recordButton.stopRecord();
-                        getRecordService().stopRecording();
+                        getVoiceMessageManager().stopRecording();
                         isRecordingActive = false;
-                        int milliSeconds = getRecordService().getRecordDuration(getRecordService().getRecordFilePath());
+                        int milliSeconds = getVoiceMessageManager().getDuration(getVoiceMessageManager().getRecordingPath());
                         if (milliSeconds < 700) {
                             // Too short: lock the record button for a second
                             recordTimer = new NamedTimer("record timer");
@@ -280,15 +281,15 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                         } else {
                             if (((ProgressRecorder) view).isRecord()) {
                                 int duration = AppUtils.millisToSeconds((long) milliSeconds);
-                                if (duration >= 1 && fileExists(getRecordService().getRecordFilePath())) {
-                                    handleActionClick(2, null, getRecordService().getRecordFilePath(), duration, "" + System.currentTimeMillis(), "", 0d, 0d);
+                                if (duration >= 1 && fileExists(getVoiceMessageManager().getRecordingPath())) {
+                                    handleActionClick(2, null, getVoiceMessageManager().getRecordingPath(), duration, "" + System.currentTimeMillis(), "", 0d, 0d);
                                 } else {
-                                    getRecordService().deleteRecord(getRecordService().getRecordFilePath());
+                                    getVoiceMessageManager().deleteRecording(getVoiceMessageManager().getRecordingPath());
                                 }
                             } else {
 
-                                if (getRecordService().getRecordFilePath() != null) {
-                                    getRecordService().deleteRecord(getRecordService().getRecordFilePath());
+                                if (getVoiceMessageManager().getRecordingPath() != null) {
+                                    getVoiceMessageManager().deleteRecording(getVoiceMessageManager().getRecordingPath());
                                 }
                             }
                         }
@@ -336,9 +337,9 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (messageInput.getText().toString().length() > 0 && currentChat != null && currentChat.getJid() != null && currentChat.getJid().length() > 0) {
-                if (lastInputTime < 0 && NotificationController.getInstance2().getBlockListService().getBlockedContact(
+                if (lastInputTime < 0 && NotificationController.getInstance2().getBlockService().getBlockedNumber(
                         currentChat.getNumber()) == null) {
-                    getSmsService().sendTypingState(true);
+                    getSmsService().sendTyping(true);
                     startTypingTimer();
                 }
                 lastInputTime = System.currentTimeMillis();
@@ -379,6 +380,11 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
         Logger.i(logTag, "CHAT_MENUonActivityCreated");
         updateCallMenu(callEnabled);
         updateAddContactMenu(addContactEnabled);
+        // A tap on the chat header (the host's toolbar) opens the chat's settings.
+        View header = getActivity().findViewById(R.id.toolbar);
+        if (header != null) {
+            header.setOnClickListener(openTabListener);
+        }
     }
 
     public boolean startChat(String number, ZangiContact contact) {
@@ -393,12 +399,12 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
         } else if (isNumberValid()) {
             currentChat = new SmsConversation();
             if (contact != null) {
-                currentChat.setContact(contact, number);
-                currentChat.setExtId(contact.getExtId());
+                currentChat.setContactWithNumber(contact, number);
+                currentChat.setContactId(contact.getExtId());
             } else {
                 currentChat.setNumber(number);
             }
-            currentChat.setActive(true);
+            currentChat.setDeleted(false);
             getSmsService().setCurrentConversation(currentChat);
             remoteTypingTime = -1;
             postTypingState(-1);
@@ -423,9 +429,9 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
     private View.OnClickListener openTabListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            if (currentChat.getChatSettings() != null)
-                getActivityArgs2().putSerializable(AppConstants.chatSettingsAction, currentChat.getChatSettings());
-            getScreenService().show(ConversationSettingsFragment.class);
+            if (currentChat.getSession() != null)
+                getActivityArgs2().putSerializable(AppConstants.chatSettingsAction, currentChat.getSession());
+            getFragmentNavigator().showFragment(ConversationSettingsFragment.class);
         }
     };
 
@@ -433,7 +439,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.d(this.logTag, "onCreateView!!!!!");
         if (isModernApi) {
-            if (getContactManager().getBoolean(AppConstants.chatListLeftKey, false)) {
+            if (getStorageService().getBoolean(AppConstants.switchToLeftKey, false)) {
                 rootView = inflater.inflate(R.layout.scheenchat_conteiner_left, container, false);
             } else {
                 rootView = inflater.inflate(R.layout.scheenchat_conteiner, container, false);
@@ -508,10 +514,10 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
     private List<ZangiMessage> loadMessages(String chatJid, int limit, int offset, long time) {
         List<ZangiMessage> messages;
         if (!initialLoad) {
-            messages = getContactManager().getMessagesAround(chatJid, limit, offset, time);
+            messages = getStorageService().getMessagesBefore(chatJid, limit, offset, time);
             initialLoad = true;
         } else {
-            messages = getContactManager().getMessages(chatJid, limit, offset);
+            messages = getStorageService().getMessages(chatJid, limit, offset);
         }
         return messages;
     }
@@ -534,7 +540,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
 
     private void showDownloadErrorDialog(int message, final Bucket aBucket) {
         if (getActivity() == null) return;
-        AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
+        AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(getActivity());
 
         builder.setTitle(R.string.titel_zangi);
         builder.setMessage(message);
@@ -547,7 +553,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
         builder.setNegativeButton(R.string.retry_btn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getStickerService().downloadBucket(aBucket.getId() + ImageUtils.getDensityFolder(getActivity()),
+                getStickerService().downloadStickerPackAsync(aBucket.getId() + ImageUtils.getDensityFolder(getActivity()),
                         aBucket.getId() + ".zip", "", aBucket.getId(), getActivity());
             }
         });
@@ -568,8 +574,8 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                 this.newMessageInfoLayout,
                 headerView);
 
-        String myFullName = ProfileManager.getDisplayName(
-                getMyProfile().getName(),
+        String myFullName = ProfileManager.resolveDisplayName(
+                getProfileService().getProfile(),
                 getAccountManager().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", ""));
         this.messageAdapter.setMyFullName(myFullName);
         this.messageListFragment.setScrollTarget(conversationId);
@@ -584,10 +590,10 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
         if (chatJid != null && currentChat != null
                 && currentChat.getJid() != null
                 && currentChat.getJid().equals(chatJid)) {
-            ZangiMessage message = getContactManager().getMessageById(messageId);
+            ZangiMessage message = getStorageService().getMessageById(messageId);
             if (CallingFragmentActivity.sInstance == null
                     || PhoneScreenUtils.chatOpenedFromCall) {
-                getContactManager().markMessagesSeen(currentChat.getJid());
+                getStorageService().markAllRead(currentChat.getJid());
             }
             if (message != null) {
                 messageAdapter.addItem(message);
@@ -613,7 +619,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
             historyFragment = (ChatsTabFragment) Fragment.instantiate(getContext(), ChatsTabFragment.class
                     .getName());
 
-            historyFragment.setOnItemClickListener(new ViewClickListener() {
+            historyFragment.setItemListener(new ViewClickListener() {
 
                 @Override
                 public void onItemLongClick(View view, int position) {
@@ -621,13 +627,13 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
 
                 @Override
                 public void onItemClick(View view, int position) {
-                    Object obj = historyFragment.getDataSource().getItem(position);
+                    Object obj = historyFragment.getAdapter().getItem(position);
                     if (isModernApi && obj instanceof SmsConversation) {
                         SmsConversation chat = (SmsConversation) obj;
                         if (chat.getUnreadCount() > 0) {
                             chat.setUnreadCount(0);
                         }
-                        chat.setActive(true);
+                        chat.setDeleted(false);
 
                         if (!chat.getJid().equals(currentChat.getJid())) {
                             startChat(PhoneNumberUtils.getNumberFromJid(chat.getJid()), null);
@@ -701,13 +707,13 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
 
         voiceRecordingLayout.setLayoutParams(params);
         this.registerReceivers();
-        getSmsService().refreshConversation();
+        getSmsService().requestUserStatus();
         onBackPressed();
     }
 
 
     private void updateContactStatus(InstantMessage instantMessage) {
-        if (!this.currentChat.isMultiChat()) {
+        if (!this.currentChat.isGroup()) {
             int status = instantMessage.getStatus();
             if (status == 1) {
                 if (this.headerListener != null) {
@@ -729,7 +735,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
 
 
     private void chooseContactNumber(Long contactId) {
-        ZangiContact currentContact = getContactManager().getContactById(contactId);
+        ZangiContact currentContact = getStorageService().getContactById(contactId);
 
         if (currentContact != null) {
             if (currentContact.getNumbers() == null || currentContact.getNumbers().size() == 0) {
@@ -754,7 +760,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                             currentChat.isNewChat()
                                     ? AledtDialogAdapter.NumberFilter.ALL
                                     : AledtDialogAdapter.NumberFilter.ZANGI_CONTACTS);
-                    AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
+                    AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(getActivity());
                     builder.setTitle(R.string.choose_number);
                     builder.setAdapter(
                             adapter,
@@ -770,7 +776,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
 
                                         hideContactsList();
                                     }
-                                    getSmsService().refreshConversation();
+                                    getSmsService().requestUserStatus();
                                 }
                             });
                     AlertDialog dialog = builder.create();
@@ -822,7 +828,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
         message.setMsgId("msgId" + aMsgId);
         message.setMsgTypeByInt(4);
 
-        getSmsService().saveFileMessage(message);
+        getSmsService().sendVoiceMessage(message);
 
         enableSendButton();
         v.a("Send file", x.Info);
@@ -1056,7 +1062,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                         postTypingState(-1);
                         remoteTypingTime = -1;
                     } else if (lastInputTime > 0 && System.currentTimeMillis() - lastInputTime >= 5000) {
-                        getSmsService().sendTypingState(false);
+                        getSmsService().sendTyping(false);
                         lastInputTime = -1;
                     }
                 }
@@ -1087,10 +1093,10 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                 if (chatJid != null && currentChat != null
                         && currentChat.getJid() != null
                         && currentChat.getJid().equals(chatJid)) {
-                    ZangiMessage message = getContactManager().getMessageById(messageId);
+                    ZangiMessage message = getStorageService().getMessageById(messageId);
                     if (CallingFragmentActivity.sInstance == null
                             || PhoneScreenUtils.chatOpenedFromCall) {
-                        getContactManager().markMessagesSeen(currentChat.getJid());
+                        getStorageService().markAllRead(currentChat.getJid());
                     }
                     if (message != null) {
                         updateMessage(message);
@@ -1108,7 +1114,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                 if (intent.getBooleanExtra("download_complite", false)) {
                     String messageId = intent.getStringExtra("msg_id");
                     if (messageId != null && messageId.length() > 0) {
-                        ZangiMessage message = getContactManager().getMessageById(messageId);
+                        ZangiMessage message = getStorageService().getMessageById(messageId);
                         if (message != null) {
                             updateMessage(message);
                         }
@@ -1124,7 +1130,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
             public void onReceive(Context context, Intent intent) {
                 if (intent.getBooleanExtra(
                         AppConstants.updateViewAfterDownloadAction, false)) {
-                    stickerPacks = getStickerService().getBuckets();
+                    stickerPacks = getStickerService().getStickerPacks();
                     setupTabs();
                 }
             }
@@ -1168,10 +1174,10 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                 if (chatJid != null && currentChat != null
                         && currentChat.getJid() != null
                         && currentChat.getJid().equals(chatJid)) {
-                    ZangiMessage message = getContactManager().getMessageById(messageId);
+                    ZangiMessage message = getStorageService().getMessageById(messageId);
                     if (CallingFragmentActivity.sInstance == null
                             || PhoneScreenUtils.chatOpenedFromCall) {
-                        getContactManager().markMessagesSeen(currentChat.getJid());
+                        getStorageService().markAllRead(currentChat.getJid());
                     }
                     if (message != null) {
                         updateMessage(message);
@@ -1220,7 +1226,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
 
                 } else {
                     if (getAccountManager().getBoolean(AppConstants.chatSettingsSoundKey, false)) {
-                        getSoundService().playIncomingSound();
+                        getPlaybackService().playIncomingSound();
                     }
                 }
 
@@ -1251,7 +1257,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
 
             @Override
             public void onReceive(Context arg0, Intent arg1) {
-                ZangiMessage message = getContactManager().getMessageById(
+                ZangiMessage message = getStorageService().getMessageById(
                         ((ZangiMessage) arg1.getSerializableExtra("com.zalrebex.vauxtalk.SERIALIZABLE_OBJECT")).getMsgId());
                 if (AppConstants.gsmMessagesEnabled) {
                     if (!lastMessageId.equals(message.getMsgId())) {
@@ -1308,7 +1314,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                 Logger.d("TIMER_TYPING", "TYPING TIME ======" + remoteTypingTime);
                 Logger.d("TIMER_TYPING", "TYPING STATUS ======" + typingState);
                 if (currentChat != null && currentChat.getNumber() != null
-                        && NotificationController.getInstance2().getBlockListService().getBlockedContact(currentChat.getNumber()) != null) {
+                        && NotificationController.getInstance2().getBlockService().getBlockedNumber(currentChat.getNumber()) != null) {
                     isBlocked = true;
                 }
                 if (instantMessage != null && currentChat != null && currentChat.getNumber() != null
@@ -1343,7 +1349,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
         this.loginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
-                getSmsService().refreshConversation();
+                getSmsService().requestUserStatus();
             }
         };
 
@@ -1460,7 +1466,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                 }
                 break;
             case R.id.add_contact_button:
-                ((AbstractZangiActivity) getActivity()).startNativeContactActivity(true, currentChat.getPhoneNumber());
+                ((AbstractZangiActivity) getActivity()).startNativeContactActivity(true, currentChat.getNumber());
                 break;
             default:
                 break;
@@ -1585,11 +1591,11 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         this.messageListFragment.getListView().clearDisappearingChildren();
-        getSmsService().sendTypingState(false);
+        getSmsService().sendTyping(false);
 
         recordButton.setMediaRecorder(null);
 
-        getRecordService().releasePlayer();
+        getVoiceMessageManager().stopPlayback();
         MainZangiActivity.getArguments().putInt("com.zalrebex.vauxtalk.CURRENT_TAB_POSITION", 0);
         super.onPause();
     }
@@ -1603,7 +1609,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
             getSmsService().setCurrentConversation(currentChat);
 
         ((LinearLayout) this.emotionsButton.getParent()).setVisibility(View.VISIBLE);
-        if (currentChat != null && currentChat.getPhoneNumber() != null && currentChat.isMultiChat()) {
+        if (currentChat != null && currentChat.getNumber() != null && currentChat.isGroup()) {
             ((LinearLayout) this.emotionsButton.getParent()).setVisibility(View.GONE);
             addContactEnabled = false;
             updateAddContactMenu(addContactEnabled);
@@ -1632,8 +1638,8 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                 Logger.d(logTag, "!!!!!CallingFragmentActivity.chatScreenButtonsState=" + CallingFragmentActivity.chatScreenButtonsState);
                 if (PhoneScreenUtils.chatOpenedFromCall
                         || CallingFragmentActivity.sInstance == null) {
-                    getContactManager().markMessagesSeen(currentChat.getJid());
-                    getVauxApp().clearNotifications(currentChat.getJid());
+                    getStorageService().markAllRead(currentChat.getJid());
+                    getVauxApp().hideNotification(currentChat.getJid());
                     getActivity().sendBroadcast(new Intent("com.zalrebex.vauxtalk.ScreenTabSms.badge"));
                 }
             }
@@ -1641,7 +1647,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
         readTimer.schedule(readTask, 1000);
         if (currentChat == null || !currentChat.isNewChat()) {
             restartKeyboardInput(messageInput);
-            getSmsService().refreshConversation();
+            getSmsService().requestUserStatus();
         }
 
         markChatRead(currentChat);
@@ -1697,7 +1703,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
     }
 
     public boolean isMultiChat() {
-        return (currentChat != null && currentChat.isMultiChat());
+        return (currentChat != null && currentChat.isGroup());
     }
 
     public boolean isInVideo() {
@@ -1726,7 +1732,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
     }
 
     public Long getChatId() {
-        return currentChat != null ? currentChat.getId() : null;
+        return currentChat != null ? currentChat.getContactId() : null;
     }
 
     public String getChatJid() {
@@ -1771,25 +1777,25 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
             enableSendButton();
             return;
         }
-        ZangiMessage message = getSmsService().sendLocation(currentChat.getJid(), longitude + "*" + latitude, currentChat.isGroup(), "");
+        ZangiMessage message = getSmsService().sendLocationMessage(currentChat.getJid(), latitude + "*" + longitude, currentChat.isGroup(), "");
         messageAdapter.addItem(message);
         enableSendButton();
     }
 
     public void showIncomingCall(String number) {
-        showRecentCallNotification(progressLayout, rootView, progressBar);
+        showProgress(progressLayout, rootView, progressBar);
         if (!makeCallBack(number, progressLayout, rootView)) {
             onProgressDone();
         }
     }
 
     public void makeCall2(String number) {
-        if (PhoneNumberUtils.normalizeNumber(number, getContactHelperKey()) != null) {
+        if (PhoneNumberUtils.normalizeNumber(number, getZipCode()) != null) {
             if (!getSignalState().isOnline()) {
                 showToast(R.string.not_connected_system_error);
             } else {
                 getAccountManager().putBoolean("CALL_OUT_ACTION", true);
-                if (startCall(number, PhoneNumberUtils.normalizeNumber(number, getContactHelperKey()), true) != null) {
+                if (startCall(number, PhoneNumberUtils.normalizeNumber(number, getZipCode()), true) != null) {
                     getAccountManager().setString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
                 }
             }
@@ -1826,14 +1832,14 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                 break;
         }
         if (isModernApi) {
-            if (historyFragment.getDataSource().getCount() > 0) {
-                Object obj = historyFragment.getDataSource().getItem(0);
+            if (historyFragment.getAdapter().getItemCount() > 0) {
+                Object obj = historyFragment.getAdapter().getItem(0);
                 if (obj instanceof SmsConversation
-                        && !((SmsConversation) obj).getPhoneNumber().equals(currentChat.getPhoneNumber())) {
+                        && !((SmsConversation) obj).getNumber().equals(currentChat.getNumber())) {
                     refreshHistory();
                 } else {
-                    SmsConversation chat = getContactManager().getLastConversation();
-                    historyFragment.getDataSource().updateConversation(chat);
+                    SmsConversation chat = getStorageService().getLastConversation();
+                    historyFragment.getAdapter().updateConversation(chat);
                 }
             } else {
                 refreshHistory();
@@ -1898,9 +1904,9 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
             message.setTime(time);
             message.setMsgId("msgId" + String.valueOf(time));
 
-            getSmsService().saveMessage(message);
+            getSmsService().updateMessage(message);
             messageAdapter.addItem(message);
-            getSmsService().sendMessage(message);
+            getSmsService().saveMessage(message);
 
             enableSendButton();
             v.a("Send sticker", x.Info);
@@ -1956,7 +1962,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
 
     private void addStickerTabs() {
         for (int i = 0; i < stickerPacks.size(); i++) {
-            if (stickerPacks.get(i).isDeleted() || !stickerPacks.get(i).isDownloaded() || !stickerPacks.get(i).isVisible())
+            if (!stickerPacks.get(i).isDownloaded() || !stickerPacks.get(i).isVisible())
                 continue;
 
             View indicatorView = ((RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.tab_indicator_stiker, null));
@@ -1994,8 +2000,8 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                 uiHandler2.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (isModernApi && getActivity() != null && historyFragment.getDataSource() != null) {
-                            historyFragment.getDataSource().setData(result, "");
+                        if (isModernApi && getActivity() != null && historyFragment.getAdapter() != null) {
+                            historyFragment.getAdapter().setData(result, "");
                         }
                     }
                 });
@@ -2016,12 +2022,12 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
             messageAdapter.setItems(null);
             numberStatus = null;
             messageInput.setText("");
-        } else if (!currentChat.isInitialized()) {
-            startChat(currentChat.getPhoneNumber(), null);
+        } else if (!currentChat.isResolved()) {
+            startChat(currentChat.getNumber(), null);
             return;
         } else {
             if (this.numberStatus == null) {
-                resolveNumber(currentChat.getPhoneNumber());
+                resolveNumber(currentChat.getNumber());
             }
             Logger.d(this.logTag, "!!!!!intiChat with" + currentChat.getJid());
             if (headerListener != null) {
@@ -2030,8 +2036,8 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
             messageAdapter.setZangiChat(currentChat);
             updateBlockedState();
             if (!isInVideo()) {
-                getContactManager().markMessagesSeen(currentChat.getJid());
-                getVauxApp().clearNotifications(currentChat.getJid());
+                getStorageService().markAllRead(currentChat.getJid());
+                getVauxApp().hideNotification(currentChat.getJid());
                 if (getActivity() != null) {
                     getActivity().sendBroadcast(new Intent("com.zalrebex.vauxtalk.ScreenTabSms.badge"));
                 }
@@ -2057,10 +2063,10 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
             groupLayout.setVisibility(View.VISIBLE);
             messageInput.requestFocus();
         }
-        SmsSession session = getContactManager().getSession(getChatJid());
+        SmsSession session = getStorageService().getMessageRecord(getChatJid());
         String bgFilePath;
         if (session != null) {
-            bgFilePath = session.getBackgroundPath();
+            bgFilePath = session.getBackground();
         } else {
             bgFilePath = NotificationController.getInstance2().getStorageService().getSetting("DEFAULT_BACKGROUND_PATH", NotificationController.getInstance2().getConfigService().getString("DEFAULT_BACKGROUND_PATH", "a007.jpg"));
         }
@@ -2103,8 +2109,8 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
         message.setMsgId("msgId" + String.valueOf(time));
 
         this.messageAdapter.addItem(message);
+        getSmsService().updateMessage(message);
         getSmsService().saveMessage(message);
-        getSmsService().sendMessage(message);
         this.messageInput.setText("");
         messageInput.setTag("");
         enableSendButton();
@@ -2186,7 +2192,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
 
     private void markChatRead(SmsConversation aChat) {
         if (aChat != null) {
-            getSmsService().markConversationRead(aChat.getJid(), true, false);
+            getSmsService().setMessageState(aChat.getJid(), true, false);
         }
     }
 
@@ -2205,7 +2211,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                 } else if (sendResult.getBody() != null) {
                     if (sendResult.getBody().equals("OK")) {
                         disableSendButton();
-                        getContactManager().markMessagesSeen(jid);
+                        getStorageService().markAllRead(jid);
                         getActivity().sendBroadcast(new Intent("com.zalrebex.vauxtalk.XMPP_MESSAGE_IS_DELIVERED"));
                     } else {
                         showToast(R.string.error_message);
@@ -2243,7 +2249,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
     private void updateBlockedState() {
         if (currentChat != null && messageAdapter != null) {
             String jid = currentChat.getNumber();
-            boolean isBlocked = jid != null && jid.length() > 1 ? NotificationController.getInstance2().getBlockListService().getBlockedContact(jid) != null : false;
+            boolean isBlocked = jid != null && jid.length() > 1 ? NotificationController.getInstance2().getBlockService().getBlockedNumber(jid) != null : false;
             messageAdapter.setIsBlocked(isBlocked);
         }
     }
@@ -2452,7 +2458,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
 
     private boolean checkBlocked(String callNumber) {
         if (callNumber != null && callNumber.length() > 1
-                && NotificationController.getInstance2().getBlockListService().getBlockedContact(callNumber) != null) {
+                && NotificationController.getInstance2().getBlockService().getBlockedNumber(callNumber) != null) {
             showUnblockConfirm(callNumber, new BlockResultCallback() {
                 @Override
                 public void onResult(boolean isUnBlocked) {
@@ -2476,17 +2482,17 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
 
             if (contact != null) {
                 currentChat.setName(contact.getName());
-                currentChat.setExtId(contact.getExtId());
+                currentChat.setContactId(contact.getExtId());
 
                 if (headerListener != null) {
                     headerListener.setTitle(contact.getName());
                 }
             } else {
                 if (this.headerListener != null) {
-                    String keyForPersist = PhoneNumberUtils.normalizeNumber(currentChat.getDisplayNumber(), getContactHelperKey());
-                    String profileName = NotificationController.getInstance2().getProfileService().getProfileName(keyForPersist);
-                    String displayName = ProfileManager.getDisplayName(
-                            profileName,
+                    String keyForPersist = PhoneNumberUtils.normalizeNumber(currentChat.getDisplayNumber(), getZipCode());
+                    Profile profile = NotificationController.getInstance2().getProfileService().getProfileByNumber(keyForPersist);
+                    String displayName = ProfileManager.resolveDisplayName(
+                            profile,
                             currentChat.getDisplayNumber());
                     headerListener.setTitle(displayName);
                 }
@@ -2517,13 +2523,13 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                 }
             });
             startChat(number, null);
-            getSmsService().refreshConversation();
+            getSmsService().requestUserStatus();
         }
     }
 
     private String resolveNumber(String number) {
         if (number == null || number.length() == 0) return null;
-        String result = PhoneNumberUtils.normalizeNumber(number, getContactHelperKey());
+        String result = PhoneNumberUtils.normalizeNumber(number, getZipCode());
         if (result == null) {
             numberStatus = NumberStatus.INVALID;
         } else if (result.equals(getAccountManager().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", ""))) {
@@ -2539,7 +2545,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
     private void showContactsList() {
         contactsListLayout.setVisibility(View.VISIBLE);
         ContactsFragment contactsFragment = new ContactsFragment();
-        contactsFragment.setValueListener(contactSelectListener);
+        contactsFragment.setListener(contactSelectListener);
         contactsFragment.setZangiOnly(true);
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.list_layout, contactsFragment, ScreenType.TAB_CONTACTS.toString()).commit();
     }
@@ -2567,12 +2573,12 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
             super.run();
 
             try {
-                stickerPacks = getStickerService().getBuckets();
+                stickerPacks = getStickerService().getStickerPacks();
                 Bitmap bitmap = null;
-                SmsSession session = getContactManager().getSession(jid);
+                SmsSession session = getStorageService().getMessageRecord(jid);
                 String bgFilePath;
                 if (session != null) {
-                    bgFilePath = session.getBackgroundPath();
+                    bgFilePath = session.getBackground();
                 } else {
                     bgFilePath = NotificationController.getInstance2().getStorageService().getSetting("DEFAULT_BACKGROUND_PATH",
                             NotificationController.getInstance2().getConfigService().getString(
@@ -2589,16 +2595,23 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                 }
 
                 if (AppConstants.stickersEnabled && stickerPacks != null
-                        && NotificationController.getInstance2().getConnectionService().isConnected()) {
+                        && NotificationController.getInstance2().getMediaService().isOnline()) {
                     for (int i = 0; i < stickerPacks.size(); i++) {
                         if (!stickerPacks.get(i).isDownloaded()) {
                             // Offer the download once when nothing is being downloaded
-                            if (getStickerService().getDownloadingBuckets().size() == 0
-                                    && !getContactManager().getBoolean(AppConstants.bucketRedownloadShownKey,
+                            if (getStickerService().getRecentStickers().size() == 0
+                                    && !getStorageService().getBoolean(AppConstants.bucketRedownloadShownKey,
                                             getAccountManager().getBoolean(AppConstants.bucketRedownloadShownKey, false))
                                     && !PhoneScreenUtils.downloadDialogShown) {
-                                getContactManager().putString(AppConstants.bucketRedownloadShownKey, String.valueOf(true));
-                                showDownloadErrorDialog(R.string.retry_download_text, stickerPacks.get(i));
+                                getStorageService().putString(AppConstants.bucketRedownloadShownKey, String.valueOf(true));
+                                // A dialog can only be shown from the UI thread, not this loader.
+                                final Bucket pack = stickerPacks.get(i);
+                                uiHandler2.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showDownloadErrorDialog(R.string.retry_download_text, pack);
+                                    }
+                                });
                             }
                         } else {
                             stickersDownloaded = true;
@@ -2610,22 +2623,22 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                     return;
                 }
 
-                ZangiContact contact = currentChat.getContact() != null ? currentChat.getContact() : getContactService().getContactByNumber(currentChat.getPhoneNumber());
+                ZangiContact contact = currentChat.getContact() != null ? currentChat.getContact() : getContactService().getContactByNumber(currentChat.getNumber());
                 String displayname;
                 if (contact != null) {
                     displayname = contact.getName();
-                    currentChat.setExtId(contact.getExtId());
+                    currentChat.setContactId(contact.getExtId());
                 } else {
 
                     String keyForPersist = PhoneNumberUtils.normalizeNumber(
-                            currentChat.getDisplayNumber(), getContactHelperKey());
-                    String profileName = NotificationController.getInstance2().getProfileService().getProfileName(keyForPersist);
+                            currentChat.getDisplayNumber(), getZipCode());
+                    Profile profile = NotificationController.getInstance2().getProfileService().getProfileByNumber(keyForPersist);
 
-                    displayname = ProfileManager.getDisplayName(
-                            profileName,
+                    displayname = ProfileManager.resolveDisplayName(
+                            profile,
                             currentChat.getDisplayNumber());
                 }
-                boolean showAddContactIcon = contact == null && !currentChat.isGroup() && !currentChat.isNewChat() && !currentChat.isMultiChat();
+                boolean showAddContactIcon = contact == null && !currentChat.isGroup() && !currentChat.isNewChat() && !currentChat.isGroup();
                 addContactEnabled = showAddContactIcon;
                 if (activity == null || isInterrupted()) {
                     return;
@@ -2634,8 +2647,8 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                 if (showAddContactIcon) {
                     String zipCode = getAccountManager().getString(
                             "IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
-                    String cleanNumber = PhoneNumberUtils.normalizeNumber(currentChat.getPhoneNumber(), zipCode);
-                    NotificationController.getInstance2().getProfileService().requestProfile(cleanNumber);
+                    String cleanNumber = PhoneNumberUtils.normalizeNumber(currentChat.getNumber(), zipCode);
+                    NotificationController.getInstance2().getProfileService().clearProfile(cleanNumber);
                 }
                 messageAdapter.setDisplayName(displayname);
                 final List<ZangiMessage> list = loadMessages(currentChat.getJid(), 50, 0, scrollToMessageTime);

@@ -22,7 +22,7 @@ import com.zalrebex.vauxtalk.screens.sms.gallery.ZangiImagesGalleryFragmentActiv
 import com.zalrebex.vauxtalk.util.DialogUtils;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.util.AppConstants;
-import com.zalrebex.zangi.core.utils.media.ImageCompressor;
+import com.zalrebex.zangi.core.util.video.ImageCompressor;
 
 import java.util.ArrayList;
 
@@ -74,7 +74,7 @@ public class FileTransferFragment extends ZangiBaseFragment {
         // Tapping outside the dialog dismisses it without choosing an item.
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        DialogUtils.setDialogStyle(dialog);
+        DialogUtils.styleDialog(dialog);
     }
 
     private void startVideoCapture() {
@@ -124,7 +124,7 @@ public class FileTransferFragment extends ZangiBaseFragment {
 			builder.setNegativeButton(R.string.cancel, null);
 			AlertDialog dialog = builder.create();
 			dialog.show();
-			DialogUtils.setDialogStyle(dialog);
+			DialogUtils.styleDialog(dialog);
 		} else {
 			Intent intent = new Intent(getActivity(), MapLocationPicker.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

@@ -27,6 +27,7 @@ import com.zalrebex.vauxtalk.screens.contacts.ContactsFragment;
 import com.zalrebex.vauxtalk.screens.phone.PhoneScreenUtils;
 import com.zalrebex.vauxtalk.util.DialogUtils;
 import com.zalrebex.zangi.core.audio.StorageManager;
+import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.sms.SmsConversation;
@@ -86,7 +87,7 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
                 @Override
                 public void run() {
                     for (String id : messageIds) {
-                        ZangiMessage message = NotificationController.getInstance2().getDataProvider().getMessageById(id);
+                        ZangiMessage message = NotificationController.getInstance2().getStorageService().getMessageById(id);
                         messages.add(message);
                     }
 
@@ -118,9 +119,9 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
         chatListFragment = new ChatsTabFragment();
         contactsFragment = new ContactsFragment();
 
-        contactsFragment.setSelectedListener(contactSelectedListener);
+        contactsFragment.setListener(contactSelectedListener);
         contactsFragment.setZangiOnly(true);
-        chatListFragment.setItemClickListener(new ViewClickListener() {
+        chatListFragment.setItemListener(new ViewClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (!busy) {
@@ -172,7 +173,7 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
     private void forwardToContact(Long contactId) {
         // Contact numbers are copied packed to the front, skipping null ones. Any slots past `i`
         // stay null.
-        ZangiContact contact = getContactManager().getContactByUserId(contactId);
+        ZangiContact contact = getContactService().getContactByUserId(contactId);
         final String[] numbers = new String[contact.getNumbers().size()];
         int i = 0;
         for (ZangiNumber zNumber : contact.getNumbers()) {
@@ -184,21 +185,21 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
         // With more than one number, the user picks one from a dialog and `which` indexes
         // `numbers`. Otherwise the first slot is used directly.
         if (contact.getNumbers().size() > 1) {
-            AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
+            AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(getActivity());
             builder.setTitle(R.string.indicator_messages);
-            builder.setAdapter(new AledtDialogAdapter(getActivity(), contact, AledtDialogAdapter.Filter.ALL), new DialogInterface.OnClickListener() {
+            builder.setAdapter(new AledtDialogAdapter(getActivity(), contact, AledtDialogAdapter.NumberFilter.ALL), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // In this branch the stored-number check runs before the own-number check. A
-                    // stored number shows the unblock prompt and does nothing else.
+                    // In this branch the blocked-number check runs before the own-number check. A
+                    // blocked number shows the unblock prompt and does nothing else.
                     String id = PhoneNumberUtils.getNumberDigits(numbers[which], loadFavoriteContacts());
-                    String myId = getAccountManager().getSetting("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+                    String myId = getAccountManager().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
                     if (isUnknownNumber(id)) {
                         if (id != null && id.equals(myId)) {
                             showToast(R.string.send_message_same_number);
                             return;
                         } else if (id != null) {
-                            String userJid = id + "@msg.messenger.example";
+                            String userJid = id + "@msg.chat.example";
 
                             // Messages go out before any screen change. After that, an open
                             // conversation screen is re-pointed, the chat is shown over a visible
@@ -224,16 +225,16 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
             });
             builder.create().show();
         } else {
-            // Here the null and own-number checks come before the storage lookup, so the unblock
+            // Here the null and own-number checks come before the block-list lookup, so the unblock
             // prompt appears only for a valid foreign number.
             String id = PhoneNumberUtils.getNumberDigits(numbers[0], loadFavoriteContacts());
-            String myId = getAccountManager().getSetting("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+            String myId = getAccountManager().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
             if (id != null && id.equals(myId)) {
                 showToast(R.string.send_message_same_number);
                 return;
             } else if (id != null) {
                 if (isUnknownNumber(id)) {
-                     String userJid   = id + "@msg.messenger.example";
+                     String userJid   = id + "@msg.chat.example";
 
                     forwardMessages(userJid, messages);
                     if (ConversationActivity.sInstance != null) {
@@ -280,9 +281,9 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
             zm.setGroup(false);
 
             // `prepareChat` is called for the target before every send, whatever the type.
-            NotificationController.getInstance2().getMessageSender().prepareChat(userJid);
-            // Types 2 and 1 go through `sendFileIfSmall`, while type 4 below uses `sendFile`.
-            NotificationController.getInstance2().getMessageSender().sendFileIfSmall(zm);
+            NotificationController.getInstance2().getMessageService().prepareChat(userJid);
+            // Types 2 and 1 go through `sendFile`, while type 4 below uses `sendVoiceMessage`.
+            NotificationController.getInstance2().getMessageService().sendFile(zm);
         } else if (message.getMsgTypeOrdinal() == 6) {
             ZangiMessageFile f = (ZangiMessageFile) message;
             ZangiMessageFile zm = new ZangiMessageFile();
@@ -300,10 +301,10 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
             zm.setMsgInfo(f.getMsgInfo());
             zm.setMsgId("msgId" + String.valueOf(time));
             zm.setMsgTypeByInt(6);
-            NotificationController.getInstance2().getMessageSender().prepareChat(userJid);
+            NotificationController.getInstance2().getMessageService().prepareChat(userJid);
             // Type 6 is saved through the SMS service rather than passed to a message sender
             // method.
-            getSmsService().saveMessageFile(zm);
+            getSmsService().sendMessageFile(zm);
         } else if (message.getMsgTypeOrdinal() == 4) {
             ZangiMessageFile zm = new ZangiMessageFile();
             long time = System.currentTimeMillis();
@@ -320,18 +321,18 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
             zm.setIncoming(false);
             zm.setGroup(false);
 
-            NotificationController.getInstance2().getMessageSender().prepareChat(userJid);
-            NotificationController.getInstance2().getMessageSender().sendFile(zm);
+            NotificationController.getInstance2().getMessageService().prepareChat(userJid);
+            NotificationController.getInstance2().getMessageService().sendVoiceMessage(zm);
         } else if (message.getMsgTypeOrdinal() == 0) {
-            NotificationController.getInstance2().getMessageSender().prepareChat(userJid);
-            NotificationController.getInstance2().getMessageSender().sendTextMessage(userJid, message.getMsg(), false);
+            NotificationController.getInstance2().getMessageService().prepareChat(userJid);
+            NotificationController.getInstance2().getMessageService().sendTextMessage(userJid, message.getMsg(), false);
         } else if (message.getMsgTypeOrdinal() == 5) {
-            NotificationController.getInstance2().getMessageSender().prepareChat(userJid);
-            NotificationController.getInstance2().getMessageSender().sendStickerMessage(userJid, message.getMsgInfo(), false);
+            NotificationController.getInstance2().getMessageService().prepareChat(userJid);
+            NotificationController.getInstance2().getMessageService().sendStickerMessage(userJid, message.getMsgInfo(), false);
         } else if (message.getMsgTypeOrdinal() == 3) {
-            NotificationController.getInstance2().getMessageSender().prepareChat(userJid);
-            // Contact cards forward only their `msgInfo`, with an empty final argument.
-            NotificationController.getInstance2().getMessageSender().sendContactMessage(userJid, message.getMsgInfo(), false, "");
+            NotificationController.getInstance2().getMessageService().prepareChat(userJid);
+            // Locations forward only their `msgInfo`, with an empty final argument.
+            NotificationController.getInstance2().getMessageService().sendLocationMessage(userJid, message.getMsgInfo(), false, "");
         }
     }
 
@@ -348,7 +349,7 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
     }
 
     private void forwardToConversation(SmsConversation conv) {
-        // Null or dirty conversations are ignored. So are numbers found in storage, which get the
+        // Null or dirty conversations are ignored. So are blocked numbers, which get the
         // unblock prompt instead.
         if (conv != null && !conv.isDirty() && isUnknownNumber(conv.getNumber())) {
             forwardMessages(conv.getJid(), messages);
@@ -444,11 +445,11 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
         }
     }
 
-    // a number found in storage gets the unblock prompt instead of being forwarded to
+    // a blocked number gets the unblock prompt instead of being forwarded to
     private boolean isUnknownNumber(String number) {
         boolean res = true;
-        ZangiContact contact = NotificationController.getInstance2().getStorage().getContactByNumber(number);
-        if (contact != null) {
+        ZangiBlockNumber blocked = NotificationController.getInstance2().getBlockService().getBlockedNumber(number);
+        if (blocked != null) {
             res = false;
             showUnblockConfirm(number, null);
         }

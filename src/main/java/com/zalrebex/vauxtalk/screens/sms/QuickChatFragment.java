@@ -59,7 +59,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessageFile;
 import com.zalrebex.zangi.core.audio.MessagingService;
 import com.zalrebex.zangi.core.audio.ProfileManager;
 import com.zalrebex.zangi.core.audio.StorageManager;
-import com.zalrebex.zangi.core.signal.SignalingManager;
+import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.ImageUtils;
 import com.zalrebex.zangi.core.util.Logger;
@@ -159,7 +159,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
             // gets a plus prefix first. The chat field always keeps the raw sender.
             String from = currentMessage.getFrom().equalsIgnoreCase("vauxtalk") ? currentMessage.getFrom() :
                     PhoneNumberUtils.addPlusPrefix(currentMessage.getFrom());
-            ZangiContact contact = getContactManager().findContact(from);
+            ZangiContact contact = getStorageService().getContactByNumber(from);
             MsgNotification msgNotification = new MsgNotification();
             msgNotification.setChat(currentMessage.getFrom());
             if (contact != null) {
@@ -211,7 +211,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
             // Only non-blank text is sent, trimmed, and sending closes the dialog.
             if (messageInput.getText().toString().trim().length() > 0) {
                 currentMessage.setUnread(false);
-                getSmsService().sendMessage(currentMessage.getFrom(), messageInput.getText().toString().trim(), false);
+                getSmsService().sendTextMessage(currentMessage.getFrom(), messageInput.getText().toString().trim(), false);
                 markMessageSeen();
                 getActivity().finish();
             }
@@ -247,7 +247,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
             // IOException is only logged.
             File file = new File(StorageManager.FILES_DIR + currentMessage.getMsgId() + ".m4a");
             try {
-                getVoiceManager().playVoice(file.getAbsolutePath(), currentMessage.getMsgId(), playerSeekBar);
+                getVoiceMessageManager().startPlayback(file.getAbsolutePath(), currentMessage.getMsgId(), playerSeekBar);
             } catch (IOException e1) {
                 Logger.error(TAG, e1.getMessage());
             }
@@ -257,7 +257,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
     private View.OnClickListener prevClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            getVoiceManager().stopPlaying();
+            getVoiceMessageManager().stopPlayback();
             cancelCloseTimer();
             markMessageSeen();
             // There is no bounds check here. The index stays within the list only because
@@ -271,7 +271,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
     private View.OnClickListener nextClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            getVoiceManager().stopPlaying();
+            getVoiceMessageManager().stopPlayback();
             cancelCloseTimer();
             markMessageSeen();
             // There is no bounds check here. bindMessage hides this button on the last index, and
@@ -353,8 +353,8 @@ public class QuickChatFragment extends ZangiBaseFragment {
                 sendButton.setVisibility(View.VISIBLE);
                 sendVoiceButton.setVisibility(View.GONE);
             } else {
-                // With empty input the mic button comes back only while signaling is disconnected.
-                if (!SignalingManager.isConnected()) {
+                // With empty input the mic button comes back only while no call is active.
+                if (!AvSession.hasActiveSession()) {
                     sendButton.setVisibility(View.GONE);
                     sendVoiceButton.setVisibility(View.VISIBLE);
                 }
@@ -366,11 +366,11 @@ public class QuickChatFragment extends ZangiBaseFragment {
                     // and only when the sender's normalized number is not blocked. Later
                     // keystrokes just refresh the timestamp.
                     if (lastTypedTime < 0) {
-                        getSmsService().setTypingChat(currentMessage.getFrom());
+                        getSmsService().prepareChat(currentMessage.getFrom());
                         String number = PhoneNumberUtils.normalizeNumber(
                                 PhoneNumberUtils.addPlusPrefix(currentMessage.getFrom()), getCountryCode());
-                        if (NotificationController.getInstance2().getBlockContactService().getBlockedContact(number) == null) {
-                            getSmsService().sendTypingState(true);
+                        if (NotificationController.getInstance2().getBlockService().getBlockedNumber(number) == null) {
+                            getSmsService().sendTyping(true);
                         }
                     }
                     lastTypedTime = System.currentTimeMillis();
@@ -385,8 +385,8 @@ public class QuickChatFragment extends ZangiBaseFragment {
                             // This runs on the timer thread. Resetting lastTypedTime to -1 lets
                             // the next keystroke send typing-on again.
                             if (lastTypedTime > 0 && System.currentTimeMillis() - lastTypedTime >= 5000) {
-                                getSmsService().setTypingChat(currentMessage.getFrom());
-                                getSmsService().sendTypingState(false);
+                                getSmsService().prepareChat(currentMessage.getFrom());
+                                getSmsService().sendTyping(false);
                                 lastTypedTime = -1;
                             }
                         }
@@ -467,7 +467,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
                 } else {
                     voicePlayButton.setImageResource(R.drawable.vois_msg_play);
                 }
-                incomingVoiceDuration.setText(getVoiceManager().getPlayTimeText());
+                incomingVoiceDuration.setText(getVoiceMessageManager().getPlaybackTime());
             }
         };
         getActivity().registerReceiver(voiceReceiver, new IntentFilter("com.zalrebex.vauxtalk.VOICE_MSG_UPDATE"));
@@ -510,20 +510,20 @@ public class QuickChatFragment extends ZangiBaseFragment {
                         } else {
                             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                         }
-                        getVoiceManager().startRecording();
+                        getVoiceMessageManager().startRecording();
                         recordButton.startRecord();
-                        recordButton.setMediaRecorder(getVoiceManager().getMediaRecorder());
+                        recordButton.setMediaRecorder(getVoiceMessageManager().getRecorder());
                     }
                     break;
                 }
                 case MotionEvent.ACTION_UP: {
                     if (isRecording) {
                         recordButton.stopRecord();
-                        getVoiceManager().stopRecording();
+                        getVoiceMessageManager().stopRecording();
                         isRecording = false;
                         // The duration is in milliseconds. Anything under 700 ms takes the
                         // short-press path.
-                        int duration = getVoiceManager().getDuration(getVoiceManager().getRecordFilePath());
+                        int duration = getVoiceMessageManager().getDuration(getVoiceMessageManager().getRecordingPath());
                         // Too short a press: disable the record button for a second
                         if (duration < 700) {
                             NamedTimer recordTimer = new NamedTimer("record timer");
@@ -555,16 +555,16 @@ public class QuickChatFragment extends ZangiBaseFragment {
                                 // A recording is sent only when it rounds to at least one second
                                 // and its file exists on disk; otherwise the file is deleted.
                                 // Sending closes the dialog.
-                                if (secondsDuration >= 1 && fileExists(getVoiceManager().getRecordFilePath())) {
+                                if (secondsDuration >= 1 && fileExists(getVoiceMessageManager().getRecordingPath())) {
                                     String msgId = "" + System.currentTimeMillis();
-                                    sendFileMessage(getVoiceManager().getRecordFilePath(), secondsDuration, msgId);
+                                    sendFileMessage(getVoiceMessageManager().getRecordingPath(), secondsDuration, msgId);
                                     getActivity().finish();
                                 } else {
-                                    getVoiceManager().deleteRecord(getVoiceManager().getRecordFilePath());
+                                    getVoiceMessageManager().deleteRecording(getVoiceMessageManager().getRecordingPath());
                                 }
                             } else {
-                                if (getVoiceManager().getRecordFilePath() != null) {
-                                    getVoiceManager().deleteRecord(getVoiceManager().getRecordFilePath());
+                                if (getVoiceMessageManager().getRecordingPath() != null) {
+                                    getVoiceMessageManager().deleteRecording(getVoiceMessageManager().getRecordingPath());
                                 }
                             }
                         }
@@ -595,8 +595,8 @@ public class QuickChatFragment extends ZangiBaseFragment {
     }
 
     private void bindMessage(ZangiMessage m) {
-        if (getVoiceManager().getPlayerState().equals(VoiceMessageManagerImpl.PlaybackState.IN_PLAY)) {
-            getVoiceManager().stopPlaying();
+        if (getVoiceMessageManager().getPlaybackState().equals(VoiceMessageManagerImpl.PlaybackState.IN_PLAY)) {
+            getVoiceMessageManager().stopPlayback();
         }
         // A message is bound only while the close countdown is still running or when it comes from
         // the same sender as the current one; otherwise the call does nothing. If the countdown is
@@ -651,13 +651,13 @@ public class QuickChatFragment extends ZangiBaseFragment {
                 case 4:
                     fileMessageLayout.setVisibility(View.GONE);
                     incomingMessageLayout.setVisibility(View.VISIBLE);
-                    if (getVoiceManager().getPlayerState().equals(VoiceMessageManagerImpl.PlaybackState.IN_PLAY)) {
+                    if (getVoiceMessageManager().getPlaybackState().equals(VoiceMessageManagerImpl.PlaybackState.IN_PLAY)) {
                         voicePlayButton.setImageResource(R.drawable.audio_file_msg_pause);
                     } else {
                         voicePlayButton.setImageResource(R.drawable.vois_msg_play);
                     }
                     setEnabledWithAlpha(voicePlayButton,
-                            getVoiceManager().getRecorderState().equals(VoiceMessageManagerImpl.PlaybackState.READY));
+                            getVoiceMessageManager().getRecordState().equals(VoiceMessageManagerImpl.PlaybackState.READY));
                     // A failed or not-uploaded voice message shows an enabled resend icon, and a
                     // not-sent one is disabled. Otherwise play is enabled only while the recorder
                     // is READY, so playback cannot start during a recording.
@@ -670,7 +670,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
                             setEnabledWithAlpha(voicePlayButton, false);
                         } else {
                             setEnabledWithAlpha(voicePlayButton,
-                                    getVoiceManager().getRecorderState().equals(VoiceMessageManagerImpl.PlaybackState.READY));
+                                    getVoiceMessageManager().getRecordState().equals(VoiceMessageManagerImpl.PlaybackState.READY));
                         }
                     }
                     // msg holds the duration in seconds, and a single digit is zero-padded: "7"
@@ -694,7 +694,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
                     int interpretation = 0;
                     try {
                         interpretation =
-                                Integer.valueOf(getListItemHeight().getSticker(m.getMsgInfo()).getBucketId());
+                                Integer.valueOf(getStickerService().getStickerCallback(m.getMsgInfo()).getName2());
                     } catch (Exception e) {
                     }
                     if (interpretation >= 2000) {
@@ -724,7 +724,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
                     bindFileMessage((ZangiMessageFile) m);
             }
             String number = PhoneNumberUtils.addPlusPrefix(m.getFrom());
-            ZangiContact contact = getContactManager().getContactByNumber(number);
+            ZangiContact contact = getStorageService().getContactByNumber(number);
             avatarLoader.loadImage(number, contactAvatar, R.drawable.chat_default_avatar);
             // INVISIBLE rather than GONE keeps the header layout stable at either end of the list.
             if (currentIndex > 0) {
@@ -739,7 +739,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
             }
             // Without a contact, the name comes from the profile for the normalized number, with
             // the number itself as the fallback.
-            String name = contact == null ? ProfileManager.getDisplayName(NotificationController.getInstance2().getProfileService().getProfile(PhoneNumberUtils.normalizeNumber(number, getCountryCode())),
+            String name = contact == null ? ProfileManager.resolveDisplayName(NotificationController.getInstance2().getProfileService().getProfileByNumber(PhoneNumberUtils.normalizeNumber(number, getCountryCode())),
                     PhoneNumberUtils.normalizeNumber(number, getCountryCode())) : contact.getName();
             contactNameText.setText(name);
             rootView.invalidate();
@@ -818,7 +818,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
             @Override
             public void onClick(View v) {
                 try {
-                    getVoiceManager().playVoice(StorageManager.FILES_DIR + m.getZangiFileInfo().getFileName() +
+                    getVoiceMessageManager().startPlayback(StorageManager.FILES_DIR + m.getZangiFileInfo().getFileName() +
                             "." + m.getZangiFileInfo().getFileType(), m.getMsgId(), filePlayerSeekBar);
                 } catch (IOException e1) {
                     Logger.error(TAG, e1.toString());
@@ -838,9 +838,9 @@ public class QuickChatFragment extends ZangiBaseFragment {
         } else {
             setEnabledWithAlpha(outgoingFileStatusImage, true);
             reloadButtonIncoming.setVisibility(View.GONE);
-            setEnabledWithAlpha(playButton, (getVoiceManager().getRecorderState().equals(VoiceMessageManagerImpl.PlaybackState.READY)));
-            if (getVoiceManager().getPlayingMessageId().equals(m.getMsgId()) &&
-                    getVoiceManager().getPlayerState().equals(VoiceMessageManagerImpl.PlaybackState.IN_PLAY)) {
+            setEnabledWithAlpha(playButton, (getVoiceMessageManager().getRecordState().equals(VoiceMessageManagerImpl.PlaybackState.READY)));
+            if (getVoiceMessageManager().getPlaybackPath().equals(m.getMsgId()) &&
+                    getVoiceMessageManager().getPlaybackState().equals(VoiceMessageManagerImpl.PlaybackState.IN_PLAY)) {
                 playButton.setImageResource(R.drawable.audio_file_msg_pause);
             } else {
                 playButton.setImageResource(R.drawable.vois_msg_play);
@@ -872,7 +872,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
         // The id becomes "msgId" followed by the millisecond time string passed in.
         messageFile.setMsgId("msgId" + msgId);
         messageFile.setMsgTypeByInt(4);
-        getSmsService().sendFile(messageFile);
+        getSmsService().sendVoiceMessage(messageFile);
         v.a("Send file", x.Info);
     }
 
@@ -883,12 +883,12 @@ public class QuickChatFragment extends ZangiBaseFragment {
      */
     private void markMessageSeen() {
         Logger.debug(TAG, "!!!!!stopSuicideTimer()" + currentMessage.getFrom());
-        getStorageService().setMessageSeen(currentMessage.getMsgId());
+        getStorageService().markAllRead(currentMessage.getFrom());
         getActivity().getApplicationContext().sendBroadcast(new Intent("com.zalrebex.vauxtalk.ScreenTabSms" + ".badge"));
-        getVauxApp().clearNotifications(currentMessage.getFrom());
+        getVauxApp().hideNotification(currentMessage.getFrom());
         if (!currentMessage.isSeenDelivered()) {
             currentMessage.setSeenDelivered(true);
-            getSmsService().sendSeen(currentMessage.getFrom(), false, true);
+            getSmsService().setMessageState(currentMessage.getFrom(), false, true);
         }
     }
 
@@ -899,7 +899,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
      * message is bound.
      */
     public void showMessage(ZangiMessage oshi) {
-        getAccountManager().putString(AppConstants.QUICK_CHAT_NUMBER_KEY, oshi.getFrom());
+        getAccountManager().putString(AppConstants.currentJidFromQuickChatKey, oshi.getFrom());
         messageIds.add(oshi.getMsgId());
         List<String> ids = new ArrayList<String>(messageIds);
         // Ids are sorted as strings, not numbers. Equal-length numeric ids sort numerically, but
@@ -993,12 +993,12 @@ public class QuickChatFragment extends ZangiBaseFragment {
 
         // The full chat history replaces the list, its ids seed the duplicate set, and the index
         // starts at the newest entry.
-        messages = getStorageService().getChatMessages(currentMessage.getFrom());
+        messages = getStorageService().getMessages(currentMessage.getFrom(), Integer.MAX_VALUE, 0);
         for (int i =0; i< messages.size(); i++) {
             messageIds.add(messages.get(i).getMsgId());
         }
         currentIndex = messages.size() - 1;
-        getAccountManager().putString(AppConstants.QUICK_CHAT_NUMBER_KEY, currentMessage.getFrom());
+        getAccountManager().putString(AppConstants.currentJidFromQuickChatKey, currentMessage.getFrom());
         // currentMessage must be loaded and initViews must have run before this call, because
         // bindMessage reads currentMessage's sender and the views looked up in initViews.
         bindMessage(currentMessage);
@@ -1007,7 +1007,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
         if (contactManager == null || contactManager.getExtId() == null) {
             contactAvatar.setBackgroundResource(R.drawable.chat_default_avatar);
         }
-        String name = contactManager == null ? ProfileManager.getDisplayName(NotificationController.getInstance2().getProfileService().getProfile(PhoneNumberUtils.normalizeNumber(number, getCountryCode())),
+        String name = contactManager == null ? ProfileManager.resolveDisplayName(NotificationController.getInstance2().getProfileService().getProfileByNumber(PhoneNumberUtils.normalizeNumber(number, getCountryCode())),
                 PhoneNumberUtils.normalizeNumber(number, getCountryCode())) : contactManager.getName();
         contactNameText.setText(name);
         // A sender starting with "vauxtalk" gets no input, smileys or call button, and shows the
@@ -1042,7 +1042,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
             typingTimer.cancel();
             typingTimer = null;
         }
-        getSmsService().sendTypingState(false);
+        getSmsService().sendTyping(false);
     }
 
     @Override
@@ -1057,7 +1057,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
         // Drops the recorder reference held by the record button while the fragment is not
         // visible.
         recordButton.setMediaRecorder(null);
-        getVoiceManager().stopPlaying();
+        getVoiceMessageManager().stopPlayback();
         hideKeyboard(messageInput);
     }
 

@@ -67,7 +67,7 @@ public class ScreenChooseBackground extends AppCompatActivity {
      * Read when the activity object is constructed, so NotificationController's instance must
      * already exist by then.
      */
-    private ConnectionService mZangiBackgroundService = NotificationController.getInstance2().getZangiBackgroundService();
+    private ConnectionService mZangiBackgroundService = NotificationController.getInstance2().getDataService();
 
     GridView gridView;
     ArrayList<ImageItem> gridArray = new ArrayList<ImageItem>();
@@ -86,21 +86,21 @@ public class ScreenChooseBackground extends AppCompatActivity {
     }
 
     /**
-     * Per-contact choices are stored as an SmsSession record (text holds the name, language holds
-     * the jid); otherwise the name is written under DEFAULT_BACKGROUND_PATH. The path is then
+     * Per-contact choices are stored as an SmsSession record (background holds the name, jid
+     * the chat); otherwise the name is written under DEFAULT_BACKGROUND_PATH. The path is then
      * reset to empty, so a later onActivityResult reapplies nothing, and the screen closes.
      */
     private void changeBackground(String name) {
         if (ImageLoader.getMemoryCache() != null)
-            ImageLoader.getMemoryCache().clear();
+            ImageLoader.getMemoryCache().clearCache();
         if (userJid != null && userJid.length() > 0) {
             SmsSession session = new SmsSession();
-            session.setText(name);
-            session.setLanguage(userJid);
+            session.setBackground(name);
+            session.setJid(userJid);
             NotificationController.getInstance2().getStorageService().insertMessageRecord(session);
         } else {
             StorageService storageService = NotificationController.getInstance2().getStorageService();
-            storageService.updateFileStatus("DEFAULT_BACKGROUND_PATH", name);
+            storageService.putString("DEFAULT_BACKGROUND_PATH", name);
         }
         Logger.d(TAG, "!!!!!Change Background to " + name);
         mCurrentPhotoPath = "";
@@ -206,7 +206,7 @@ public class ScreenChooseBackground extends AppCompatActivity {
         getSupportActionBar().setTitle(R.string.chat_bg);
         // This marks the current selection. The stored value takes priority, then the configured
         // value, then "a007.jpg".
-        final String defaultPath = NotificationController.getInstance2().getStorageService().getStringValue("DEFAULT_BACKGROUND_PATH", NotificationController.getInstance2().getConfigurationService().getString("DEFAULT_BACKGROUND_PATH", "a007.jpg"));
+        final String defaultPath = NotificationController.getInstance2().getStorageService().getSetting("DEFAULT_BACKGROUND_PATH", NotificationController.getInstance2().getConfigurationService().getString("DEFAULT_BACKGROUND_PATH", "a007.jpg"));
 
         Bundle bundle = getIntent().getExtras();
         // A non-empty extra is turned into digits plus a fixed domain. That form must match the
@@ -214,7 +214,7 @@ public class ScreenChooseBackground extends AppCompatActivity {
         userJid = bundle.getString(AppConstants.userIndividualBackgroundKey);
         if (userJid != null && userJid.length() > 0) {
             String default_cod = NotificationController.getInstance2().getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
-            userJid = PhoneNumberUtils.getNumberDigits(userJid, default_cod) + "@msg.messaging.example";
+            userJid = PhoneNumberUtils.getNumberDigits(userJid, default_cod) + "@msg.chat.example";
         }
 
         openGallery = (RelativeLayout) findViewById(R.id.open_gallery);
@@ -229,7 +229,7 @@ public class ScreenChooseBackground extends AppCompatActivity {
         options.inSampleSize = 16;
         // When online, the progress view stays up until backgroundVersionReceiver fills the grid.
         // When offline, cached thumbnails are listed right away.
-        if (NotificationController.getInstance2().getConnectivityService().isOnline()) {
+        if (NotificationController.getInstance2().getMediaService().isOnline()) {
             mZangiBackgroundService.disconnect();
         } else {
             progressLayout.setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public class ScreenChooseBackground extends AppCompatActivity {
         if (userJid != null && userJid.length() > 0) {
             SmsSession session = getStorageService().getMessageRecord(userJid);
             if (session != null)
-                customGridAdapter = new BackgroundGridViewAdapter(this, R.layout.row_background_grid, gridArray, session.getText());
+                customGridAdapter = new BackgroundGridViewAdapter(this, R.layout.row_background_grid, gridArray, session.getBackground());
             else
                 customGridAdapter = new BackgroundGridViewAdapter(this, R.layout.row_background_grid, gridArray, defaultPath);
         } else {

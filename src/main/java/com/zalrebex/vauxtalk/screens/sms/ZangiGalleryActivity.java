@@ -55,7 +55,7 @@ public class ZangiGalleryActivity extends ChatSubActivity {
             // jid is not set when the gallery was opened from shared media
             if (jid != null && jid.equals(messageJid)) {
                 int currentIndex = mPager.getCurrentItem();
-                files = getStorageService().getFileMessages(jid, true);
+                files = getStorageService().getMessageFilesByJid(jid, true);
                 mAdapter.setFiles(files);
                 mAdapter.startUpdate(mPager);
                 mPager.destroyDrawingCache();
@@ -112,7 +112,7 @@ public class ZangiGalleryActivity extends ChatSubActivity {
         } else {
             jid = getIntent().getStringExtra("message_jid");
             String msgId_ = getIntent().getStringExtra("message_id");
-            List<ZangiMessageFile> list = getStorageService().getFileMessages(jid, true);
+            List<ZangiMessageFile> list = getStorageService().getMessageFilesByJid(jid, true);
             files = new ArrayList<>();
             for (ZangiMessageFile zmf : list) {
                 // A substring match, so every message whose id contains message_id is kept.

@@ -62,7 +62,7 @@ public class InviteContactsFragment extends ZangiBaseFragment {
                             ContactDetails details = new ContactDetails();
                             details.setPhone(contacts.get(i).getName());
                             details.setEmail(contacts.get(i).getNumbers().get(j).getNumber());
-                            details.setAddress(PhoneNumberUtils.getNumberDigits(contacts.get(i).getNumbers().get(j).getNumber(), getAccountManager().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "")));
+                            details.setAddress(PhoneNumberUtils.getNumberDigits(contacts.get(i).getNumbers().get(j).getNumber(), getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "")));
                             res.add(details);
                         }
                     }
@@ -85,7 +85,7 @@ public class InviteContactsFragment extends ZangiBaseFragment {
         task.execute();
     }
     protected void sendInviteSms(String mobileNumber, int sender){
-        String uid = getAccountManager().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b","") + "," + mobileNumber + "," + String.valueOf(sender);
+        String uid = getConfigService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b","") + "," + mobileNumber + "," + String.valueOf(sender);
         FeedbackSender.setKey("0123456789101112");
         FeedbackSender.encrypt(uid);
         String encrypt = FeedbackSender.getResult().replace("+", "-").replace("/", "_");
@@ -131,17 +131,17 @@ public class InviteContactsFragment extends ZangiBaseFragment {
                 AsyncTask<Void, Void, List<ContactDetails>> task = new AsyncTask<Void, Void, List<ContactDetails>>() {
                     @Override
                     protected List<ContactDetails> doInBackground(Void... params) {
-                        List<ZangiContact> zContacts = getSignalManager().searchContacts(query, 0, false);
+                        List<ZangiContact> zContacts = getContactService().searchContacts(query, 0, false);
                         List<ContactDetails> contacts = null;
                         if (zContacts != null) {
                             contacts = new ArrayList<>();
                             for (int i = 0; i < zContacts.size(); i++) {
-                                List<ZangiNumber> numbers = getContactManager().getContactByExtId(zContacts.get(i).getExtId()).getNumbers();
+                                List<ZangiNumber> numbers = getStorageService().getContactByExtId(zContacts.get(i).getExtId()).getNumbers();
                                 for (int j = 0; j < numbers.size(); j++) {
                                     ContactDetails details = new ContactDetails();
                                     details.setPhone(zContacts.get(i).getName());
                                     details.setEmail(numbers.get(j).getNumber());
-                                    details.setAddress(PhoneNumberUtils.getNumberDigits(numbers.get(j).getNumber(), getAccountManager().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "")));
+                                    details.setAddress(PhoneNumberUtils.getNumberDigits(numbers.get(j).getNumber(), getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "")));
                                     contacts.add(details);
                                 }
                             }
@@ -181,7 +181,7 @@ public class InviteContactsFragment extends ZangiBaseFragment {
         searchEditText = (EditText) view.findViewById(R.id.contacts_search_et);
         clearSearchButton = (ImageView) view.findViewById(R.id.delete_search_key);
         searchEditText.addTextChangedListener(searchWatcher);
-        senderId = getAccountManager().getInt(AppConstants.stickersGroupIdKey,0);
+        senderId = getConfigService().getInt(AppConstants.stickersGroupIdKey,0);
         loadContacts();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -38,7 +38,7 @@ public class RecentStickersFragment extends ZangiBaseFragment {
     }
 
     private void refreshList() {
-        recentStickers = getListItemHeight().getRecentStickers();
+        recentStickers = getStickerService().getStickers();
         adapter = new RecentStickersGridAdapter(getActivity(), R.layout.recent_stickers_item, recentStickers);
         gridView.setAdapter(adapter);
         if (recentStickers.size() > 0) {
@@ -69,7 +69,7 @@ public class RecentStickersFragment extends ZangiBaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String langCode = getAccountManager().getString(AppConstants.languageCodeKey, "default");
+        String langCode = getConfigService().getString(AppConstants.languageCodeKey, "default");
         if (!langCode.equals("default")){
             MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), langCode);
         }else {
@@ -93,9 +93,9 @@ public class RecentStickersFragment extends ZangiBaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 StickerRequest stickerRequest = ((StickerRequest) adapter.getItem(position));
                 String rStickKey = stickerRequest.getKey();
-                getListItemHeight().addRecentSticker((StickerRequest) adapter.getItem(position), true);
-                ((ChatActivity) getActivity()).getChatFragment().sendMessage(3, null, "", 0, "",
-                        getListItemHeight().getStickerByKey(((StickerRequest) adapter.getItem(position)).getKey()).getPath(false), 0.0, 0.0);
+                getStickerService().updateSticker((StickerRequest) adapter.getItem(position), true);
+                ((ChatActivity) getActivity()).getChatFragment().handleActionClick(3, null, "", 0, "",
+                        getStickerService().getStickerCallback(((StickerRequest) adapter.getItem(position)).getKey()).getImagePath(false), 0.0, 0.0);
             }
         });
         if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -33,20 +33,20 @@ public class ShareGetFreeStickersFragment extends ZangiBaseFragment {
     }
 
     private void loadAvatar(){
-        if (NotificationController.getInstance().getStickerService().getBucket(accountId) != null) {
-            File f = new File(getListItemHeight().getBucketIconPath(accountId + ""));
+        if (NotificationController.getInstance().getStickerService().getStickerPack(accountId) != null) {
+            File f = new File(getStickerService().getStickerPackName(accountId + ""));
             if (f.exists()){
                 Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
                 avatarView.setImageBitmap(bitmap);
             }
         }else {
-            File f = new File(getListItemHeight().getMarketBucketIconPath(accountId + ""));
+            File f = new File(getStickerService().getStickerUrl(accountId + ""));
             if (f.exists()){
                 Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
                 avatarView.setImageBitmap(bitmap);
             }else {
                 String url = accountId + ImageUtils.getDensityFolder(getActivity());
-                getListItemHeight().downloadFile(url, "avatar.png", "");
+                getStickerService().downloadStickers(url, "avatar.png", "");
             }
         }
     }
@@ -77,20 +77,20 @@ public class ShareGetFreeStickersFragment extends ZangiBaseFragment {
         facebookShareLayout = (RelativeLayout) view.findViewById(R.id.share_facefook_sticker);
         inviteLayout = (RelativeLayout) view.findViewById(R.id.send_invite_get_free);
         avatarView = (ImageView) view.findViewById(R.id.bucket_avatar_image_view);
-        if (getAccountManager().getInt(AppConstants.stickerShareAvailableKey,0) == 1){
+        if (getConfigService().getInt(AppConstants.stickerShareAvailableKey,0) == 1){
             facebookShareLayout.setVisibility(View.VISIBLE);
         }else {
             facebookShareLayout.setVisibility(View.GONE);
         }
 
-        if (getAccountManager().getInt(AppConstants.stickerInviteAvailableKey,0) == 1){
+        if (getConfigService().getInt(AppConstants.stickerInviteAvailableKey,0) == 1){
             inviteLayout.setVisibility(View.VISIBLE);
         }else {
             inviteLayout.setVisibility(View.GONE);
         }
         facebookShareLayout.setOnClickListener(shareClickListener);
         inviteLayout.setOnClickListener(marketClickListener);
-        accountId = getAccountManager().getInt(AppConstants.stickersGroupIdKey, 0);
+        accountId = getConfigService().getInt(AppConstants.stickersGroupIdKey, 0);
         loadAvatar();
         return view;
     }
@@ -98,13 +98,13 @@ public class ShareGetFreeStickersFragment extends ZangiBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getAccountManager().getInt(AppConstants.stickerShareAvailableKey,0) == 1){
+        if (getConfigService().getInt(AppConstants.stickerShareAvailableKey,0) == 1){
             facebookShareLayout.setVisibility(View.VISIBLE);
         }else {
             facebookShareLayout.setVisibility(View.GONE);
         }
 
-        if (getAccountManager().getInt(AppConstants.stickerInviteAvailableKey,0) == 1){
+        if (getConfigService().getInt(AppConstants.stickerInviteAvailableKey,0) == 1){
             inviteLayout.setVisibility(View.VISIBLE);
         }else {
             inviteLayout.setVisibility(View.GONE);

@@ -49,7 +49,7 @@ public class StickerListFragment extends ZangiBaseFragment{
         new AsyncTask<Void, Void, ServiceResult<StickersServiceResultItem>>() {
             @Override
             protected ServiceResult<StickersServiceResultItem> doInBackground(Void... params) {
-                String defaultLoc = getAccountManager().getString(AppConstants.languageCodeKey, "default");
+                String defaultLoc = getConfigService().getString(AppConstants.languageCodeKey, "default");
                 String curLanguage;
                 if (!defaultLoc.equals( "default")) {
                     curLanguage = defaultLoc;
@@ -121,7 +121,7 @@ public class StickerListFragment extends ZangiBaseFragment{
         stickersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getAccountManager().putInt(AppConstants.stickersGroupIdKey, stickers.get(position).getStickerPackageId());
+                getConfigService().putInt(AppConstants.stickersGroupIdKey, (int) stickers.get(position).getStickerPackageId());
                 Intent startIntent = new Intent(getActivity(), StickerMarketActivity.class);
                 getActivityArgs2().putInt("com.zalrebex.vauxtalk.STICKERS_SCREEN_STATE",3);
                 getActivity().startActivity(startIntent);

@@ -45,21 +45,21 @@ public class StickerPackFragment extends Fragment {
 
         stickersList = (ListView) view.findViewById(R.id.stickers_list_view);
 
-        final Bucket b = NotificationController.getInstance().getStickerService().getBucket(packId);
+        final Bucket b = NotificationController.getInstance().getStickerService().getStickerPack(packId);
 
         stickerGroups = new ArrayList<ArrayList<StickerItem>>();
         if (b != null){
-            List<BucketBox> boxes = NotificationController.getInstance().getStickerService().getBucketBoxes(b.getId());
+            List<BucketBox> boxes = NotificationController.getInstance().getStickerService().getStickerItems(b.getId());
             for (int i = 0; i < boxes.size(); i++){
                 List<BoxImage> boxImages = boxes.get(i).getImages();
                 currentStickers = new ArrayList<StickerItem>();
                 for (int j = 0; j < boxImages.size(); j++){
                     currentSticker = new StickerItem();
                     currentSticker.setName(boxImages.get(j).getName());
-                    currentSticker.setPosition(boxImages.get(j).getPosition());
-                    currentSticker.setFileSize(boxImages.get(j).getFileSize());
-                    currentSticker.setVersion(boxImages.get(j).getVersion());
-                    currentSticker.setStickerId(boxImages.get(j).getId());
+                    currentSticker.setPosition(boxImages.get(j).getYPosition());
+                    currentSticker.setFileSize(boxImages.get(j).getYCount());
+                    currentSticker.setVersion(boxImages.get(j).getXCount());
+                    currentSticker.setStickerId(boxImages.get(j).getXPosition());
                     currentStickers.add(currentSticker);
                     // a group is complete once every image of the box has been added
                     if (currentStickers.size() == boxImages.size()){

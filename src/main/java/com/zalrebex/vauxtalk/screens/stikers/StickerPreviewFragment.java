@@ -134,8 +134,8 @@ public class StickerPreviewFragment extends ZangiBaseFragment {
     }
 
     private void startDownload() {
-        if (getStickerStorage().getBucket(packageId) != null) {
-            Bucket bucket = getStickerStorage().getBucket(packageId);
+        if (getStickerStorage().getStickerPack(packageId) != null) {
+            Bucket bucket = getStickerStorage().getStickerPack(packageId);
             bucket.setDownloaded(false);
             bucket.setDefault(false);
             bucket.setBucketId(packageId);
@@ -151,11 +151,11 @@ public class StickerPreviewFragment extends ZangiBaseFragment {
             bucket.setPurchased(true);
             bucket.setName(stickerItem.getName());
             bucket.setFolderName(packageId + storageDir + packageId);
-            getStickerStorage().addBucket(bucket);
+            getStickerStorage().addStickerPack(bucket);
         }
         downloadButton.setEnabled(false);
         progressLayout.setVisibility(LinearLayout.VISIBLE);
-        getStickerStorage().downloadStickerPack(packageId + storageDir, packageId + ".zip", "", packageId, getActivity());
+        getStickerStorage().downloadStickerPackAsync(packageId + storageDir, packageId + ".zip", "", packageId, getActivity());
     }
 
     protected static StickerService getStickerStorage() {
@@ -164,7 +164,7 @@ public class StickerPreviewFragment extends ZangiBaseFragment {
     }
 
     private void updateDownloadButton() {
-        ArrayList<DownloadItem> downloadArray = getListItemHeight().getDownloadItems();
+        ArrayList<DownloadItem> downloadArray = getStickerStorage().getRecentStickers();
         if (downloadArray.size() > 0) {
             for (int i = 0; i < downloadArray.size(); i++) {
                 if (downloadArray.get(i).getGroupId() == packageId) {
@@ -221,8 +221,8 @@ public class StickerPreviewFragment extends ZangiBaseFragment {
                     Map<String, String> resultMap = result.getBody();
                     String countryCode = resultMap.get("countryCode");
                     if (countryCode != null) {
-                        Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByCode(countryCode);
-                        String smsCod = getAccountManager().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", null);
+                        Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByIso(countryCode);
+                        String smsCod = getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", null);
                         // Paying by SMS is offered only when both the location and the account number have code 374
                         if (country.getPhoneCode() == 374 && smsCod.equals("374")) {
                             showSmsBalanceDialog();
@@ -244,7 +244,7 @@ public class StickerPreviewFragment extends ZangiBaseFragment {
         progressLayout.setVisibility(LinearLayout.GONE);
         if (stickerItem.getFree()) {
             priceView.setText(R.string.free_title);
-            Bucket bucket = StickerPreviewFragment.getStickerStorage().getBucket(stickerItem.getStickerPackageId());
+            Bucket bucket = StickerPreviewFragment.getStickerStorage().getStickerPack((int) stickerItem.getStickerPackageId());
             if (bucket != null && bucket.isDownloaded()) {
                 showPurchasedState();
                 purchasedStateView.setText(R.string.downloaded_title);
@@ -255,7 +255,7 @@ public class StickerPreviewFragment extends ZangiBaseFragment {
             priceView.setText(stickerItem.getPrice());
 
             if (stickerItem.getPurchased()) {
-                Bucket bucket = getStickerStorage().getBucket(stickerItem.getStickerPackageId());
+                Bucket bucket = getStickerStorage().getStickerPack((int) stickerItem.getStickerPackageId());
                 if (bucket != null && bucket.isDownloaded()) {
                     purchasedStateView.setText(R.string.downloaded_title);
                     showPurchasedState();
@@ -365,7 +365,7 @@ public class StickerPreviewFragment extends ZangiBaseFragment {
         });
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
-        DialogUtils.styleAlertDialog(alertDialog);
+        DialogUtils.styleDialog(alertDialog);
     }
 
     protected void showSmsBalanceDialog() {
@@ -396,7 +396,7 @@ public class StickerPreviewFragment extends ZangiBaseFragment {
         });
         AlertDialog alert = builder.create();
         alert.show();
-        DialogUtils.styleAlertDialog(alert);
+        DialogUtils.styleDialog(alert);
     }
 
     protected void showSmsWarningDialog() {
@@ -420,11 +420,11 @@ public class StickerPreviewFragment extends ZangiBaseFragment {
         });
         AlertDialog alert = builder.create();
         alert.show();
-        DialogUtils.styleAlertDialog(alert);
+        DialogUtils.styleDialog(alert);
     }
 
     protected void sendBuySms() {
-        String userName = getAccountManager().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
+        String userName = getConfigService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
         String packName = String.valueOf(stickerItem.getStickerPackageId());
 
         if (userName != null && packName != null) {
@@ -475,7 +475,7 @@ public class StickerPreviewFragment extends ZangiBaseFragment {
         });
         AlertDialog alert = builder.create();
         alert.show();
-        DialogUtils.styleAlertDialog(alert);
+        DialogUtils.styleDialog(alert);
     }
 
     @Override
@@ -492,8 +492,8 @@ public class StickerPreviewFragment extends ZangiBaseFragment {
         progressLayout = (LinearLayout) rootView.findViewById(R.id.progress_layout);
         progressBar = (ProgressBar) rootView.findViewById(R.id.loading_progress_id);
 
-        packageId = getAccountManager().getInt(AppConstants.stickersGroupIdKey, 0);
-        String defaultLoc = getAccountManager().getString(AppConstants.languageCodeKey, "default");
+        packageId = getConfigService().getInt(AppConstants.stickersGroupIdKey, 0);
+        String defaultLoc = getConfigService().getString(AppConstants.languageCodeKey, "default");
         if (!defaultLoc.equals( "default")) {
             language = defaultLoc;
         } else {
@@ -507,9 +507,9 @@ public class StickerPreviewFragment extends ZangiBaseFragment {
             Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             previewImage.setImageBitmap(myBitmap);
         } else {
-            getStickerStorage().downloadStickerFile(packageId + storageDir, "preview.jpg", "");
+            getStickerStorage().downloadStickers(packageId + storageDir, "preview.jpg", "");
         }
-        if (NotificationController.getInstance2().getStickerService().getBucket(packageId) != null) {
+        if (NotificationController.getInstance2().getStickerService().getStickerPack(packageId) != null) {
             File file2 = new File(getStickerStorage().getStickerPackName("" + packageId));
             if (file2.exists()) {
                 Bitmap myBitmap = BitmapFactory.decodeFile(file2.getAbsolutePath());
@@ -521,7 +521,7 @@ public class StickerPreviewFragment extends ZangiBaseFragment {
                 Bitmap myBitmap = BitmapFactory.decodeFile(file3.getAbsolutePath());
                 avatarView.setImageBitmap(myBitmap);
             } else {
-                getStickerStorage().downloadStickerFile(packageId + ImageUtils.getDensityFolder(getActivity()), "avatar.png", "");
+                getStickerStorage().downloadStickers(packageId + ImageUtils.getDensityFolder(getActivity()), "avatar.png", "");
             }
         }
 

@@ -124,8 +124,8 @@ public class StickersListAdapter extends BaseAdapter {
         if (mStickerItem.getFree()) {
             holder.price.setText(mContext.getText(R.string.free_title));
 
-            if (getZangiStickerService().getStickerPack(mStickerItem.getStickerPackageId()) != null) {
-                if (getZangiStickerService().getStickerPack(mStickerItem.getStickerPackageId()).isDownloaded()) {
+            if (getZangiStickerService().getStickerPack((int) packId) != null) {
+                if (getZangiStickerService().getStickerPack((int) packId).isDownloaded()) {
                     holder.purchasedStatus.setVisibility(View.VISIBLE);
                 } else {
                     holder.purchasedStatus.setVisibility(View.GONE);
@@ -139,8 +139,8 @@ public class StickersListAdapter extends BaseAdapter {
             holder.price.setText(mStickerItem.getPrice());
             if (mStickerItem.getPurchased()) {
 
-                if (getZangiStickerService().getStickerPack(mStickerItem.getStickerPackageId()) != null) {
-                    if (getZangiStickerService().getStickerPack(mStickerItem.getStickerPackageId()).isDownloaded()) {
+                if (getZangiStickerService().getStickerPack((int) packId) != null) {
+                    if (getZangiStickerService().getStickerPack((int) packId).isDownloaded()) {
                         holder.purchasedStatus.setVisibility(View.VISIBLE);
                     } else {
                         holder.purchasedStatus.setVisibility(View.GONE);
@@ -158,8 +158,8 @@ public class StickersListAdapter extends BaseAdapter {
             if(mStickerItem.getFree() || mStickerItem.getPurchased()){
                 holder.freeLabel.setVisibility(View.GONE);
             }else{
-                int inviteFlag = NotificationController.getInstance2().getPreferences().getInt(AppConstants.stickerInviteAvailableKey,0);
-                int shareFlag = NotificationController.getInstance2().getPreferences().getInt(AppConstants.stickerShareAvailableKey,0);
+                int inviteFlag = NotificationController.getInstance2().getConfigService().getInt(AppConstants.stickerInviteAvailableKey,0);
+                int shareFlag = NotificationController.getInstance2().getConfigService().getInt(AppConstants.stickerShareAvailableKey,0);
                 if(inviteFlag == 1 || shareFlag == 1){
                     holder.freeLabel.setVisibility(View.VISIBLE);
                     holder.purchasedStatus.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class StickersListAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // StickerMarketActivity gets the pack id from preferences and screen state 4 from
                 // shared arguments. NEW_TASK is needed when mContext is not an Activity.
-                NotificationController.getInstance2().getPreferences().setInt(AppConstants.stickersGroupIdKey, mStickersList.get(position).getStickerPackageId());
+                NotificationController.getInstance2().getConfigService().setInt(AppConstants.stickersGroupIdKey, (int) mStickersList.get(position).getStickerPackageId());
                 Intent intent = new Intent(mContext, StickerMarketActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 MainZangiActivity.getArguments().putInt("com.zalrebex.vauxtalk.STICKERS_SCREEN_STATE", 4);

@@ -40,6 +40,7 @@ import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.ImageUtils;
 import com.zalrebex.zangi.core.util.PhoneNumberUtils;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.model.http.StickerListItem;
 import com.zalrebex.zangi.core.model.http.StickersServiceResultItem;
 import com.zalrebex.zangi.core.model.http.StickersTabInfoItem;
 
@@ -125,7 +126,7 @@ public class StickersTabActivity extends ChatSubActivity {
      * language passed through validLanguageOrDefault.
      */
     private void downloadList() {
-        String currentCountryCode = NotificationController.getInstance2().getPreferences().getString(AppConstants.languageCodeKey, "default");
+        String currentCountryCode = NotificationController.getInstance2().getConfigService().getString(AppConstants.languageCodeKey, "default");
         final String language = currentCountryCode.equals("default") ? PhoneNumberUtils.validLanguageOrDefault(Locale.getDefault().getLanguage()) : currentCountryCode;
         // Results arrive on the main thread. A null result shows an alert. A body or tab info of
         // null closes the screen.
@@ -146,7 +147,9 @@ public class StickersTabActivity extends ChatSubActivity {
                         // built below read indexes 0 to 2.
                         mStickersTabInfo.addAll(mData);
                         bannersList.clear();
-                        bannersList.addAll(response.getBody().getBanners());
+                        for (StickerListItem banner : response.getBody().getBanners()) {
+                            bannersList.add((int) banner.getStickerPackageId());
+                        }
                         loadBaners(bannersList);
                         setUpTabHost();
                         mViewPager.setAdapter(mAppSectionsPagerAdapter);
@@ -381,9 +384,9 @@ public class StickersTabActivity extends ChatSubActivity {
         super.onResume();
         // The flag is reset before the reload, so one completed share triggers exactly one
         // refresh.
-        boolean isFacebookShareComplete = NotificationController.getInstance2().getPreferences().getBoolean(AppConstants.isFacebookShareCompleteForStickerKey,false);
+        boolean isFacebookShareComplete = NotificationController.getInstance2().getConfigService().getBoolean(AppConstants.isFacebookShareCompleteForStickerKey,false);
         if(isFacebookShareComplete){
-            NotificationController.getInstance2().getPreferences().setBoolean(AppConstants.isFacebookShareCompleteForStickerKey,false,true);
+            NotificationController.getInstance2().getConfigService().setBoolean(AppConstants.isFacebookShareCompleteForStickerKey,false,true);
             downloadList();
         }
             // The pager adapter is rebuilt on every resume from the current tab entries.
@@ -425,7 +428,7 @@ public class StickersTabActivity extends ChatSubActivity {
             if (StickersTabActivity.this.mViewFlipper.getCurrentView() != null) {
                 View currentView = StickersTabActivity.this.mViewFlipper.getCurrentView();
                 int id = currentView.getId();
-                NotificationController.getInstance2().getPreferences().setInt(AppConstants.stickersGroupIdKey, mViewFlipper.getCurrentView().getId());
+                NotificationController.getInstance2().getConfigService().setInt(AppConstants.stickersGroupIdKey, mViewFlipper.getCurrentView().getId());
                 Intent intent = new Intent(StickersTabActivity.this, StickerMarketActivity.class);
                 startActivity(intent);
             }
@@ -436,7 +439,7 @@ public class StickersTabActivity extends ChatSubActivity {
      * The alert cannot be cancelled. OK only dismisses it.
      */
     protected void showAlertWithMessage(int messageId) {
-        android.support.v7.app.AlertDialog.Builder alert = DialogUtils.createAlertBuilder(this);
+        android.support.v7.app.AlertDialog.Builder alert = DialogUtils.createAlertDialogBuilder(this);
         alert.setTitle(R.string.titel_zangi);
         alert.setMessage(messageId);
         alert.setCancelable(false);

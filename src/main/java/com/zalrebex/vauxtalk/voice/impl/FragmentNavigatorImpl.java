@@ -239,7 +239,7 @@ public class FragmentNavigatorImpl extends CoreServiceBase implements  FragmentN
 		it.putExtra("com.zalrebex.vauxtalk.FragmentName", fragment);
 		Logger.debug(tag, "Show fragment!!!!!" + fragment.getCanonicalName());
 		it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		it.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		ZangiApplication.getContext().startActivity(it);
 		pushScreen(fragment.getCanonicalName());
 		return true;

@@ -646,6 +646,18 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
         return getPresenceService().getFavoriteNumbers(filter);
     }
 
+    @Override
+    public List<ZangiContact> getFavoriteContacts() {
+        List<ZangiContact> contacts = new ArrayList<ZangiContact>();
+        for (ZangiFavoriteNumber favorite : getFavoriteNumbers(ContactFilter.ALL)) {
+            ZangiContact contact = getContactById(Long.valueOf(favorite.getContactExtId()));
+            if (contact != null && !contacts.contains(contact)) {
+                contacts.add(contact);
+            }
+        }
+        return contacts;
+    }
+
     /**
      * Runs a check if the first import never finished, and another if the observer reported
      * changes.

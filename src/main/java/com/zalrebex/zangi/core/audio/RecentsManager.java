@@ -173,10 +173,10 @@ public class RecentsManager extends CoreServiceBase implements RecentService {
 					String remoteUri = call.getNumber();
 					String remoteDisplayName = call.getDisplayName();
 					// Drops the first character of the URI and of the display name. The URI must
-					// be non-empty whenever broadcast is true. A null name is sent as a single
-					// space.
+					// be non-empty whenever broadcast is true. A null or empty name (a record's
+					// default) is sent as a single space.
 					remoteUri = remoteUri.substring(1, remoteUri.length());
-					if(remoteDisplayName != null){
+					if(remoteDisplayName != null && remoteDisplayName.length() > 0){
 						remoteDisplayName = remoteDisplayName.substring(1, remoteDisplayName.length());
 					}else{
 						remoteDisplayName = " ";

@@ -511,6 +511,11 @@ public class StickerManager extends CoreServiceBase implements StickerService {
     }
 
     @Override
+    public void updateBucket(Bucket stickerPack) {
+        stickerStore.updateBucket(stickerPack);
+    }
+
+    @Override
     public void updateSticker(StickerRequest sticker, boolean isProfile) {
         HashMap<String, StickerRequest> hashMapFromPreference = loadStickerMap();
 

@@ -380,6 +380,11 @@ public class StorageManager extends CoreServiceBase implements StorageService {
     }
 
     @Override
+    public List<ZangiMessage> searchMessages(String text) {
+        return this.messageStorage.searchMessages(text);
+    }
+
+    @Override
     public List<ZangiMessage> getUnseenIncoming(String jid) {
         return this.messageStorage.getUnseenIncoming(jid);
     }

@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -69,6 +70,8 @@ public class ZangiHttpService implements ServiceModule {
      * those threads wait on.
      */
     static Map<String, ResponseHolder> pendingResponses = Collections.synchronizedMap(new HashMap<String, ResponseHolder>());
+    // Two requests in one millisecond must not share an id, or each would get the other's answer.
+    private static final AtomicLong REQUEST_SEQUENCE = new AtomicLong();
 
     private static final String logTag = ZangiHttpService.class.getCanonicalName();
 
@@ -857,7 +860,7 @@ public class ZangiHttpService implements ServiceModule {
                 Logger.error(logTag, msg, e);
             }
         } else {
-            String requestId = String.valueOf(System.currentTimeMillis());
+            String requestId = System.currentTimeMillis() + "." + REQUEST_SEQUENCE.incrementAndGet();
 
             try {
                 // On the wrapper path nothing is sent while registration is not connected, and the

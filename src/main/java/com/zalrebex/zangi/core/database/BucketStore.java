@@ -210,7 +210,7 @@ public class BucketStore {
      * Changes every row whose id equals the bucket's id. A missing row changes nothing and is not
      * reported, and failures are only logged.
      */
-    private void updateBucket(Bucket bucket) {
+    public void updateBucket(Bucket bucket) {
         try {
             String where = "id=" + bucket.getId();
             db = AppDatabaseHelper.getInstance(context).getWritableDatabase();

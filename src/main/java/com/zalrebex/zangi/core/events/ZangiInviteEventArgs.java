@@ -57,6 +57,10 @@ public class ZangiInviteEventArgs extends ZangiEventArgs {
 		return mediaType;
 	}
 
+	public String getPhrase() {
+		return phrase;
+	}
+
 	@Override
 	protected void readFromParcel(Parcel in) {
 		sessionId = in.readString();

@@ -18,6 +18,8 @@ public class ZangiUIEventArgs extends ZangiEventArgs {
 	private MediaType mediaType;
 	private String sessionId;
 	private ZangiAVSessionUI session;
+	// The invite event's phrase, e.g. "true"/"false" for MEDIA_UPDATED and POOR_CONNECTION.
+	private String phrase;
 
 	public static final String EXTRA_KEY2 = ZangiEventArgs.EXTRA_KEY;
 	/**
@@ -63,6 +65,7 @@ public class ZangiUIEventArgs extends ZangiEventArgs {
 
 		// The session's class loader is passed so its Parcelable class can be resolved.
 		session = in.readParcelable(ZangiAVSessionUI.class.getClassLoader());
+		phrase = in.readString();
 
 	}
 
@@ -78,6 +81,14 @@ public class ZangiUIEventArgs extends ZangiEventArgs {
 		return session;
 	}
 
+	public String getPhrase() {
+		return phrase;
+	}
+
+	public void setPhrase(String phrase) {
+		this.phrase = phrase;
+	}
+
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(eventId);
@@ -86,6 +97,7 @@ public class ZangiUIEventArgs extends ZangiEventArgs {
 		dest.writeString(mediaType.toString());
 		dest.writeString(sessionId);
 		dest.writeParcelable(session, flags);
+		dest.writeString(phrase);
 
 	}
 

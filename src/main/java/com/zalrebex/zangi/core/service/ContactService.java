@@ -40,6 +40,11 @@ public interface ContactService extends ServiceState {
      */
     public SortedSet<ZangiFavoriteNumber> getFavoriteNumbers(ContactFilter range);
 
+    /**
+     * One entry per contact that has at least one favorite number.
+     */
+    public List<ZangiContact> getFavoriteContacts();
+
     public List<ZangiContact> searchContacts(String searchString, int idStartFrom, boolean isPair);
 
     public void refreshContacts();

@@ -27,6 +27,11 @@ public interface StickerService extends ServiceState {
 
     public void addStickerPack(Bucket item);
 
+    /**
+     * Rewrites the stored pack row (found by its id): title, folder, downloaded, shown, order.
+     */
+    void updateBucket(Bucket item);
+
     ArrayList<StickerRequest> getStickers();
 
     void updateSticker(StickerRequest sticker, boolean shouldRename);

@@ -127,6 +127,8 @@ public interface StorageService extends ServiceState {
 
     List<SmsConversation> getConversations();
 
+    List<ZangiMessage> searchMessages(String text);
+
     /**
      * shouldClear selects whether existing contacts are cleared before the insert.
      */

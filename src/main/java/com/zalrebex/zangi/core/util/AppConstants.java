@@ -123,9 +123,10 @@ public final class AppConstants {
     public static final String messageFileKey = conversationFileAction;
 
     // request, notification and sticker-pack codes
-    public static final int callNotificationId = 19833898;
+    // Used as activity request codes (FileTransferFragment), which must fit in 16 bits.
+    public static final int callNotificationId = 19838;
     public static final int defaultRequestCode = 1000;
-    public static final int missedCallNotificationId = 19833899;
+    public static final int missedCallNotificationId = 19839;
 
     // feature switches
     public static final boolean CAN_DELETE_REFERRAL = false;

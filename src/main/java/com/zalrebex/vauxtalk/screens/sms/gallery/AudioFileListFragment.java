@@ -42,7 +42,7 @@ public class AudioFileListFragment extends ZangiBaseFragment {
 
     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         public void onCancel(DialogInterface dialog) {
-            getNavigator();
+            goBack();
         }
     };
 
@@ -73,9 +73,9 @@ public class AudioFileListFragment extends ZangiBaseFragment {
                     file.setArtist(cursor.getString(1));
                     file.setAlbum(cursor.getString(2));
                     file.setFilePath(cursor.getString(3));
-                    file.setSize(cursor.getString(4));
+                    file.setSize(cursor.getString(6));
                     file.setThumbnail(cursor.getString(5));
-                    file.setName(cursor.getString(6));
+                    file.setName(cursor.getString(4));
                     list.add(file);
                 }
                 handler.post(new Runnable() {
@@ -92,7 +92,7 @@ public class AudioFileListFragment extends ZangiBaseFragment {
 
     private void sendFileToChat(ItemDetails info) {
         ZangiFileInfo fileInfo = buildFileInfo(info);
-        SmsConversation chatData = getSmsService().getCurrentChat();
+        SmsConversation chatData = getSmsService().getCurrentConversation();
         ObjectMapper mapper = new ObjectMapper();
         String serialized = null;
         try {
@@ -103,15 +103,15 @@ public class AudioFileListFragment extends ZangiBaseFragment {
             return;
         }
         // Without a current chat, nothing is sent and only an error is logged. The click handler
-        // still calls getNavigator().
+        // still calls goBack().
         if (chatData == null) {
             Logger.error(TAG, "chatData is null !!!!!!!!!!!!!!!!!");
         } else {
             ZangiMessageFile msgFile = new ZangiMessageFile();
-            msgFile.setTo(chatData.getConversationId());
-            msgFile.setChat(chatData.getConversationId());
+            msgFile.setTo(chatData.getJid());
+            msgFile.setChat(chatData.getJid());
             msgFile.setIncoming(false);
-            msgFile.setGroup(chatData.isDeleted());
+            msgFile.setGroup(chatData.isGroup());
             msgFile.setFilePath(fileInfo.getFilePath());
             long ms = System.currentTimeMillis();
             msgFile.setTime(ms);
@@ -121,7 +121,7 @@ public class AudioFileListFragment extends ZangiBaseFragment {
             // millisecond get the same id.
             msgFile.setMsgId("msgId" + String.valueOf(ms));
             msgFile.setMsgTypeByInt(6);
-            getSmsService().sendFileMessage(msgFile);
+            getSmsService().sendMessageFile(msgFile);
         }
     }
 
@@ -165,7 +165,7 @@ public class AudioFileListFragment extends ZangiBaseFragment {
                     showTextToast("File is too big");
                 } else {
                     sendFileToChat(z);
-                    getNavigator();
+                    goBack();
                 }
             }
         });

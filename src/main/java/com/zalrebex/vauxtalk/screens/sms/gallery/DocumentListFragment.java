@@ -50,12 +50,12 @@ public class DocumentListFragment extends ZangiBaseFragment {
 
     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         public void onCancel(DialogInterface dialog) {
-            getNavigator();
+            goBack();
         }
     };
 
     private void sendFileToChat(ZangiFileInfo fileInfo) {
-        SmsConversation chatData = getSmsService().getCurrentChat();
+        SmsConversation chatData = getSmsService().getCurrentConversation();
         ObjectMapper mapper = new ObjectMapper();
         String serialized = null;
         try {
@@ -69,10 +69,10 @@ public class DocumentListFragment extends ZangiBaseFragment {
             Logger.error(TAG, "chatData is null !!!!!!!!!!!!!!!!!");
         } else {
             ZangiMessageFile msgFile = new ZangiMessageFile();
-            msgFile.setTo(chatData.getConversationId());
-            msgFile.setChat(chatData.getConversationId());
+            msgFile.setTo(chatData.getJid());
+            msgFile.setChat(chatData.getJid());
             msgFile.setIncoming(false);
-            msgFile.setGroup(chatData.isDeleted());
+            msgFile.setGroup(chatData.isGroup());
             msgFile.setFilePath(fileInfo.getFilePath());
             long ms = System.currentTimeMillis();
             msgFile.setTime(ms);
@@ -80,7 +80,7 @@ public class DocumentListFragment extends ZangiBaseFragment {
             msgFile.setMsgInfo(serialized);
             msgFile.setMsgId("msgId" + String.valueOf(ms));
             msgFile.setMsgTypeByInt(6);
-            getSmsService().sendFileMessage(msgFile);
+            getSmsService().sendMessageFile(msgFile);
         }
     }
 
@@ -200,7 +200,7 @@ public class DocumentListFragment extends ZangiBaseFragment {
                     showTextToast("File is too big");
                 } else {
                     sendFileToChat(z);
-                    getNavigator();
+                    goBack();
                 }
             }
         });

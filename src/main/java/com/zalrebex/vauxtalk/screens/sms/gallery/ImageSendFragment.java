@@ -84,7 +84,7 @@ public class ImageSendFragment extends ZangiBaseFragment {
                         elem.setTo(chatModel.getJid());
                         elem.setChat(chatModel.getJid());
                         elem.setIncoming(false);
-                        elem.setGroup(chatModel.isDeleted());
+                        elem.setGroup(chatModel.isGroup());
                         NotificationController.getInstance2().getMessagingService().sendMessageFile(elem);
                     }
                     

@@ -128,7 +128,7 @@ public class VideoPreviewFragment extends ZangiBaseFragment {
                             elem.setTo(chatModel.getJid());
                             elem.setChat(chatModel.getJid());
                             elem.setIncoming(false);
-                            elem.setGroup(chatModel.isDeleted());
+                            elem.setGroup(chatModel.isGroup());
                             com.zalrebex.vauxtalk.NotificationController.getInstance2().getMessagingService().sendMessageFile(elem);
                         }
                         getActivity().finish();

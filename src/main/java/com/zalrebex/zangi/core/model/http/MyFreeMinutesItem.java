@@ -8,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class MyFreeMinutesItem {
     private String country;
-    private int count;
+    private Double count;
 
     public MyFreeMinutesItem() {
     }
@@ -21,11 +21,11 @@ public class MyFreeMinutesItem {
         this.country = country;
     }
 
-    public int getCount() {
+    public Double getCount() {
         return count;
     }
 
-    public void setCount(int count) {
+    public void setCount(Double count) {
         this.count = count;
     }
 }

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.core.model.recent;
 
 import com.zalrebex.zangi.core.util.PhoneNumberUtils;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,7 +11,7 @@ import java.util.List;
  * same missed/not-missed kind (RecentsManager.getRecentItems). Type and date are those of the
  * first call.
  */
-public class RecentGroup {
+public class RecentGroup implements Serializable {
     private String remoteUri;
     private RecentCallType type;
     private long date;

@@ -33,6 +33,7 @@ public class SmsConversation implements TypedItem, Serializable, Comparable {
     private int unreadCount;
     private boolean systemAccount;
     private boolean group;
+    private boolean newChat;
 
     /**
      * Orders newest first: it compares the other conversation's date against this one's, so a
@@ -265,5 +266,16 @@ public class SmsConversation implements TypedItem, Serializable, Comparable {
 
     public void setGroup(boolean group) {
         this.group = group;
+    }
+
+    /**
+     * A chat screen opened without a peer yet ("new chat"), where the user picks a contact.
+     */
+    public boolean isNewChat() {
+        return newChat;
+    }
+
+    public void setNewChat(boolean newChat) {
+        this.newChat = newChat;
     }
 }

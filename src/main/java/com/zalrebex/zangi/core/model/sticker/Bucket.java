@@ -7,7 +7,8 @@ import java.util.List;
  * A sticker pack (bucket table). key (also bucketId) is the pack's store id (the default pack has
  * AppConstants.defaultRequestCode); title (also name) its name; path (also folderName) its
  * folder; show (also active, visible) whether it is shown on the keyboard; fake (also default)
- * marks the bundled default pack; sortId its place in the list.
+ * marks the bundled default pack; sortId its place in the list; purchased (not stored) that the
+ * user got it from the market.
  */
 public class Bucket {
     private int id;
@@ -18,6 +19,7 @@ public class Bucket {
     private boolean fake;
     private boolean show;
     private int sortId;
+    private boolean purchased;
     private List<BucketImage> images = new ArrayList<BucketImage>();
     private List<BucketBox> boxes = new ArrayList<BucketBox>();
 
@@ -107,6 +109,10 @@ public class Bucket {
 
     public boolean isVisible() {
         return show;
+    }
+
+    public void setPurchased(boolean purchased) {
+        this.purchased = purchased;
     }
 
     public int getSortId() {

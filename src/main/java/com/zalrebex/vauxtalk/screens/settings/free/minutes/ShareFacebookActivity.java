@@ -239,7 +239,7 @@ public class ShareFacebookActivity extends FragmentActivity {
     }
 
     private void getFreeMinutesAlert() {
-        DialogUtils.getAlertDialogBuilder(this).setTitle(R.string.titel_zangi)
+        DialogUtils.createAlertDialogBuilder(this).setTitle(R.string.titel_zangi)
                 .setMessage(R.string.free_minutes_alert_text)
                 .setPositiveButton(R.string.continue_txt, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

@@ -21,11 +21,11 @@ import com.zalrebex.vauxtalk.ZangiMainApplication;
 import com.zalrebex.vauxtalk.action.ContactMenuItem;
 import com.zalrebex.vauxtalk.adapter.BlockContactsListAdapter;
 import com.zalrebex.vauxtalk.model.ProfileInfo;
-import com.zalrebex.vauxtalk.screens.BaseScreenFragment;
+import com.zalrebex.vauxtalk.screens.ZangiBaseFragment;
 import com.zalrebex.vauxtalk.screens.contacts.MultiSelectFragment;
 import com.zalrebex.vauxtalk.util.AppUtils;
 import com.zalrebex.vauxtalk.util.DialogUtils;
-import com.zalrebex.zangi.core.services.impl.HttpService;
+import com.zalrebex.zangi.core.audio.ZangiHttpService;
 import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
@@ -42,13 +42,9 @@ import java.util.List;
  * picker to block more. Each successful load replaces the local blocked-number store with the
  * server's list.
  */
-public class BlockContactsFragment extends BaseScreenFragment {
+public class BlockContactsFragment extends ZangiBaseFragment {
 
-    /**
-     * TAG comes from MoreSettingsFragment, not this class, so the jid set in the constructor and
-     * the log tag use that name.
-     */
-    private static final String TAG = MoreSettingsFragment.class.getCanonicalName();
+    private static final String TAG = BlockContactsFragment.class.getCanonicalName();
 
     private ListView listView;
     private FrameLayout loaderProgressBar;
@@ -97,7 +93,7 @@ public class BlockContactsFragment extends BaseScreenFragment {
     private void openBlockContactsScreen() {
         Intent intent = new Intent();
         intent.putExtra(AppConstants.loadOnlyNotAppContactsKey, ContactMenuItem.BLOCK_CONTACTS);
-        reloadContacts().showFragment(MultiSelectFragment.class, intent, null, false);
+        getFragmentNavigator().showFragment(MultiSelectFragment.class, intent, null, false);
     }
 
     /**
@@ -114,12 +110,12 @@ public class BlockContactsFragment extends BaseScreenFragment {
                     // deleteAllBlockContacts sends the same fixed entry.
                     List<String> myNumber = new ArrayList<>();
                     myNumber.add("66666666");
-                    ServiceResult<List<String>> result = HttpService.getInstance().updateBlockedContacts(myNumber, "get", true);
+                    ServiceResult<List<String>> result = ZangiHttpService.getInstance().updateBlockedContacts(myNumber, "get", true);
                     if (result != null && result.getBody() != null) {
 
                         // The local store is cleared only after a non-null body arrives, so a
                         // failed request or an IOException leaves the stored numbers untouched.
-                        getApp().getBlockNumberService().deleteAllBlockedNumbers();
+                        getVauxApp().getBlockService().clearBlockedNumbers();
 
                         List<ProfileInfo> blockContacts = new ArrayList<ProfileInfo>();
                         for (int i = 0; i < result.getBody().size(); i++) {
@@ -127,15 +123,15 @@ public class BlockContactsFragment extends BaseScreenFragment {
 
                             ZangiBlockNumber blockNumber = new ZangiBlockNumber();
 
-                            ZangiContact contact = getSignalManager().getContactByNumber(result.getBody().get(i));
+                            ZangiContact contact = getContactService().getContactByNumber(result.getBody().get(i));
                             profileInfo.setPhone(result.getBody().get(i));
                             // The id is derived from the number plus the account value stored
                             // under this key, or "" when that value is unset.
-                            long id = PhoneNumberUtils.toLongNumber(result.getBody().get(i), getAccountManager().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
+                            long id = PhoneNumberUtils.toLongNumber(result.getBody().get(i), getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
                             blockNumber.setId(id);
                             blockNumber.setBlockedExField("");
                             if (contact != null) {
-                                getContactManager().updateContact(contact, false);
+                                getContactService().updateContact(contact, false);
                                 profileInfo.setName(contact.getName());
                                 blockNumber.setBlockedNumber(result.getBody().get(i));
                                 // Assumes the matched contact has at least one number; the first
@@ -143,12 +139,12 @@ public class BlockContactsFragment extends BaseScreenFragment {
                                 profileInfo.setEmail("(" + AppUtils.getPhoneTypeLabel(contact.getNumbers().get(0).getLabel(), getActivity()) + ")");
                             } else {
                                 profileInfo.setPhone(result.getBody().get(i));
-                                if(!initAdapter()){
+                                if(!isDestroyed()){
                                     profileInfo.setEmail("(" + getString(R.string.title_mobile) + ")");
                                 }
                             }
 
-                            getApp().getBlockNumberService().insertBlockedNumber(blockNumber);
+                            getVauxApp().getBlockService().addBlockedNumber(blockNumber);
 
                             blockContacts.add(profileInfo);
                         }
@@ -175,7 +171,7 @@ public class BlockContactsFragment extends BaseScreenFragment {
                     updateDeleteAllVisibility(menu);
                 } else {
                     showToast(R.string.not_connected_server_error);
-                    getNavigator();
+                    goBack();
                 }
             }
         }.execute();
@@ -185,7 +181,7 @@ public class BlockContactsFragment extends BaseScreenFragment {
      * data is used only in the title; unblockNumber is what gets sent.
      */
     private void showUnblockDialog(String data, final String unblockNumber) {
-        AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
+        AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(getActivity());
         builder.setTitle(getString(R.string.unbloc_button) + " +" + AppUtils.formatPhoneNumber(data));
         builder.setMessage(R.string.unblock_contact_text);
         builder.setCancelable(true);
@@ -194,7 +190,7 @@ public class BlockContactsFragment extends BaseScreenFragment {
             public void onClick(DialogInterface dialog, int which) {
                 List<String> list = new ArrayList<>();
                 list.add(unblockNumber);
-                String deviceCountryIso = getAccountManager().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
+                String deviceCountryIso = getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
                 removeBlockContacts(list, deviceCountryIso);
             }
         });
@@ -219,7 +215,7 @@ public class BlockContactsFragment extends BaseScreenFragment {
             protected ServiceResult<Boolean> doInBackground(Void... params) {
                 ServiceResult<Boolean> booleanServiceResult = null;
                 try {
-                    booleanServiceResult = HttpService.getInstance().blockContacts(list, "removeall", true);
+                    booleanServiceResult = ZangiHttpService.getInstance().blockContacts(list, "removeall", true);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -246,7 +242,7 @@ public class BlockContactsFragment extends BaseScreenFragment {
             protected ServiceResult<Boolean> doInBackground(Void... params) {
                 ServiceResult<Boolean> booleanServiceResult = null;
                 try {
-                    booleanServiceResult = HttpService.getInstance().blockContacts(list, "remove", true);
+                    booleanServiceResult = ZangiHttpService.getInstance().blockContacts(list, "remove", true);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

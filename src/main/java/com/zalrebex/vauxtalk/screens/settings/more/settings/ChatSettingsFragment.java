@@ -9,9 +9,8 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
-import com.zalrebex.vauxtalk.NotificationController;
 import com.zalrebex.vauxtalk.R;
-import com.zalrebex.vauxtalk.screens.BaseScreenFragment;
+import com.zalrebex.vauxtalk.screens.ZangiBaseFragment;
 import com.zalrebex.vauxtalk.screens.sms.ScreenChooseBackground;
 import com.zalrebex.zangi.core.util.AppConstants;
 
@@ -19,7 +18,7 @@ import com.zalrebex.zangi.core.util.AppConstants;
  * Chat preferences for the background, quick-chat dialog and left/right switch. Changes are
  * written to the contact manager as "true"/"false" strings.
  */
-public class ChatSettingsFragment extends BaseScreenFragment {
+public class ChatSettingsFragment extends ZangiBaseFragment {
     private static final String TAG = ChatSettingsFragment.class.getCanonicalName();
     private SwitchCompat quickDialogSwitch;
     private SwitchCompat leftRightSwitch;
@@ -49,27 +48,24 @@ public class ChatSettingsFragment extends BaseScreenFragment {
 
         // Reads the contact-manager value first, then the account-manager value, then false. Quick
         // chat below defaults to true instead.
-        boolean leftState = getContactManager().getBoolean(AppConstants.switchToLeftKey, getAccountManager().getBoolean(AppConstants.switchToLeftKey, false));
+        boolean leftState = getStorageService().getBoolean(AppConstants.switchToLeftKey, getConfigService().getBoolean(AppConstants.switchToLeftKey, false));
         leftRightSwitch.setChecked(leftState);
 
 
-        boolean quickChatEnabled = getContactManager().getBoolean(AppConstants.quickChatEnableKey, getAccountManager().getBoolean(AppConstants.quickChatEnableKey, true));
+        boolean quickChatEnabled = getStorageService().getBoolean(AppConstants.quickChatEnableKey, getConfigService().getBoolean(AppConstants.quickChatEnableKey, true));
         quickDialogSwitch.setChecked(quickChatEnabled);
 
         showQuickDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // setChecked also fires the listener registered below, so the value is stored
-                // twice. refreshQuickChat runs only on this row-click path, not when the switch
-                // itself is toggled.
+                // twice.
                 if (quickDialogSwitch.isChecked()) {
                     quickDialogSwitch.setChecked(false);
-                    getContactManager().putString(AppConstants.quickChatEnableKey, String.valueOf(false));
-                    NotificationController.getInstance().getChatService().refreshQuickChat();
+                    getStorageService().putString(AppConstants.quickChatEnableKey, String.valueOf(false));
                 } else {
                     quickDialogSwitch.setChecked(true);
-                    getContactManager().putString(AppConstants.quickChatEnableKey, String.valueOf(true));
-                    NotificationController.getInstance().getChatService().refreshQuickChat();
+                    getStorageService().putString(AppConstants.quickChatEnableKey, String.valueOf(true));
                 }
             }
         });
@@ -79,10 +75,10 @@ public class ChatSettingsFragment extends BaseScreenFragment {
             public void onClick(View v) {
                 if (leftRightSwitch.isChecked()) {
                     leftRightSwitch.setChecked(false);
-                    getContactManager().putString(AppConstants.switchToLeftKey, String.valueOf(false));
+                    getStorageService().putString(AppConstants.switchToLeftKey, String.valueOf(false));
                 } else {
                     leftRightSwitch.setChecked(true);
-                    getContactManager().putString(AppConstants.switchToLeftKey, String.valueOf(true));
+                    getStorageService().putString(AppConstants.switchToLeftKey, String.valueOf(true));
                 }
             }
         });
@@ -91,7 +87,7 @@ public class ChatSettingsFragment extends BaseScreenFragment {
         quickDialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getContactManager().putString(AppConstants.quickChatEnableKey, String.valueOf(isChecked));
+                getStorageService().putString(AppConstants.quickChatEnableKey, String.valueOf(isChecked));
             }
         });
 
@@ -100,7 +96,7 @@ public class ChatSettingsFragment extends BaseScreenFragment {
         leftRightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getContactManager().putString(AppConstants.switchToLeftKey, String.valueOf(isChecked));
+                getStorageService().putString(AppConstants.switchToLeftKey, String.valueOf(isChecked));
             }
         });
 

@@ -42,7 +42,7 @@ import com.zalrebex.vauxtalk.util.AppUtils;
 import com.zalrebex.vauxtalk.util.DialogUtils;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.model.contact.Profile;
-import com.zalrebex.zangi.core.model.settings.AccountSettings;
+import com.zalrebex.zangi.core.model.account.AccountSettings;
 import com.zalrebex.zangi.core.audio.ProfileManager;
 import com.zalrebex.zangi.core.audio.StorageManager;
 import com.zalrebex.zangi.core.audio.ZangiHttpService;
@@ -156,14 +156,14 @@ public class MyAccountFragment extends ZangiBaseFragment {
         if (profile != null) {
             photoHash = profile.getImg();
         }
-        userNumber = getAccountManager().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+        userNumber = getConfigService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
         setJid(TAG);
         setCurrentScreen(ScreenType.BALANCE_FRAGMENT);
     }
 
     private void updatePasswordLabels() {
-        zipCode = getAccountManager().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
-        phoneNumber = getAccountManager().getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "");
+        zipCode = getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
+        phoneNumber = getConfigService().getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "");
         String login = zipCode + phoneNumber;
         AccountSettings accountSettings = ZangiApplication.getInstance().getZangiCommonStorageService().getAccountSettings(login);
         hasPassword = false;
@@ -180,7 +180,7 @@ public class MyAccountFragment extends ZangiBaseFragment {
     }
 
     private void showPhotoOptions() {
-        AlertDialog.Builder builder = DialogUtils.createAlertBuilder(getActivity());
+        AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(getActivity());
         builder.setTitle(R.string.profile_photo_alert_titile);
         CharSequence[] items = photoHash != null && !photoHash.isEmpty()
                 ? new CharSequence[] {getString(R.string.take_photo), getString(
@@ -217,7 +217,7 @@ public class MyAccountFragment extends ZangiBaseFragment {
         AlertDialog alert = builder.create();
         alert.setCanceledOnTouchOutside(true);
         alert.show();
-        DialogUtils.applyStyle(alert);
+        DialogUtils.styleDialog(alert);
 
     }
 
@@ -227,22 +227,22 @@ public class MyAccountFragment extends ZangiBaseFragment {
 
         EventTracker.log("Sign Out", EventLevel.Info);
 
-        getAccountManager().putBoolean(AppConstants.IS_SIGNED_IN, false);
+        getConfigService().putBoolean(AppConstants.IS_SIGNED_IN, false);
 
-        final String identOldUsername = getAccountManager().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
-        String regionCode = getAccountManager().getString(AppConstants.REGION_CODE, "default");
-        final String registrationId = getAccountManager().getString(PreferenceKeys.REGISTRATION_ID, "");
-        String oldToken = getAccountManager().getString(PreferenceKeys.REGISTRATION_ID, null);
-        int missCallCount = getAccountManager().getInt(AppConstants.MISSED_CALL_COUNT, 0);
+        final String identOldUsername = getConfigService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+        String regionCode = getConfigService().getString(AppConstants.REGION_CODE, "default");
+        final String registrationId = getConfigService().getString(PreferenceKeys.REGISTRATION_ID, "");
+        String oldToken = getConfigService().getString(PreferenceKeys.REGISTRATION_ID, null);
+        int missCallCount = getConfigService().getInt(AppConstants.MISSED_CALL_COUNT, 0);
 
         MainZangiActivity.getArguments().clear();
-        getAccountManager().clear();
-        getAccountManager().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", identOldUsername, true);
-        getAccountManager().putInt(AppConstants.MISSED_CALL_COUNT, missCallCount);
-        getAccountManager().putString(AppConstants.REGION_CODE, regionCode);
+        getConfigService().clear();
+        getConfigService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", identOldUsername, true);
+        getConfigService().putInt(AppConstants.MISSED_CALL_COUNT, missCallCount);
+        getConfigService().putString(AppConstants.REGION_CODE, regionCode);
 
         if (oldToken != null) {
-            getAccountManager().putString("LOCALIZATION_LANGUAGE", "en");
+            getConfigService().putString("LOCALIZATION_LANGUAGE", "en");
         }
 
         Logger.error(TAG, "AsyncTaskAsyncTask start");
@@ -267,9 +267,9 @@ public class MyAccountFragment extends ZangiBaseFragment {
 
         }.execute();
 
-        getAccountManager().putBoolean("isRegistred", false, true);
-        getAccountManager().putBoolean("GETTING_STARTED_IS_ENDED", true, true);
-        getAccountManager().putBoolean("continue", false, true);
+        getConfigService().putBoolean("isRegistred", false, true);
+        getConfigService().putBoolean("GETTING_STARTED_IS_ENDED", true, true);
+        getConfigService().putBoolean("continue", false, true);
         MainZangiActivity.firstLogin = true;
         MainZangiActivity.actionHandled = false;
         MainZangiActivity.getArguments().putBoolean("com.zalrebex.vauxtalk.fromLogin", false);
@@ -277,9 +277,9 @@ public class MyAccountFragment extends ZangiBaseFragment {
             HomeActivity.sInstance.finish();
             HomeActivity.sInstance = null;
         }
-        if (NotificationController.getInstance2().getActiveActivity() != null) {
-            NotificationController.getInstance2().getActiveActivity().finish();
-            NotificationController.getInstance2().setActiveActivity(null);
+        if (NotificationController.getInstance2().getCurrentActivity() != null) {
+            NotificationController.getInstance2().getCurrentActivity().finish();
+            NotificationController.getInstance2().setCurrentActivity(null);
         } else {
             getActivity().finish();
         }
@@ -302,9 +302,9 @@ public class MyAccountFragment extends ZangiBaseFragment {
     }
 
     private void openWebAccount(){
-        String identOldUsername = getAccountManager().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
-        String userPass = getAccountManager().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
-        String userName = identOldUsername.substring(getAccountManager().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "").length(), identOldUsername.length());
+        String identOldUsername = getConfigService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+        String userPass = getConfigService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
+        String userName = identOldUsername.substring(getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "").length(), identOldUsername.length());
 
         Uri uri = Uri.parse("https://portal.example/account/login");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -360,7 +360,7 @@ public class MyAccountFragment extends ZangiBaseFragment {
                 } else {
                     profile.setState(3);
                     getProfileService().loadAvatar(profile.getNumber());
-                    NotificationController.getInstance2().getAvatarManager().uploadAvatar(profile,
+                    NotificationController.getInstance2().getProfileService().updateProfileFull(profile,
                             StorageManager.PROFILE_PICTURE_DIR + "temp/image.png",
                             userNumber,
                             "image");
@@ -438,7 +438,7 @@ public class MyAccountFragment extends ZangiBaseFragment {
 
     private void updateReferralCode(boolean showReferral) {
         if (showReferral) {   // initialize referral code
-            String referralCode = getContactManager().getString(AppConstants.REFERRAL_CODE, "");
+            String referralCode = getConfigService().getString(AppConstants.REFERRAL_CODE, "");
             if (referralCode.length() > 0) {
                 referralCodeText.setText(referralCode);
             } else {
@@ -545,7 +545,7 @@ public class MyAccountFragment extends ZangiBaseFragment {
             referralCodeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ZangiBaseFragment.reloadContacts().showFragment(ReferralCodeFragment.class);
+                    getFragmentNavigator().showFragment(ReferralFragment.class);
                 }
             });
         } else {
@@ -601,7 +601,7 @@ public class MyAccountFragment extends ZangiBaseFragment {
                 String user = intent.getStringExtra("com.zalrebex.vauxtalk.PROFILE_PICTURE_USER_NUMBER");
                 if (user != null && user.equals(userNumber)) {
                     if (intent.hasExtra("com.zalrebex.vauxtalk.PROFILE_PICTURE_TYPE")) {
-                        profile = NotificationController.getInstance2().getAvatarManager().getMyProfile();
+                        profile = NotificationController.getInstance2().getProfileService().getProfile();
                         if (intent.hasExtra("com.zalrebex.vauxtalk.PROFILE_PICTURE_IS_DELETEED")) {
                             boolean isDeleted = intent.getBooleanExtra("com.zalrebex.vauxtalk.PROFILE_PICTURE_IS_DELETEED", false);
                             progressBarLayout.setVisibility(View.GONE);

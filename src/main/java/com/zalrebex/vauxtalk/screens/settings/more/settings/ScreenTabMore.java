@@ -88,7 +88,7 @@ public class ScreenTabMore extends ZangiBaseFragment {
 	private View.OnClickListener stickersClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (NotificationController.getInstance2().getConnectionService().isConnected()) {
+			if (NotificationController.getInstance2().getMediaService().isOnline()) {
 				if (NotificationController.getInstance2().getConfigurationService().getBoolean(AppConstants.isFacebookShareCompleteForStickerKey, false)) {
 					NotificationController.getInstance2().getConfigurationService().setBoolean(AppConstants.isFacebookShareCompleteForStickerKey, false, true);
 				}
@@ -104,7 +104,7 @@ public class ScreenTabMore extends ZangiBaseFragment {
 	private View.OnClickListener chatSettingsClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			reloadContacts().openScreen(ChatSettingsFragment.class);
+			getFragmentNavigator().showFragment(ChatSettingsFragment.class);
 		}
 	};
 
@@ -112,7 +112,7 @@ public class ScreenTabMore extends ZangiBaseFragment {
 	private View.OnClickListener privacyClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ZangiBaseFragment.reloadContacts().openScreen(PrivacyFragment.class);
+			getFragmentNavigator().showFragment(PrivacySettingsFragment.class);
 		}
 	};
 
@@ -127,11 +127,11 @@ public class ScreenTabMore extends ZangiBaseFragment {
 	public ScreenTabMore() {
 		setJid(tag);
 		setCurrentScreen(ScreenType.MORE_T);
-		phoneNumber = getAccountManager().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+		phoneNumber = getConfigService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
 		lowBandwidthVisible = AppConstants.lowBandwidthModeEnabled;
 		bypassVoipVisible = false;
-		bypassVoip = getContactManager().getBoolean(AppConstants.turnOnVoipBlockingResource, false);
-		lowBandwidth = getContactManager().getBoolean(AppConstants.turnOnLowBandwidthModeResource, false);
+		bypassVoip = getStorageService().getBoolean(AppConstants.turnOnVoipBlockingResource, false);
+		lowBandwidth = getStorageService().getBoolean(AppConstants.turnOnLowBandwidthModeResource, false);
 	}
 
 	private void updateSwitches() {
@@ -223,9 +223,9 @@ public class ScreenTabMore extends ZangiBaseFragment {
 	}
 
 	private void openTopUp() {
-		String username = getAccountManager().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
-		String password = getAccountManager().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
-		String zip = getAccountManager().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
+		String username = getConfigService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+		String password = getConfigService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
+		String zip = getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
 		username.substring(zip.length(), username.length());
 
 		Uri uri = Uri.parse("https://sw.provider.example/VUP/TopUp?l=" + username + "&ct=USD");
@@ -235,7 +235,7 @@ public class ScreenTabMore extends ZangiBaseFragment {
 	}
 
 	private void loadBalance(final TextView balanceCount, final View balanceLoader) {
-		if (isNetworkConnected() && getSignalState().isRegistered()) {
+		if (isNetworkConnected() && getAudioService().isRegistered()) {
 			Thread t = new Thread("get balance thread") {
 				@Override
 				public void run() {
@@ -262,8 +262,8 @@ public class ScreenTabMore extends ZangiBaseFragment {
 					if (result != null) {
 						if (result.isOk() && result.getBody() != null && result.getBody().getBalance() != null) {
 							balance = result.getBody().getBalance().doubleValue();
-							if (getContactManager().getStringValue(AppConstants.currencyCodeValueKey, "").length() < 1) {
-								getContactManager().setString(AppConstants.currencyCodeValueKey, result.getBody().getCurrencyCode());
+							if (getConfigService().getString(AppConstants.currencyCodeValueKey, "").length() < 1) {
+								getConfigService().setString(AppConstants.currencyCodeValueKey, result.getBody().getCurrencyCode());
 							}
 							balanceStr = String.format(Locale.getDefault(), "%.2f %s", balance, result.getBody().getCurrencyCode());
 						}
@@ -296,7 +296,7 @@ public class ScreenTabMore extends ZangiBaseFragment {
 		lowBandwidthSwitch.setChecked(isChecked);
 		lowBandwidthSwitch.setOnCheckedChangeListener(lowBandwidthListener);
 		setLowBandwidth(isChecked);
-		ZangiWrapper.onNetChange(NetworkReachability.getCurrentStatus().getType());
+		ZangiWrapper.onNetChange(NetworkReachability.getCurrentStatus().getCode());
 		if (isChecked && getBypassVoip()) {
 			applyBypassVoip(false);
 		}
@@ -321,12 +321,12 @@ public class ScreenTabMore extends ZangiBaseFragment {
 	}
 
 	public void setBypassVoip(boolean value) {
-		getContactManager().setString(AppConstants.turnOnVoipBlockingResource, String.valueOf(value));
+		getStorageService().putString(AppConstants.turnOnVoipBlockingResource, String.valueOf(value));
 		bypassVoip = value;
 	}
 
 	public void setLowBandwidth(boolean value) {
-		getContactManager().setString(AppConstants.turnOnLowBandwidthModeResource, String.valueOf(value));
+		getStorageService().putString(AppConstants.turnOnLowBandwidthModeResource, String.valueOf(value));
 		lowBandwidth = value;
 	}
 
@@ -372,7 +372,7 @@ public class ScreenTabMore extends ZangiBaseFragment {
 			referralCodeContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ZangiBaseFragment.reloadContacts().openScreen(ReferralCodeFragment.class);
+					getFragmentNavigator().showFragment(ReferralFragment.class);
 				}
 			});
 		} else {
@@ -447,7 +447,7 @@ public class ScreenTabMore extends ZangiBaseFragment {
 			callForwarding.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ZangiBaseFragment.reloadContacts().openScreenInActivity(CallForwardingFragment.class, new Intent(ZangiMainApplication.getContext(), BaseFragmentActivity.class), getActivity(), true);
+					getFragmentNavigator().showFragment(CallForwardingFragment.class, new Intent(ZangiMainApplication.getContext(), BaseFragmentActivity.class), getActivity(), true);
 				}
 			});
 		} else {
@@ -484,12 +484,12 @@ public class ScreenTabMore extends ZangiBaseFragment {
 			}
 		});
 
-		serverText.setText(getAccountManager().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", "vt.stream.example"));
+		serverText.setText(getConfigService().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", "vt.stream.example"));
 
 		serverLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				reloadContacts().openScreen(ServerSettingsFragment.class);
+				getFragmentNavigator().showFragment(ServerSettingsFragment.class);
 			}
 		});
 
@@ -503,7 +503,7 @@ public class ScreenTabMore extends ZangiBaseFragment {
 		myAccountLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ZangiBaseFragment.reloadContacts().openScreen(MyAccountFragment.class);
+				getFragmentNavigator().showFragment(MyAccountFragment.class);
 			}
 		});
 
@@ -539,7 +539,7 @@ public class ScreenTabMore extends ZangiBaseFragment {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String number = intent.getStringExtra("com.zalrebex.vauxtalk.PROFILE_PICTURE_USER_NUMBER");
-				if (!(number == null || !number.equals(PhoneNumberUtils.getNumberDigits(phoneNumber, loadFavoriteContacts())))) {
+				if (!(number == null || !number.equals(PhoneNumberUtils.getNumberDigits(phoneNumber, getZipCode())))) {
 					if (intent.hasExtra("com.zalrebex.vauxtalk.PROFILE_PICTURE_URI")) {
 						String uriString = intent.getStringExtra("com.zalrebex.vauxtalk.PROFILE_PICTURE_URI");
 						ImageLoader.getMemoryCache().remove(String.valueOf(profileImageUri));
@@ -574,15 +574,15 @@ public class ScreenTabMore extends ZangiBaseFragment {
 	public void onResume() {
 		super.onResume();
 		updateProfile();
-		bypassVoip = getContactManager().getBoolean(AppConstants.turnOnVoipBlockingResource, false);
-		lowBandwidth = getContactManager().getBoolean(AppConstants.turnOnLowBandwidthModeResource, false);
+		bypassVoip = getStorageService().getBoolean(AppConstants.turnOnVoipBlockingResource, false);
+		lowBandwidth = getStorageService().getBoolean(AppConstants.turnOnLowBandwidthModeResource, false);
 
 		updateSwitches();
 		loadBalance(balanceCount, balanceLoader);
-		phoneNumber = getAccountManager().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+		phoneNumber = getConfigService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
 		String givenNumber = "+" + AppUtils.formatPhoneNumber(phoneNumber);
 		accountText.setText(givenNumber);
-		serverText.setText(getAccountManager().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", "vt.stream.example"));
+		serverText.setText(getConfigService().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", "vt.stream.example"));
 		getActivity().registerReceiver(balanceReceiver, new IntentFilter("com.zalrebex.vauxtalk.GET_BALANCE_REQUEST"));
 		registerRegistrationReceiver();
 	}
