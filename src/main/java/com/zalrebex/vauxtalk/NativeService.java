@@ -139,9 +139,9 @@ public class NativeService extends ZangiNativeService {
 			Logger.d(TAG,  "PING-PONG OnRtmpEvent handleInviteEvent INFO Session iD = " + session.getSessionKey());
 			if (MediaType.isValidType(mediaType)) {
 				TimestampFormatter sh = new TimestampFormatter();
-				FeedbackSender.setKey(sh.getAccountId());
-				FeedbackSender.encrypt(String.valueOf(0));
-				FeedbackSender.getResult();
+				FeedbackSender.setAccountId(sh.getAccountId());
+				FeedbackSender.setStatus(String.valueOf(0));
+				FeedbackSender.send();
 			}
 			broadcastUIEvent(new ZangiUIEventArgs(args.getEventId(),
 					CallErrorType.INFO, session.getMediaSession(), args

@@ -52,14 +52,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The core's jobs end to end through the stand-ins of stubs/host: the server answers the HTTP API
  * and S3, the engine shadow relays messages and calls, and a second phone plays the peer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ZangiApplication.class)
 public class CoreJobsTest {
     private static int seq = (int) (System.currentTimeMillis() % 100000);
     private final Server server = Server.get();

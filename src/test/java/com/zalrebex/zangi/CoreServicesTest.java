@@ -26,13 +26,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The core's stores and services as the engine that ZangiApplication creates hands them out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ZangiApplication.class)
 public class CoreServicesTest {
 
     private static ServiceEngine engine() {
