@@ -441,7 +441,7 @@ public class EnterUserIdFragment extends ZangiBaseFragment {
     private TextWatcher countryCodeWatcher = new TextWatcher() {
         // Holds the latest lookup. cancel(false) does not interrupt the older one, but a cancelled
         // AsyncTask skips onPostExecute, so its stale result is never applied.
-        private AsyncTask searchTask;
+        private AsyncTask<Editable, Void, Country> searchTask;
 
         private void searchCountry(Editable s) {
             if (searchTask != null && !searchTask.isCancelled()) {
