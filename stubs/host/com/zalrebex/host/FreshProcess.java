@@ -1,5 +1,10 @@
 package com.zalrebex.host;
 
+import com.zalrebex.vauxtalk.screens.BaseFragmentActivity;
+import com.zalrebex.vauxtalk.screens.BaseFragmentActivitySingle;
+import com.zalrebex.vauxtalk.screens.CallingFragmentActivity;
+import com.zalrebex.vauxtalk.screens.ConversationActivity;
+import com.zalrebex.vauxtalk.screens.HomeActivity;
 import com.zalrebex.zangi.ServiceEngine;
 
 import java.lang.reflect.Field;
@@ -21,6 +26,13 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             Field engine = ServiceEngine.class.getDeclaredField("instance");
             engine.setAccessible(true);
             engine.set(null, null);
+            // so are the screens an earlier test left open, which the app keeps in statics
+            for (Class<?> screen : new Class<?>[]{HomeActivity.class, CallingFragmentActivity.class, ConversationActivity.class,
+                    BaseFragmentActivity.class, BaseFragmentActivitySingle.class}) {
+                Field open = screen.getDeclaredField("sInstance");
+                open.setAccessible(true);
+                open.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

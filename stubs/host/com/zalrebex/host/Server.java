@@ -278,7 +278,7 @@ public final class Server {
                     if (kv.trim().startsWith("sid=")) sid = kv.trim().substring(4);
                 String user = sid == null ? null : sessions.get(sid);
                 String answer = request(path, p, user);
-                if (path.endsWith("/register") && answer.contains("\"dummy\"")) ex.out.put("Set-Cookie", "sid=" + session(p.get("username")) + "; Path=/");
+                if (path.endsWith("/register") && answer.contains("\"dummy\":false")) ex.out.put("Set-Cookie", "sid=" + session(p.get("username")) + "; Path=/");
                 reply(ex, 200, "application/json", answer.getBytes("UTF-8"));
             }
         } catch (Exception e) {
@@ -388,6 +388,11 @@ public final class Server {
             }
             case "register": {
                 User r = users.get(number);
+                // a number not signed up yet is verified first: its code goes out by SMS
+                if (r == null && number.matches("\\d{7,15}")) {
+                    String sent = code(number, false);
+                    return sent.contains("FAILED") ? sent : result(map("dummy", true));
+                }
                 return r == null || !r.password.equals(p.get("password")) ? fail("Invalid ID or password.") : result(map("dummy", false));
             }
             case "isuserregistered":
