@@ -6,6 +6,7 @@ import com.zalrebex.vauxtalk.screens.CallingFragmentActivity;
 import com.zalrebex.vauxtalk.screens.ConversationActivity;
 import com.zalrebex.vauxtalk.screens.HomeActivity;
 import com.zalrebex.zangi.ServiceEngine;
+import com.zalrebex.zangi.ZangiNativeService;
 
 import java.lang.reflect.Field;
 
@@ -26,12 +27,12 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             Field engine = ServiceEngine.class.getDeclaredField("instance");
             engine.setAccessible(true);
             engine.set(null, null);
-            // so are the screens an earlier test left open, which the app keeps in statics
-            for (Class<?> screen : new Class<?>[]{HomeActivity.class, CallingFragmentActivity.class, ConversationActivity.class,
-                    BaseFragmentActivity.class, BaseFragmentActivitySingle.class}) {
-                Field open = screen.getDeclaredField("sInstance");
+            // so are the screens and the service an earlier test left running, which the app keeps in statics
+            for (Field open : new Field[]{HomeActivity.class.getDeclaredField("sInstance"), CallingFragmentActivity.class.getDeclaredField("sInstance"),
+                    ConversationActivity.class.getDeclaredField("sInstance"), BaseFragmentActivity.class.getDeclaredField("sInstance"),
+                    BaseFragmentActivitySingle.class.getDeclaredField("sInstance"), ZangiNativeService.class.getDeclaredField("running")}) {
                 open.setAccessible(true);
-                open.set(null, null);
+                open.set(null, open.getType() == boolean.class ? (Object) false : null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

@@ -662,9 +662,9 @@ public class NativeService extends ZangiNativeService {
 					ZangiContact contact = mEngine
 							.getContactService()
 							.getContactByNumber(
-									intent.getStringExtra(AppConstants.missedCallDisplayNumberAction));
+									intent.getStringExtra(AppConstants.EXTRA_REMOTE_URI));
 					String displayName = intent
-							.getStringExtra(AppConstants.missedCallDisplayNumberAction);
+							.getStringExtra(AppConstants.EXTRA_REMOTE_URI);
 					if (contact != null) {
 						recordRecent.setTitle("Missed call");
 						recordRecent.setSubtitle("+" + displayName);
@@ -685,7 +685,7 @@ public class NativeService extends ZangiNativeService {
 			}
 		};
 		registerReceiver(missedPushNotify, new IntentFilter(
-				AppConstants.missedPushNotifyAction));
+				AppConstants.ACTION_MISSED_CALL));
 		
 		mEngine.getSoundService().setSoundResource(R.raw.delete);
 		mEngine.getSoundService().setSmsSound(R.raw.sms);
