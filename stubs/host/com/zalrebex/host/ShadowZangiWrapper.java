@@ -137,9 +137,12 @@ public class ShadowZangiWrapper {
 
     @Implementation
     protected static int sendPing() {
-        if (phone == null) return 0;
-        // the pong comes back a round trip later
-        engine.schedule(() -> lastPacket = System.currentTimeMillis(), 50, TimeUnit.MILLISECONDS);
+        Phone p = phone;
+        if (p == null) return 0;
+        // the pong comes back a round trip later, if the server still holds this link
+        engine.schedule(() -> {
+            if (Server.get().online.get(p.number) == p) lastPacket = System.currentTimeMillis();
+        }, 50, TimeUnit.MILLISECONDS);
         return 1;
     }
 
