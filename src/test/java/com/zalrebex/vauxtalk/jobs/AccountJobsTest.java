@@ -6,20 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.zalrebex.host.Device;
-import com.zalrebex.host.Server;
-import com.zalrebex.host.ShadowZangiWrapper;
-import com.zalrebex.vauxtalk.screens.HomeActivity;
-import com.zalrebex.vauxtalk.screens.register.RegistrationActivity;
-
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalrebex.host.Device;
+import com.zalrebex.host.Server;
+import com.zalrebex.host.ShadowZangiWrapper;
 import com.zalrebex.vauxtalk.R;
+import com.zalrebex.vauxtalk.screens.HomeActivity;
+import com.zalrebex.vauxtalk.screens.register.RegistrationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
