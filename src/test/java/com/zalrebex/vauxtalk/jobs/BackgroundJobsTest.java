@@ -78,6 +78,7 @@ public class BackgroundJobsTest {
         tap(device, "hello from bob");
         assertTrue(device.until(() -> device.current() instanceof ConversationActivity));
         assertEquals(bob.number + "@msg.chat.example", ServiceEngine.getInstance().getMessagingService().getCurrentConversation().getJid());
+        assertTrue(sees(device, "hello from bob"));
     }
 
     @Test

@@ -2625,7 +2625,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
 
                 ZangiContact contact = currentChat.getContact() != null ? currentChat.getContact() : getContactService().getContactByNumber(currentChat.getNumber());
                 String displayname;
-                if (contact != null) {
+                if (contact != null && !contact.isDummy()) {
                     displayname = contact.getName();
                     currentChat.setContactId(contact.getExtId());
                 } else {
