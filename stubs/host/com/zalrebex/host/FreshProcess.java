@@ -7,6 +7,7 @@ import com.zalrebex.vauxtalk.screens.ConversationActivity;
 import com.zalrebex.vauxtalk.screens.HomeActivity;
 import com.zalrebex.zangi.ServiceEngine;
 import com.zalrebex.zangi.ZangiNativeService;
+import com.zalrebex.zangi.core.db.AppDatabaseHelper;
 
 import java.lang.reflect.Field;
 
@@ -27,10 +28,11 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             Field engine = ServiceEngine.class.getDeclaredField("instance");
             engine.setAccessible(true);
             engine.set(null, null);
-            // so are the screens and the service an earlier test left running, which the app keeps in statics
+            // so are the screens, the service and the database an earlier test left open, which the app keeps in statics
             for (Field open : new Field[]{HomeActivity.class.getDeclaredField("sInstance"), CallingFragmentActivity.class.getDeclaredField("sInstance"),
                     ConversationActivity.class.getDeclaredField("sInstance"), BaseFragmentActivity.class.getDeclaredField("sInstance"),
-                    BaseFragmentActivitySingle.class.getDeclaredField("sInstance"), ZangiNativeService.class.getDeclaredField("running")}) {
+                    BaseFragmentActivitySingle.class.getDeclaredField("sInstance"), ZangiNativeService.class.getDeclaredField("running"),
+                    AppDatabaseHelper.class.getDeclaredField("instance")}) {
                 open.setAccessible(true);
                 open.set(null, open.getType() == boolean.class ? (Object) false : null);
             }

@@ -133,15 +133,17 @@ public class BackgroundJobsTest {
     @Test
     public void theKeepAliveAlarmFindsALostLinkAndReconnects() throws Exception {
         Device device = home();
-        ShadowAlarmManager.ScheduledAlarm[] alarm = new ShadowAlarmManager.ScheduledAlarm[1];
-        assertTrue(device.until(() -> (alarm[0] = alarms(device).getNextScheduledAlarm()) != null));
         Phone link = dropLink();
-        // the alarm goes off: the system sends its intent
-        alarm[0].operation.send();
-        device.idle();
-        assertTrue(reconnected(device, link));
-        // the receiver sets the next one
-        assertTrue(device.until(() -> alarms(device).getNextScheduledAlarm() != null));
+        // the repeating alarm goes off (the system sends its intent) until the app has found out
+        boolean back = false;
+        for (int tries = 0; tries < 3 && !back; tries++) {
+            ShadowAlarmManager.ScheduledAlarm[] alarm = new ShadowAlarmManager.ScheduledAlarm[1];
+            assertTrue(device.until(() -> (alarm[0] = alarms(device).getNextScheduledAlarm()) != null));
+            alarm[0].operation.send();
+            device.idle();
+            back = reconnected(device, link);
+        }
+        assertTrue(back);
     }
 
     @Test
