@@ -45,8 +45,6 @@ public class ShadowZangiWrapper {
 
         @Override
         protected void on(int code, String inst, String json, String callId, String other) {
-            // nothing comes over a link the server has dropped
-            if (server.online.get(number) != this) return;
             engine.execute(() -> emit(code, inst, json, callId, other, null, null));
         }
     }

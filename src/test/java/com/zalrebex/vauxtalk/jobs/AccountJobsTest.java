@@ -18,7 +18,9 @@ import com.zalrebex.host.ShadowZangiWrapper;
 import com.zalrebex.vauxtalk.R;
 import com.zalrebex.vauxtalk.screens.HomeActivity;
 import com.zalrebex.vauxtalk.screens.register.RegistrationActivity;
+import com.zalrebex.zangi.ServiceEngine;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private final Server server = Server.get();
+
+    @After
+    public void stopEngine() {
+        // the app's engine threads would outlive the test and reach the next one through the engine stand-in
+        ServiceEngine.getInstance().stop();
+    }
 
     /** Boots a new user's app and taps through the intro pages to the number screen. */
     private static Device numberScreen() {

@@ -32,6 +32,7 @@ import com.zalrebex.zangi.core.util.PreferenceKeys;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
     private final String me = Owner.number();
+
+    @After
+    public void stopEngine() {
+        // the app's engine threads would outlive the test and reach the next one through the engine stand-in
+        ServiceEngine.getInstance().stop();
+    }
 
     /** The owner's phone, signed in, at home and connected. */
     private Device home() {
