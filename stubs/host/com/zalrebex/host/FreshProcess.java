@@ -1,6 +1,13 @@
 package com.zalrebex.host;
 
+import com.zalrebex.vauxtalk.screens.BaseFragmentActivity;
+import com.zalrebex.vauxtalk.screens.BaseFragmentActivitySingle;
+import com.zalrebex.vauxtalk.screens.CallingFragmentActivity;
+import com.zalrebex.vauxtalk.screens.ConversationActivity;
+import com.zalrebex.vauxtalk.screens.HomeActivity;
 import com.zalrebex.zangi.ServiceEngine;
+import com.zalrebex.zangi.ZangiNativeService;
+import com.zalrebex.zangi.core.db.AppDatabaseHelper;
 
 import java.lang.reflect.Field;
 
@@ -21,6 +28,14 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             Field engine = ServiceEngine.class.getDeclaredField("instance");
             engine.setAccessible(true);
             engine.set(null, null);
+            // so are the screens, the service and the database an earlier test left open, which the app keeps in statics
+            for (Field open : new Field[]{HomeActivity.class.getDeclaredField("sInstance"), CallingFragmentActivity.class.getDeclaredField("sInstance"),
+                    ConversationActivity.class.getDeclaredField("sInstance"), BaseFragmentActivity.class.getDeclaredField("sInstance"),
+                    BaseFragmentActivitySingle.class.getDeclaredField("sInstance"), ZangiNativeService.class.getDeclaredField("running"),
+                    AppDatabaseHelper.class.getDeclaredField("instance")}) {
+                open.setAccessible(true);
+                open.set(null, open.getType() == boolean.class ? (Object) false : null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
