@@ -73,6 +73,8 @@ public class Device {
     private Activity last;
     private int startId;
     private Toast toast;
+    /** The activity intents started (the launch and the app's own), oldest first, also those another app takes. */
+    public final List<Intent> started = new ArrayList<>();
     /** Where show() puts a PNG given by a relative name. */
     public File out = new File(System.getProperty("host.out", "target"));
 
@@ -97,6 +99,7 @@ public class Device {
 
     private void open(IntentForResult started) {
         Intent intent = started.intent;
+        this.started.add(intent);
         ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
         if (info == null || !info.packageName.equals(app.getPackageName())) {
             System.out.println("outside the app: " + intent);
@@ -234,7 +237,12 @@ public class Device {
 
     /** A tap on the view: the first clickable view from it up handles it, or the list it is an item of. */
     public Device tap(String id) {
-        for (View v = view(id); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+        return tap(view(id));
+    }
+
+    /** A tap on this view (one the test found, such as a row by its text), handled as by {@link #tap(String)}. */
+    public Device tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.isClickable() || v.hasOnClickListeners()) {
                 v.performClick();
                 break;

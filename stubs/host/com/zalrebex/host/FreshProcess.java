@@ -1,5 +1,6 @@
 package com.zalrebex.host;
 
+import com.zalrebex.vauxtalk.screens.HomeActivity;
 import com.zalrebex.zangi.ServiceEngine;
 
 import java.lang.reflect.Field;
@@ -21,6 +22,8 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             Field engine = ServiceEngine.class.getDeclaredField("instance");
             engine.setAccessible(true);
             engine.set(null, null);
+            // the launcher hands over to a home screen still standing from an earlier test
+            HomeActivity.sInstance = null;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -48,6 +48,13 @@ public final class Server {
         public final Set<String> blocked = new LinkedHashSet<>();
         public final List<Map<String, Object>> contacts = new ArrayList<>(), missed = new ArrayList<>();
         public final List<Integer> stickers = new ArrayList<>();
+        /** Roaming numbers by country (ISO code), and the country whose number is active. */
+        public final Map<String, String> roaming = new LinkedHashMap<>();
+        public String roamingActive;
+        /** Free sticker packs offered for sharing and for inviting (1: on), as the registration's settings tell. */
+        public int stShare, stInvite;
+        /** Free call time earned, in seconds. */
+        public long freeSeconds;
         final List<String> queue = new ArrayList<>();
     }
 
@@ -59,6 +66,8 @@ public final class Server {
     public final List<String[]> rates = new ArrayList<>();
     /** Sticker packs: stickerPackageId, name, desc, price, free, tab. */
     public final List<Map<String, Object>> packs = new ArrayList<>();
+    /** Prepaid cards and promo codes not yet used: code, credit it adds. */
+    public final Map<String, Double> cards = new ConcurrentHashMap<>();
     public String country = "AM";
     final Map<String, String> codes = new ConcurrentHashMap<>(), sessions = new ConcurrentHashMap<>();
     final Map<String, Integer> codeCount = new ConcurrentHashMap<>();
@@ -338,6 +347,11 @@ public final class Server {
         return m;
     }
 
+    /** How many users own this sticker pack. */
+    long owners(Integer pack) {
+        return users.values().stream().filter(x -> x.stickers.contains(pack)).count();
+    }
+
     /** The rate row for a number (longest prefix), or null. */
     String[] rate(String number) {
         String[] best = null;
@@ -425,19 +439,29 @@ public final class Server {
             case "packagebycountryvirus":
             case "getmystickers": {
                 List<Object> list = new ArrayList<>();
+                // the store's tabs: every pack's own tab, then "top" (the packs users own most, most owned first)
                 Set<String> tabs = new LinkedHashSet<>();
-                for (Map<String, Object> pk : packs) {
+                List<Map<String, Object>> order = new ArrayList<>(packs);
+                if ("top".equals(p.get("tab"))) order.sort(Comparator.comparingLong(pk -> -owners((Integer) pk.get("stickerPackageId"))));
+                for (Map<String, Object> pk : order) {
                     Map<String, Object> s = new LinkedHashMap<>(pk);
                     tabs.add((String) s.remove("tab"));
                     s.put("purchased", u != null && u.stickers.contains((Integer) pk.get("stickerPackageId")));
                     if (name.equals("getpackage") && String.valueOf(pk.get("stickerPackageId")).equals(p.get("stickerPackageId"))) return result(s);
-                    if (name.equals("getmystickers") ? (Boolean) s.get("purchased") : p.get("tab") == null || p.get("tab").equals(pk.get("tab")))
+                    boolean top = "top".equals(p.get("tab")) && owners((Integer) pk.get("stickerPackageId")) > 0;
+                    if (name.equals("getmystickers") ? (Boolean) s.get("purchased") : p.get("tab") == null || top || p.get("tab").equals(pk.get("tab")))
                         list.add(name.equals("getmystickers") ? pk.get("stickerPackageId") : s);
                 }
                 if (!name.equals("packagebycountryvirus")) return name.equals("getpackage") ? fail("No such package") : result(list);
+                tabs.add("top");
                 List<Object> tabInfo = new ArrayList<>();
                 for (String t : tabs) tabInfo.add(map("key", t, "value", t.substring(0, 1).toUpperCase() + t.substring(1)));
-                return result(map("tabInfo", tabInfo, "banners", new ArrayList<>(), "stickers", list));
+                // banners: the packs that have a banner image stored (android/<id>/baners/<density>/baner.png)
+                List<Object> banners = new ArrayList<>();
+                for (Map<String, Object> pk : packs)
+                    for (String k : objects.keySet())
+                        if (k.startsWith("example-stickers-bucket/android/" + pk.get("stickerPackageId") + "/baners/") && banners.add(map("stickerPackageId", pk.get("stickerPackageId")))) break;
+                return result(map("tabInfo", tabInfo, "banners", banners, "stickers", list));
             }
         }
         if (u == null) return fail("Not logged in.");
@@ -519,11 +543,53 @@ public final class Server {
                 return result("sent");
             case "callback":
                 return price(p.get("callee")) < 0 ? fail("No rate") : result("calling");
-            case "chargingCard":
+            case "chargingCard": {
+                // a prepaid card or promo code issued here adds its credit once
+                Double credit = p.get("card") == null ? null : cards.remove(p.get("card").trim());
+                if (credit != null) u.balance += credit;
+                return result(credit != null);
+            }
+            case "androidpayments": {
+                // a sticker pack bought with the balance: charged when the balance covers its price
+                for (Map<String, Object> pk : packs)
+                    if (String.valueOf(pk.get("stickerPackageId")).equals(p.get("bucketId"))) {
+                        double price = Double.parseDouble(String.valueOf(pk.get("price")));
+                        Integer id = (Integer) pk.get("stickerPackageId");
+                        if (u.stickers.contains(id)) return result(true);
+                        if (u.balance < price) return result(false);
+                        u.balance -= price;
+                        u.stickers.add(id);
+                        return result(true);
+                    }
+                return fail("No such package");
+            }
+            case "getroaminglistiso": {
+                List<Object> l = new ArrayList<>();
+                for (Map.Entry<String, String> e : u.roaming.entrySet()) l.add(map("country", e.getKey(), "number", e.getValue(), "active", e.getKey().equals(u.roamingActive)));
+                return result(l);
+            }
+            case "editroamingnumberiso": {
+                Map<String, Object> r = JSON.readValue(p.get("roamingNumber"), Map.class);
+                String c = String.valueOf(r.get("country")), n = bare(String.valueOf(r.get("number")));
+                if (!c.matches("[A-Z]{2}") || !n.matches("\\d{7,15}")) return fail("Invalid roaming number");
+                u.roaming.put(c, n);
+                if (u.roamingActive == null) u.roamingActive = c;
+                return result("OK");
+            }
+            case "deleteroamingnumberiso":
+            case "setroamingactiveiso": {
+                String c = p.get("country");
+                if (!u.roaming.containsKey(c)) return fail("No roaming number for " + c);
+                if (name.startsWith("delete")) u.roaming.remove(c);
+                if (name.startsWith("set")) u.roamingActive = c;
+                else if (c.equals(u.roamingActive)) u.roamingActive = null;
+                return result("OK");
+            }
+            case "getUserMining":
+                return result(String.valueOf(u.freeSeconds));
             case "androidPurchases":
-            case "androidpayments":
             case "checkPurchasesLimit":
-                // no card and no store purchase is ever confirmed here: billing stays unpaid
+                // no store purchase is ever confirmed here: billing stays unpaid
                 return fail("Not verified");
         }
         return fail("Unknown request " + name);

@@ -106,7 +106,7 @@ public class ShadowZangiWrapper {
         // online before the app hears so; what waited for the user reaches it after the registration
         Server.get().connect(phone = new AppPhone(l[0]));
         String cookie = "{\"Set-Cookie\":\"sid=" + Server.get().session(l[0]) + "; Path=/\"}";
-        emit(101, null, null, null, null, cookie, "{\"stShare\":" + u.stickers.size() + ",\"stInvite\":0,\"abc\":0,\"reseller\":\"\"}");
+        emit(101, null, null, null, null, cookie, "{\"stShare\":" + u.stShare + ",\"stInvite\":" + u.stInvite + ",\"abc\":0,\"reseller\":\"\"}");
     }
 
     @Implementation

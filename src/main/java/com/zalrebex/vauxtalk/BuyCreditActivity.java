@@ -32,7 +32,7 @@ import com.zalrebex.vauxtalk.billing.utils.ProductRegistry;
 import com.zalrebex.vauxtalk.billing.utils.Purchase;
 import com.zalrebex.vauxtalk.screens.RatesFragmentActivity;
 import com.zalrebex.vauxtalk.screens.ZangiBaseFragment;
-import com.zalrebex.vauxtalk.screens.settings.free.minutes.FreeMinutesFragment;
+import com.zalrebex.vauxtalk.screens.settings.free.minutes.FreeMinutesMainFragment;
 import com.zalrebex.vauxtalk.screens.settings.more.settings.AboutCreditFragment;
 import com.zalrebex.vauxtalk.screens.settings.more.settings.PromoCodeFragment;
 import com.zalrebex.zangi.ServiceEngine;
@@ -329,7 +329,7 @@ public class BuyCreditActivity extends AppCompatActivity {
     private View.OnClickListener freeMinutesClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ZangiBaseFragment.getFragmentNavigator().showFragment(FreeMinutesFragment.class);
+            ZangiBaseFragment.getFragmentNavigator().showFragment(FreeMinutesMainFragment.class);
         }
     };
 

@@ -886,8 +886,8 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                             // invalid key in one group does not skip the others.
                             try {
                                 JSONObject jsonObject = new JSONObject(rtmpEvent.getSettings());
-                                ServiceEngine.getInstance().getConfigService().putInt(AppConstants.stShareKey, jsonObject.getInt("stShare"));
-                                ServiceEngine.getInstance().getConfigService().putInt(AppConstants.stInviteKey, jsonObject.getInt("stInvite"));
+                                ServiceEngine.getInstance().getConfigService().putInt(AppConstants.stickerShareAvailableKey, jsonObject.getInt("stShare"));
+                                ServiceEngine.getInstance().getConfigService().putInt(AppConstants.stickerInviteAvailableKey, jsonObject.getInt("stInvite"));
                                 ZangiWrapper.setAudioBlockCountry(jsonObject.getInt("abc"));
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -89,7 +89,6 @@ public class RateGetFragment extends ZangiBaseFragment {
             @Override
             public void onClick(View view) {
                     checkServerAndOpenStore();
-                openStorePage();
             }
         });
 

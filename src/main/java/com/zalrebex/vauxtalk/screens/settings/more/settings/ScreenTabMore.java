@@ -28,6 +28,7 @@ import com.zalrebex.vauxtalk.screens.BaseFragmentActivity;
 import com.zalrebex.vauxtalk.screens.image.ContactAvatarLoader;
 import com.zalrebex.vauxtalk.screens.image.ImageLoader;
 import com.zalrebex.vauxtalk.screens.settings.callforwarding.CallForwardingFragment;
+import com.zalrebex.vauxtalk.screens.settings.roaming.RoamingFragment;
 import com.zalrebex.vauxtalk.screens.stikers.StickersTabActivity;
 import com.zalrebex.vauxtalk.util.AppUtils;
 import com.zalrebex.zangi.core.audio.ProfileManager;
@@ -453,6 +454,13 @@ public class ScreenTabMore extends ZangiBaseFragment {
 		} else {
 			callForwarding.setVisibility(View.GONE);
 		}
+
+		rootView.findViewById(R.id.roaming).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getFragmentNavigator().showFragment(RoamingFragment.class);
+			}
+		});
 
 		RelativeLayout inviteToZangi = (RelativeLayout) rootView.findViewById(R.id.invite_to_zangi);
 

@@ -1,0 +1,157 @@
+package com.zalrebex.vauxtalk.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Rect;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zalrebex.host.Device;
+import com.zalrebex.host.Server;
+import com.zalrebex.vauxtalk.BuyCreditActivity;
+import com.zalrebex.vauxtalk.NotificationController;
+import com.zalrebex.vauxtalk.R;
+import com.zalrebex.vauxtalk.screens.settings.free.minutes.ShareFacebookActivity;
+import com.zalrebex.zangi.core.util.AppConstants;
+
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Settings in the home screen's drawer (the More screen), My account and free minutes, as the
+ * signed-in user works them, with the stand-in server keeping what they change.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    /** The user opens the home screen's drawer, which holds the More screen. */
+    static Device drawer(Device d) {
+        ((DrawerLayout) d.view("drawer_layout")).openDrawer(Gravity.START, false);
+        return d.idle();
+    }
+
+    /** The shown view on screen whose text is this (a list row, a tab), or null. */
+    static View text(Device d, String text) {
+        return onScreen(d, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** The first shown view on screen that passes the test (top window first), or null. */
+    static View onScreen(Device d, Predicate<View> test) {
+        List<View> w = d.windows();
+        for (int i = w.size() - 1; i >= 0; i--) {
+            View v = onScreen(w.get(i), test);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private static View onScreen(View v, Predicate<View> test) {
+        if (v.isShown() && test.test(v) && v.getGlobalVisibleRect(new Rect())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = onScreen(((ViewGroup) v).getChildAt(i), test);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    static boolean shows(Device d, String id, String text) {
+        View v = d.find(id);
+        return v instanceof TextView && text.contentEquals(((TextView) v).getText());
+    }
+
+    /** The text of the last toast: its own, or that of its view. */
+    static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        if (t == null) return null;
+        if (t.getView() != null) return String.valueOf(((TextView) t.getView().findViewById(R.id.toast_layout_text)).getText());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void settingsShowTheBalanceApplyAPromoCodeAddARoamingNumberAndForwardCalls() {
+        String me = Owner.number();
+        Server.User user = Server.get().user(me, "secret");
+        user.balance = 2.75;
+        Server.get().cards.put("VT-PROMO-5", 5.0);
+        Device d = drawer(Owner.signedIn(me, "secret"));
+        assertTrue(d.until(() -> shows(d, "balance_count", "2.75 USD")));
+
+        // low bandwidth mode is kept in the app's settings
+        d.tap("low_bandwidch_container");
+        assertTrue(((Checkable) d.view("low_bandwidch_switch")).isChecked());
+        assertTrue(NotificationController.getInstance2().getStorageService().getBoolean(AppConstants.turnOnLowBandwidthModeResource, false));
+
+        // a promo code adds its credit once, and the balance shown follows the server's
+        d.tap("add_credit_button");
+        assertTrue(d.current() instanceof BuyCreditActivity);
+        d.tap("promo_code").type("code_entry_input", "VT-PROMO-5").tap("code_entry_button");
+        assertTrue(d.until(() -> d.app.getString(R.string.promo_code_added).equals(toast())));
+        assertEquals(7.75, user.balance, 1e-9);
+        d.back();
+        assertTrue(d.until(() -> shows(d, "balance", "7.75 USD")));
+        d.back();
+
+        // a roaming number for a country is saved on the server, then listed as the active one
+        drawer(d).tap("roaming").tap(text(d, d.app.getString(R.string.add_new_number_roaming)));
+        d.type("code_entry_input2", "fr").type("code_entry_input", "+33612345678").tap("code_entry_button");
+        assertTrue(d.until(() -> "33612345678".equals(user.roaming.get("FR"))));
+        assertTrue(d.until(() -> text(d, d.app.getString(R.string.my_free_Roamings)) != null));
+        d.tap(text(d, d.app.getString(R.string.my_free_Roamings)));
+        assertTrue(d.until(() -> text(d, "FR  +33612345678") != null));
+        assertTrue(((ListView) d.view("blocked_contact_list")).isItemChecked(0));
+        d.back();
+        d.back();
+
+        // call forwarding hands the network's code for the number typed to the dialer
+        drawer(d).tap("call_forwarding").type("code_entry_input", "+37455123456").tap("code_entry_button");
+        assertTrue(d.started.stream().anyMatch(i -> Intent.ACTION_DIAL.equals(i.getAction()) && "**21*+37455123456#".equals(i.getData().getSchemeSpecificPart())));
+    }
+
+    @Test
+    public void myAccountNameIsSavedOnTheServer() {
+        String me = Owner.number();
+        Device d = drawer(Owner.signedIn(me, "secret"));
+        d.tap("my_accaunt").tap("edit_profile");
+        d.type("edit_first_name", "Ann").type("edit_last_name", "Lee").tap("edit_profile");
+        assertTrue(shows(d, "account_id", "Ann"));
+        assertTrue(d.until(() -> "Ann".equals(Server.get().users.get(me).firstName) && "Lee".equals(Server.get().users.get(me).lastName)));
+        d.back();
+        assertTrue(d.until(() -> shows(d, "account_id", "Ann Lee")));
+    }
+
+    @Test
+    public void freeMinutesAreListedAndRatingTheAppOpensItsStorePageOnce() {
+        String me = Owner.number();
+        Server.get().user(me, "secret").freeSeconds = 150;
+        Device d = drawer(Owner.signedIn(me, "secret"));
+        d.tap("add_credit_button").tap("my_free_minutes");
+        d.tap(text(d, d.app.getString(R.string.title_my_minutes)));
+        assertTrue(d.until(() -> shows(d, "free_minutes_count", String.format("%.2f %s", 2.5, d.app.getString(R.string.min_text_mining)))));
+        d.back();
+
+        // the store page opens once the server has counted the rating
+        d.tap(text(d, d.app.getString(R.string.free_minutes_rate))).tap("rate_get_button");
+        String page = "http://play.google.com/store/apps/details?id=" + d.app.getPackageName();
+        assertTrue(d.until(() -> d.started.stream().anyMatch(i -> page.equals(String.valueOf(i.getData())))));
+        d.waitMs(500);
+        assertEquals(1, d.started.stream().filter(i -> page.equals(String.valueOf(i.getData()))).count());
+        d.back();
+
+        // sharing with friends goes through Facebook, which is not reachable here: its screen opens
+        d.tap(text(d, d.app.getString(R.string.share_on_facebook_text)));
+        assertTrue(d.current() instanceof ShareFacebookActivity);
+    }
+}
