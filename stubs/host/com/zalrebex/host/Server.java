@@ -53,6 +53,8 @@ public final class Server {
         public String roamingActive;
         /** Free sticker packs offered for sharing and for inviting (1: on), as the registration's settings tell. */
         public int stShare, stInvite;
+        /** Whether the user's contacts hear that the user joined (setusersettings). */
+        public boolean notifyJoins = true;
         /** Free call time earned, in seconds. */
         public long freeSeconds;
         final List<String> queue = new ArrayList<>();
@@ -530,10 +532,12 @@ public final class Server {
                 u.contacts.removeIf(c -> ids.contains(c.get("id")));
                 return result(true);
             }
+            case "setusersettings":
+                u.notifyJoins = "1".equals(p.get("join"));
+                return result(true);
             case "addtofavorite2":
             case "registerpushnotification":
             case "unregistrpushnotification":
-            case "setusersettings":
             case "rateuser":
             case "share":
             case "stshare":

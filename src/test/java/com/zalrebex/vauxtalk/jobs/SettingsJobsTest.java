@@ -19,6 +19,7 @@ import com.zalrebex.host.Server;
 import com.zalrebex.vauxtalk.BuyCreditActivity;
 import com.zalrebex.vauxtalk.NotificationController;
 import com.zalrebex.vauxtalk.R;
+import com.zalrebex.vauxtalk.screens.HomeActivity;
 import com.zalrebex.vauxtalk.screens.settings.free.minutes.ShareFacebookActivity;
 import com.zalrebex.zangi.core.util.AppConstants;
 
@@ -81,7 +82,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void settingsShowTheBalanceApplyAPromoCodeAddARoamingNumberAndForwardCalls() {
+    public void settingsShowTheServersBalanceAndKeepWhatTheUserChanges() {
         String me = Owner.number();
         Server.User user = Server.get().user(me, "secret");
         user.balance = 2.75;
@@ -93,6 +94,11 @@ public class SettingsJobsTest {
         d.tap("low_bandwidch_container");
         assertTrue(((Checkable) d.view("low_bandwidch_switch")).isChecked());
         assertTrue(NotificationController.getInstance2().getStorageService().getBoolean(AppConstants.turnOnLowBandwidthModeResource, false));
+
+        // privacy: the server stops telling the user's contacts that the user joined
+        drawer(d).tap("privacy_container").tap("notify_joins_row");
+        assertTrue(d.until(() -> !user.notifyJoins && !((Checkable) d.view("notify_joins_switch")).isChecked()));
+        d.back();
 
         // a promo code adds its credit once, and the balance shown follows the server's
         d.tap("add_credit_button");
@@ -118,6 +124,11 @@ public class SettingsJobsTest {
         // call forwarding hands the network's code for the number typed to the dialer
         drawer(d).tap("call_forwarding").type("code_entry_input", "+37455123456").tap("code_entry_button");
         assertTrue(d.started.stream().anyMatch(i -> Intent.ACTION_DIAL.equals(i.getAction()) && "**21*+37455123456#".equals(i.getData().getSchemeSpecificPart())));
+
+        // the language chosen is kept for the next start, which the app makes at once
+        while (!(d.current() instanceof HomeActivity)) d.back();
+        drawer(d).tap("change_language").tap(text(d, "Español"));
+        assertEquals("es", NotificationController.getInstance2().getConfigService().getString(AppConstants.languageCodeKey, "default"));
     }
 
     @Test

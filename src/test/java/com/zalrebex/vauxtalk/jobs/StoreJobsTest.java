@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
@@ -20,6 +21,7 @@ import com.zalrebex.vauxtalk.BuyCreditActivity;
 import com.zalrebex.vauxtalk.NotificationController;
 import com.zalrebex.vauxtalk.R;
 import com.zalrebex.vauxtalk.StickerMarketActivity;
+import com.zalrebex.vauxtalk.extended.dragndrop.DragNDropListActivity;
 import com.zalrebex.vauxtalk.screens.stikers.StickersTabActivity;
 import com.zalrebex.zangi.core.audio.StorageManager;
 import com.zalrebex.zangi.core.model.sticker.Bucket;
@@ -95,6 +97,13 @@ public class StoreJobsTest {
         assertTrue(new File(StorageManager.STICKERS_DIR + 1 + ImageUtils.getDensityFolder(d.app) + "/1_2.png").exists());
         d.back();
         assertTrue(d.until(() -> d.find("sticker_group_purchased_status") != null));
+
+        // my stickers: the store's settings list the packs installed, and a tap hides one
+        shadowOf(d.current()).clickMenuItem(R.id.settings_button);
+        d.idle();
+        assertTrue(d.current() instanceof DragNDropListActivity);
+        d.tap(text(d, "Smileys")).back();
+        assertFalse(pack(1).isShow());
 
         // a paid pack can be had free by inviting friends, which the registration's settings offer
         ((ViewPager) d.view("pager")).setCurrentItem(1, false);
