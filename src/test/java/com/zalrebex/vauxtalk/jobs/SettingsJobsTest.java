@@ -68,6 +68,12 @@ public class SettingsJobsTest {
         return null;
     }
 
+    /** Taps the view showing this text once it is on screen. */
+    static Device tapText(Device d, String text) {
+        assertTrue(text, d.until(() -> text(d, text) != null));
+        return d.tap(text(d, text));
+    }
+
     static boolean shows(Device d, String id, String text) {
         View v = d.find(id);
         return v instanceof TextView && text.contentEquals(((TextView) v).getText());
@@ -111,11 +117,10 @@ public class SettingsJobsTest {
         d.back();
 
         // a roaming number for a country is saved on the server, then listed as the active one
-        drawer(d).tap("roaming").tap(text(d, d.app.getString(R.string.add_new_number_roaming)));
+        tapText(drawer(d).tap("roaming"), d.app.getString(R.string.add_new_number_roaming));
         d.type("code_entry_input2", "fr").type("code_entry_input", "+33612345678").tap("code_entry_button");
         assertTrue(d.until(() -> "33612345678".equals(user.roaming.get("FR"))));
-        assertTrue(d.until(() -> text(d, d.app.getString(R.string.my_free_Roamings)) != null));
-        d.tap(text(d, d.app.getString(R.string.my_free_Roamings)));
+        tapText(d, d.app.getString(R.string.my_free_Roamings));
         assertTrue(d.until(() -> text(d, "FR  +33612345678") != null));
         assertTrue(((ListView) d.view("blocked_contact_list")).isItemChecked(0));
         d.back();
@@ -127,7 +132,7 @@ public class SettingsJobsTest {
 
         // the language chosen is kept for the next start, which the app makes at once
         while (!(d.current() instanceof HomeActivity)) d.back();
-        drawer(d).tap("change_language").tap(text(d, "Español"));
+        tapText(drawer(d).tap("change_language"), "Español");
         assertEquals("es", NotificationController.getInstance2().getConfigService().getString(AppConstants.languageCodeKey, "default"));
     }
 
@@ -149,12 +154,12 @@ public class SettingsJobsTest {
         Server.get().user(me, "secret").freeSeconds = 150;
         Device d = drawer(Owner.signedIn(me, "secret"));
         d.tap("add_credit_button").tap("my_free_minutes");
-        d.tap(text(d, d.app.getString(R.string.title_my_minutes)));
+        tapText(d, d.app.getString(R.string.title_my_minutes));
         assertTrue(d.until(() -> shows(d, "free_minutes_count", String.format("%.2f %s", 2.5, d.app.getString(R.string.min_text_mining)))));
         d.back();
 
         // the store page opens once the server has counted the rating
-        d.tap(text(d, d.app.getString(R.string.free_minutes_rate))).tap("rate_get_button");
+        tapText(d, d.app.getString(R.string.free_minutes_rate)).tap("rate_get_button");
         String page = "http://play.google.com/store/apps/details?id=" + d.app.getPackageName();
         assertTrue(d.until(() -> d.started.stream().anyMatch(i -> page.equals(String.valueOf(i.getData())))));
         d.waitMs(500);
@@ -162,7 +167,7 @@ public class SettingsJobsTest {
         d.back();
 
         // sharing with friends goes through Facebook, which is not reachable here: its screen opens
-        d.tap(text(d, d.app.getString(R.string.share_on_facebook_text)));
+        tapText(d, d.app.getString(R.string.share_on_facebook_text));
         assertTrue(d.current() instanceof ShareFacebookActivity);
     }
 }

@@ -3,6 +3,7 @@ package com.zalrebex.vauxtalk.jobs;
 import static com.zalrebex.vauxtalk.jobs.SettingsJobsTest.drawer;
 import static com.zalrebex.vauxtalk.jobs.SettingsJobsTest.onScreen;
 import static com.zalrebex.vauxtalk.jobs.SettingsJobsTest.shows;
+import static com.zalrebex.vauxtalk.jobs.SettingsJobsTest.tapText;
 import static com.zalrebex.vauxtalk.jobs.SettingsJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,7 +89,7 @@ public class StoreJobsTest {
         store(d);
         for (String tab : new String[]{"Free", "New", "Top"}) assertNotNull(tab, text(d, tab));
 
-        d.tap(text(d, "Smileys"));
+        tapText(d, "Smileys");
         assertTrue(d.current() instanceof StickerMarketActivity);
         assertTrue(d.until(() -> shows(d, "bucet_name", "Smileys") && d.find("download_stickers_button") != null));
         d.tap("download_stickers_button");
@@ -102,7 +103,7 @@ public class StoreJobsTest {
         shadowOf(d.current()).clickMenuItem(R.id.settings_button);
         d.idle();
         assertTrue(d.current() instanceof DragNDropListActivity);
-        d.tap(text(d, "Smileys")).back();
+        tapText(d, "Smileys").back();
         assertFalse(pack(1).isShow());
 
         // a paid pack can be had free by inviting friends, which the registration's settings offer
@@ -134,8 +135,7 @@ public class StoreJobsTest {
         store(d);
         ((ViewPager) d.view("pager")).setCurrentItem(1, false);
         d.idle();
-        assertTrue(d.until(() -> text(d, "Cats") != null));
-        d.tap(text(d, "Cats"));
+        tapText(d, "Cats");
         assertTrue(d.until(() -> d.find("buy_stickers_button") != null));
         d.tap("buy_stickers_button");
         assertTrue(d.until(() -> d.find("android:button3") != null));
