@@ -103,7 +103,7 @@ public class SettingsJobsTest {
 
         // privacy: the server stops telling the user's contacts that the user joined
         drawer(d).tap("privacy_container").tap("notify_joins_row");
-        assertTrue(d.until(() -> !user.notifyJoins && !((Checkable) d.view("notify_joins_switch")).isChecked()));
+        assertTrue(String.valueOf(toast()), d.until(() -> !user.notifyJoins && !((Checkable) d.view("notify_joins_switch")).isChecked()));
         d.back();
 
         // a promo code adds its credit once, and the balance shown follows the server's
@@ -154,6 +154,7 @@ public class SettingsJobsTest {
         Server.get().user(me, "secret").freeSeconds = 150;
         Device d = drawer(Owner.signedIn(me, "secret"));
         d.tap("add_credit_button").tap("my_free_minutes");
+        assertTrue(d.until(() -> text(d, d.app.getString(R.string.free_minutes_rate)) != null));
         tapText(d, d.app.getString(R.string.title_my_minutes));
         assertTrue(d.until(() -> shows(d, "free_minutes_count", String.format("%.2f %s", 2.5, d.app.getString(R.string.min_text_mining)))));
         d.back();

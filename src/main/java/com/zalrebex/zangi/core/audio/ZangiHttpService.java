@@ -879,9 +879,9 @@ public class ZangiHttpService implements ServiceModule {
                 ZangiWrapper.httpRequest(requestId, url, requestJsonString);
                 // Waits at most 20 s, matching the HTTP timeouts set in the constructor. The body
                 // is checked after the wait whether or not notifyAll ran. A reply stored before
-                // the wait began is therefore still used once the wait ends.
+                // the wait began is used at once.
                 synchronized (holder) {
-                    holder.wait(20000);
+                    if (holder.body == null) holder.wait(20000);
                 }
                 Logger.debug(logTag, "!!!!!getResponse RTMP end");
                 ObjectMapper mapper = new ObjectMapper();
