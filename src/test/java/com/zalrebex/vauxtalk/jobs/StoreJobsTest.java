@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 
 import com.zalrebex.host.Device;
 import com.zalrebex.host.Server;
