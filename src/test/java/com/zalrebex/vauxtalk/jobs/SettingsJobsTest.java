@@ -153,6 +153,8 @@ public class SettingsJobsTest {
         String me = Owner.number();
         Server.get().user(me, "secret").freeSeconds = 150;
         Device d = drawer(Owner.signedIn(me, "secret"));
+        // once connected (the balance shows), the engine carries the app's requests
+        assertTrue(d.until(() -> shows(d, "balance_count", "0.50 USD")));
         d.tap("add_credit_button").tap("my_free_minutes");
         assertTrue(d.until(() -> text(d, d.app.getString(R.string.free_minutes_rate)) != null));
         tapText(d, d.app.getString(R.string.title_my_minutes));
