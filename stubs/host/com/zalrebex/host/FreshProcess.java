@@ -1,12 +1,19 @@
 package com.zalrebex.host;
 
+import com.zalrebex.vauxtalk.MainZangiActivity;
+import com.zalrebex.vauxtalk.gallery.GalleryMainActivity;
+import com.zalrebex.vauxtalk.mediabrowser.ApplicationGalleryBrowser;
 import com.zalrebex.vauxtalk.screens.BaseFragmentActivity;
 import com.zalrebex.vauxtalk.screens.BaseFragmentActivitySingle;
 import com.zalrebex.vauxtalk.screens.CallingFragmentActivity;
 import com.zalrebex.vauxtalk.screens.ConversationActivity;
 import com.zalrebex.vauxtalk.screens.HomeActivity;
+import com.zalrebex.vauxtalk.screens.image.ContactAvatarLoader;
+import com.zalrebex.vauxtalk.screens.sms.ChatSubActivity;
+import com.zalrebex.vauxtalk.screens.sms.gallery.ZangiImagesGalleryFragmentActivity;
 import com.zalrebex.zangi.ServiceEngine;
 import com.zalrebex.zangi.ZangiNativeService;
+import com.zalrebex.zangi.core.db.AccountDatabaseHelper;
 import com.zalrebex.zangi.core.db.AppDatabaseHelper;
 
 import java.lang.reflect.Field;
@@ -27,12 +34,19 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         try {
             Field engine = ServiceEngine.class.getDeclaredField("instance");
             engine.setAccessible(true);
+            // the earlier process ends: its engine stops, so that its threads reach no later test
+            ServiceEngine earlier = (ServiceEngine) engine.get(null);
+            if (earlier != null) earlier.stop();
             engine.set(null, null);
-            // so are the screens, the service and the database an earlier test left open, which the app keeps in statics
+            // so are the screens, the service and the databases an earlier test left open, which the app keeps in statics
             for (Field open : new Field[]{HomeActivity.class.getDeclaredField("sInstance"), CallingFragmentActivity.class.getDeclaredField("sInstance"),
                     ConversationActivity.class.getDeclaredField("sInstance"), BaseFragmentActivity.class.getDeclaredField("sInstance"),
-                    BaseFragmentActivitySingle.class.getDeclaredField("sInstance"), ZangiNativeService.class.getDeclaredField("running"),
-                    AppDatabaseHelper.class.getDeclaredField("instance")}) {
+                    BaseFragmentActivitySingle.class.getDeclaredField("sInstance"), ChatSubActivity.class.getDeclaredField("sInstance"),
+                    GalleryMainActivity.class.getDeclaredField("sInstance"), ZangiImagesGalleryFragmentActivity.class.getDeclaredField("sInstance"),
+                    ApplicationGalleryBrowser.class.getDeclaredField("sInstance"), ContactAvatarLoader.class.getDeclaredField("instance"),
+                    ZangiNativeService.class.getDeclaredField("running"), MainZangiActivity.class.getDeclaredField("firstLogin"),
+                    MainZangiActivity.class.getDeclaredField("actionHandled"), AppDatabaseHelper.class.getDeclaredField("instance"),
+                    AccountDatabaseHelper.class.getDeclaredField("instance")}) {
                 open.setAccessible(true);
                 open.set(null, open.getType() == boolean.class ? (Object) false : null);
             }
