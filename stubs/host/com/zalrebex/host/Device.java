@@ -73,6 +73,8 @@ public class Device {
     private Activity last;
     private int startId;
     private Toast toast;
+    /** What the app started outside itself (a camera, a viewer, settings), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
     /** Where show() puts a PNG given by a relative name. */
     public File out = new File(System.getProperty("host.out", "target"));
 
@@ -100,6 +102,7 @@ public class Device {
         ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
         if (info == null || !info.packageName.equals(app.getPackageName())) {
             System.out.println("outside the app: " + intent);
+            outside.add(intent);
             return;
         }
         Class<? extends Activity> type = type(info.name, Activity.class);

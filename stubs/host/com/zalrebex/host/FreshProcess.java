@@ -15,12 +15,26 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * src/test/resources/META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
  */
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
+    private static final String[] SINGLETONS = {
+            "com.zalrebex.zangi.core.db.AppDatabaseHelper#instance", "com.zalrebex.zangi.core.db.AccountDatabaseHelper#instance",
+            "com.zalrebex.zangi.core.util.ActivityLifecycleTracker#instance", "com.zalrebex.vauxtalk.screens.image.ContactAvatarLoader#instance",
+            "com.zalrebex.vauxtalk.screens.HomeActivity#sInstance", "com.zalrebex.vauxtalk.screens.ConversationActivity#sInstance",
+            "com.zalrebex.vauxtalk.screens.BaseFragmentActivity#sInstance", "com.zalrebex.vauxtalk.screens.BaseFragmentActivitySingle#sInstance",
+            "com.zalrebex.vauxtalk.screens.CallingFragmentActivity#sInstance", "com.zalrebex.vauxtalk.screens.sms.ChatSubActivity#sInstance",
+            "com.zalrebex.vauxtalk.mediabrowser.ApplicationGalleryBrowser#sInstance", "com.zalrebex.vauxtalk.WakeUpActivity#sInstance"};
+
     @Override
     public void onSetupApplicationState() {
         try {
             Field engine = ServiceEngine.class.getDeclaredField("instance");
             engine.setAccessible(true);
             engine.set(null, null);
+            // nor its databases, helpers and screens, which an earlier test's process left open
+            for (String f : SINGLETONS) {
+                Field single = Class.forName(f.substring(0, f.indexOf('#'))).getDeclaredField(f.substring(f.indexOf('#') + 1));
+                single.setAccessible(true);
+                single.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

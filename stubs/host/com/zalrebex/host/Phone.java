@@ -67,14 +67,28 @@ public class Phone {
         return send("msgId" + System.nanoTime(), to, "TXT", text, 0);
     }
 
+    /** Sends a location (msgInfo "lat*lng"), as a phone's map picker does. */
+    public String sendLocation(String to, double lat, double lng) throws Exception {
+        return send("msgId" + System.nanoTime(), to, "LOCATION", "", 0, lat + "*" + lng);
+    }
+
     /** Sends a file (type IMAGE, VIDEO, VOICE or FILE): uploads it where the app looks for it, then the message. */
     public String sendFile(String to, String type, String name, byte[] data) throws Exception {
+        return sendFile(to, type, name, data, "");
+    }
+
+    /** Sends a file with its msgInfo (for FILE: the file info JSON a phone's picker makes). */
+    public String sendFile(String to, String type, String name, byte[] data, String info) throws Exception {
         String id = "msgId" + System.nanoTime();
         server.objects.put(Server.FILES + number + "/" + id, data);
-        return send(id, to, type, name, data.length);
+        return send(id, to, type, name, data.length, info);
     }
 
     private String send(String id, String to, String type, String text, long fileSize) throws Exception {
+        return send(id, to, type, text, fileSize, "");
+    }
+
+    private String send(String id, String to, String type, String text, long fileSize, String info) throws Exception {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("msgId", id);
         m.put("from", number);
@@ -82,7 +96,7 @@ public class Phone {
         m.put("msg", text);
         m.put("time", System.currentTimeMillis());
         m.put("msgType", type);
-        m.put("msgInfo", "");
+        m.put("msgInfo", info);
         m.put("alias", "");
         m.put("fileSize", fileSize);
         server.message(this, Server.JSON.writeValueAsString(m));

@@ -60,7 +60,7 @@ public class ImageSendFragment extends ZangiBaseFragment {
      * Nothing is sent, and the activity is not restarted, when there is no current conversation.
      */
     private void sendFiles() {
-        AsyncTask asyncTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 return null;
@@ -71,7 +71,7 @@ public class ImageSendFragment extends ZangiBaseFragment {
                 super.onPostExecute(aVoid);
                 if (chatModel != null) {
                     thumbnailGrid.setEnabled(false);
-                    for (int i = 0; i < mediaFiles.size(); i++) {
+                    for (int i = 0; i < uriList.size(); i++) {
                         ZangiMessageFile elem = mediaFiles.get(i);
                         String desc = "";
                         if ((elem.getThumbnail(ZangiMainApplication.getContext()) != null) && (thumbnailsLayout.getChildAt(i) != null)) {
@@ -85,7 +85,7 @@ public class ImageSendFragment extends ZangiBaseFragment {
                         elem.setChat(chatModel.getJid());
                         elem.setIncoming(false);
                         elem.setGroup(chatModel.isGroup());
-                        NotificationController.getInstance2().getMessagingService().sendMessageFile(elem);
+                        NotificationController.getInstance2().getMessagingService().sendFile(elem);
                     }
                     
                     thumbnailsLayout.removeAllViews();

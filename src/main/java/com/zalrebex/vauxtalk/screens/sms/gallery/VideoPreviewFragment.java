@@ -111,7 +111,7 @@ public class VideoPreviewFragment extends ZangiBaseFragment {
             loadingLayout.setVisibility(View.VISIBLE);
             // doInBackground does nothing, so sending runs in onPostExecute on the main thread.
             // Every file gets the same description text.
-            AsyncTask asyncTask = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     return null;
@@ -129,7 +129,7 @@ public class VideoPreviewFragment extends ZangiBaseFragment {
                             elem.setChat(chatModel.getJid());
                             elem.setIncoming(false);
                             elem.setGroup(chatModel.isGroup());
-                            com.zalrebex.vauxtalk.NotificationController.getInstance2().getMessagingService().sendMessageFile(elem);
+                            com.zalrebex.vauxtalk.NotificationController.getInstance2().getMessagingService().sendFile(elem);
                         }
                         getActivity().finish();
                     }

@@ -24,7 +24,7 @@ public class SmsConversation implements TypedItem, Serializable, Comparable {
     private boolean deleted;
     private ZangiContact contact;
     private Map<String, ZangiContact> contacts = new HashMap<>();
-    private long contactId;
+    private Long contactId;
     private boolean dirty = false;
     private ZangiMessage lastMessage;
     private boolean pinned;
@@ -145,7 +145,7 @@ public class SmsConversation implements TypedItem, Serializable, Comparable {
      */
     public void setDeleted(boolean deleted) {
         if (deleted)
-            contactId = -1;
+            contactId = -1L;
         this.deleted = deleted;
     }
 

@@ -1,0 +1,123 @@
+package com.zalrebex.vauxtalk.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalrebex.host.Device;
+import com.zalrebex.host.Phone;
+import com.zalrebex.host.Server;
+import com.zalrebex.zangi.ServiceEngine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** What the owner does with the messages of a chat, and the chat's own settings. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageJobsTest {
+
+    /** The shown text view whose text holds this, or null. */
+    private static View text(View v, String part) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = text(((ViewGroup) v).getChildAt(i), part);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    private static View shown(Device device, String part) {
+        View v = null;
+        for (View w : device.windows()) if (v == null) v = text(w, part);
+        return v;
+    }
+
+    /** A tap on the row that shows this text: the first clickable view from it up takes it. */
+    private static void tapText(Device device, String part) {
+        View v = shown(device, part);
+        assertTrue("no text " + part, v != null);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        device.idle();
+    }
+
+    /** A long press on the message bubble: the chat's message selection menu. */
+    private static void select(Device device, String bubble) {
+        device.view(bubble).performLongClick();
+        device.idle();
+        assertEquals("1", ((TextView) device.view("count_of_selected_tv")).getText().toString());
+    }
+
+    @Test
+    public void aMessageIsCopiedForwardedToAnotherChatAndDeleted() throws Exception {
+        String me = Owner.number();
+        Device device = Owner.signedIn(me, "secret");
+        Phone carol = device.phone(Owner.number()), bob = device.phone(Owner.number());
+        carol.send(me, "hello");
+        String id = bob.send(me, "meet at six");
+        assertTrue(device.until(() -> shown(device, "+" + bob.number) != null));
+        tapText(device, "+" + bob.number);
+        assertTrue(device.until(() -> device.find("incoming_message") != null));
+        device.waitMs(500);
+        if (device.find("android:button1") != null) device.tap("android:button1");
+
+        select(device, "incoming_message_layout");
+        device.tap("copy_message");
+        ClipboardManager clip = (ClipboardManager) device.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().contains("meet at six"));
+
+        select(device, "incoming_message_layout");
+        device.tap("forward_message");
+        assertTrue(device.until(() -> shown(device, "+" + carol.number) != null));
+        tapText(device, "+" + carol.number);
+        String[][] got = new String[1][];
+        assertTrue(device.until(() -> (got[0] = carol.take(301)) != null && got[0][2].contains("meet at six")));
+
+        // the forward opens the chat it went to, where the owner deletes it again
+        String chat = carol.number + "@msg.chat.example";
+        assertEquals(2, ServiceEngine.getInstance().getStorageService().getMessages(chat, 50, 0).size());
+        select(device, "outgoing_message_layout");
+        device.tap("clear_message");
+        assertEquals(1, ServiceEngine.getInstance().getStorageService().getMessages(chat, 50, 0).size());
+        assertTrue(ServiceEngine.getInstance().getStorageService().getMessageById(id) != null);
+    }
+
+    private static byte[] zip(String name, byte[] data) throws Exception {
+        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(o)) {
+            z.putNextEntry(new java.util.zip.ZipEntry(name));
+            z.write(data);
+        }
+        return o.toByteArray();
+    }
+
+    @Test
+    public void aChatBackgroundIsDownloadedFromTheServerAndChosenInTheChatSettings() throws Exception {
+        // the backgrounds the operator keeps on the server: a version, thumbnails, the pictures of each density
+        String bucket = "whitel/examplebrand/examplebrandbackgrounds/android/", density = com.zalrebex.zangi.core.util.ImageUtils.getDensityFolderName();
+        Server.get().objects.put(bucket + "settings", "2".getBytes("UTF-8"));
+        Server.get().objects.put(bucket + "thumbnails/thumbnails.zip", zip("sky.jpg", MediaJobsTest.jpeg(90, 160)));
+        Server.get().objects.put(bucket + density + "/" + density + ".zip", zip("sky.jpg", MediaJobsTest.jpeg(360, 640)));
+        String me = Owner.number();
+        Device device = Owner.signedIn(me, "secret");
+        Phone bob = device.phone(Owner.number());
+        bob.send(me, "hi");
+        MediaJobsTest.openChat(device);
+        device.tap("toolbar");
+        device.tap("background_layout");
+        MediaJobsTest.item(device, "choose_background_grid_view", 0);
+        assertEquals("sky.jpg", ServiceEngine.getInstance().getStorageService().getSetting("DEFAULT_BACKGROUND_PATH", null));
+        device.back();
+        assertTrue(device.current() instanceof com.zalrebex.vauxtalk.screens.ConversationActivity);
+        device.waitMs(500);
+        assertTrue(((android.widget.ImageView) device.view("background_image")).getDrawable() != null);
+    }
+}
