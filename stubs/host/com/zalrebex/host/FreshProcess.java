@@ -21,7 +21,8 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             "com.zalrebex.vauxtalk.screens.HomeActivity#sInstance", "com.zalrebex.vauxtalk.screens.ConversationActivity#sInstance",
             "com.zalrebex.vauxtalk.screens.BaseFragmentActivity#sInstance", "com.zalrebex.vauxtalk.screens.BaseFragmentActivitySingle#sInstance",
             "com.zalrebex.vauxtalk.screens.CallingFragmentActivity#sInstance", "com.zalrebex.vauxtalk.screens.sms.ChatSubActivity#sInstance",
-            "com.zalrebex.vauxtalk.mediabrowser.ApplicationGalleryBrowser#sInstance", "com.zalrebex.vauxtalk.WakeUpActivity#sInstance"};
+            "com.zalrebex.vauxtalk.mediabrowser.ApplicationGalleryBrowser#sInstance", "com.zalrebex.vauxtalk.WakeUpActivity#sInstance",
+            "com.zalrebex.zangi.ZangiNativeService#running"};
 
     @Override
     public void onSetupApplicationState() {
@@ -33,7 +34,8 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             for (String f : SINGLETONS) {
                 Field single = Class.forName(f.substring(0, f.indexOf('#'))).getDeclaredField(f.substring(f.indexOf('#') + 1));
                 single.setAccessible(true);
-                single.set(null, null);
+                if (single.getType() == boolean.class) single.setBoolean(null, false);
+                else single.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

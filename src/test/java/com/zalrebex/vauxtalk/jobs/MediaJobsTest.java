@@ -49,20 +49,38 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
 
-    /** The phone's media store (the OS's provider): rows of uri, _id, bucket id, bucket name, path. */
+    /** The phone's media store (the OS's provider): rows of a table, as column name and value pairs. */
     public static class Media extends ContentProvider {
         static final List<Object[]> rows = new ArrayList<>();
 
+        static void add(Uri table, Object... columnsAndValues) {
+            rows.add(new Object[]{table, Arrays.asList(columnsAndValues)});
+        }
+
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[]{"_id", "bucket_id", "bucket_display_name", "_data"});
-            for (Object[] r : rows) if (r[0].equals(uri)) c.addRow(Arrays.copyOfRange(r, 1, 5));
+            MatrixCursor c = new MatrixCursor(columns);
+            for (Object[] r : rows)
+                if (r[0].equals(uri)) {
+                    List<?> kv = (List<?>) r[1];
+                    Object[] row = new Object[columns.length];
+                    for (int i = 0; i < columns.length; i++) row[i] = kv.contains(columns[i]) ? kv.get(kv.indexOf(columns[i]) + 1) : null;
+                    c.addRow(row);
+                }
             return c;
         }
 
         @Override
         public boolean onCreate() {
             return true;
+        }
+
+        /** A file handed to another app is scanned into the store, as MediaStore.scanFile asks. */
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + rows.size()));
+            return out;
         }
 
         @Override
@@ -155,7 +173,7 @@ public class MediaJobsTest {
     @Test
     public void aPhotoPickedFromAGalleryFolderIsCompressedAndSent() throws Exception {
         File photo = file("DCIM/Camera/sea.jpg", jpeg(2400, 1800));
-        Media.rows.add(new Object[]{MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1L, 7L, "Camera", photo.getPath()});
+        Media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id", 1L, "bucket_id", 7L, "bucket_display_name", "Camera", "_data", photo.getPath());
         bob.send(me, "hi");
         openChat(device);
         attach(2);
@@ -173,6 +191,30 @@ public class MediaJobsTest {
         BufferedImage sent = ImageIO.read(new ByteArrayInputStream(bob.download(me, id)));
         assertEquals(1280, Math.max(sent.getWidth(), sent.getHeight()));
         assertEquals(1, messages().stream().filter(m -> !m.isIncoming()).count());
+    }
+
+    @Test
+    public void aVideoPickedFromTheGalleryIsPreviewedAndGoesToTheChat() throws Exception {
+        File video = file("DCIM/Camera/party.mp4", "not really a film".getBytes("UTF-8"));
+        Media.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_id", 2L, "bucket_id", 7L, "bucket_display_name", "Camera", "_data", video.getPath());
+        bob.send(me, "hi");
+        openChat(device);
+        attach(2);
+        item(device, "select_dialog_listview", 1); // video gallery
+        item(device, "albums_grid", 1);
+        item(device, "video_items_tumbnails_grid", 0);
+        device.tap("video_send_button");
+        // the video is no film, and compressing it needs the phone's codecs: it stays in the chat, not sent
+        assertTrue(device.until(() -> messages().stream().anyMatch(m -> m.getMsgType() == ZangiMessage.MessageType.VIDEO)));
+    }
+
+    @Test
+    public void takingAPhotoGoesToTheCamera() throws Exception {
+        bob.send(me, "hi");
+        openChat(device);
+        attach(0);
+        // the camera is outside the app: the job runs here up to the camera's intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, device.outside.get(device.outside.size() - 1).getAction());
     }
 
     @Test
@@ -198,6 +240,21 @@ public class MediaJobsTest {
         assertTrue(json.contains("\"msgType\":\"FILE\""));
         String id = json.replaceAll(".*\"msgId\":\"([^\"]*)\".*", "$1");
         assertEquals("minutes of the meeting", new String(bob.download(me, id), "UTF-8"));
+    }
+
+    @Test
+    public void anAudioFileIsPickedAndSent() throws Exception {
+        byte[] song = "ID3 song".getBytes("UTF-8");
+        File f = file("Music/song.mp3", song);
+        Media.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id", 3L, "artist", "Band", "title", "Song", "_data", f.getPath(),
+                "_display_name", "song.mp3", "duration", 1000L, "_size", (long) song.length);
+        bob.send(me, "hi");
+        openChat(device);
+        attach(4);
+        item(device, "audio_file_list", 0);
+        String json = received();
+        assertTrue(json.contains("\"msgType\":\"FILE\"") && json.contains("song.mp3"));
+        assertArrayEquals(song, bob.download(me, json.replaceAll(".*\"msgId\":\"([^\"]*)\".*", "$1")));
     }
 
     @Test

@@ -120,4 +120,27 @@ public class MessageJobsTest {
         device.waitMs(500);
         assertTrue(((android.widget.ImageView) device.view("background_image")).getDrawable() != null);
     }
+
+    @Test
+    public void aMessageThatComesWhileAnotherAppIsInFrontIsAnsweredInTheQuickChat() throws Exception {
+        String me = Owner.number();
+        Device device = Owner.signedIn(me, "secret");
+        // the owner has gone to the launcher: another app's task is in front
+        android.app.ActivityManager.RunningTaskInfo launcher = new android.app.ActivityManager.RunningTaskInfo();
+        launcher.baseActivity = launcher.topActivity = new android.content.ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        org.robolectric.Shadows.shadowOf((android.app.ActivityManager) device.app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(launcher));
+        Phone bob = device.phone(Owner.number());
+        bob.send(me, "are you free?");
+        assertTrue(device.until(() -> device.current() instanceof com.zalrebex.vauxtalk.screens.sms.QuickChatActivity));
+        // the message's notification is up too
+        android.app.NotificationManager notifications = (android.app.NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(!org.robolectric.Shadows.shadowOf(notifications).getAllNotifications().isEmpty());
+        assertTrue(device.texts().contains("are you free?"));
+        device.type("messageInput", "yes, call me");
+        device.tap("send_button");
+        String[][] got = new String[1][];
+        assertTrue(device.until(() -> (got[0] = bob.take(301)) != null));
+        assertTrue(got[0][2].contains("yes, call me"));
+    }
 }
