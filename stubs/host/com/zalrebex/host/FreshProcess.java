@@ -22,7 +22,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             "com.zalrebex.vauxtalk.screens.BaseFragmentActivity#sInstance", "com.zalrebex.vauxtalk.screens.BaseFragmentActivitySingle#sInstance",
             "com.zalrebex.vauxtalk.screens.CallingFragmentActivity#sInstance", "com.zalrebex.vauxtalk.screens.sms.ChatSubActivity#sInstance",
             "com.zalrebex.vauxtalk.mediabrowser.ApplicationGalleryBrowser#sInstance", "com.zalrebex.vauxtalk.WakeUpActivity#sInstance",
-            "com.zalrebex.zangi.ZangiNativeService#running"};
+            "com.zalrebex.zangi.ZangiNativeService#running", "com.amazonaws.mobileconnectors.s3.transferutility.TransferDBUtil#transferDBBase"};
 
     @Override
     public void onSetupApplicationState() {
@@ -37,6 +37,10 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
                 if (single.getType() == boolean.class) single.setBoolean(null, false);
                 else single.set(null, null);
             }
+            // the S3 sdk's transfer listeners by transfer id, whose numbering starts anew with the database
+            Field listeners = Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferStatusUpdater").getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            ((java.util.Map<?, ?>) listeners.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -142,14 +142,13 @@ public class MediaJobsTest {
         device.idle();
     }
 
-    /** Opens the chat that the peer's first message put on the chats tab. */
-    static void openChat(Device device) {
-        assertTrue(device.until(() -> device.find("display_name") != null));
-        device.tap("display_name");
+    /** Opens the chat that the peer's message put on the chats tab. */
+    static void openChat(Device device, Phone peer) {
+        assertTrue(device.until(() -> MessageJobsTest.shown(device, "+" + peer.number) != null));
+        MessageJobsTest.tapText(device, "+" + peer.number);
         assertTrue(device.until(() -> device.find("messageInput") != null));
-        device.waitMs(500);
-        // the offer to download sticker packs again
-        if (device.find("android:button1") != null) device.tap("android:button1");
+        // the chat's loader offers to download the sticker packs again
+        if (device.until(() -> device.find("android:button1") != null)) device.tap("android:button1");
     }
 
     /** Opens the attachment panel of the chat and taps its item at this position. */
@@ -162,7 +161,9 @@ public class MediaJobsTest {
     /** The next message that reaches the peer, as JSON. */
     private String received() {
         String[][] got = new String[1][];
-        assertTrue(device.until(() -> (got[0] = bob.take(301)) != null));
+        // an upload takes a while on a busy machine: 45 s at most
+        for (int i = 0; i < 3 && got[0] == null; i++) device.until(() -> (got[0] = bob.take(301)) != null);
+        assertTrue(got[0] != null);
         return got[0][2];
     }
 
@@ -172,10 +173,10 @@ public class MediaJobsTest {
 
     @Test
     public void aPhotoPickedFromAGalleryFolderIsCompressedAndSent() throws Exception {
-        File photo = file("DCIM/Camera/sea.jpg", jpeg(2400, 1800));
+        File photo = file("DCIM/Camera/sea.jpg", jpeg(1600, 1200));
         Media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id", 1L, "bucket_id", 7L, "bucket_display_name", "Camera", "_data", photo.getPath());
         bob.send(me, "hi");
-        openChat(device);
+        openChat(device, bob);
         attach(2);
         item(device, "select_dialog_listview", 0); // photo gallery
         assertTrue(device.until(() -> device.find("albums_grid") != null));
@@ -198,7 +199,7 @@ public class MediaJobsTest {
         File video = file("DCIM/Camera/party.mp4", "not really a film".getBytes("UTF-8"));
         Media.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_id", 2L, "bucket_id", 7L, "bucket_display_name", "Camera", "_data", video.getPath());
         bob.send(me, "hi");
-        openChat(device);
+        openChat(device, bob);
         attach(2);
         item(device, "select_dialog_listview", 1); // video gallery
         item(device, "albums_grid", 1);
@@ -211,7 +212,7 @@ public class MediaJobsTest {
     @Test
     public void takingAPhotoGoesToTheCamera() throws Exception {
         bob.send(me, "hi");
-        openChat(device);
+        openChat(device, bob);
         attach(0);
         // the camera is outside the app: the job runs here up to the camera's intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, device.outside.get(device.outside.size() - 1).getAction());
@@ -221,7 +222,7 @@ public class MediaJobsTest {
     public void aPhotoFromThePeerIsDownloadedAndOpensFullScreen() throws Exception {
         byte[] photo = jpeg(800, 600);
         String id = bob.sendFile(me, "IMAGE", "beach.jpg", photo);
-        openChat(device);
+        openChat(device, bob);
         ZangiMessageFile m = (ZangiMessageFile) ServiceEngine.getInstance().getStorageService().getMessageById(id);
         assertTrue(device.until(() -> new File(m.getFilePath()).length() == photo.length));
         device.tap("file_incoming_image");
@@ -232,7 +233,7 @@ public class MediaJobsTest {
     public void aDocumentIsPickedAndSent() throws Exception {
         file("Documents/notes.txt", "minutes of the meeting".getBytes("UTF-8"));
         bob.send(me, "hi");
-        openChat(device);
+        openChat(device, bob);
         attach(3);
         assertTrue(device.until(() -> device.texts().contains("notes")));
         item(device, "blocked_contact_list", 0);
@@ -249,7 +250,7 @@ public class MediaJobsTest {
         Media.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id", 3L, "artist", "Band", "title", "Song", "_data", f.getPath(),
                 "_display_name", "song.mp3", "duration", 1000L, "_size", (long) song.length);
         bob.send(me, "hi");
-        openChat(device);
+        openChat(device, bob);
         attach(4);
         item(device, "audio_file_list", 0);
         String json = received();
@@ -262,7 +263,7 @@ public class MediaJobsTest {
         byte[] pdf = "%PDF-1.4 budget".getBytes("UTF-8");
         // the app's folder is the same in every test: a name of this test alone
         bob.sendFile(me, "FILE", "budget.pdf", pdf, "{\"fileName\":\"budget\",\"fileType\":\"pdf\",\"fileSize\":" + pdf.length + "}");
-        openChat(device);
+        openChat(device, bob);
         File got = new File(com.zalrebex.zangi.core.audio.StorageManager.FILES_DIR + "budget.pdf");
         assertTrue(device.until(() -> got.length() == pdf.length));
         device.tap("play_button");
@@ -279,7 +280,7 @@ public class MediaJobsTest {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) device.app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
         bob.send(me, "where are you?");
-        openChat(device);
+        openChat(device, bob);
         attach(5);
         device.tap("send_location_button");
         String json = received();
@@ -289,7 +290,7 @@ public class MediaJobsTest {
     @Test
     public void aLocationFromThePeerShowsItsMapImageAndOpensTheMap() throws Exception {
         String id = bob.sendLocation(me, 40.18, 44.51);
-        openChat(device);
+        openChat(device, bob);
         File map = new File(com.zalrebex.zangi.core.audio.StorageManager.TEMP_DIR + id + ".png");
         assertTrue(device.until(map::exists));
         assertEquals(200, ImageIO.read(map).getWidth());

@@ -34,14 +34,14 @@ public class MessageJobsTest {
         return null;
     }
 
-    private static View shown(Device device, String part) {
+    static View shown(Device device, String part) {
         View v = null;
         for (View w : device.windows()) if (v == null) v = text(w, part);
         return v;
     }
 
     /** A tap on the row that shows this text: the first clickable view from it up takes it. */
-    private static void tapText(Device device, String part) {
+    static void tapText(Device device, String part) {
         View v = shown(device, part);
         assertTrue("no text " + part, v != null);
         while (!v.isClickable()) v = (View) v.getParent();
@@ -63,11 +63,7 @@ public class MessageJobsTest {
         Phone carol = device.phone(Owner.number()), bob = device.phone(Owner.number());
         carol.send(me, "hello");
         String id = bob.send(me, "meet at six");
-        assertTrue(device.until(() -> shown(device, "+" + bob.number) != null));
-        tapText(device, "+" + bob.number);
-        assertTrue(device.until(() -> device.find("incoming_message") != null));
-        device.waitMs(500);
-        if (device.find("android:button1") != null) device.tap("android:button1");
+        MediaJobsTest.openChat(device, bob);
 
         select(device, "incoming_message_layout");
         device.tap("copy_message");
@@ -110,7 +106,7 @@ public class MessageJobsTest {
         Device device = Owner.signedIn(me, "secret");
         Phone bob = device.phone(Owner.number());
         bob.send(me, "hi");
-        MediaJobsTest.openChat(device);
+        MediaJobsTest.openChat(device, bob);
         device.tap("toolbar");
         device.tap("background_layout");
         MediaJobsTest.item(device, "choose_background_grid_view", 0);
