@@ -68,6 +68,7 @@ public class Device {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<Screen> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final List<ServiceController<? extends Service>> RUNNING = new ArrayList<>();
     private final Map<String, Phone> phones = new HashMap<>();
     private final Map<String, Integer> smsSeen = new HashMap<>();
     private Activity last;
@@ -79,6 +80,14 @@ public class Device {
     public File out = new File(System.getProperty("host.out", "target"));
 
     public Device() {
+        // an earlier test's process is gone, and its services with it
+        for (ServiceController<? extends Service> c : RUNNING)
+            try {
+                c.destroy();
+            } catch (RuntimeException e) {
+                // it was bound to that process's application
+            }
+        RUNNING.clear();
         Server.get(); // the servers the app reaches are up before it starts
         // the call screens animate forever: frames run only as the clock advances
         ShadowChoreographer.setPaused(true);
@@ -154,7 +163,10 @@ public class Device {
             ResolveInfo r = app.getPackageManager().resolveService(i, 0);
             if (r == null) continue;
             ServiceController<? extends Service> c = services.get(r.serviceInfo.name);
-            if (c == null) services.put(r.serviceInfo.name, c = Robolectric.buildService(type(r.serviceInfo.name, Service.class), i).create());
+            if (c == null) {
+                services.put(r.serviceInfo.name, c = Robolectric.buildService(type(r.serviceInfo.name, Service.class), i).create());
+                RUNNING.add(c);
+            }
             c.withIntent(i).startCommand(0, ++startId);
         }
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; did = true) {
