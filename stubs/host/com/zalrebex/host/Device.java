@@ -68,6 +68,7 @@ public class Device {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<Screen> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final List<ServiceController<? extends Service>> RUNNING = new ArrayList<>();
     private final Map<String, Phone> phones = new HashMap<>();
     private final Map<String, Integer> smsSeen = new HashMap<>();
     private Activity last;
@@ -75,10 +76,20 @@ public class Device {
     private Toast toast;
     /** The activity intents started (the launch and the app's own), oldest first, also those another app takes. */
     public final List<Intent> started = new ArrayList<>();
+    /** What the app started outside itself (a camera, a viewer, settings), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
     /** Where show() puts a PNG given by a relative name. */
     public File out = new File(System.getProperty("host.out", "target"));
 
     public Device() {
+        // an earlier test's process is gone, and its services with it
+        for (ServiceController<? extends Service> c : RUNNING)
+            try {
+                c.destroy();
+            } catch (RuntimeException e) {
+                // it was bound to that process's application
+            }
+        RUNNING.clear();
         Server.get(); // the servers the app reaches are up before it starts
         // the call screens animate forever: frames run only as the clock advances
         ShadowChoreographer.setPaused(true);
@@ -103,6 +114,7 @@ public class Device {
         ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
         if (info == null || !info.packageName.equals(app.getPackageName())) {
             System.out.println("outside the app: " + intent);
+            outside.add(intent);
             return;
         }
         Class<? extends Activity> type = type(info.name, Activity.class);
@@ -154,7 +166,10 @@ public class Device {
             ResolveInfo r = app.getPackageManager().resolveService(i, 0);
             if (r == null) continue;
             ServiceController<? extends Service> c = services.get(r.serviceInfo.name);
-            if (c == null) services.put(r.serviceInfo.name, c = Robolectric.buildService(type(r.serviceInfo.name, Service.class), i).create());
+            if (c == null) {
+                services.put(r.serviceInfo.name, c = Robolectric.buildService(type(r.serviceInfo.name, Service.class), i).create());
+                RUNNING.add(c);
+            }
             c.withIntent(i).startCommand(0, ++startId);
         }
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; did = true) {

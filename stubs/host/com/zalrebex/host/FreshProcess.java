@@ -1,20 +1,6 @@
 package com.zalrebex.host;
 
-import com.zalrebex.vauxtalk.MainZangiActivity;
-import com.zalrebex.vauxtalk.gallery.GalleryMainActivity;
-import com.zalrebex.vauxtalk.mediabrowser.ApplicationGalleryBrowser;
-import com.zalrebex.vauxtalk.screens.BaseFragmentActivity;
-import com.zalrebex.vauxtalk.screens.BaseFragmentActivitySingle;
-import com.zalrebex.vauxtalk.screens.CallingFragmentActivity;
-import com.zalrebex.vauxtalk.screens.ConversationActivity;
-import com.zalrebex.vauxtalk.screens.HomeActivity;
-import com.zalrebex.vauxtalk.screens.image.ContactAvatarLoader;
-import com.zalrebex.vauxtalk.screens.sms.ChatSubActivity;
-import com.zalrebex.vauxtalk.screens.sms.gallery.ZangiImagesGalleryFragmentActivity;
 import com.zalrebex.zangi.ServiceEngine;
-import com.zalrebex.zangi.ZangiNativeService;
-import com.zalrebex.zangi.core.db.AccountDatabaseHelper;
-import com.zalrebex.zangi.core.db.AppDatabaseHelper;
 
 import java.lang.reflect.Field;
 
@@ -29,6 +15,17 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * src/test/resources/META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
  */
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
+    private static final String[] SINGLETONS = {
+            "com.zalrebex.zangi.core.db.AppDatabaseHelper#instance", "com.zalrebex.zangi.core.db.AccountDatabaseHelper#instance",
+            "com.zalrebex.zangi.core.util.ActivityLifecycleTracker#instance", "com.zalrebex.vauxtalk.screens.image.ContactAvatarLoader#instance",
+            "com.zalrebex.vauxtalk.screens.HomeActivity#sInstance", "com.zalrebex.vauxtalk.screens.ConversationActivity#sInstance",
+            "com.zalrebex.vauxtalk.screens.BaseFragmentActivity#sInstance", "com.zalrebex.vauxtalk.screens.BaseFragmentActivitySingle#sInstance",
+            "com.zalrebex.vauxtalk.screens.CallingFragmentActivity#sInstance", "com.zalrebex.vauxtalk.screens.sms.ChatSubActivity#sInstance",
+            "com.zalrebex.vauxtalk.mediabrowser.ApplicationGalleryBrowser#sInstance", "com.zalrebex.vauxtalk.WakeUpActivity#sInstance",
+            "com.zalrebex.vauxtalk.gallery.GalleryMainActivity#sInstance", "com.zalrebex.vauxtalk.screens.sms.gallery.ZangiImagesGalleryFragmentActivity#sInstance",
+            "com.zalrebex.vauxtalk.MainZangiActivity#firstLogin", "com.zalrebex.vauxtalk.MainZangiActivity#actionHandled",
+            "com.zalrebex.zangi.ZangiNativeService#running", "com.amazonaws.mobileconnectors.s3.transferutility.TransferDBUtil#transferDBBase"};
+
     @Override
     public void onSetupApplicationState() {
         try {
@@ -38,18 +35,17 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             ServiceEngine earlier = (ServiceEngine) engine.get(null);
             if (earlier != null) earlier.stop();
             engine.set(null, null);
-            // so are the screens, the service and the databases an earlier test left open, which the app keeps in statics
-            for (Field open : new Field[]{HomeActivity.class.getDeclaredField("sInstance"), CallingFragmentActivity.class.getDeclaredField("sInstance"),
-                    ConversationActivity.class.getDeclaredField("sInstance"), BaseFragmentActivity.class.getDeclaredField("sInstance"),
-                    BaseFragmentActivitySingle.class.getDeclaredField("sInstance"), ChatSubActivity.class.getDeclaredField("sInstance"),
-                    GalleryMainActivity.class.getDeclaredField("sInstance"), ZangiImagesGalleryFragmentActivity.class.getDeclaredField("sInstance"),
-                    ApplicationGalleryBrowser.class.getDeclaredField("sInstance"), ContactAvatarLoader.class.getDeclaredField("instance"),
-                    ZangiNativeService.class.getDeclaredField("running"), MainZangiActivity.class.getDeclaredField("firstLogin"),
-                    MainZangiActivity.class.getDeclaredField("actionHandled"), AppDatabaseHelper.class.getDeclaredField("instance"),
-                    AccountDatabaseHelper.class.getDeclaredField("instance")}) {
-                open.setAccessible(true);
-                open.set(null, open.getType() == boolean.class ? (Object) false : null);
+            // nor its databases, helpers and screens, which an earlier test's process left open
+            for (String f : SINGLETONS) {
+                Field single = Class.forName(f.substring(0, f.indexOf('#'))).getDeclaredField(f.substring(f.indexOf('#') + 1));
+                single.setAccessible(true);
+                if (single.getType() == boolean.class) single.setBoolean(null, false);
+                else single.set(null, null);
             }
+            // the S3 sdk's transfer listeners by transfer id, whose numbering starts anew with the database
+            Field listeners = Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferStatusUpdater").getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            ((java.util.Map<?, ?>) listeners.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
