@@ -12,10 +12,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -42,6 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -82,6 +86,8 @@ public class Device {
         ShadowChoreographer.setPaused(true);
         // ringtones and sounds play for a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the phone's storage has room (16 GB free of 32)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 23, 1 << 22, 1 << 22);
     }
 
     /** Starts the app from the launcher, as its owner does, and lets a second pass (the launcher routes after 500 ms). */
@@ -132,6 +138,13 @@ public class Device {
         if (top && at > 0) stack.get(at - 1).controller.restart().resume();
         if (top) s.controller.stop();
         s.controller.destroy();
+    }
+
+    /** Ends the app as the OS ends its process: its screens are destroyed, top first, then its services. */
+    public void quit() {
+        while (!stack.isEmpty()) close(stack.size() - 1);
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
     }
 
     /** Does what the OS does about what the app asked meanwhile; true if it did something. */
@@ -246,6 +259,26 @@ public class Device {
                 break;
             }
         }
+        return idle();
+    }
+
+    /** A long press on the view: the first long-clickable view from it up handles it. */
+    public Device longTap(String id) {
+        for (View v = view(id); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            if (v.isLongClickable()) {
+                v.performLongClick();
+                break;
+            }
+        return idle();
+    }
+
+    /** A finger on the middle of the view: MotionEvent.ACTION_DOWN, ACTION_MOVE or ACTION_UP. */
+    public Device touch(String id, int action) {
+        View v = view(id);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
         return idle();
     }
 

@@ -1,6 +1,8 @@
 package com.zalrebex.host;
 
 import com.zalrebex.zangi.ServiceEngine;
+import com.zalrebex.zangi.core.db.AccountDatabaseHelper;
+import com.zalrebex.zangi.core.db.AppDatabaseHelper;
 
 import java.lang.reflect.Field;
 
@@ -18,9 +20,12 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         try {
-            Field engine = ServiceEngine.class.getDeclaredField("instance");
-            engine.setAccessible(true);
-            engine.set(null, null);
+            // the engine, and the databases' helpers, which hold the files of an earlier Application
+            for (Class<?> c : new Class<?>[]{ServiceEngine.class, AppDatabaseHelper.class, AccountDatabaseHelper.class}) {
+                Field instance = c.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -611,7 +611,7 @@ public final class Server {
         if (u == null) return;
         boolean on = online.containsKey(bare(number)) && u.showOnline;
         long ago = on || u.lastSeen == 0 || !u.showOnline ? -1 : (System.currentTimeMillis() - u.lastSeen) / 1000;
-        asker.on(310, "ZLUser_ONLINESTATUS", "{\"from\":\"" + bare(number) + "\",\"status\":" + (on ? 1 : 0) + ",\"lastActivity\":" + ago + "}", null, null);
+        asker.on(310, "ZLUser_ONLINESTATUS", "{\"from\":\"" + bare(number) + "\",\"alias\":\"" + bare(number) + "\",\"status\":" + (on ? 1 : 0) + ",\"lastActivity\":" + ago + "}", null, null);
     }
 
     /** A call: rings the called phone; one who isn't there gets a missed call. */

@@ -218,7 +218,7 @@ public class ConversationAdapter extends BaseAdapter {
 	 * already in smiliesMap is never parsed again, even if its text has changed since.
 	 */
 	private void CalculateEmojiAndWidth(final ZangiMessage item) {
-		AsyncTask asyncTask = new AsyncTask<ZangiMessage, Integer, Void>() {
+		AsyncTask<ZangiMessage, Integer, Void> asyncTask = new AsyncTask<ZangiMessage, Integer, Void>() {
 
 			@Override
 			protected Void doInBackground(ZangiMessage... params) {
@@ -263,7 +263,7 @@ public class ConversationAdapter extends BaseAdapter {
 	 * before the width is computed.
 	 */
 	private void CalculateEmojisAndWidths(final List<ZangiMessage> itemList) {
-		AsyncTask asyncTask = new AsyncTask<List<ZangiMessage>, Integer, Void>() {
+		AsyncTask<List<ZangiMessage>, Integer, Void> asyncTask = new AsyncTask<List<ZangiMessage>, Integer, Void>() {
 		
 			@Override
 			protected Void doInBackground(List<ZangiMessage>... listList) {

@@ -1048,7 +1048,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
         } else {
             return false;
         }
-        return false;
+        return true;
     }
 
     private void startTypingTimer() {
@@ -2623,7 +2623,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                     return;
                 }
 
-                ZangiContact contact = currentChat.getContact() != null ? currentChat.getContact() : getContactService().getContactByNumber(currentChat.getNumber());
+                ZangiContact contact = currentChat.getContact() != null && !currentChat.getContact().isDummy() ? currentChat.getContact() : getContactService().getContactByNumber(currentChat.getNumber());
                 String displayname;
                 if (contact != null) {
                     displayname = contact.getName();
