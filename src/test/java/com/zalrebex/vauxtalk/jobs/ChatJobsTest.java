@@ -7,16 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalrebex.host.Device;
 import com.zalrebex.host.Phone;
+import com.zalrebex.host.Server;
 import com.zalrebex.vauxtalk.NotificationController;
 import com.zalrebex.vauxtalk.R;
 import com.zalrebex.vauxtalk.screens.ConversationActivity;
@@ -25,20 +28,26 @@ import com.zalrebex.vauxtalk.util.SmileyList;
 import com.zalrebex.vauxtalk.voice.VoiceMessageManager;
 import com.zalrebex.vauxtalk.voice.impl.VoiceMessageManagerImpl.PlaybackState;
 import com.zalrebex.zangi.ServiceEngine;
+import com.zalrebex.zangi.core.util.ImageUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The chat jobs as the owner meets them: a second phone (bob) writes, the owner opens the chat
  * from the Messages tab of home and answers with text, smileys and voice.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatJobsTest {
     private final String me = Owner.number();
     private Device device;
@@ -207,5 +216,39 @@ public class ChatJobsTest {
         device.tap("voice_play_button");
         assertEquals(PlaybackState.IN_PLAY, voice().getPlaybackState());
         assertEquals(id, voice().getPlaybackPath());
+    }
+
+    @Test
+    public void theDefaultStickerPackDownloadsAndItsStickersAreSent() throws Exception {
+        device = Owner.signedIn(me, "secret");
+        // the server keeps the default pack (key 1000) for this screen density: one sticker in one box
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            z.putNextEntry(new ZipEntry("name.txt"));
+            z.write("Default".getBytes());
+            z.putNextEntry(new ZipEntry("1000_1.png"));
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, z);
+            z.putNextEntry(new ZipEntry("boxes/box.txt"));
+            z.write("{\"box.txt\":[{\"name\":\"1000_1\",\"startX\":0,\"startY\":0,\"xCount\":1,\"yCount\":1}]}".getBytes());
+        }
+        String dir = "1000" + ImageUtils.getDensityFolder(device.app);
+        Server.get().objects.put("example-stickers-bucket/android/" + dir + "/1000.zip", zip.toByteArray());
+        Phone bob = device.phone(Owner.number());
+        home(bob);
+
+        // the first chat offers the missing pack: retry downloads it, and the panel gets its tab
+        device.tap("last_message");
+        assertTrue(device.until(() -> device.find("android:button2") != null));
+        device.tap("android:button2");
+        ViewPager pager = (ViewPager) device.current().findViewById(R.id.pager);
+        assertTrue(device.until(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3));
+        device.tap("emotions_button");
+        assertTrue(device.until(() -> device.find("smile_image_view") != null));
+        pager.setCurrentItem(2); // a swipe to the pack
+        assertTrue(device.until(() -> device.find("sticker_frame_layout") != null));
+        ((ViewGroup) device.view("sticker_frame_layout")).getChildAt(0).performClick();
+        String[] got = got(bob, 301);
+        assertTrue(got[2].contains("\"msgType\":\"STICKER\"") && got[2].contains("\"msgInfo\":\"1000_1\""));
+        assertTrue(device.until(() -> device.find("message_outgoing_date") != null));
     }
 }

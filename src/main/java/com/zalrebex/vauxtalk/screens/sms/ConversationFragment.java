@@ -553,8 +553,8 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
         builder.setNegativeButton(R.string.retry_btn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getStickerService().downloadStickerPackAsync(aBucket.getId() + ImageUtils.getDensityFolder(getActivity()),
-                        aBucket.getId() + ".zip", "", aBucket.getId(), getActivity());
+                getStickerService().downloadStickerPackAsync(aBucket.getKey() + ImageUtils.getDensityFolder(getActivity()),
+                        aBucket.getKey() + ".zip", "", aBucket.getKey(), getActivity());
             }
         });
         AlertDialog alertDialog = builder.create();
@@ -1968,7 +1968,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
             View indicatorView = ((RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.tab_indicator_stiker, null));
             ImageView stickerPackIcon = (ImageView) indicatorView.findViewById(R.id.icon);
 
-            long bucketId = stickerPacks.get(i).getId();
+            long bucketId = stickerPacks.get(i).getKey();
 
 
             if (bucketId == AppConstants.defaultRequestCode) {

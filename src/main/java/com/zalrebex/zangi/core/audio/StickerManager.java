@@ -453,6 +453,7 @@ public class StickerManager extends CoreServiceBase implements StickerService {
                 defaultStickerPack.setName((String) null);
             }
             defaultStickerPack.setActive(true);
+            defaultStickerPack.setDownloaded(true);
             defaultStickerPack.setImages(imagesS);
             defaultStickerPack.setBoxes(boxes);
             // removeStickerPack passes the pack to the store's saveBucketContents, and that call
