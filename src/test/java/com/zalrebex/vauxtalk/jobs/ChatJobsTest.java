@@ -2,7 +2,6 @@ package com.zalrebex.vauxtalk.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,14 +39,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The chat jobs as the owner meets them: a second phone (bob) writes, the owner opens the chat
- * from the Messages tab of home and answers with text, smileys and voice.
+ * from the Messages tab of home and answers with text, smileys, stickers and voice.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatJobsTest {
     private final String me = Owner.number();
     private Device device;
@@ -226,10 +223,10 @@ public class ChatJobsTest {
         try (ZipOutputStream z = new ZipOutputStream(zip)) {
             z.putNextEntry(new ZipEntry("name.txt"));
             z.write("Default".getBytes());
-            z.putNextEntry(new ZipEntry("1000_1.png"));
+            z.putNextEntry(new ZipEntry("1000_1000.png"));
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, z);
             z.putNextEntry(new ZipEntry("boxes/box.txt"));
-            z.write("{\"box.txt\":[{\"name\":\"1000_1\",\"startX\":0,\"startY\":0,\"xCount\":1,\"yCount\":1}]}".getBytes());
+            z.write("{\"box.txt\":[{\"name\":\"1000_1000\",\"startX\":0,\"startY\":0,\"xCount\":1,\"yCount\":1}]}".getBytes());
         }
         String dir = "1000" + ImageUtils.getDensityFolder(device.app);
         Server.get().objects.put("example-stickers-bucket/android/" + dir + "/1000.zip", zip.toByteArray());
@@ -248,7 +245,7 @@ public class ChatJobsTest {
         assertTrue(device.until(() -> device.find("sticker_frame_layout") != null));
         ((ViewGroup) device.view("sticker_frame_layout")).getChildAt(0).performClick();
         String[] got = got(bob, 301);
-        assertTrue(got[2].contains("\"msgType\":\"STICKER\"") && got[2].contains("\"msgInfo\":\"1000_1\""));
+        assertTrue(got[2].contains("\"msgType\":\"STICKER\"") && got[2].contains("\"msgInfo\":\"1000_1000\""));
         assertTrue(device.until(() -> device.find("message_outgoing_date") != null));
     }
 }
