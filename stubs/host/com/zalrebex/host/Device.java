@@ -14,8 +14,11 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -249,6 +252,21 @@ public class Device {
         return idle();
     }
 
+    /** A finger drags from the middle of one view to the middle of another and lets go (a swipe). */
+    public Device swipe(String from, String to) {
+        View a = view(from), b = view(to), root = a.getRootView();
+        int[] p = new int[2], q = new int[2];
+        a.getLocationInWindow(p);
+        b.getLocationInWindow(q);
+        float x0 = p[0] + a.getWidth() / 2f, y0 = p[1] + a.getHeight() / 2f, x1 = q[0] + b.getWidth() / 2f, y1 = q[1] + b.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++)
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x1, y1, 0));
+        return idle();
+    }
+
     /** Puts this text into a text field in place of what it held. */
     public Device type(String id, String text) {
         TextView v = (TextView) view(id);
@@ -328,6 +346,17 @@ public class Device {
         Intent i = new Intent("android.provider.Telephony.SMS_RECEIVED");
         i.putExtra("pdus", new Object[]{Server.pdu(from, text)});
         i.putExtra("format", "3gpp");
+        app.sendBroadcast(i);
+        return idle();
+    }
+
+    /** The phone's own (GSM) line changes state (TelephonyManager.CALL_STATE_*): the OS's PHONE_STATE broadcast. */
+    public Device phoneState(int state) {
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(state);
+        Intent i = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        i.putExtra(TelephonyManager.EXTRA_STATE, state == TelephonyManager.CALL_STATE_IDLE ? TelephonyManager.EXTRA_STATE_IDLE
+                : state == TelephonyManager.CALL_STATE_RINGING ? TelephonyManager.EXTRA_STATE_RINGING : TelephonyManager.EXTRA_STATE_OFFHOOK);
         app.sendBroadcast(i);
         return idle();
     }

@@ -408,7 +408,7 @@ public final class Server {
             case "phonerates": {
                 String[] r = rate(p.get("phone"));
                 return r == null ? fail("No rate for " + p.get("phone"))
-                        : result(map("rates", Collections.singletonList(map("description", r[2] + " $" + r[3] + "/min", "phoneCode", r[0]))));
+                        : result(map("rates", Collections.singletonList(map("description", r[2], "phoneCode", r[0]))));
             }
             case "countryprice": {
                 List<Object> prices = new ArrayList<>();
@@ -634,6 +634,13 @@ public final class Server {
             p.on(122, null, null, callId, from.number);
             from.on(124, null, null, callId, to);
         }
+    }
+
+    /** A call out to a phone number through the gateway: none without a rate, refused without credit for a minute, else it rings. */
+    void callOut(Phone from, String to, String callId) {
+        to = bare(to).replaceFirst("^00", "");
+        double price = price(to);
+        from.on(price < 0 ? 134 : users.get(from.number).balance < price ? 135 : 124, null, null, callId, to);
     }
 
     void answer(Phone by, String callId) {

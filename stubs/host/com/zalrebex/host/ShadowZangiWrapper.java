@@ -36,6 +36,9 @@ public class ShadowZangiWrapper {
     private static volatile Phone phone;
     private static volatile String[] login;
     private static volatile long lastPacket;
+    private static volatile int frames;
+    /** The DTMF tones the app sent in calls, in order. */
+    public static final List<String> dtmf = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** The app's link to the relay: what reaches it goes to the Java handlers on the engine thread. */
     static final class AppPhone extends Phone {
@@ -46,6 +49,7 @@ public class ShadowZangiWrapper {
         @Override
         protected void on(int code, String inst, String json, String callId, String other) {
             engine.execute(() -> emit(code, inst, json, callId, other, null, null));
+            if (code == 125) audio(callId);
         }
     }
 
@@ -56,6 +60,19 @@ public class ShadowZangiWrapper {
         } else {
             ZangiWrapper.eventHandler(new RtmpEvent(other, other == null ? null : "", callId, text, settings, code, code == 101, false));
         }
+    }
+
+    /** Audio of an answered call starts to flow (212), and each second the engine reports the audio frames it has handled. */
+    private static void audio(String callId) {
+        engine.schedule(() -> emit(212, null, null, callId, null, null, null), 100, TimeUnit.MILLISECONDS);
+        engine.schedule(new Runnable() {
+            public void run() {
+                Phone p = phone;
+                if (p == null || !callId.equals(p.callId)) return;
+                ZangiWrapper.statisticsBCHandler(frames, 0, 0);
+                engine.schedule(this, 1, TimeUnit.SECONDS);
+            }
+        }, 1, TimeUnit.SECONDS);
     }
 
     /** The signed-in app's relay link, or null before registration. */
@@ -221,17 +238,22 @@ public class ShadowZangiWrapper {
 
     // ---- calls
 
+    /** A call out (an audio session to a phone number) goes through the server's gateway. */
     @Implementation
     protected static int callVoip(String remoteId, String mediaType, String extra, int isVideo, String callId, String extra2, int audioTerm) {
         if (phone == null) return -1;
-        phone.callId = callId;
-        Server.get().call(phone, remoteId, callId);
+        engine.execute(() -> emit(52, null, null, callId, null, null, null)); // the call request went out
+        Server.get().callOut(phone, remoteId, callId);
         return 0;
     }
 
     @Implementation
     protected static int call(String remoteId, String mediaType, String aeskey, String callerNumber, int isVideo, String callId, String extra, int audioTerm) {
-        return callVoip(remoteId, mediaType, aeskey, isVideo, callId, extra, audioTerm);
+        if (phone == null) return -1;
+        phone.callId = callId;
+        engine.execute(() -> emit(52, null, null, callId, null, null, null)); // the call request went out
+        Server.get().call(phone, remoteId, callId);
+        return 0;
     }
 
     /** The callee's side starts: its media is set up (INITMEDIA) before it may answer. */
@@ -245,6 +267,7 @@ public class ShadowZangiWrapper {
     @Implementation
     protected static int acceptCall(String callId, String numberTo, String displayName, String sipDomain, int isVideo) {
         if (phone != null) Server.get().answer(phone, callId);
+        audio(callId);
         return 0;
     }
 
@@ -266,6 +289,12 @@ public class ShadowZangiWrapper {
     }
 
     @Implementation
+    protected static int sendDtmf(String callId, String text) {
+        dtmf.add(text);
+        return 0;
+    }
+
+    @Implementation
     protected static int holdCall(String callId, boolean hold) {
         if (phone != null) Server.get().hold(phone, callId, hold);
         return 0;
@@ -282,6 +311,7 @@ public class ShadowZangiWrapper {
 
     @Implementation
     protected static void sendAudio(byte[] audio, int len) {
+        frames++;
         try {
             Thread.sleep(Math.max(1, len / 32));
         } catch (InterruptedException e) {

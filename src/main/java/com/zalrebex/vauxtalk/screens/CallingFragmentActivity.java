@@ -835,6 +835,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
             unregisterReceiver(mScreenOffReceiver);
             mScreenOffReceiver = null;
         }
+        unregisterReceiver(uiBroadcastReceiver);
         if (messageTimeTask != null) {
             messageTimeTask.cancel();
             messageTimeTask = null;

@@ -479,7 +479,7 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
             contact = getSignalManager().getContactByNumber(contactId);
             // The returned value is passed as the country code for number formatting.
             String phoneNUmberCountryCode = loadFavoriteContacts();
-            contactNumber = com.zalrebex.zangi.core.util.PhoneNumberUtils.formatNumber(avSession.getRemoteId(), phoneNUmberCountryCode);
+            contactNumber = com.zalrebex.zangi.core.util.PhoneNumberUtils.normalizeNumber(avSession.getRemoteId(), phoneNUmberCountryCode);
             String displayName;
             // Without a stored contact, a session that is not video capable shows the formatted
             // number. A video-capable one shows its remote name, or the contact name when the
@@ -522,7 +522,7 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
             ZangiContact contact = getSignalManager().getContactByNumber(contactId);
             String contactNumber = null;
             String phoneNUmberCountryCode = loadFavoriteContacts();
-            contactNumber = com.zalrebex.zangi.core.util.PhoneNumberUtils.formatNumber(session.getRemoteId(), phoneNUmberCountryCode);
+            contactNumber = com.zalrebex.zangi.core.util.PhoneNumberUtils.normalizeNumber(session.getRemoteId(), phoneNUmberCountryCode);
 
             String displayName;
             if (contact == null) {

@@ -181,7 +181,7 @@ public class RecentInfoFragment extends ZangiBaseFragment {
             getSmsService().requestUsersStatus(userPrefixes);
 
             String displayName = ContactHelper.getZangiTitle(recentItem.getNumber(), loadFavoriteContacts());
-            bindContactView(contact, contactImageView, null, null, nameTexeView, displayName, R.drawable.default_contact_avatar);
+            bindContactView(contact, contactImageView, null, null, nameTexeView, PhoneNumberUtils.normalizeNumber(recentItem.getNumber(), loadFavoriteContacts()), R.drawable.default_contact_avatar);
             setWidthToText(statusContainer, nameTexeView, 110);
             boolean isZangi = false;
             String number = null;

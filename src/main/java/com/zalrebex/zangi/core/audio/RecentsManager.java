@@ -166,8 +166,8 @@ public class RecentsManager extends CoreServiceBase implements RecentService {
 					PhoneNumberUtils.saveMissedCallsMap(callmap, ZangiApplication.getContext());
 				}
 				// Also keeps a single running total of missed calls across all numbers.
-				int missedcallcount = getNetworkEngine().getInt(AppConstants.MISSED_CALL_COUNT, 0);
-				getNetworkEngine().putInt(AppConstants.MISSED_CALL_COUNT, ++missedcallcount);
+				int missedcallcount = getNetworkEngine().getInt(AppConstants.missedCallsTitle, 0);
+				getNetworkEngine().putInt(AppConstants.missedCallsTitle, ++missedcallcount);
 				if(broadcast){
 					Intent intent = new Intent(AppConstants.ACTION_MISSED_CALL);
 					String remoteUri = call.getNumber();

@@ -44,6 +44,10 @@ public class AudioController extends AudioProducer {
         this.muted = muted;
     }
 
+    public boolean isMuted() {
+        return muted;
+    }
+
     /**
      * Called when the loudspeaker is switched on or off (AvSession.setAudioMuted): the recorder is
      * rebuilt for the new path.

@@ -555,7 +555,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
     }
 
     public void setOnHold(boolean hold) {
-        localHold = hold;
+        localHold = inboundVideo = hold;
     }
 
     public void setRemoteHold(boolean hold) {
@@ -1121,6 +1121,6 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
     }
 
     public boolean isAudioConnected() {
-        return (audioController != null) && audioController.isRunning();
+        return (audioController != null) && audioController.isMuted();
     }
 }
