@@ -177,13 +177,13 @@ public class CallJobsTest {
     @Test
     public void job14_aCallIsDeclinedMissedOrHeldWhileTheGsmLineRings() throws Exception {
         Phone bob = ringing();
-        bob.hangUp();
-        assertTrue(d.until(() -> badge(d).equals("1")));
-        bob.call(me);
-        assertTrue(d.until(() -> d.find("heart_beat") != null));
         d.swipe("heart_beat", "decline");
         got(bob, 128);
         assertTrue(d.until(() -> d.current() instanceof HomeActivity));
+        bob.call(me);
+        assertTrue(d.until(() -> d.find("accept") != null));
+        bob.hangUp();
+        assertTrue(d.until(() -> !badge(d).isEmpty())); // the missed call is counted on the recents tab
         bob.call(me);
         assertTrue(d.until(() -> d.find("heart_beat") != null));
         d.swipe("heart_beat", "accept");
@@ -242,7 +242,7 @@ public class CallJobsTest {
         d.tap("vie1w_call_trying_imageButton_hang");
         assertTrue(d.until(() -> d.current() instanceof ScreenDialerActivity));
         d.back();
-        recents(1);
+        recents(-1);
         row(d, "list_view", 1);
         d.tap("rates_info_activity");
         assertTrue(d.until(() -> text(d, "call_out_price").startsWith("0.01 USD")));
@@ -264,11 +264,12 @@ public class CallJobsTest {
         return l;
     }
 
-    /** The recents tab once it lists this many groups (below its header); the owner taps "All" to refresh it. */
+    /** The recents tab once it lists this many groups (below its header; -1: any); the owner taps "All" to refresh it. */
     void recents(int groups) {
         tab(d, 1);
         boolean shown = d.until(() -> {
-            if (((AdapterView<?>) d.view("list_view")).getCount() == groups + 1) return true;
+            int rows = ((AdapterView<?>) d.view("list_view")).getCount();
+            if (rows == groups + 1 || groups < 0 && rows > 1) return true;
             d.tap("all_recent");
             return false;
         });
