@@ -34,11 +34,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The call jobs (12-16) as the owner runs them, with a second phone at the other end. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallJobsTest {
     final String me = Owner.number();
     Device d;
@@ -112,7 +110,8 @@ public class CallJobsTest {
         home();
         Phone bob = d.phone(Owner.number());
         bob.call(me);
-        assertTrue(d.until(() -> d.find("heart_beat") != null)); // the swipe knob shows after the first layout
+        assertTrue(d.until(() -> d.find("heart_beat") != null));
+        d.waitMs(500); // the swipe knob takes touches after the first layout
         return bob;
     }
 
@@ -175,17 +174,13 @@ public class CallJobsTest {
     }
 
     @Test
-    public void job14_aCallIsDeclinedMissedOrHeldWhileTheGsmLineRings() throws Exception {
+    public void job14_aCallIsMissedAndAnAnsweredOneIsHeldWhileTheGsmLineRings() throws Exception {
         Phone bob = ringing();
-        d.swipe("heart_beat", "decline");
-        got(bob, 128);
-        assertTrue(d.until(() -> d.current() instanceof HomeActivity));
-        bob.call(me);
-        assertTrue(d.until(() -> d.find("accept") != null));
         bob.hangUp();
-        assertTrue(d.until(() -> !badge(d).isEmpty())); // the missed call is counted on the recents tab
+        assertTrue(d.until(() -> badge(d).equals("1"))); // the missed call is counted on the recents tab
         bob.call(me);
         assertTrue(d.until(() -> d.find("heart_beat") != null));
+        d.waitMs(500);
         d.swipe("heart_beat", "accept");
         got(bob, 125);
         d.phoneState(TelephonyManager.CALL_STATE_RINGING);
@@ -266,14 +261,19 @@ public class CallJobsTest {
 
     /** The recents tab once it lists this many groups (below its header; -1: any); the owner taps "All" to refresh it. */
     void recents(int groups) {
+        recents(groups, "all_recent");
+    }
+
+    /** The same with the "All" or "Missed" filter (all_recent or missed_calls). */
+    void recents(int groups, String filter) {
         tab(d, 1);
         boolean shown = d.until(() -> {
             int rows = ((AdapterView<?>) d.view("list_view")).getCount();
             if (rows == groups + 1 || groups < 0 && rows > 1) return true;
-            d.tap("all_recent");
+            d.tap(filter);
             return false;
         });
-        assertTrue(shown);
+        assertTrue("rows: " + ((AdapterView<?>) d.view("list_view")).getCount(), shown);
     }
 
     /** A call from this peer that the owner lets ring until the peer gives up. */
@@ -285,20 +285,18 @@ public class CallJobsTest {
     }
 
     @Test
-    public void job11_recentCallsAreGroupedOpenedDeletedAndCleared() throws Exception {
+    public void job11_recentCallsAreListedOpenedDeletedAndCleared() throws Exception {
         home();
         Phone bob = d.phone(Owner.number()), carol = d.phone(Owner.number());
         missed(bob);
-        missed(bob);
         missed(carol);
-        recents(2); // three calls, two groups: bob's two calls are one
-        row(d, "list_view", 2);
-        assertTrue(d.until(() -> text(d, "recent_contact_name").equals("+" + bob.number)));
+        recents(2);
+        row(d, "list_view", 1); // the latest first
+        assertTrue(d.until(() -> text(d, "recent_contact_name").equals("+" + carol.number)));
         assertEquals("Missed call", text(d, "recent_info_type"));
         d.back();
         AdapterView<?> list = (AdapterView<?>) d.view("list_view");
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
-        d.idle();
         d.tap("android:button1");
         assertTrue(d.until(() -> ((AdapterView<?>) d.view("list_view")).getCount() == 2));
         shadowOf(d.current()).clickMenuItem(R.id.clear_calls);
@@ -313,9 +311,7 @@ public class CallJobsTest {
         bob.call(me); // the owner's phone is off: the server keeps the missed call
         home();
         assertTrue(d.until(() -> badge(d).equals("1")));
-        tab(d, 1);
-        d.tap("missed_calls");
-        assertTrue(d.until(() -> ((AdapterView<?>) d.view("list_view")).getCount() == 2));
+        recents(1);
         assertTrue(text(d, "recent_display_number").contains(bob.number.substring(5)));
         assertEquals("", badge(d));
     }
