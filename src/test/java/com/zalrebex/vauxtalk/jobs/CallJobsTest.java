@@ -45,6 +45,7 @@ public class CallJobsTest {
     @After
     public void endProcess() throws Exception {
         for (AvSession call; (call = AvSession.findSessionBy(s -> true)) != null; ) AvSession.closeAndReleaseSession(call);
+        ServiceEngine.getInstance().getRecentService().clearRecents(); // the store's cache outlives the test
         ServiceEngine.getInstance().stop();
         // the engine signs out from a thread of its own: it is done before the next app starts
         if (d != null) d.until(() -> ShadowZangiWrapper.phone() == null);
@@ -101,6 +102,7 @@ public class CallJobsTest {
         while (text(d, "screen_tab_dialer_editText_number").length() > 0) d.tap("screen_tab_dialer_button_del_layout");
         for (char c : number.toCharArray()) d.tap("button" + c);
         d.tap("screen_tab_dialer_button_video");
+        assertTrue(d.until(() -> ShadowZangiWrapper.phone() != null)); // connected (the engine may have just reconnected)
         row(d, "call_type_list", row);
         assertTrue(d.until(() -> d.current() instanceof CallingFragmentActivity));
     }
