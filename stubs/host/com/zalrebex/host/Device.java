@@ -73,6 +73,8 @@ public class Device {
     private Activity last;
     private int startId;
     private Toast toast;
+    /** The intents that left the app (to other apps of the phone: SMS, mail, a chooser), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
     /** Where show() puts a PNG given by a relative name. */
     public File out = new File(System.getProperty("host.out", "target"));
 
@@ -100,6 +102,7 @@ public class Device {
         ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
         if (info == null || !info.packageName.equals(app.getPackageName())) {
             System.out.println("outside the app: " + intent);
+            outside.add(intent);
             return;
         }
         Class<? extends Activity> type = type(info.name, Activity.class);
@@ -246,6 +249,30 @@ public class Device {
                 break;
             }
         }
+        return idle();
+    }
+
+    /** A long press on the view: the first long-clickable view from it up handles it, or the list it is an item of. */
+    public Device longTap(String id) {
+        for (View v = view(id); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isLongClickable()) {
+                v.performLongClick();
+                break;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int at = list.getPositionForView(v);
+                AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
+                if (l != null) l.onItemLongClick(list, v, at, list.getItemIdAtPosition(at));
+                break;
+            }
+        }
+        return idle();
+    }
+
+    /** Picks this item (R.id name) of the current screen's options menu, as from the overflow. */
+    public Device menu(String id) {
+        shadowOf(current()).clickMenuItem(app.getResources().getIdentifier(id, "id", app.getPackageName()));
         return idle();
     }
 

@@ -21,6 +21,18 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             Field engine = ServiceEngine.class.getDeclaredField("instance");
             engine.setAccessible(true);
             engine.set(null, null);
+            // the screens an earlier test left open, which the launcher and others read (a fresh process has none)
+            for (String screen : new String[]{"screens.HomeActivity", "screens.CallingFragmentActivity", "screens.ConversationActivity",
+                    "screens.BaseFragmentActivity", "screens.BaseFragmentActivitySingle", "WakeUpActivity"})
+                Class.forName("com.zalrebex.vauxtalk." + screen).getField("sInstance").set(null, null);
+            com.zalrebex.vauxtalk.MainZangiActivity.setArguments(new android.os.Bundle()); // the screens' shared state, such as the home tab
+            // the database helper of an earlier test's user and files, and the contacts observer it registered
+            Field db = Class.forName("com.zalrebex.zangi.core.db.AppDatabaseHelper").getDeclaredField("instance");
+            db.setAccessible(true);
+            db.set(null, null);
+            Field observed = Class.forName("com.zalrebex.zangi.core.audio.ContactsManager").getDeclaredField("registered");
+            observed.setAccessible(true);
+            observed.set(null, false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -358,7 +358,7 @@ public class ContactInfoScreen extends ZangiBaseFragment {
                     n.setFavorite(isFavorite);
                 }
             }
-            NotificationController.getInstance().getStorageService().updateContact(contact, false);
+            NotificationController.getInstance().getStorageService().updateNumbers(contact, false);
 
             Intent intent = new Intent("com.zalrebex.vauxtalk.favoriteAdd");
             ZangiApplication.getContext().sendBroadcast(intent);

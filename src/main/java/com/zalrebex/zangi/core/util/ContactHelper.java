@@ -317,7 +317,9 @@ public final class ContactHelper {
                     contact = new ZangiContact();
                     contact.setExtId(id);
                     contact.setName(c.getString(1));
+                    contact.setFirstName(c.getString(1));
                     contact.setNumbers(new ArrayList<ZangiNumber>());
+                    contact.setStatus(0);
                     contacts.put(id, contact);
                 }
                 contact.getNumbers().add(readNumber(c));
