@@ -38,14 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Home, contacts, contact info, invites and the block list (jobs 6 to 10), from the launcher of a
  * signed-in user whose phone's address book holds Anna (an app user), Bob and Carl (two numbers), who use no app.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h900dp")
 public class ContactsJobsTest {
     private final String anna = Owner.number(), bob = Owner.number(), carl = Owner.number(), me = Owner.number();
