@@ -286,13 +286,27 @@ public class Device {
         return idle();
     }
 
-    /** A long press on the view: the first long-clickable view from it up handles it. */
+    /** A long press on the view: the first long-clickable view from it up handles it, or the list it is an item of. */
     public Device longTap(String id) {
-        for (View v = view(id); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+        for (View v = view(id); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.isLongClickable()) {
                 v.performLongClick();
                 break;
             }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int at = list.getPositionForView(v);
+                AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
+                if (l != null) l.onItemLongClick(list, v, at, list.getItemIdAtPosition(at));
+                break;
+            }
+        }
+        return idle();
+    }
+
+    /** Picks this item (R.id name) of the current screen's options menu, as from the overflow. */
+    public Device menu(String id) {
+        shadowOf(current()).clickMenuItem(app.getResources().getIdentifier(id, "id", app.getPackageName()));
         return idle();
     }
 

@@ -24,7 +24,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             "com.zalrebex.vauxtalk.mediabrowser.ApplicationGalleryBrowser#sInstance", "com.zalrebex.vauxtalk.WakeUpActivity#sInstance",
             "com.zalrebex.vauxtalk.gallery.GalleryMainActivity#sInstance", "com.zalrebex.vauxtalk.screens.sms.gallery.ZangiImagesGalleryFragmentActivity#sInstance",
             "com.zalrebex.vauxtalk.MainZangiActivity#firstLogin", "com.zalrebex.vauxtalk.MainZangiActivity#actionHandled",
-            "com.zalrebex.zangi.ZangiNativeService#running", "com.amazonaws.mobileconnectors.s3.transferutility.TransferDBUtil#transferDBBase"};
+            "com.zalrebex.zangi.ZangiNativeService#running", "com.zalrebex.zangi.core.audio.ContactsManager#registered", "com.amazonaws.mobileconnectors.s3.transferutility.TransferDBUtil#transferDBBase"};
 
     @Override
     public void onSetupApplicationState() {
@@ -42,6 +42,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
                 if (single.getType() == boolean.class) single.setBoolean(null, false);
                 else single.set(null, null);
             }
+            com.zalrebex.vauxtalk.MainZangiActivity.setArguments(new android.os.Bundle()); // the screens' shared state, such as the home tab
             // the S3 sdk's transfer listeners by transfer id, whose numbering starts anew with the database
             Field listeners = Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferStatusUpdater").getDeclaredField("listeners");
             listeners.setAccessible(true);
