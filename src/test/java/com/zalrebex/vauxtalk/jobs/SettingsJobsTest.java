@@ -21,9 +21,13 @@ import com.zalrebex.vauxtalk.NotificationController;
 import com.zalrebex.vauxtalk.R;
 import com.zalrebex.vauxtalk.screens.HomeActivity;
 import com.zalrebex.vauxtalk.screens.settings.free.minutes.ShareFacebookActivity;
+import com.zalrebex.zangi.core.audio.ProfileManager;
 import com.zalrebex.zangi.core.util.AppConstants;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -137,9 +141,16 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void myAccountNameIsSavedOnTheServer() {
+    public void myAccountNameIsSavedOnTheServer() throws Exception {
         String me = Owner.number();
         Device d = drawer(Owner.signedIn(me, "secret"));
+        // once connected (the balance shows), a home screen that saw it fetches the user's profile
+        // from the server on the profiles' worker: the name is edited after that answer is kept,
+        // or the answer (the old name) would land on the new one
+        assertTrue(d.until(() -> shows(d, "balance_count", "0.50 USD")));
+        Field worker = ProfileManager.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(NotificationController.getInstance2().getProfileService())).submit(() -> { }).get(15, TimeUnit.SECONDS);
         d.tap("my_accaunt").tap("edit_profile");
         d.type("edit_first_name", "Ann").type("edit_last_name", "Lee").tap("edit_profile");
         assertTrue(shows(d, "account_id", "Ann"));
