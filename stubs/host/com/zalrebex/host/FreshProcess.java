@@ -43,6 +43,10 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
                 else single.set(null, null);
             }
             com.zalrebex.vauxtalk.MainZangiActivity.setArguments(new android.os.Bundle()); // the screens' shared state, such as the home tab
+            // the dialogs an earlier test left shown, which the app keeps to dismiss them later
+            Field dialogs = Class.forName("com.zalrebex.vauxtalk.util.DialogUtils").getDeclaredField("shown");
+            dialogs.setAccessible(true);
+            ((java.util.List<?>) dialogs.get(null)).clear();
             // the S3 sdk's transfer listeners by transfer id, whose numbering starts anew with the database
             Field listeners = Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferStatusUpdater").getDeclaredField("listeners");
             listeners.setAccessible(true);
