@@ -24,7 +24,8 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             "com.zalrebex.vauxtalk.mediabrowser.ApplicationGalleryBrowser#sInstance", "com.zalrebex.vauxtalk.WakeUpActivity#sInstance",
             "com.zalrebex.vauxtalk.gallery.GalleryMainActivity#sInstance", "com.zalrebex.vauxtalk.screens.sms.gallery.ZangiImagesGalleryFragmentActivity#sInstance",
             "com.zalrebex.vauxtalk.MainZangiActivity#firstLogin", "com.zalrebex.vauxtalk.MainZangiActivity#actionHandled",
-            "com.zalrebex.zangi.ZangiNativeService#running", "com.zalrebex.zangi.core.audio.ContactsManager#registered", "com.amazonaws.mobileconnectors.s3.transferutility.TransferDBUtil#transferDBBase"};
+            "com.zalrebex.zangi.ZangiNativeService#running", "com.zalrebex.zangi.core.audio.ContactsManager#registered", "com.amazonaws.mobileconnectors.s3.transferutility.TransferDBUtil#transferDBBase",
+            "com.zalrebex.vauxtalk.screens.phone.IncomingCallScreen#incomingActive"};
 
     @Override
     public void onSetupApplicationState() {
@@ -47,6 +48,15 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             Field dialogs = Class.forName("com.zalrebex.vauxtalk.util.DialogUtils").getDeclaredField("shown");
             dialogs.setAccessible(true);
             ((java.util.List<?>) dialogs.get(null)).clear();
+            // the calls an earlier test left open, which would make the app answer a new one busy
+            Field sessions = Class.forName("com.zalrebex.zangi.core.signal.AvSession").getDeclaredField("sessions");
+            sessions.setAccessible(true);
+            Field map = sessions.getType().getDeclaredField("map");
+            map.setAccessible(true);
+            Object open = sessions.get(null);
+            synchronized (open) {
+                ((java.util.Map<?, ?>) map.get(open)).clear();
+            }
             // the S3 sdk's transfer listeners by transfer id, whose numbering starts anew with the database
             Field listeners = Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferStatusUpdater").getDeclaredField("listeners");
             listeners.setAccessible(true);
