@@ -102,7 +102,8 @@ public class CallJobsTest {
         while (text(d, "screen_tab_dialer_editText_number").length() > 0) d.tap("screen_tab_dialer_button_del_layout");
         for (char c : number.toCharArray()) d.tap("button" + c);
         d.tap("screen_tab_dialer_button_video");
-        assertTrue(d.until(() -> ShadowZangiWrapper.phone() != null)); // connected (the engine may have just reconnected)
+        // connected, as the app knows it (the engine may have just reconnected)
+        assertTrue(d.until(() -> ShadowZangiWrapper.phone() != null && ServiceEngine.getInstance().getAudioService().isRegistered()));
         row(d, "call_type_list", row);
         assertTrue(d.until(() -> d.current() instanceof CallingFragmentActivity));
     }
