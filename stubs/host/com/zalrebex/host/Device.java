@@ -209,8 +209,17 @@ public class Device {
 
     /** Runs the main thread for a frame (a layout pass) and follows the app's intents until nothing new comes. */
     public Device idle() {
-        do shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay()); while (follow());
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+            for (View w : WindowManagerGlobal.getInstance().getWindowViews()) if (w.isShown()) scroll(w);
+        } while (follow());
         return this;
+    }
+
+    /** A frame's draw pass lets each shown view move its scroll on (a pager settling on the page picked, say); Robolectric draws nothing. */
+    private static void scroll(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (((ViewGroup) v).getChildAt(i).getVisibility() == View.VISIBLE) scroll(((ViewGroup) v).getChildAt(i));
     }
 
     /** Lets this much time pass, on the main looper's clock and for the app's other threads. */
