@@ -210,8 +210,8 @@ public class ChatJobsTest {
         // bob's voice message comes down and plays
         String id = bob.sendFile(me, "VOICE", "2", new byte[3000]);
         assertTrue(device.until(() -> device.texts().contains("incoming_voice_duration: 0:02")));
-        device.tap("voice_play_button");
-        assertEquals(PlaybackState.IN_PLAY, voice().getPlaybackState());
+        device.tap("voice_play_button"); // it comes down first, then plays
+        assertTrue(device.until(() -> voice().getPlaybackState() == PlaybackState.IN_PLAY));
         assertEquals(id, voice().getPlaybackPath());
     }
 
