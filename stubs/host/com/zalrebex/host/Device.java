@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -38,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,6 +81,8 @@ public class Device {
     private Activity last;
     private int startId;
     private Toast toast;
+    /** The text of the last SMS the phone showed its owner, or null. */
+    public String lastSms;
     /** The activity intents started (the launch and the app's own), oldest first, also those another app takes. */
     public final List<Intent> started = new ArrayList<>();
     /** What the app started outside itself (a camera, a viewer, settings), oldest first. */
@@ -193,8 +197,8 @@ public class Device {
         if (ShadowToast.getLatestToast() != toast) {
             toast = ShadowToast.getLatestToast();
             StringBuilder b = new StringBuilder();
-            if (toast.getView() != null) texts(toast.getView(), b);
-            System.out.println("toast: " + (b.length() > 0 ? b.toString().trim() : ShadowToast.getTextOfLatestToast()));
+            if (toast.getView() != null) texts(toast.getView(), b, false); // a toast's view is in no window here
+            System.out.println("toast: " + (b.length() > 0 ? b.toString().replaceAll("(?m)^[^:\n]*: ", "").trim() : ShadowToast.getTextOfLatestToast()));
         }
         return did;
     }
@@ -273,6 +277,44 @@ public class Device {
         return v;
     }
 
+    /** The first shown view on screen that passes the test, top window first, or null. */
+    public View onScreen(Predicate<View> test) {
+        List<View> w = windows();
+        for (int i = w.size() - 1; i >= 0; i--) {
+            View v = onScreen(w.get(i), test);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private static View onScreen(View v, Predicate<View> test) {
+        if (v.isShown() && test.test(v) && v.getGlobalVisibleRect(new Rect())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = onScreen(((ViewGroup) v).getChildAt(i), test);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    /** The shown view whose text is this (a list row, a tab, a dialog item), top window first, or null. */
+    public View shown(String text) {
+        return onScreen(v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** Taps the view showing this text once it is on screen (15 s at most). */
+    public Device tapText(String text) {
+        if (!until(() -> shown(text) != null)) throw new IllegalStateException("no text " + text + " on " + current());
+        return tap(shown(text));
+    }
+
+    /** Opens the screen's drawer, as a swipe from the edge does. */
+    public Device drawer() {
+        View d = onScreen(v -> v instanceof DrawerLayout);
+        if (d == null) throw new IllegalStateException("no drawer on " + current());
+        ((DrawerLayout) d).openDrawer(Gravity.START, false);
+        return idle();
+    }
+
     /** A tap on the view: the first clickable view from it up handles it, or the list it is an item of. */
     public Device tap(String id) {
         return tap(view(id));
@@ -297,7 +339,11 @@ public class Device {
 
     /** A long press on the view: the first long-clickable view from it up handles it, or the list it is an item of. */
     public Device longTap(String id) {
-        for (View v = view(id); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+        return longTap(view(id));
+    }
+
+    public Device longTap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.isLongClickable()) {
                 v.performLongClick();
                 break;
@@ -331,7 +377,11 @@ public class Device {
 
     /** A finger drags from the middle of one view to the middle of another and lets go (a swipe). */
     public Device swipe(String from, String to) {
-        View a = view(from), b = view(to), root = a.getRootView();
+        return swipe(view(from), view(to));
+    }
+
+    public Device swipe(View a, View b) {
+        View root = a.getRootView();
         int[] p = new int[2], q = new int[2];
         a.getLocationInWindow(p);
         b.getLocationInWindow(q);
@@ -364,20 +414,20 @@ public class Device {
     /** The visible texts of the screen, one a line with the view's id name, top window last. */
     public String texts() {
         StringBuilder b = new StringBuilder();
-        for (View w : windows()) texts(w, b);
+        for (View w : windows()) texts(w, b, true);
         return b.toString();
     }
 
-    private void texts(View v, StringBuilder b) {
+    private void texts(View v, StringBuilder b, boolean onScreen) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && v.getGlobalVisibleRect(new Rect())) {
+        if (v instanceof TextView && (!onScreen || v.getGlobalVisibleRect(new Rect()))) {
             CharSequence t = ((TextView) v).getText(), hint = ((TextView) v).getHint();
             if (t.length() > 0 || hint != null)
                 b.append(v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : "-").append(": ")
                         .append(t.length() > 0 ? t : "(" + hint + ")").append('\n');
         }
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), b);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), b, onScreen);
     }
 
     /** Prints the screen's texts and, given a file name, saves a picture of it (PNG; relative names go to {@link #out}). */
@@ -420,6 +470,8 @@ public class Device {
 
     /** The phone receives an SMS with this text, as the SMS_RECEIVED broadcast. */
     public Device sms(String from, String text) {
+        System.out.println("sms from " + from + ": " + text);
+        lastSms = text;
         Intent i = new Intent("android.provider.Telephony.SMS_RECEIVED");
         i.putExtra("pdus", new Object[]{Server.pdu(from, text)});
         i.putExtra("format", "3gpp");

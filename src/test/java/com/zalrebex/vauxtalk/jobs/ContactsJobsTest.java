@@ -14,7 +14,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -62,34 +61,6 @@ public class ContactsJobsTest {
         tabs.getChildAt(2).performClick();
         assertTrue(d.until(() -> d.texts().contains("contact_name: Anna Adams")));
         return d;
-    }
-
-    private static View withText(View v, String text) {
-        if (v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View r = withText(((ViewGroup) v).getChildAt(i), text);
-            if (r != null) return r;
-        }
-        return null;
-    }
-
-    /** A tap on the shown text (a list row or a dialog item without an id of its own). */
-    private static void tapText(Device d, String text) {
-        View v = null;
-        for (View w : d.windows()) if (v == null) v = withText(w, text);
-        for (assertNotNull(text, v); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.isClickable() || v.hasOnClickListeners()) {
-                v.performClick();
-                break;
-            }
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> l = (AdapterView<?>) v.getParent();
-                int at = l.getPositionForView(v);
-                l.performItemClick(v, at, l.getItemIdAtPosition(at));
-                break;
-            }
-        }
-        d.idle();
     }
 
     /** The frames a second of the screen's animations draws (Robolectric draws none by itself). */
@@ -150,9 +121,9 @@ public class ContactsJobsTest {
         d.back();
         assertTrue(d.until(() -> d.texts().contains("Anna Adams")));
         // favourites: added from the list's row, removed with a long press
-        tapText(d, "Add to favorites");
+        d.tapText("Add to favorites");
         assertTrue(d.until(() -> d.texts().contains("contact_number: " + anna)));
-        tapText(d, "Anna Adams");
+        d.tapText("Anna Adams");
         d.tap("multi_select_functional_button");
         assertTrue(d.until(() -> d.texts().contains("abc: Favorites")));
         assertEquals(1, contacts().getFavoriteNumbers(ContactFilter.ALL).size());
@@ -186,7 +157,7 @@ public class ContactsJobsTest {
         // Bob uses no app: his info offers an invite by SMS
         d.tap("all_contacts");
         assertTrue(d.until(() -> d.texts().contains("Bob Brown")));
-        tapText(d, "Bob Brown");
+        d.tapText("Bob Brown");
         assertTrue(d.until(() -> d.find("invite_long_button") != null));
         assertNull(d.find("call_button_layout_id"));
         d.tap("invite_long_button");
@@ -195,7 +166,7 @@ public class ContactsJobsTest {
         assertEquals("smsto:+" + bob, Uri.decode(sms.getData().toString()));
         assertTrue(sms.getStringExtra("sms_body").contains("VauxTalk"));
         d.back();
-        tapText(d, "Anna Adams");
+        d.tapText("Anna Adams");
         assertTrue(d.until(() -> d.find("call_button_layout_id") != null));
         assertTrue(d.texts().contains("contact_number: " + anna));
         d.tap("add_to_favorite");
@@ -224,20 +195,20 @@ public class ContactsJobsTest {
     @Test
     public void friendsAreInvitedByMailOrBySmsToTheChosenNumbers() {
         Device d = boot();
-        tapText(d, "Invite to VauxTalk");
-        tapText(d, "Invite by email");
+        d.tapText("Invite to VauxTalk");
+        d.tapText("Invite by email");
         Intent mail = d.outside.get(d.outside.size() - 1);
         assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
         Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("VauxTalk"));
         // by SMS: the numbers that use no app, several chosen at once
-        tapText(d, "Invite to VauxTalk");
-        tapText(d, "Invite by SMS");
+        d.tapText("Invite to VauxTalk");
+        d.tapText("Invite by SMS");
         assertTrue(d.until(() -> d.texts().contains("091234567")));
         assertFalse(d.texts(), d.texts().contains(anna));
-        tapText(d, "+374 " + bob.substring(3, 5) + " " + bob.substring(5));
-        tapText(d, "091234567");
+        d.tapText("+374 " + bob.substring(3, 5) + " " + bob.substring(5));
+        d.tapText("091234567");
         d.tap("multi_select_functional_button");
         assertTrue(d.until(() -> d.current() instanceof HomeActivity));
         Intent sms = d.outside.get(d.outside.size() - 1);
@@ -259,12 +230,12 @@ public class ContactsJobsTest {
         // more blocked with the picker, from the address book
         d.menu("block_contact");
         assertTrue(d.until(() -> d.texts().contains("Bob Brown")));
-        tapText(d, "+374 " + bob.substring(3, 5) + " " + bob.substring(5));
+        d.tapText("+374 " + bob.substring(3, 5) + " " + bob.substring(5));
         d.tap("multi_select_functional_button");
         assertTrue(d.until(() -> d.texts().contains("blocked_contact_number: " + bob)));
         assertTrue(Server.get().users.get(me).blocked.contains(bob));
         // a tap on a row unblocks it
-        tapText(d, other);
+        d.tapText(other);
         d.tap("android:button1");
         assertTrue(d.until(() -> !d.texts().contains(other)));
         assertFalse(Server.get().users.get(me).blocked.contains(other));

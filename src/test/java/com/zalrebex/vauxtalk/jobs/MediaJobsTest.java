@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import com.zalrebex.host.Device;
 import com.zalrebex.host.Phone;
 import com.zalrebex.host.Server;
+import com.zalrebex.vauxtalk.R;
 import com.zalrebex.vauxtalk.mediabrowser.ApplicationGalleryBrowser;
 import com.zalrebex.vauxtalk.screens.SharedMediaFragmentActivity;
 import com.zalrebex.vauxtalk.screens.sms.ScreenMap;
@@ -144,8 +145,7 @@ public class MediaJobsTest {
 
     /** Opens the chat that the peer's message put on the chats tab. */
     static void openChat(Device device, Phone peer) {
-        assertTrue(device.until(() -> MessageJobsTest.shown(device, "+" + peer.number) != null));
-        MessageJobsTest.tapText(device, "+" + peer.number);
+        device.tapText(device.app.getString(R.string.indicator_messages)).tapText("+" + peer.number);
         assertTrue(device.until(() -> device.find("messageInput") != null));
         // the chat's loader offers to download the sticker packs again
         if (device.until(() -> device.find("android:button1") != null)) device.tap("android:button1");

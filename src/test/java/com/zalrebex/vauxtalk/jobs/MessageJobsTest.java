@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalrebex.host.Device;
@@ -21,33 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 /** What the owner does with the messages of a chat, and the chat's own settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
-
-    /** The shown text view whose text holds this, or null. */
-    private static View text(View v, String part) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = text(((ViewGroup) v).getChildAt(i), part);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    static View shown(Device device, String part) {
-        View v = null;
-        for (View w : device.windows()) if (v == null) v = text(w, part);
-        return v;
-    }
-
-    /** A tap on the row that shows this text: the first clickable view from it up takes it. */
-    static void tapText(Device device, String part) {
-        View v = shown(device, part);
-        assertTrue("no text " + part, v != null);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        device.idle();
-    }
 
     /** A long press on the message bubble: the chat's message selection menu. */
     private static void select(Device device, String bubble) {
@@ -72,8 +43,8 @@ public class MessageJobsTest {
 
         select(device, "incoming_message_layout");
         device.tap("forward_message");
-        assertTrue(device.until(() -> shown(device, "+" + carol.number) != null));
-        tapText(device, "+" + carol.number);
+        assertTrue(device.until(() -> device.shown("+" + carol.number) != null));
+        device.tapText("+" + carol.number);
         String[][] got = new String[1][];
         assertTrue(device.until(() -> (got[0] = carol.take(301)) != null && got[0][2].contains("meet at six")));
 

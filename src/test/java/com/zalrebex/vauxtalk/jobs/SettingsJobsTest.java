@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Rect;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,10 +21,8 @@ import com.zalrebex.zangi.core.audio.ProfileManager;
 import com.zalrebex.zangi.core.util.AppConstants;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,42 +35,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-
-    /** The user opens the home screen's drawer, which holds the More screen. */
-    static Device drawer(Device d) {
-        ((DrawerLayout) d.view("drawer_layout")).openDrawer(Gravity.START, false);
-        return d.idle();
-    }
-
-    /** The shown view on screen whose text is this (a list row, a tab), or null. */
-    static View text(Device d, String text) {
-        return onScreen(d, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-    }
-
-    /** The first shown view on screen that passes the test (top window first), or null. */
-    static View onScreen(Device d, Predicate<View> test) {
-        List<View> w = d.windows();
-        for (int i = w.size() - 1; i >= 0; i--) {
-            View v = onScreen(w.get(i), test);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
-    private static View onScreen(View v, Predicate<View> test) {
-        if (v.isShown() && test.test(v) && v.getGlobalVisibleRect(new Rect())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View r = onScreen(((ViewGroup) v).getChildAt(i), test);
-            if (r != null) return r;
-        }
-        return null;
-    }
-
-    /** Taps the view showing this text once it is on screen. */
-    static Device tapText(Device d, String text) {
-        assertTrue(text, d.until(() -> text(d, text) != null));
-        return d.tap(text(d, text));
-    }
 
     static boolean shows(Device d, String id, String text) {
         View v = d.find(id);
@@ -97,7 +55,7 @@ public class SettingsJobsTest {
         Server.User user = Server.get().user(me, "secret");
         user.balance = 2.75;
         Server.get().cards.put("VT-PROMO-5", 5.0);
-        Device d = drawer(Owner.signedIn(me, "secret"));
+        Device d = Owner.signedIn(me, "secret").drawer();
         assertTrue(d.until(() -> shows(d, "balance_count", "2.75 USD")));
 
         // low bandwidth mode is kept in the app's settings
@@ -106,7 +64,7 @@ public class SettingsJobsTest {
         assertTrue(NotificationController.getInstance2().getStorageService().getBoolean(AppConstants.turnOnLowBandwidthModeResource, false));
 
         // privacy: the server stops telling the user's contacts that the user joined
-        drawer(d).tap("privacy_container").tap("notify_joins_row");
+        d.drawer().tap("privacy_container").tap("notify_joins_row");
         assertTrue(String.valueOf(toast()), d.until(() -> !user.notifyJoins && !((Checkable) d.view("notify_joins_switch")).isChecked()));
         d.back();
 
@@ -121,29 +79,29 @@ public class SettingsJobsTest {
         d.back();
 
         // a roaming number for a country is saved on the server, then listed as the active one
-        tapText(drawer(d).tap("roaming"), d.app.getString(R.string.add_new_number_roaming));
+        d.drawer().tap("roaming").tapText(d.app.getString(R.string.add_new_number_roaming));
         d.type("code_entry_input2", "fr").type("code_entry_input", "+33612345678").tap("code_entry_button");
         assertTrue(d.until(() -> "33612345678".equals(user.roaming.get("FR"))));
-        tapText(d, d.app.getString(R.string.my_free_Roamings));
-        assertTrue(d.until(() -> text(d, "FR  +33612345678") != null));
+        d.tapText(d.app.getString(R.string.my_free_Roamings));
+        assertTrue(d.until(() -> d.shown("FR  +33612345678") != null));
         assertTrue(((ListView) d.view("blocked_contact_list")).isItemChecked(0));
         d.back();
         d.back();
 
         // call forwarding hands the network's code for the number typed to the dialer
-        drawer(d).tap("call_forwarding").type("code_entry_input", "+37455123456").tap("code_entry_button");
+        d.drawer().tap("call_forwarding").type("code_entry_input", "+37455123456").tap("code_entry_button");
         assertTrue(d.started.stream().anyMatch(i -> Intent.ACTION_DIAL.equals(i.getAction()) && "**21*+37455123456#".equals(i.getData().getSchemeSpecificPart())));
 
         // the language chosen is kept for the next start, which the app makes at once
         while (!(d.current() instanceof HomeActivity)) d.back();
-        tapText(drawer(d).tap("change_language"), "Español");
+        d.drawer().tap("change_language").tapText("Español");
         assertEquals("es", NotificationController.getInstance2().getConfigService().getString(AppConstants.languageCodeKey, "default"));
     }
 
     @Test
     public void myAccountNameIsSavedOnTheServer() throws Exception {
         String me = Owner.number();
-        Device d = drawer(Owner.signedIn(me, "secret"));
+        Device d = Owner.signedIn(me, "secret").drawer();
         // once connected (the balance shows), a home screen that saw it fetches the user's profile
         // from the server on the profiles' worker: the name is edited after that answer is kept,
         // or the answer (the old name) would land on the new one
@@ -163,17 +121,17 @@ public class SettingsJobsTest {
     public void freeMinutesAreListedAndRatingTheAppOpensItsStorePageOnce() {
         String me = Owner.number();
         Server.get().user(me, "secret").freeSeconds = 150;
-        Device d = drawer(Owner.signedIn(me, "secret"));
+        Device d = Owner.signedIn(me, "secret").drawer();
         // once connected (the balance shows), the engine carries the app's requests
         assertTrue(d.until(() -> shows(d, "balance_count", "0.50 USD")));
         d.tap("add_credit_button").tap("my_free_minutes");
-        assertTrue(d.until(() -> text(d, d.app.getString(R.string.free_minutes_rate)) != null));
-        tapText(d, d.app.getString(R.string.title_my_minutes));
+        assertTrue(d.until(() -> d.shown(d.app.getString(R.string.free_minutes_rate)) != null));
+        d.tapText(d.app.getString(R.string.title_my_minutes));
         assertTrue(d.until(() -> shows(d, "free_minutes_count", String.format("%.2f %s", 2.5, d.app.getString(R.string.min_text_mining)))));
         d.back();
 
         // the store page opens once the server has counted the rating
-        tapText(d, d.app.getString(R.string.free_minutes_rate)).tap("rate_get_button");
+        d.tapText(d.app.getString(R.string.free_minutes_rate)).tap("rate_get_button");
         String page = "http://play.google.com/store/apps/details?id=" + d.app.getPackageName();
         assertTrue(d.until(() -> d.started.stream().anyMatch(i -> page.equals(String.valueOf(i.getData())))));
         d.waitMs(500);
@@ -181,7 +139,7 @@ public class SettingsJobsTest {
         d.back();
 
         // sharing with friends goes through Facebook, which is not reachable here: its screen opens
-        tapText(d, d.app.getString(R.string.share_on_facebook_text));
+        d.tapText(d.app.getString(R.string.share_on_facebook_text));
         assertTrue(d.current() instanceof ShareFacebookActivity);
     }
 }

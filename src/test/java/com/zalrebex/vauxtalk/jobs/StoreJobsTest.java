@@ -1,10 +1,6 @@
 package com.zalrebex.vauxtalk.jobs;
 
-import static com.zalrebex.vauxtalk.jobs.SettingsJobsTest.drawer;
-import static com.zalrebex.vauxtalk.jobs.SettingsJobsTest.onScreen;
 import static com.zalrebex.vauxtalk.jobs.SettingsJobsTest.shows;
-import static com.zalrebex.vauxtalk.jobs.SettingsJobsTest.tapText;
-import static com.zalrebex.vauxtalk.jobs.SettingsJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -69,7 +65,7 @@ public class StoreJobsTest {
 
     /** Opens the store from the drawer and waits for its packs. */
     private static Device store(Device d) {
-        drawer(d).tap("stickers_store");
+        d.drawer().tap("stickers_store");
         assertTrue(d.current() instanceof StickersTabActivity);
         assertTrue(d.until(() -> d.find("sticker_group_name") != null));
         return d;
@@ -86,9 +82,9 @@ public class StoreJobsTest {
         Device d = Owner.signedIn(me, "secret");
         upload(d, 1, "Smileys");
         store(d);
-        for (String tab : new String[]{"Free", "New", "Top"}) assertNotNull(tab, text(d, tab));
+        for (String tab : new String[]{"Free", "New", "Top"}) assertNotNull(tab, d.shown(tab));
 
-        tapText(d, "Smileys");
+        d.tapText("Smileys");
         assertTrue(d.current() instanceof StickerMarketActivity);
         assertTrue(d.until(() -> shows(d, "bucet_name", "Smileys") && d.find("download_stickers_button") != null));
         d.tap("download_stickers_button");
@@ -102,14 +98,14 @@ public class StoreJobsTest {
         shadowOf(d.current()).clickMenuItem(R.id.settings_button);
         d.idle();
         assertTrue(d.current() instanceof DragNDropListActivity);
-        tapText(d, "Smileys").back();
+        d.tapText("Smileys").back();
         assertFalse(pack(1).isShow());
 
         // a paid pack can be had free by inviting friends, which the registration's settings offer
         ((ViewPager) d.view("pager")).setCurrentItem(1, false);
         d.idle();
-        assertTrue(d.until(() -> text(d, "Cats") != null));
-        d.tap(onScreen(d, v -> v.getId() == R.id.get_free_stickers));
+        assertTrue(d.until(() -> d.shown("Cats") != null));
+        d.tap(d.onScreen(v -> v.getId() == R.id.get_free_stickers));
         assertTrue(d.current() instanceof StickerMarketActivity);
         d.tap("send_invite_get_free");
         assertNotNull(d.find("contacts_search_et"));
@@ -123,7 +119,7 @@ public class StoreJobsTest {
         upload(d, 2, "Cats");
 
         // nothing answers the store's billing service here: no products are offered, nothing is paid
-        drawer(d).tap("add_credit_button");
+        d.drawer().tap("add_credit_button");
         assertTrue(d.current() instanceof BuyCreditActivity);
         assertTrue(d.until(() -> shows(d, "iab_info_text", d.app.getString(R.string.iab_play_market))));
         assertNull(d.find("buy_credit_list"));
@@ -134,7 +130,7 @@ public class StoreJobsTest {
         store(d);
         ((ViewPager) d.view("pager")).setCurrentItem(1, false);
         d.idle();
-        tapText(d, "Cats");
+        d.tapText("Cats");
         assertTrue(d.until(() -> d.find("buy_stickers_button") != null));
         d.tap("buy_stickers_button");
         assertTrue(d.until(() -> d.find("android:button3") != null));

@@ -179,6 +179,7 @@ public class PhoneScreenUtils extends BaseCallScreen implements UiEventListener,
         chatOpenedFromCall = false;
         conversationVisible = false;
         singleImageMode = false;
+        isInCall = false;
     }
 
     /**
