@@ -249,8 +249,12 @@ public final class Server {
                 StringBuilder h = new StringBuilder("HTTP/1.1 " + ex.code + " X\r\n");
                 ex.out.putIfAbsent("Content-Length", String.valueOf(ex.reply.length));
                 for (Map.Entry<String, String> e : ex.out.entrySet()) h.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
-                out.write(h.append("\r\n").toString().getBytes("UTF-8"));
-                if (!ex.head) out.write(ex.reply);
+                // head and body in one write: as two TLS records, the client's read of the body
+                // now and then waited for bytes that had come (until its socket timed out)
+                ByteArrayOutputStream all = new ByteArrayOutputStream();
+                all.write(h.append("\r\n").toString().getBytes("UTF-8"));
+                if (!ex.head) all.write(ex.reply);
+                out.write(all.toByteArray());
                 out.flush();
             }
         } catch (Exception e) {
