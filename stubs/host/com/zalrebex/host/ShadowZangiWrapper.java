@@ -48,7 +48,8 @@ public class ShadowZangiWrapper {
 
         @Override
         protected void on(int code, String inst, String json, String callId, String other) {
-            engine.execute(() -> emit(code, inst, json, callId, other, null, null));
+            // what the relay sends comes a network round trip later (the app's screens are up by then)
+            engine.schedule(() -> emit(code, inst, json, callId, other, null, null), 100, TimeUnit.MILLISECONDS);
             if (code == 125) audio(callId);
         }
     }
