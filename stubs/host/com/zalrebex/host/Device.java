@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
  * Robolectric makes, then the launcher activity from the launch intent) and, like the OS, starts
  * what the app's intents name: the next started activity becomes the current one, a started
  * service is created and started, a finished activity gives the screen (and its result) back to
- * the one below. The owner taps and types by id name (R.id names), goes back and waits; the
+ * the one below. The owner taps and types by id name (R.id names) or shown text, goes back and waits; the
  * phone delivers SMS and a second phone reaches the app through {@link Server}. Nothing here adds
  * behaviour to the app. Run it in a class annotated @GraphicsMode(NATIVE) for real pictures.
  */

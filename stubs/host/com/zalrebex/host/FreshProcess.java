@@ -35,6 +35,9 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             // the earlier process ends: its engine stops, so that its threads reach no later test
             ServiceEngine earlier = (ServiceEngine) engine.get(null);
             if (earlier != null) earlier.stop();
+            // and the work its background tasks still did ends with it (it would open the earlier databases anew)
+            java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+            for (long end = System.currentTimeMillis() + 5000; tasks.getActiveCount() > 0 && System.currentTimeMillis() < end; ) Thread.sleep(20);
             engine.set(null, null);
             // nor its databases, helpers and screens, which an earlier test's process left open
             for (String f : SINGLETONS) {
@@ -61,7 +64,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             Field listeners = Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferStatusUpdater").getDeclaredField("listeners");
             listeners.setAccessible(true);
             ((java.util.Map<?, ?>) listeners.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -49,7 +49,9 @@ public class ShadowZangiWrapper {
         @Override
         protected void on(int code, String inst, String json, String callId, String other) {
             // what the relay sends comes a network round trip later (the app's screens are up by then)
-            engine.schedule(() -> emit(code, inst, json, callId, other, null, null), 100, TimeUnit.MILLISECONDS);
+            engine.schedule(() -> {
+                if (phone == this) emit(code, inst, json, callId, other, null, null); // else the link is gone, and what was on its way
+            }, 100, TimeUnit.MILLISECONDS);
             if (code == 125) audio(callId);
         }
     }
