@@ -196,9 +196,7 @@ public class Device {
         }
         if (ShadowToast.getLatestToast() != toast) {
             toast = ShadowToast.getLatestToast();
-            StringBuilder b = new StringBuilder();
-            if (toast.getView() != null) texts(toast.getView(), b, false); // a toast's view is in no window here
-            System.out.println("toast: " + (b.length() > 0 ? b.toString().replaceAll("(?m)^[^:\n]*: ", "").trim() : ShadowToast.getTextOfLatestToast()));
+            System.out.println("toast: " + toast());
         }
         return did;
     }
@@ -414,20 +412,34 @@ public class Device {
     /** The visible texts of the screen, one a line with the view's id name, top window last. */
     public String texts() {
         StringBuilder b = new StringBuilder();
-        for (View w : windows()) texts(w, b, true);
+        for (View w : windows()) texts(w, b);
         return b.toString();
     }
 
-    private void texts(View v, StringBuilder b, boolean onScreen) {
+    private void texts(View v, StringBuilder b) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && (!onScreen || v.getGlobalVisibleRect(new Rect()))) {
+        if (v instanceof TextView && v.getGlobalVisibleRect(new Rect())) {
             CharSequence t = ((TextView) v).getText(), hint = ((TextView) v).getHint();
             if (t.length() > 0 || hint != null)
                 b.append(v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : "-").append(": ")
                         .append(t.length() > 0 ? t : "(" + hint + ")").append('\n');
         }
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), b, onScreen);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), b);
+    }
+
+    /** The text of the last toast, or null: that of its own view's text views (a view in no window here), else its text. */
+    public String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        if (t == null || t.getView() == null) return t == null ? null : ShadowToast.getTextOfLatestToast();
+        StringBuilder b = new StringBuilder();
+        words(t.getView(), b);
+        return b.toString().trim();
+    }
+
+    private static void words(View v, StringBuilder b) {
+        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) words(((ViewGroup) v).getChildAt(i), b);
     }
 
     /** Prints the screen's texts and, given a file name, saves a picture of it (PNG; relative names go to {@link #out}). */

@@ -9,13 +9,10 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.zalrebex.host.Device;
 import com.zalrebex.host.Server;
 import com.zalrebex.host.ShadowZangiWrapper;
-import com.zalrebex.vauxtalk.R;
 import com.zalrebex.vauxtalk.screens.HomeActivity;
 import com.zalrebex.vauxtalk.screens.register.RegistrationActivity;
 import com.zalrebex.zangi.ServiceEngine;
@@ -24,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-5: the start, sign-up, sign-in, the intro pages and sign-out, driven through the screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,13 +67,6 @@ public class AccountJobsTest {
         return device.until(() -> device.current() instanceof HomeActivity);
     }
 
-    /** The text of the last toast (the app's toasts have a view of their own). */
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        TextView text = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.toast_layout_text);
-        return text != null ? text.getText().toString() : ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
     public void aSignedInUserStartsAtHome() {
         Device device = Owner.signedIn(Owner.number(), "secret");
@@ -104,10 +93,10 @@ public class AccountJobsTest {
         String number = Owner.number();
         Device device = numberScreen();
         device.type("country_code", "374").type("user_id", "12").tap("continue_btn");
-        assertTrue(device.until(() -> "The number is not valid".equals(toast())));
+        assertTrue(device.until(() -> "The number is not valid".equals(device.toast())));
         enter(device, number).tap("android:button1");
         typePasswords(device, "secret12", "secret13");
-        assertEquals("The passwords do not match", toast());
+        assertEquals("The passwords do not match", device.toast());
         typePasswords(device, "secret12", "secret12");
         String code = pin(device, number);
         device.type("pin_code", code.equals("0000") ? "1111" : "0000");

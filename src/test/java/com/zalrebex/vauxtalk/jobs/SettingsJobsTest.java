@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.zalrebex.host.Device;
 import com.zalrebex.host.Server;
@@ -27,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Settings in the home screen's drawer (the More screen), My account and free minutes, as the
@@ -39,14 +37,6 @@ public class SettingsJobsTest {
     static boolean shows(Device d, String id, String text) {
         View v = d.find(id);
         return v instanceof TextView && text.contentEquals(((TextView) v).getText());
-    }
-
-    /** The text of the last toast: its own, or that of its view. */
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null) return null;
-        if (t.getView() != null) return String.valueOf(((TextView) t.getView().findViewById(R.id.toast_layout_text)).getText());
-        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
@@ -65,14 +55,14 @@ public class SettingsJobsTest {
 
         // privacy: the server stops telling the user's contacts that the user joined
         d.drawer().tap("privacy_container").tap("notify_joins_row");
-        assertTrue(String.valueOf(toast()), d.until(() -> !user.notifyJoins && !((Checkable) d.view("notify_joins_switch")).isChecked()));
+        assertTrue(String.valueOf(d.toast()), d.until(() -> !user.notifyJoins && !((Checkable) d.view("notify_joins_switch")).isChecked()));
         d.back();
 
         // a promo code adds its credit once, and the balance shown follows the server's
         d.tap("add_credit_button");
         assertTrue(d.current() instanceof BuyCreditActivity);
         d.tap("promo_code").type("code_entry_input", "VT-PROMO-5").tap("code_entry_button");
-        assertTrue(d.until(() -> d.app.getString(R.string.promo_code_added).equals(toast())));
+        assertTrue(d.until(() -> d.app.getString(R.string.promo_code_added).equals(d.toast())));
         assertEquals(7.75, user.balance, 1e-9);
         d.back();
         assertTrue(d.until(() -> shows(d, "balance", "7.75 USD")));
