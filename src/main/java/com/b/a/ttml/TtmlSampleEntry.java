@@ -9,6 +9,7 @@ import com.googlecode.mp4parser.DataSource;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.WritableByteChannel;
+import java.nio.charset.Charset;
 
 public class TtmlSampleEntry extends AbstractSampleEntry {
     private String namespace = "";
@@ -35,10 +36,10 @@ public class TtmlSampleEntry extends AbstractSampleEntry {
     public void getBox(WritableByteChannel writableByteChannel) throws IOException {
         writableByteChannel.write(getHeader());
         // Layout is 6 reserved bytes, a 2-byte data reference index, then three strings each
-        // followed by a 1-byte terminator. The size counts each string's length() as its byte
-        // count, so it matches only for one-byte-per-character text. For example, namespace "abc"
+        // followed by a 1-byte terminator. The size counts each string's UTF-8 encoded byte
+        // count. For example, namespace "abc"
         // with two empty strings gives 6+2+4+1+1 = 14 bytes.
-        ByteBuffer bb = ByteBuffer.allocate(6 + 2 + namespace.length() + 1 + schemaLocation.length() + 1 + auxiliaryMimeTypes.length() + 1);
+        ByteBuffer bb = ByteBuffer.allocate(6 + 2 + utf8Length(namespace) + 1 + utf8Length(schemaLocation) + 1 + utf8Length(auxiliaryMimeTypes) + 1);
 
         // The first 6 bytes stay zero as the reserved field.
         bb.position(6);
@@ -54,7 +55,7 @@ public class TtmlSampleEntry extends AbstractSampleEntry {
     @Override
     public long getSize() {
         long s = getContainerSize();
-        long t = (6 + 2 + namespace.length() + 1 + schemaLocation.length() + 1 + auxiliaryMimeTypes.length() + 1);
+        long t = (6 + 2 + utf8Length(namespace) + 1 + utf8Length(schemaLocation) + 1 + utf8Length(auxiliaryMimeTypes) + 1);
         // The header is 8 bytes, or 16 when largeBox is set or the total would reach 2^32 and need
         // a 64-bit size field.
         return s + t + ((largeBox || (s + t + 8) >= (1L << 32)) ? 16 : 8);
@@ -74,13 +75,17 @@ public class TtmlSampleEntry extends AbstractSampleEntry {
         dataSource.read((ByteBuffer) bb.rewind());
         namespace = IsoTypeReader.readString((ByteBuffer) bb.rewind());
         // Skips the namespace and its terminator so the next read starts at the schema location.
-        dataSource.position(read + namespace.length() + 1);
+        dataSource.position(read + utf8Length(namespace) + 1);
         dataSource.read((ByteBuffer) bb.rewind());
         schemaLocation = IsoTypeReader.readString((ByteBuffer) bb.rewind());
-        dataSource.position(read + namespace.length() + schemaLocation.length() + 2);
+        dataSource.position(read + utf8Length(namespace) + utf8Length(schemaLocation) + 2);
         dataSource.read((ByteBuffer) bb.rewind());
         auxiliaryMimeTypes = IsoTypeReader.readString((ByteBuffer) bb.rewind());
-        dataSource.position(read + namespace.length() + schemaLocation.length() + auxiliaryMimeTypes.length() + 3);
-        initContainer(dataSource, contentSize - (header.remaining() + namespace.length() + schemaLocation.length() + auxiliaryMimeTypes.length() + 3), boxParser);
+        dataSource.position(read + utf8Length(namespace) + utf8Length(schemaLocation) + utf8Length(auxiliaryMimeTypes) + 3);
+        initContainer(dataSource, contentSize - (header.remaining() + utf8Length(namespace) + utf8Length(schemaLocation) + utf8Length(auxiliaryMimeTypes) + 3), boxParser);
+    }
+
+    private static int utf8Length(String s) {
+        return s.getBytes(Charset.forName("UTF-8")).length;
     }
 }
