@@ -433,7 +433,7 @@ public class SampleEncryptionEntry {
 
         // Pairs match when both are null or when they are element-wise equal. An empty array does
         // not match null.
-        return new BigInteger(iv).equals(new BigInteger(entry.iv)) &&
+        return Arrays.equals(iv, entry.iv) &&
                 !(pairs != null ? !Arrays.equals(pairs, entry.pairs) : entry.pairs != null);
 
     }
