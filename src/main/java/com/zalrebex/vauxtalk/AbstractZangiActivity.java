@@ -53,6 +53,10 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
      * Shared by all activities. It is set true in every onPause and false in every onResume.
      */
     private static boolean onBackground = true;
+    /**
+     * Incremented in every onPause; a delayed check acts only if no later pause has started one.
+     */
+    private static int backgroundGeneration;
     private static Toast toast;
     /**
      * Static and overwritten in each onCreate, so every instance logs under the most recently
@@ -61,6 +65,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
     protected static String TAG = AbstractZangiActivity.class.getCanonicalName();
     private static final class BackgroundStateThread extends Thread {
         private final WeakReference<AbstractZangiActivity> activityRef;
+        private final int generation = backgroundGeneration;
 
         public BackgroundStateThread(AbstractZangiActivity activity) {
             activityRef = new WeakReference<AbstractZangiActivity>(activity);
@@ -77,13 +82,15 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
                         // background.
                         wait(3000);
                     }
-                    if (onBackground) {
-                        // True when the screen is off. In that case background is forced true;
-                        // otherwise the application decides.
-                        boolean screenOn = !ZangiApplication.isDeviceScreenOn();
-                        onBackground = screenOn ? true : ZangiApplication.isAppInBackground();
-                        Logger.debug(TAG, "BACKGROUND: value= " + onBackground);
-                        NotificationController.getInstance().setBackground(onBackground);
+                    synchronized (AbstractZangiActivity.class) {
+                        if (onBackground && generation == backgroundGeneration) {
+                            // True when the screen is off. In that case background is forced true;
+                            // otherwise the application decides.
+                            boolean screenOn = !ZangiApplication.isDeviceScreenOn();
+                            onBackground = screenOn ? true : ZangiApplication.isAppInBackground();
+                            Logger.debug(TAG, "BACKGROUND: value= " + onBackground);
+                            NotificationController.getInstance().setBackground(onBackground);
+                        }
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -323,7 +330,10 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
 
         // Set before the thread starts, so the delayed check sees false if another activity
         // resumes within 3 seconds.
-        onBackground = true;
+        synchronized (AbstractZangiActivity.class) {
+            onBackground = true;
+            backgroundGeneration++;
+        }
         Logger.debug(TAG, "!!!!!onPause");
         pwThread = new BackgroundStateThread(this);
         pwThread.start();
@@ -335,8 +345,10 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         super.onResume();
 
         Logger.debug(TAG, "!!!!!onResume");
-        onBackground = false;
-        getEngine().setBackground(onBackground);
+        synchronized (AbstractZangiActivity.class) {
+            onBackground = false;
+            getEngine().setBackground(onBackground);
+        }
         getEngine().setCurrentActivity(this);
         getEngine().getContactService().refreshContacts();
     }
