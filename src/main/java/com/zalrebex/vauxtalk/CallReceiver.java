@@ -18,7 +18,7 @@ public class CallReceiver extends WakefulBroadcastReceiver {
         phone is idle again. Without an active app call, a broadcast is sent
         when the phone becomes busy.
      */
-    private final PhoneStateListener phoneStateListener = new PhoneStateListener() {
+    private static final PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
 
@@ -70,7 +70,7 @@ public class CallReceiver extends WakefulBroadcastReceiver {
 
     private Context mContext;
     private Intent mIntent;
-    private TelephonyManager telephonyManager;
+    private static TelephonyManager telephonyManager;
 
     @Override
     public void onReceive(Context context, Intent intent) {
