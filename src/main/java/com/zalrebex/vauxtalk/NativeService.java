@@ -120,7 +120,7 @@ public class NativeService extends ZangiNativeService {
 			ZangiMainApplication.releasePowerLock();
 			stopOnForegroundService();
 			if (session != null) {
-				if (session.isGroup()) {
+				if (!session.isIncoming()) {
 					broadcastUIEvent(new ZangiUIEventArgs(args.getEventId(),
 							CallErrorType.CLOSE_ANSWERING_OUTGOING,
 							session.getMediaSession(), args.getSessionId(),
@@ -153,6 +153,7 @@ public class NativeService extends ZangiNativeService {
 			if (session.isIncoming()) {
 				mEngine.getCallAudio().stopCallTone();
 			} else {
+				// outgoing: the ringback started at OUTGOING is the PlaybackService tone
 				NotificationController.getInstance2().getSoundService().stop();
 			}
 			broadcastUIEvent(new ZangiUIEventArgs(args.getEventId(),
@@ -583,8 +584,8 @@ public class NativeService extends ZangiNativeService {
 				MsgNotification msgNotifi = (MsgNotification) intent
 						.getParcelableExtra(AppConstants.unreadMsgAction);
 				// the message belongs to the conversation that is currently open
-				if (CallingFragmentActivity.sInstance != null
-						&& (PhoneScreenUtils.conversationVisible || isConversationActivityInTop())
+				if ((CallingFragmentActivity.sInstance != null
+						&& PhoneScreenUtils.conversationVisible || isConversationActivityInTop())
 						&& mEngine.getMessagingService().getCurrentJid() != null
 						&& mEngine.getMessagingService().getCurrentJid().equals(msgNotifi.getJid())
 						&& !mEngine.isBackground()) {
