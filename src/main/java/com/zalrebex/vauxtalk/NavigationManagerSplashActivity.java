@@ -21,7 +21,7 @@ import java.util.Locale;
 
 /**
  * Used when no main screen is alive. It shows R.layout.main and dispatches the notification action
- * delayTime after each resume.
+ * delayTime after resume, once per received intent.
  */
 public class NavigationManagerSplashActivity extends Activity {
 	public static final int ACTION_SHOW_CONTSHARE_SCREEN = 3;
@@ -34,6 +34,8 @@ public class NavigationManagerSplashActivity extends Activity {
 	private static final long delayTime = 1000;
 	private static final String TAG = NavigationManagerSplashActivity.class.getCanonicalName();
 	private final NotificationController mEngine = (NotificationController) NotificationController.getInstance2();
+	private final Handler mHandler = new Handler();
+	private boolean mActionPending = true;
 	
 	private void handleAction(Intent intent) {
 		Bundle extras = intent.getExtras();
@@ -154,14 +156,16 @@ public class NavigationManagerSplashActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		Logger.debug(TAG, "!!!!!onDestroy");
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// setIntent is not called, so getIntent() still returns the launching intent after a new
-		// one arrives.
+		// setIntent is called, so getIntent() returns the newest intent and its action is dispatched.
+		setIntent(intent);
+		mActionPending = true;
 		Logger.debug(TAG, "!!!!!onNewIntent");
 	}
 
@@ -169,12 +173,14 @@ public class NavigationManagerSplashActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Logger.debug(TAG, "!!!!!onResume");
-		// Posted on every resume, so returning to this screen dispatches the same intent's action
-		// again.
-		new Handler().postDelayed(new Runnable() {
+		// Posted on every resume, but each intent's action is dispatched only once.
+		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				handleAction(getIntent());
+				if (mActionPending) {
+					mActionPending = false;
+					handleAction(getIntent());
+				}
 			}
 		}, delayTime);
 	}
