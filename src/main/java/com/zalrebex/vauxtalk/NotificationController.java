@@ -286,7 +286,7 @@ public class NotificationController extends ServiceEngine {
                     .setSmallIcon(imgRes)
                     .setColor(0x17a5de)
                     .setAutoCancel(true).setContentTitle("Messenger")
-                    .setTicker(title).build();
+                    .setTicker(title).setDefaults(Notification.DEFAULT_SOUND).build();
             break;
         case 19833892:
         // Used by buildCallNotification (19833892) and buildIncomingCallNotification (19833898).
@@ -309,7 +309,8 @@ public class NotificationController extends ServiceEngine {
              notification = new NotificationCompat.Builder(context)
                             .setContentIntent(activity)
                             .setSmallIcon(imgRes)
-                            .setAutoCancel(true)
+                            .setAutoCancel(false)
+                            .setOngoing(true)
                             .setColor(0x17a5de)
                             .setContentTitle("Messenger")
                             .setTicker(title)
@@ -413,7 +414,7 @@ public class NotificationController extends ServiceEngine {
                                 }
                             }else{
                                 if (recentRecord.getDisplayName().substring(0, 1).equals("+")) {
-                                    jID = recentRecord.getDisplayName().substring(1, recentRecord.getNumber().length()) + "@msg.chat.example";
+                                    jID = recentRecord.getDisplayName().substring(1) + "@msg.chat.example";
                                 } else {
                                     jID = recentRecord.getNumber() + "@msg.chat.example";
                                 }
@@ -485,7 +486,8 @@ public class NotificationController extends ServiceEngine {
                             .setContentText("")
                             .setLights(Color.BLUE, 100, 3000);
                 }
-                if (!getCallService().isInGsmCall() && !getCallService().isAudioRouted()) {
+                if (getConfigService().getBoolean(AppConstants.chatNotificationSoundKey, true)
+                        && !getCallService().isInGsmCall() && !getCallService().isAudioRouted()) {
                     builder.setSound(getDefaultSoundUri());
                 }
                 notification = builder.build();
