@@ -13,6 +13,7 @@ public class RatesInfoActivity extends AbstractZangiActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rate_info_activity);
+		if (savedInstanceState != null) return;
 		
 		CallRateInfoFragment fragment = new CallRateInfoFragment();
 		// commitAllowingStateLoss allows the commit even after the state is saved.
