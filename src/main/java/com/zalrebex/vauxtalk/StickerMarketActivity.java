@@ -99,9 +99,10 @@ public class StickerMarketActivity extends ChatSubActivity {
 	@SuppressWarnings("deprecation")
 	public void replaceFragment() {
 		// The default and bucket-preview states both show StickerPreviewFragment. The list state
-		// hides the action bar, while the other branches only set a title.
+		// hides the action bar, while the other branches show it and set a title.
 		switch (MainZangiActivity.getArguments().getInt("com.zalrebex.vauxtalk.STICKERS_SCREEN_STATE", 0)) {
 		case DEFAULT_STATE:{
+			getSupportActionBar().show();
 			getSupportActionBar().setTitle(R.string.sticker_pac);
 			StickerPreviewFragment stickerPreview = new StickerPreviewFragment();
 			// Every state replaces the same container under the same tag, so only one sticker
@@ -116,24 +117,28 @@ public class StickerMarketActivity extends ChatSubActivity {
 		}
 			break;
 		case STATE_STICKERS_SETTINGS:{
+			getSupportActionBar().show();
 			getSupportActionBar().setTitle(R.string.title_stickers_settings);
 			StickerSettingsFragment stickerSettingsFragment = new StickerSettingsFragment();
 			getSupportFragmentManager().beginTransaction().replace(R.id.sticker_market_activity_layout, stickerSettingsFragment, TAG).commit();
 		}
 			break;
 		case STATE_STICKERS_BUCKET_PREVIEW:{
+			getSupportActionBar().show();
 			getSupportActionBar().setTitle(R.string.sticker_pac);
 			StickerPreviewFragment stickerPreview = new StickerPreviewFragment();
 			getSupportFragmentManager().beginTransaction().replace(R.id.sticker_market_activity_layout, stickerPreview, TAG).commit();
 		}
 			break;
 		case STATE_STICKERS_FREE_GET_PREVIEW:{
+			getSupportActionBar().show();
 			getSupportActionBar().setTitle(R.string.get_free_title);
 			ShareGetFreeStickersFragment stickerPreview = new ShareGetFreeStickersFragment();
 			getSupportFragmentManager().beginTransaction().replace(R.id.sticker_market_activity_layout, stickerPreview, TAG).commit();
 		}
 			break;
 		case STATE_STICKERS_INVITE_FRAGMENT:{
+			getSupportActionBar().show();
 			getSupportActionBar().setTitle(R.string.select_contact);
 			
 			InviteContactsFragment inviteContactsFragment = new InviteContactsFragment();
