@@ -47,12 +47,14 @@ public abstract class VerifyCountDownTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished) {
         String text = null;
+        long seconds = millisUntilFinished / 1000;
+        String time = String.format("%02d:%02d", seconds / 60, seconds % 60);
         if(format == null) {
-            // Seconds are not zero-padded or split into minutes: 45000 ms gives "00:45", 5000 ms
-            // gives "00:5" and 90000 ms gives "00:90".
-            text = "00:" + millisUntilFinished / 1000;
+            // Remaining time is shown as zero-padded mm:ss: 5000 ms gives "00:05" and 90000 ms
+            // gives "01:30".
+            text = time;
         } else {
-            text = String.format(format, "00:" + millisUntilFinished / 1000);
+            text = String.format(format, time);
         }
         label.setText(text);
         Logger.d("ZangiCountDownTimerVerifyPage", "TIMER_TEXT = " + label.getText().toString());

@@ -122,11 +122,12 @@ public class EnterPinFragment extends ZangiBaseFragment {
     }
 
     /**
-     * Time is shown in whole seconds after "00:", so 20000 ms becomes "00:20". The info and
+     * Time is shown as zero-padded mm:ss, so 20000 ms becomes "00:20" and 90000 ms "01:30". The info and
      * waiting strings used here are built in onCreateView, so this must not run before them.
      */
     private void updateUi(final PinState pinState, final long millisUntilFinished) {
         long finishedInSeconds = millisUntilFinished / 1000;
+        String time = String.format("%02d:%02d", finishedInSeconds / 60, finishedInSeconds % 60);
         switch (pinState) {
             case PIN_SMS: {
 
@@ -136,7 +137,7 @@ public class EnterPinFragment extends ZangiBaseFragment {
                 } else {
                     ViewUtils.setClickableSpan(infoText, smsInfoText, spannablePart, changeNumberSpan);
                 }
-                timerText.setText(String.format(smsWaitingText, "00:" + finishedInSeconds));
+                timerText.setText(String.format(smsWaitingText, time));
 
                 infoText.setVisibility(View.VISIBLE);
                 timerText.setVisibility(View.VISIBLE);
@@ -144,7 +145,7 @@ public class EnterPinFragment extends ZangiBaseFragment {
                 break;
             }
             case PIN_AUDIO_TIME: {
-                timerText.setText(String.format(audioWaitingText, "00:" + finishedInSeconds));
+                timerText.setText(String.format(audioWaitingText, time));
                 infoText.setVisibility(View.GONE);
                 timerText.setVisibility(View.VISIBLE);
                 audioPinView.setVisibility(View.GONE);
