@@ -19,6 +19,7 @@ public class WakeUpActivity extends Activity {
 	 */
 	public static WakeUpActivity sInstance = null;
 	public static String TAG = WakeUpActivity.class.getSimpleName();
+	private NamedTimer mCloseTimer;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -34,11 +35,16 @@ public class WakeUpActivity extends Activity {
 		};
 
 		NamedTimer timer = new NamedTimer("WakeUpActivity close timer");
+		mCloseTimer = timer;
 		timer.schedule(task, 5000);
 	}
 
 	protected void onDestroy() {
 		sInstance = null;
+		if (mCloseTimer != null) {
+			mCloseTimer.cancel();
+			mCloseTimer = null;
+		}
 		super.onDestroy();
 	}
 	
