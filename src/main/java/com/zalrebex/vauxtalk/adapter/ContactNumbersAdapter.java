@@ -214,8 +214,8 @@ public class ContactNumbersAdapter extends BaseAdapter {
                 @Override
                 public boolean onLongClick(View view) {
                     menuDialogForTextMessage(displayNumber);
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press so the row click does not fire.
+                    return true;
                 }
             });
 
