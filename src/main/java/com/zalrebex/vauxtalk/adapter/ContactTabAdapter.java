@@ -105,6 +105,8 @@ public class ContactTabAdapter extends BaseAdapter implements SectionIndexer {
         // The avatar is loaded only for contacts with an ext id.
         if (item.getContactObj().getExtId() != null) {
             avatarInitialLoader.loadImage(item.getContactObj(), holder.avatarView, R.drawable.chat_default_avatar);
+        } else {
+            holder.avatarView.setImageResource(R.drawable.chat_default_avatar);
         }
 
         // The Zangi badge is always hidden in chat mode, even for Zangi contacts.
@@ -245,6 +247,7 @@ public class ContactTabAdapter extends BaseAdapter implements SectionIndexer {
         String name = fav.getContactName();
         String number = fav.getNumber();
         ZangiContact contact = NotificationController.getInstance2().getContactService().getContactById(Long.valueOf(fav.getContactExtId()));
+        holder.avatarIcon.setImageResource(R.drawable.chat_default_avatar);
         if (contact != null) {
             // The contact is refreshed through ContactHelper before its name is read.
             ContactHelper.updateContact(contact, ContactHelper.getContactKey(contact), contact.getPpUriSuffix());
