@@ -391,7 +391,7 @@ public class ContactTabAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public int getSectionForPosition(int position) {
-        return 0;
+        return position;
     }
 
     /**

@@ -83,7 +83,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public int getSectionForPosition(int position) {
-        return 0;
+        return position;
     }
 
     @Override
@@ -105,9 +105,11 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
             convertView.setTag(holder);
         }
 
-        // The avatar is loaded only for contacts with an ext id.
+        // The avatar is loaded only for contacts with an ext id; others show the default avatar.
         if (item.getExtId() != null) {
             avatarInitialLoader.loadImage(item, holder.avatarView, R.drawable.chat_default_avatar);
+        } else {
+            holder.avatarView.setImageResource(R.drawable.chat_default_avatar);
         }
 
         if (item.isZangi()) {
