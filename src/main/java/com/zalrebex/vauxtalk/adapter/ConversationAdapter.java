@@ -222,8 +222,8 @@ public class ConversationAdapter extends BaseAdapter {
 
 			@Override
 			protected Void doInBackground(ZangiMessage... params) {
-				// Both caches are plain HashMaps written from pool threads, so every write happens
-				// while holding this one lock.
+				// Both caches are written from pool threads, so every write happens while holding
+				// this one lock.
 				synchronized (smilesDynWidthSync) {
 					ZangiMessage zangiMessage = params[0];
 					if ((zangiMessage != null) && (zangiMessage.getMsg() != null) && (zangiMessage.getMsgTypeOrdinal() == 0) && !smiliesMap.containsKey(zangiMessage.getMsgId())) {
@@ -365,8 +365,8 @@ public class ConversationAdapter extends BaseAdapter {
 		avatarInitialLoader = new ContactAvatarLoader(mContext, R.drawable.chat_default_avatar);
 		
 
-		smiliesMap = new HashMap<String, Spanned>();
-		dynamicWidthMap = new HashMap<String, Float>();
+		smiliesMap = Collections.synchronizedMap(new HashMap<String, Spanned>());
+		dynamicWidthMap = Collections.synchronizedMap(new HashMap<String, Float>());
 		
 		stickerLoader = new AssetStickerLoader(mContext);
 		stickerDefaultAmazonLoader = new StickerLoader(mContext);
@@ -1146,7 +1146,16 @@ public class ConversationAdapter extends BaseAdapter {
      * Geocoder.getFromLocation blocks on a lookup. The result is written to addressView on the UI
      * thread. When no usable address is found, the view's visibility and text stay untouched.
      */
+    private final Map<String, String> addressCache = new HashMap<String, String>();
+
     private void detectAdress(final TextView addressView, final ZangiMessage message) {
+        addressView.setTag(message.getMsgId());
+        String cachedAddress = addressCache.get(message.getMsgId());
+        if (cachedAddress != null) {
+            addressView.setVisibility(View.VISIBLE);
+            addressView.setText(cachedAddress);
+            return;
+        }
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -1170,6 +1179,9 @@ public class ConversationAdapter extends BaseAdapter {
                 ConversationAdapter.this.mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!message.getMsgId().equals(addressView.getTag())) {
+                            return;
+                        }
                         if (foundAddresses != null && foundAddresses.size() > 0) {
                             Address address = foundAddresses.get(0);
                             StringBuilder builder = new StringBuilder("");
@@ -1181,6 +1193,7 @@ public class ConversationAdapter extends BaseAdapter {
                             String addressText = builder.append(addressLine == null ? address.getThoroughfare() : addressLine)
                                     .append(" ").toString();
                             if (!addressText.equals("null ") && message.getMsgInfo().length() > 1) {
+                                addressCache.put(message.getMsgId(), addressText);
                                 addressView.setVisibility(View.VISIBLE);
                                 addressView.setText(addressText);
                             }
@@ -3423,7 +3436,7 @@ public class ConversationAdapter extends BaseAdapter {
                     StickerManager.StickerPath stickerPath = getZangiStickerService().getStickerCallback(message.getMsgInfo());
                     // A null path or a code below 2000 goes straight to the sticker menu. From
                     // 2000 up, the menu depends on whether the pack is installed locally.
-                    if(stickerPath != null && (stickerPath == null || Integer.parseInt(stickerPath.getName2()) >= 2000)){
+                    if(stickerPath != null && (stickerPath == null || parseStickerCode(stickerPath.getName2()) >= 2000)){
                         if(getZangiStickerService().isStickerPackInstalled(stickerPath.getImagePath(true))){
                             showMenuDialogForSticker(mContext.getString(R.string.sticker_message), mContext, false, message, holder, true);
                         }else{
@@ -3482,6 +3495,14 @@ public class ConversationAdapter extends BaseAdapter {
             }else{
                 stickerDefaultAmazonLoader.loadImageWithProgress(holder.progressBar, message, holder.stickerImage, R.drawable.sticker_loading);
             }
+        }
+    }
+
+    private static int parseStickerCode(String code) {
+        try {
+            return Integer.parseInt(code);
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 
@@ -4142,7 +4163,7 @@ public class ConversationAdapter extends BaseAdapter {
         int firstVisiblePosition = listFragment.getListView().getFirstVisiblePosition();
         int index = items.indexOf(message);
         if (message.isIncoming() && !items.isEmpty()
-                && (index < lastVisiblePosition || index > firstVisiblePosition)) {
+                && (index > lastVisiblePosition || index < firstVisiblePosition)) {
             mInfoMessageViewGroup.setVisibility(View.VISIBLE);
             sortedAdd(unreaditems, message, true);
             if (index >= lastVisiblePosition) {
@@ -4349,14 +4370,15 @@ public class ConversationAdapter extends BaseAdapter {
             protected Bitmap downloadImage(Bitmap... urls) {
                 Bitmap bitmap = null;
                 if (imageUrl != null) {
+                    HttpURLConnection connection = null;
+                    InputStream input = null;
+                    FileOutputStream out = null;
                     try {
                         String url = imageUrl.replace("maxresdefault.jpg","default.jpg");
                         URL imageUrl = new URL(url);
-                        HttpURLConnection connection;
                         connection = (HttpURLConnection) imageUrl.openConnection();
                         connection.setDoInput(true);
                         connection.connect();
-                        InputStream input;
                         input = connection.getInputStream();
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         Bitmap link_img = BitmapFactory.decodeStream(input, null, options);
@@ -4368,13 +4390,23 @@ public class ConversationAdapter extends BaseAdapter {
                                 image_path.mkdirs();
                             }
                             File image_file = new File(image_path, message.getMsgId() + ".jpg");
-                            FileOutputStream out = new FileOutputStream(image_file);
+                            out = new FileOutputStream(image_file);
                             link_img.compress(Bitmap.CompressFormat.JPEG, 85, out);
                             out.flush();
                             out.close();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (out != null) {
+                            try { out.close(); } catch (IOException e) { }
+                        }
+                        if (input != null) {
+                            try { input.close(); } catch (IOException e) { }
+                        }
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                 }
                 return bitmap;
@@ -4411,7 +4443,10 @@ public class ConversationAdapter extends BaseAdapter {
             items = new ArrayList<>();
         }
         synchronized (this.items) {
-            this.items = items;
+            if (this.items != items) {
+                this.items.clear();
+                this.items.addAll(items);
+            }
         }
         CalculateEmojisAndWidths(items);
         setItemsAvatarsVisibility();
