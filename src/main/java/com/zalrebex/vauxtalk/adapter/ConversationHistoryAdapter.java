@@ -284,6 +284,7 @@ public class ConversationHistoryAdapter extends BaseAdapter {
      */
     private void showLastMessageStatus(ConversationStatusViewHolder holder, ZangiMessage message) {
         if (!message.isIncoming()) {
+            holder.statusIcon.setImageResource(0);
             if (message.getMsgStatus() == ZangiMessage.STATUS_FAILED || message.getMsgStatus() == ZangiMessage.STATUS_NOT_UPLOADED || message.getMsgStatus() == ZangiMessage.STATUS_NOT_DOWNLOADED) {
             	holder.statusIcon.setImageResource(R.drawable.status_trying);
             } else if (message.getMsgStatus() == ZangiMessage.STATUS_NOT_SENT) {

@@ -281,11 +281,12 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     /**
      * Outgoing only. A failed or unsent message shows "trying". A read message shows "delivered"
      * only for STATUS_USER_DELIVERED. An unread message shows "trying" when sent and "sent" when
-     * server-delivered. Seen overrides all of these. Other statuses keep the previous icon.
+     * server-delivered. Seen overrides all of these. Other statuses show no icon.
      * Incoming rows clear the icon.
      */
     private void bindConversationStatus(ConversationStatusViewHolder holder, ZangiMessage message) {
         if (!message.isIncoming()) {
+            holder.statusIcon.setImageResource(0);
             if (message.getMsgStatus() == ZangiMessage.STATUS_FAILED) {
                 holder.statusIcon.setImageResource(R.drawable.status_trying);
             } else if (message.getMsgStatus() == ZangiMessage.STATUS_NOT_SENT) {
