@@ -86,6 +86,7 @@ public class DefaultStickerListAdapter extends BaseAdapter {
         // side by side.
         rowWidth = (NotificationController.getInstance2().getConfigurationService().getInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b",0)) / 8;
         if (position % 2 == 0) {
+            holder.frameLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, AppUtils.dpToPxSystem(160)));
             for (int i = 0; i < fileList.get(position).size(); i++) {
                 holder.frameLayout.addView(createImageView(fileList.get(position).get(i).getStickerCode(), fileList.get(position).get(i).getColumn(), fileList.get(position).get(i).getWidth(), fileList.get(position).get(i).getRow(), fileList.get(position).get(i).getHeight()));
             }
