@@ -74,13 +74,13 @@ public class FavoriteContactAdapter extends BaseAdapter {
 
         final String fullName = zangiFavoriteContacts.get(position).getContactName();
         final String number = zangiFavoriteContacts.get(position).getNumber();
-        // The stored ext id is parsed with Long.valueOf, so it must be numeric. A contact must
-        // exist for every favorite, since the result is used without a null check.
+        // The stored ext id is parsed with Long.valueOf, so it must be numeric. The contact may
+        // no longer be in storage, so the result is checked for null before use.
         final ZangiContact contact = NotificationController.getInstance2().getStorageService().getContactByExtId(Long.valueOf(zangiFavoriteContacts.get(position).getContactExtId()));
         
         // Only contacts with an ext id start an avatar load. Otherwise the image view keeps
         // whatever it currently shows.
-        if (contact.getExtId() != null) {
+        if (contact != null && contact.getExtId() != null) {
         	
         	avatarInitialLoader.loadImage(contact, holder.avatarView, R.drawable.chat_default_avatar);
         }

@@ -698,6 +698,9 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
         // The stored contact is looked up by the favorite's ext id, and the favorite flag is
         // cleared on every number equal to it before the numbers are saved.
         ZangiContact contact = getContactById(Long.valueOf(zangiFavoriteNumber.getContactExtId()));
+        if (contact == null) {
+            return;
+        }
         for (ZangiNumber num : contact.getNumbers()) {
             if (zangiFavoriteNumber.getNumber().equals(num.getNumber())) {
                 num.setFavorite(false);
