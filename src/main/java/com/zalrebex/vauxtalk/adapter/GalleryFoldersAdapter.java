@@ -95,6 +95,8 @@ public class GalleryFoldersAdapter extends BaseAdapter {
         // gets the default drawable as its placeholder.
         if (albumEntry.coverPhoto != null && albumEntry.coverPhoto.path != null) {
             albumsThumbnailsLoader.loadImage(albumEntry.coverPhoto, holder.thumbnail, R.drawable.def_imade_tumb);
+        } else {
+            holder.thumbnail.setImageResource(R.drawable.def_imade_tumb);
         }
 
         holder.albumName.setText(albumEntry.name);
