@@ -111,6 +111,10 @@ public class PlayerPagerAdapter extends PagerAdapter implements MediaPlayer.OnCo
 	 * Drops the per-position maps and the activity reference, then empties the pager.
 	 */
 	public void release() {
+		if (videoPlayer != null) {
+			videoPlayer.release();
+			videoPlayer = null;
+		}
 		frameLayouts.clear();
 		surfaceViews.clear();
 		activity = null;
@@ -250,8 +254,8 @@ public class PlayerPagerAdapter extends PagerAdapter implements MediaPlayer.OnCo
 		} else if (file.getMsgTypeOrdinal() == 2) {
 			final View videoRootView = inflater.inflate(R.layout.activity_video_player, null);
 			videoRootView.findViewById(R.id.video_container);
-			thumbnailView = (ImageView)videoRootView.findViewById(R.id.thumbnail_image);;
-			playButton = (Button)videoRootView.findViewById(R.id.play_button);
+			final ImageView thumbnailView = (ImageView)videoRootView.findViewById(R.id.thumbnail_image);;
+			final Button playButton = (Button)videoRootView.findViewById(R.id.play_button);
             if (file.isIncoming() && file.getMsgStatus() < 0) {
                 imageLoader.loadImage(file.getThumbPath(), thumbnailView, R.drawable.deletet_file);
             } else {
@@ -279,10 +283,14 @@ public class PlayerPagerAdapter extends PagerAdapter implements MediaPlayer.OnCo
 
 						getCurrentSurfaceView().setVisibility(View.VISIBLE);
 						thumbnailView.setVisibility(View.GONE);
+						PlayerPagerAdapter.this.playButton = playButton;
 						// Playback is deferred: surfaceCreated sets the display and calls
 						// prepareAsync, then onPrepared starts the video.
 						videoHolder.addCallback(PlayerPagerAdapter.this);
 						// Each press replaces the shared player and controller with new instances.
+						if (videoPlayer != null) {
+							videoPlayer.release();
+						}
 						videoPlayer = new MediaPlayer();
 						try {
 							videoPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -303,7 +311,7 @@ public class PlayerPagerAdapter extends PagerAdapter implements MediaPlayer.OnCo
 					}
 				}
 			});
-			((ViewPager) container).addView(videoRootView, position);
+			((ViewPager) container).addView(videoRootView);
 			rootView = videoRootView;
 		}
 		return rootView;
