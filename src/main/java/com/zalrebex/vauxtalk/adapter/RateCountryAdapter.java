@@ -142,6 +142,11 @@ public class RateCountryAdapter extends BaseAdapter implements Filterable {
         try {
             bitmap = BitmapFactory.decodeStream(istr);
         } catch (Exception e) {}
+        if (istr != null) {
+            try {
+                istr.close();
+            } catch (IOException e) {}
+        }
 
         viewHolder.flag.setImageBitmap(bitmap);
         viewHolder.countryName.setText(ratesListItemArrayList.get(position).getDescription());
