@@ -78,11 +78,13 @@ public class FavoriteContactAdapter extends BaseAdapter {
         // no longer be in storage, so the result is checked for null before use.
         final ZangiContact contact = NotificationController.getInstance2().getStorageService().getContactByExtId(Long.valueOf(zangiFavoriteContacts.get(position).getContactExtId()));
         
-        // Only contacts with an ext id start an avatar load. Otherwise the image view keeps
-        // whatever it currently shows.
+        // Only contacts with an ext id start an avatar load. Otherwise the default avatar is
+        // shown, so a recycled row does not keep the previous contact's picture.
         if (contact != null && contact.getExtId() != null) {
         	
         	avatarInitialLoader.loadImage(contact, holder.avatarView, R.drawable.chat_default_avatar);
+        } else {
+            holder.avatarView.setImageResource(R.drawable.chat_default_avatar);
         }
         		
         holder.nameView.setText(fullName);

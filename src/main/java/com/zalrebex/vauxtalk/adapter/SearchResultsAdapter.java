@@ -315,6 +315,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The avatar is loaded only when the contact has an external id.
         if (contact.getExtId() != null) {
             avatarLoader.loadImage(contact, holder.avatarView, R.drawable.chat_default_avatar);
+        } else {
+            holder.avatarView.setImageResource(R.drawable.chat_default_avatar);
         }
         if (contact.isZangi()) {
             holder.zangiIcon.setVisibility(View.VISIBLE);
@@ -396,8 +398,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public boolean onLongClick(View view) {
                 itemListener.onItemLongClick(view, position);
-                // Returning false leaves the long click unconsumed.
-                return false;
+                // Returning true consumes the long click, so no click follows on release.
+                return true;
             }
         });
         Object typedItem = items.get(position);
