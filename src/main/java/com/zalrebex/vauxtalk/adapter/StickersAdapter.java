@@ -118,6 +118,7 @@ public class StickersAdapter extends BaseAdapter {
         // For an even position, fileList must also hold an entry at position + 1, or get(position
         // + 1) throws.
         if (position % 2 == 0) {
+            stickerViewHolder.frame.setLayoutParams(new LinearLayout.LayoutParams(-1, AppUtils.dpToPxSystem(160)));
             for (int i = 0; i < fileList.get(position).size(); i++) {
                 stickerViewHolder.frame.addView(createImageView(fileList.get(position).get(i).getName(), fileList.get(position).get(i).getStickerId(), fileList.get(position).get(i).getVersion(), fileList.get(position).get(i).getPosition(), fileList.get(position).get(i).getFileSize()));
 
