@@ -22,6 +22,7 @@ public class TumbnailGridAdapter extends BaseAdapter {
     private int selectedPosition;
     private ArrayList<ZangiMessageFile> zangiMessageFileList;
     private Context mContext;
+    private ZangiMessageFile addCell;
 
     public TumbnailGridAdapter(Context mContext, ArrayList<ZangiMessageFile> zangiMessageFileList) {
         this.mContext = mContext;
@@ -31,6 +32,7 @@ public class TumbnailGridAdapter extends BaseAdapter {
         if (zangiMessageFileList.size() < 10) {
             ZangiMessageFile zangiMessageFile = new ZangiMessageFile();
             zangiMessageFile.setFileDescription(null);
+            addCell = zangiMessageFile;
             this.zangiMessageFileList.add(zangiMessageFile);
         }
         inflater = LayoutInflater.from(mContext);
@@ -74,7 +76,7 @@ public class TumbnailGridAdapter extends BaseAdapter {
         }
 
         // A null thumbnail, as on the placeholder, shows the add icon. While an AV session is
-        // active the image is left as it is.
+        // active the image is cleared instead.
         if (zangiMessageFileList.get(position).getThumbnail(mContext) != null) {
             tumbnailViewHolder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             tumbnailViewHolder.image.setImageBitmap(zangiMessageFileList.get(position).getThumbnail(mContext));
@@ -82,6 +84,8 @@ public class TumbnailGridAdapter extends BaseAdapter {
             if(!AvSession.hasActiveSession()) {
                 tumbnailViewHolder.image.setScaleType(ImageView.ScaleType.CENTER);
                 tumbnailViewHolder.image.setImageResource(R.drawable.add_new_stickers_group);
+            } else {
+                tumbnailViewHolder.image.setImageDrawable(null);
             }
         }
 
@@ -101,11 +105,12 @@ public class TumbnailGridAdapter extends BaseAdapter {
     }
 
     public void updateAdapter() {
-        // A size of exactly 9 is taken as nine files with no placeholder, for example after
+        // A size of exactly 9 without the placeholder at the end is nine files, for example after
         // deleting from a full list of 10, so the add cell is appended again.
-        if (zangiMessageFileList.size() == 9) {
+        if (zangiMessageFileList.size() == 9 && zangiMessageFileList.get(8) != addCell) {
             ZangiMessageFile zangiMessageFile = new ZangiMessageFile();
             zangiMessageFile.setFileDescription(null);
+            addCell = zangiMessageFile;
             zangiMessageFileList.add(zangiMessageFile);
         }
         notifyDataSetChanged();
