@@ -89,6 +89,8 @@ public class VideoFilesFoldersAdapter extends BaseAdapter {
         // Albums with no cover video or no cover path get no load call.
         if (albumEntry.coverVideo != null && albumEntry.coverVideo.path != null) {
             albumsThumbnailsLoader.loadImage(albumEntry.coverVideo, albumViewHolder.thumbnail, R.drawable.def_imade_tumb);
+        } else {
+            albumViewHolder.thumbnail.setImageResource(R.drawable.def_imade_tumb);
         }
 
         albumViewHolder.name.setText(albumEntry.name);
