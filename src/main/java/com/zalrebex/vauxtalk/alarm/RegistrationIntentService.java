@@ -44,12 +44,19 @@ public class RegistrationIntentService extends IntentService {
     }
 
     /**
-     * Token, app version, SDK level and expiry (now plus 6 days) are saved before the server call.
-     * A failed server registration is only logged, so later identical tokens skip registration.
+     * Token, app version, SDK level and expiry (now plus 6 days) are saved after the server call.
+     * A failed server registration is logged and nothing is saved, so the token is registered again later.
      */
     private void saveNewDeviceToken(String token) {
         ConfigurationService configurationService = NotificationController.getInstance2().getConfigurationService();
         int currentVerion = getAppVersion(getApplicationContext());
+        try {
+            Logger.d(TAG, "AppHTTPServices.getInstance().registerPushNotification(regId)");
+            ZangiHttpService.getInstance().registerPush(token);
+        } catch (IOException e) {
+            Logger.d(TAG, "Unable register GCM ID to App");
+            return;
+        }
 
         Logger.d(TAG,"GCM Saving regId= on app version " + currentVerion);
 
@@ -62,12 +69,6 @@ public class RegistrationIntentService extends IntentService {
 
         Logger.d(TAG,"GCM Saved regId");
         configurationService.putLong(PreferenceKeys.SERVER_EXPIRATION_TIME_MS,expirationTime,true);
-        try {
-            Logger.d(TAG, "AppHTTPServices.getInstance().registerPushNotification(regId)");
-            ZangiHttpService.getInstance().registerPush(token);
-        } catch (IOException e) {
-            Logger.d(TAG, "Unable register GCM ID to App");
-        }
     }
 
     @Override
