@@ -483,7 +483,7 @@ public class ProgressRecorder extends View implements View.OnTouchListener {
 
         for (String s : splitText) {
             float textWidth = textPaint.measureText(s);
-            canvas.drawText(s, (getWidth() / 2) - textWidth / 2, circleBounds.centerY(), textPaint);
+            canvas.drawText(s, (getWidth() / 2) - textWidth / 2, circleBounds.centerY() + textHeight, textPaint);
         }
 
         if (isSpinning) {
