@@ -69,9 +69,11 @@ public class GalleryMainActivity extends AppCompatActivity {
             previewFile = null;
             e.printStackTrace();
         }
-        String path = previewFile.getAbsolutePath();
-        String previewFileName = Uri.parse(path).getLastPathSegment();
-        String previewFileFolder = path.substring(0, path.lastIndexOf(File.separator));
+        if (previewFile != null) {
+            String path = previewFile.getAbsolutePath();
+            String previewFileName = Uri.parse(path).getLastPathSegment();
+            String previewFileFolder = path.substring(0, path.lastIndexOf(File.separator));
+        }
         String path2 = Environment.getExternalStorageDirectory().toString();
         File file = new File(path2, "/appname/media/app images/");
         boolean isDirectoryCreated = file.isDirectory();
@@ -117,6 +119,7 @@ public class GalleryMainActivity extends AppCompatActivity {
                     thumbnailsselection = new boolean[mAdapter.getCount()];
                     arrPath = new Uri[mAdapter.getCount()];
                     imageID = new long[mAdapter.getCount()];
+                    selectedCount = 0;
                     selectImage(pos, id);
                 }
             }
