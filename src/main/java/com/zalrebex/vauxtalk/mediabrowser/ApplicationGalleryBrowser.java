@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.MimeTypeMap;
 
 import com.zalrebex.vauxtalk.AbstractZangiActivity;
 import com.zalrebex.vauxtalk.NotificationController;
@@ -27,6 +28,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessageFile;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 public class ApplicationGalleryBrowser extends AbstractZangiActivity {
 
@@ -171,7 +173,8 @@ public class ApplicationGalleryBrowser extends AbstractZangiActivity {
         // a single file is shared, so EXTRA_STREAM holds one Uri
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
-        shareIntent.setType("image/*");
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(imageUri.toString()).toLowerCase(Locale.US));
+        shareIntent.setType(mimeType != null && mimeType.startsWith("video/") ? mimeType : "image/*");
         startActivity(Intent.createChooser(shareIntent, "Share images to.."));
     }
 }
