@@ -129,9 +129,9 @@ public abstract class BaseCallScreen extends ZangiBaseFragment implements Sensor
             WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
 
             lastSensorEvent = event;
-            // values[0] is the distance. 0 counts as near (screen off), and any positive value
-            // counts as far.
-            boolean status = (event.values[0] > 0f);
+            // values[0] is the distance. Below the sensor's maximum range, capped at 5 cm as the
+            // platform does, counts as near (screen off); anything else counts as far.
+            boolean status = (event.values[0] >= Math.min(event.sensor.getMaximumRange(), 5f));
             if (status) {
                 //turn on
                 contentView.setKeepScreenOn(true);
@@ -158,7 +158,7 @@ public abstract class BaseCallScreen extends ZangiBaseFragment implements Sensor
                     // older ones use window flags.
                     getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
                 } else {
-                    getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
                 ((ZangiApplication) getActivity().getApplication()).setTheme(R.style.BlackTheme);
 
