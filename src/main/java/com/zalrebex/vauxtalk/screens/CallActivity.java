@@ -23,7 +23,7 @@ public class CallActivity extends AbstractZangiActivity {
             String callAction = extras.getString(AppConstants.callingAction);
             if (callAction != null) {
                 if (getIntent().getBooleanExtra(AppConstants.hideMsgNotificationAction, false)) {
-                    ((NotificationController)NotificationController.getInstance2()).hideNotification(callAction.substring(1, callAction.length()) + "@msg.chat.example");
+                    ((NotificationController)NotificationController.getInstance2()).hideNotification((callAction.startsWith("+") ? callAction.substring(1, callAction.length()) : callAction) + "@msg.chat.example");
                 }
                 if (getIntent().getBooleanExtra(AppConstants.hideMsgNotificationFromMissedAction, false)) {
                     ((NotificationController)NotificationController.getInstance2()).cancelRecentCallNotification();
@@ -48,7 +48,7 @@ public class CallActivity extends AbstractZangiActivity {
 
         if (data.getScheme() != null && data.getScheme().equals("tel")) {
             // strip the "tel:" prefix and number formatting characters
-            identity = identity.substring(4, identity.length()).replace(" ", "").replace("-", "").replace("(", "").replace(")", "");
+            identity = data.getSchemeSpecificPart().replace(" ", "").replace("-", "").replace("(", "").replace(")", "");
 
             Logger.debug("Call_Activity", identity);
 
