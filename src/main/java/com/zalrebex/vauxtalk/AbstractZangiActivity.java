@@ -399,6 +399,14 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         return super.registerReceiver(receiver, filter);
     }
 
+    // The flags form (RECEIVER_NOT_EXPORTED) is tracked too, so isReceiverRegistered and the
+    // onDestroy clean-up see receivers registered through it.
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags) {
+        receivers.add(receiver);
+        return super.registerReceiver(receiver, filter, flags);
+    }
+
     @Override
     public void unregisterReceiver(BroadcastReceiver receiver) {
         unregisterReceiver(receiver, false);

@@ -351,7 +351,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
             // REGISTRATION_OK that arrives at once then finds the session in fake-call state, so
             // the real call still goes out.
             mAVSession.startFakeCall();
-            registerReceiver(registrationReceiver, filter);
+            registerAppReceiver(registrationReceiver, filter);
             if (getSignallingService().isFirstCheckPhaseEnabled()) {
                 messageTimer = new NamedTimer("Message Timer");
                 messageTimeTask = getMessageTimerTask();
@@ -424,12 +424,13 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
     }
 
     /**
-     * Expects a video screen to be current. currentVideoCallProcessor is not checked for null
-     * here.
+     * Forwarded only when a video screen is current; otherwise the event is ignored.
      */
     @Override
     public void processVideoCallConnection(String phrase) {
-        currentVideoCallProcessor.processVideoCallConnection(phrase);
+        if (currentVideoCallProcessor != null) {
+            currentVideoCallProcessor.processVideoCallConnection(phrase);
+        }
     }
 
     /**
@@ -861,6 +862,13 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
             callResultTimerTask.cancel();
             callResultTimerTask = null;
         }
+        if (audioTimer != null) {
+            audioTimer.cancel();
+            audioTimer.purge();
+            audioTimer = null;
+            audioTimerTask.cancel();
+            audioTimerTask = null;
+        }
         if (pingSenderTimer != null) {
             pingSenderTimer.cancel();
             pingSenderTimer.purge();
@@ -918,7 +926,8 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
             return;
         }
         String sessionId = sessionUi.getCaller();
-        callDuration = sessionUi.getCallId();
+        Long callId = sessionUi.getCallId();
+        callDuration = callId != null ? callId : -1;
         Logger.d(TAG, "Call_Duration = " + callDuration);
         Logger.d(TAG, "PING-PONG OnRtmpEvent closeCall() terminateSession() Session ID= " + sessionId);
         AvSession session = AvSession.getSessionById(sessionId);
@@ -1285,8 +1294,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
                     if (!phoneNumber.equals(session.getDisplayName())) {
                         return;
                     }
-                    intent.getStringExtra("com.zalrebex.vauxtalk.PROFILE_PICTURE_URI");
-                    String imagePath = "";
+                    String imagePath = intent.getStringExtra("com.zalrebex.vauxtalk.PROFILE_PICTURE_URI");
                     if (currentFragment instanceof IncomingCallScreen) {
                         ((IncomingCallScreen) currentFragment).showCallInfo(imagePath);
                     } else if (currentFragment instanceof OutgoingCallScreen2) {
