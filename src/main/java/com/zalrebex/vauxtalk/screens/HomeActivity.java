@@ -258,6 +258,8 @@ public class HomeActivity extends AbstractZangiActivity {
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         int i = MainZangiActivity.getArguments().getInt("com.zalrebex.vauxtalk.CURRENT_TAB_POSITION", 2);
         viewPager.setCurrentItem(i);
+        setBarTitleByTab(i);
+        setFABButtonByTab(i);
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
