@@ -177,6 +177,7 @@ public abstract class ZangiBaseFragment extends Fragment {
         String result = "";
         URL url = null;
         HttpURLConnection connection = null;
+        BufferedReader bf = null;
         try {
             //Create connection
             url = new URL("http://api.voip-service.example/sipvt/v2/pinlanguage");
@@ -190,7 +191,7 @@ public abstract class ZangiBaseFragment extends Fragment {
             connection.setRequestProperty("Connection", "close");
             connection.connect();
 
-            BufferedReader bf = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            bf = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
             String line;
             while ((line = bf.readLine()) != null) {
@@ -201,6 +202,17 @@ public abstract class ZangiBaseFragment extends Fragment {
 
         } catch (Exception e) {
             Logger.error("", e.getMessage(), e);
+        } finally {
+            if (bf != null) {
+                try {
+                    bf.close();
+                } catch (IOException e) {
+                    Logger.error("", e.getMessage(), e);
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
@@ -789,7 +801,7 @@ public abstract class ZangiBaseFragment extends Fragment {
 
     protected boolean containsNumber(ZangiContact contact, String number) {
         boolean contains = false;
-        if (number != null && contact != null && !contact.getNumbers().isEmpty()) {
+        if (number != null && contact != null && contact.getNumbers() != null && !contact.getNumbers().isEmpty()) {
             List<ZangiNumber> numbers = contact.getNumbers();
             for (ZangiNumber n : numbers) {
                 if (n != null) {
