@@ -484,7 +484,8 @@ public class ContactInfoScreen extends ZangiBaseFragment {
     private int colorOnline;
 
     public void callNumber(String number) {
-        ZangiBlockNumber zbn = NotificationController.getInstance().getBlockService().getBlockedNumber(number);
+        String jid = PhoneNumberUtils.getNumberDigits(number, loadFavoriteContacts());
+        ZangiBlockNumber zbn = NotificationController.getInstance().getBlockService().getBlockedNumber(jid);
         if (zbn == null) {
             showProgress(progressLayout, rootView, progressBar);
             if (!makeCallBack(number, progressLayout, rootView)) {
@@ -492,7 +493,7 @@ public class ContactInfoScreen extends ZangiBaseFragment {
             }
             getAccountManager().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
         } else {
-            showUnblockDialog(number, blockText);
+            showUnblockDialog(jid, blockText);
         }
     }
 
