@@ -129,6 +129,9 @@ public class ContactsFragment extends ZangiBaseFragment {
             if (getAccountManager().getBoolean(AppConstants.syncDoneKey, false)) {
                 loadContacts();
             } else {
+                if (checkTimer != null) {
+                    checkTimer.cancel();
+                }
                 checkTimer = new NamedTimer("CHECKING TIMER");
                 checkTimer.schedule(createCheckTask(), delay);
             }
@@ -340,7 +343,7 @@ public class ContactsFragment extends ZangiBaseFragment {
                                         // Sent only when the server reports success. Failures are
                                         // only logged.
                                         Intent intent = new Intent("com.zalrebex.vauxtalk.info_contact_delete_favorite_success");
-                                        getActivity().sendBroadcast(intent);
+                                        ZangiMainApplication.getContext().sendBroadcast(intent);
                                     }
                                 }
                             } catch (IOException e) {
@@ -376,8 +379,7 @@ public class ContactsFragment extends ZangiBaseFragment {
      */
     public void refreshItem(Long extId) {
         int position = contactAdapter.getItemPosition(extId);
-        position -= contactList.getFirstVisiblePosition();
-        View currView = contactList.getChildAt(position);
+        View currView = contactList.getChildAt(position - contactList.getFirstVisiblePosition());
         if (currView != null) {
             currView.setTag(null);
             contactAdapter.getView(position, currView, null);
@@ -429,6 +431,7 @@ public class ContactsFragment extends ZangiBaseFragment {
             @Override
             public void run() {
                 try {
+                    final Thread current = Thread.currentThread();
                     boolean hasFavorites = false;
                     List<ZangiContact> contacts = getSignalManager().searchContacts(query, searchMode, false);
                     List<ContactWrapper> searchResult = toWrappers(contacts);
@@ -494,13 +497,13 @@ public class ContactsFragment extends ZangiBaseFragment {
 
                     // Checked again on the main thread before updating, because the activity can
                     // go away between posting and running.
-                    if (!searchThread.isInterrupted() && getActivity() != null && handler != null) {
+                    if (!current.isInterrupted() && getActivity() != null && handler != null) {
                         boolean rawResult = hasFavorites;
                         handler.post(new Runnable() {
 
                             @Override
                             public void run() {
-                                if (!searchThread.isInterrupted() && getActivity() != null) {
+                                if (!current.isInterrupted() && getActivity() != null) {
                                     updateList(searchResult, query, rawResult);
                                     // listMode is updated only once results are shown. An empty
                                     // query gives all when searchMode is 0 and zangi otherwise;
@@ -684,6 +687,11 @@ public class ContactsFragment extends ZangiBaseFragment {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             contactList.setNestedScrollingEnabled(true);
+        }
+
+        if (this.favoriteReceiver != null) {
+            getActivity().unregisterReceiver(this.favoriteReceiver);
+            getActivity().unregisterReceiver(this.updateReceiver);
         }
 
         this.loadFailedReceiver = new BroadcastReceiver() {
