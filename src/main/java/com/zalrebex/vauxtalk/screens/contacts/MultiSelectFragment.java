@@ -42,7 +42,7 @@ public class MultiSelectFragment extends ZangiBaseFragment {
     private MultiSelectListAdapter multiSelectAdapter;
     AsyncTask confirmTask;
     private List<ZangiNumber> favoriteNumbers = new ArrayList<ZangiNumber>();
-    private List<ContactSelection> items;
+    private List<ContactSelection> items = new ArrayList<ContactSelection>();
     private AsyncTask loadTask;
     private FrameLayout progressLayout;
     private boolean destroyed2 = false;
@@ -71,13 +71,17 @@ public class MultiSelectFragment extends ZangiBaseFragment {
     private void loadNumbers(final ContactMenuItem type, final ContactFilter filter, final String query) {
         cancelLoad();
         loadTask = new AsyncTask<Void, Void, List<ContactSelection>>() {
-            // Reassigns the items and favoriteNumbers fields from the background thread. If the
-            // service returns null, items keeps its previous list and that list is returned.
+            // Favorites found by this load; stays null when the service returns null.
+            private List<ZangiNumber> loadedFavorites;
+
+            // Builds new lists on the background thread; items and favoriteNumbers are set
+            // together on the main thread. If the service returns null, the previous lists stay.
             protected List<ContactSelection> loadInBackground(Void... param) {
-                favoriteNumbers = new ArrayList<ZangiNumber>();
                 List<ZangiNumber> numbers = NotificationController.getInstance2().getContactService().getNumbers(filter, query);
+                List<ContactSelection> result = items;
                 if (numbers != null) {
-                    items = new ArrayList<ContactSelection>();
+                    result = new ArrayList<ContactSelection>();
+                    loadedFavorites = new ArrayList<ZangiNumber>();
                     for (ZangiNumber number : numbers) {
                         ContactSelection contactSelection = new ContactSelection();
                         contactSelection.setNumber(number);
@@ -88,14 +92,14 @@ public class MultiSelectFragment extends ZangiBaseFragment {
                             case ADD_TO_FAVORITES_ZANGI:
                                 contactSelection.setSelected(number.isFavorite());
                                 if (number.isFavorite()) {
-                                    favoriteNumbers.add(number);
+                                    loadedFavorites.add(number);
                                 }
                                 break;
                         }
-                        items.add(contactSelection);
+                        result.add(contactSelection);
                     }
                 }
-                return items;
+                return result;
             }
 
             // Skipped after onDestroy, because the list and progress views belong to a destroyed
@@ -105,6 +109,10 @@ public class MultiSelectFragment extends ZangiBaseFragment {
                 if (!destroyed2) {
                     progressLayout.setVisibility(View.GONE);
                     if (getActivity() != null) {
+                        MultiSelectFragment.this.items = items;
+                        if (loadedFavorites != null) {
+                            favoriteNumbers = loadedFavorites;
+                        }
                         multiSelectAdapter = new MultiSelectListAdapter(getActivity(), items);
                         listView.setAdapter(multiSelectAdapter);
                         multiSelectAdapter.notifyDataSetChanged();
