@@ -34,7 +34,9 @@ public class AssetStickerLoader extends ImageLoader {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		return BitmapFactory.decodeStream(istr);
+		Bitmap bitmap = BitmapFactory.decodeStream(istr);
+		closeStream(istr);
+		return bitmap;
 	}
 
     /**
@@ -51,7 +53,19 @@ public class AssetStickerLoader extends ImageLoader {
             ex.printStackTrace();
         }
         BitmapFactory.decodeStream(temp, null, o);
+        closeStream(temp);
         return o.outHeight;
+    }
+
+    private static void closeStream(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
     }
 
     /**
