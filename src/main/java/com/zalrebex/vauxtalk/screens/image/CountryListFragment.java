@@ -35,6 +35,7 @@ public class CountryListFragment extends ZangiBaseFragment {
 	public static int defaultSelection = 0;
 	private List<Country> countries = null;
 	CountryItemListAdapter adapter = null;
+	private BroadcastReceiver signOutReceiver = null;
 
 	public CountryListFragment() {
 		setJid(className);
@@ -46,7 +47,7 @@ public class CountryListFragment extends ZangiBaseFragment {
 	 * positions, so this relies on the adapter using the row position as item id.
 	 */
 	private void registerSignOutReceiver() {
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+		signOutReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -57,7 +58,7 @@ public class CountryListFragment extends ZangiBaseFragment {
 			}
 
 		};
-		getActivity().registerReceiver(receiver, new IntentFilter("com.zalrebex.vauxtalk.signout"));
+		getActivity().registerReceiver(signOutReceiver, new IntentFilter("com.zalrebex.vauxtalk.signout"));
 	}
 
 	/**
@@ -168,6 +169,15 @@ public class CountryListFragment extends ZangiBaseFragment {
 		registerSignOutReceiver();
 		return view;
 	}
+
+    @Override
+    public void onDestroyView() {
+    	if (signOutReceiver != null) {
+    		getActivity().unregisterReceiver(signOutReceiver);
+    		signOutReceiver = null;
+    	}
+    	super.onDestroyView();
+    }
 
     @Override
     public void onPause() {
