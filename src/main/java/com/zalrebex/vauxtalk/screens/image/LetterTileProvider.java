@@ -103,7 +103,7 @@ public class LetterTileProvider {
             letterBuffer[0] = Character.toUpperCase(c);
             textPaint.setTextSize(fontSize);
             textPaint.getTextBounds(letterBuffer, 0, 1, bounds);
-            canvas.drawText(letterBuffer, 0, letterBuffer.length, xOffset, yOffset + (bounds.bottom - bounds.top) / 2, textPaint);
+            canvas.drawText(letterBuffer, 0, 1, xOffset, yOffset + (bounds.bottom - bounds.top) / 2, textPaint);
         }
 
         return bitmap;
