@@ -322,6 +322,9 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
                         @Override
                         public void run() {
                             speakerLayout.setVisibility(View.GONE);
+                            if (speakerHideTimer != null) {
+                                speakerHideTimer.cancel();
+                            }
                             speakerHideTimer = null;
                         }
                     });
@@ -501,6 +504,9 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
             // A session that is not muted first waits 1500 ms before showing "answering", and the
             // AUDIO event then starts the ticker. A muted one starts the ticker at once.
             if (!avSession.isMuted()) {
+                if (audioWaitTimer != null) {
+                    audioWaitTimer.cancel();
+                }
                 audioWaitTimer = new NamedTimer("Audio Waiting Timer");
                 audioWaitTask = createAnsweringTask();
                 audioWaitTimer.schedule(audioWaitTask, 1500);
@@ -979,6 +985,9 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
         if (inCallTimer != null) {
             inCallTimer.cancel();
             Logger.d(TAG, "ScreenInCall mTimerInCall.cancel()");
+        }
+        if (audioWaitTimer != null) {
+            audioWaitTimer.cancel();
         }
         cancelBlankTimer();
     }

@@ -109,7 +109,10 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements UiEventListen
                             speakerLayout.setVisibility(View.GONE);
                             // Clearing the field here lets the next tap on videoSpeakerLayout
                             // schedule a new auto-hide, because scheduling only happens while
-                            // hideTimer is null.
+                            // hideTimer is null. The timer is cancelled first so its thread ends.
+                            if (hideTimer != null) {
+                                hideTimer.cancel();
+                            }
                             hideTimer = null;
                         }
                     });
