@@ -989,6 +989,10 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
         if (audioWaitTimer != null) {
             audioWaitTimer.cancel();
         }
+        if (speakerHideTimer != null) {
+            speakerHideTimer.cancel();
+            speakerHideTimer = null;
+        }
         cancelBlankTimer();
     }
 

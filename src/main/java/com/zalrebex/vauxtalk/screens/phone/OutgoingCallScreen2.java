@@ -233,15 +233,17 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements UiEventListen
     }
 
     /**
-     * Both route flags are cleared here and set again only by onScoAudioConnected and
-     * onHeadsetConnected2.
+     * The bluetooth flag is cleared here and set again only by onScoAudioConnected. The headset
+     * flag is read again from the headset route switcher.
      */
     @Override
     public void onScoAudioDisconnected() {
         bluetoothActive = false;
-        headsetConnected = false;
+        headsetConnected = getVauxApp().getAudioRouteManager().getHeadsetRouteSwitcher().isHeadsetConnected();
         if (getVauxApp().getAudioRouteManager().isSpeakerRoute()) {
             speakerButton.setBackgroundResource(R.drawable.speaker_select);
+        } else if (headsetConnected) {
+            speakerButton.setBackgroundResource(R.drawable.headset_select);
         } else {
             speakerButton.setBackgroundResource(R.drawable.speaker);
         }
@@ -571,7 +573,7 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements UiEventListen
             }
         });
         // A tap on the chooser's speaker row routes audio to the speaker and closes the chooser.
-        speakerLayout.setOnClickListener(new View.OnClickListener() {
+        speakerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 speakerButton.setBackgroundResource(R.drawable.speaker_select);
@@ -651,6 +653,10 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements UiEventListen
         // The dialog can still be showing when the fragment is destroyed, so it is dismissed here.
         if (dialog != null) {
             dialog.dismiss();
+        }
+        if (hideTimer != null) {
+            hideTimer.cancel();
+            hideTimer = null;
         }
     }
 
