@@ -147,7 +147,7 @@ public class SwipeAnswerController {
     }
 
     /**
-     * Restarting in onAnimationEnd loops the beat indefinitely. This class never cancels it.
+     * Restarting in onAnimationEnd loops the beat for as long as the knob is attached to a window.
      */
     private Animator.AnimatorListener heartBeatListener = new Animator.AnimatorListener() {
         @Override
@@ -157,7 +157,8 @@ public class SwipeAnswerController {
 
         @Override
         public void onAnimationEnd(Animator animation) {
-            heartBeatAnimator.start();
+            if (heartBeat.getWindowToken() != null)
+                heartBeatAnimator.start();
         }
 
         @Override
