@@ -94,7 +94,8 @@ public class UnavailableCallFragment extends ZangiBaseFragment implements UiEven
 					Logger.d(logTag, "makeVoipCall Put Serializable Session Id = "+ session.getSessionKey()  + " getActivityArgs()= "+ getActivityArgs2().toString() );
 					getActivityArgs2().putString("com.zalrebex.vauxtalk.AV_SESSION_ID", session.getSessionKey());
 				} else {
-					getActivity().runOnUiThread(new Runnable(){
+					Activity activity = getActivity();
+					if (activity != null) activity.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
 							retryButton.setEnabled(true);
