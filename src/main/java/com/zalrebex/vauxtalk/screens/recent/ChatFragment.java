@@ -170,7 +170,7 @@ public class ChatFragment extends ZangiBaseFragment {
 
 	public void loadMissedRecents() {
 		// A request made while a missed load is running is dropped, not queued.
-		if ((missedLoadTask != null) && (missedLoadTask.getStatus() == AsyncTask.Status.RUNNING)) {
+		if ((missedLoadTask != null) && (missedLoadTask.getStatus() == AsyncTask.Status.RUNNING) && !missedLoadTask.isCancelled()) {
 			return;
 		}
 
@@ -242,7 +242,7 @@ public class ChatFragment extends ZangiBaseFragment {
 	 * or detached.
 	 */
 	public void loadRecents(final boolean progress) {
-		if ((recentLoadTask != null) && (recentLoadTask.getStatus() == AsyncTask.Status.RUNNING)) {
+		if ((recentLoadTask != null) && (recentLoadTask.getStatus() == AsyncTask.Status.RUNNING) && !recentLoadTask.isCancelled()) {
 			return;
 		}
 		if (isDestroyed()) {
@@ -381,6 +381,11 @@ public class ChatFragment extends ZangiBaseFragment {
 		setItemClickListener(itemClickListener);
 		setItemLongClickListener(itemLongClickListener);
 
+		if (updateReceiver != null) {
+			getActivity().unregisterReceiver(updateReceiver);
+			getActivity().unregisterReceiver(contactReceiver);
+			getActivity().unregisterReceiver(imageCacheReceiver);
+		}
 		updateReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -388,7 +393,7 @@ public class ChatFragment extends ZangiBaseFragment {
 				loadRecents(false);
 			}
 		};
-		// All three receivers are registered here and unregistered in onDestroy.
+		// All three receivers are registered here and unregistered when the view is recreated or in onDestroy.
 		getActivity().registerReceiver(updateReceiver, new IntentFilter("com.zalrebex.vauxtalk.UPDATE_RECENT_LIST_UI_KEY"));
 
 		contactReceiver = new BroadcastReceiver() {
