@@ -165,6 +165,10 @@ public class RecentInfoFragment extends ZangiBaseFragment {
                 dateTextView.setText(DateTimeUtils.formatLongDate(recentItem.getDate()));
             }
             contact = getSignalManager().getContactByNumber(recentItem.getNumber());
+            // Numbers are loaded before any use: the prefix loop below is the first to read them.
+            if (contact != null && contact.getNumbers() == null) {
+                contact = ContactHelper.loadContactNumbers(ZangiApplication.getContext(), contact);
+            }
 
             ArrayList<String> userPrefixes = new ArrayList<>();
             if (contact != null) {
@@ -194,9 +198,6 @@ public class RecentInfoFragment extends ZangiBaseFragment {
                         numbers[i] = num.getNumber();
                         i++;
                     }
-                }
-                if (contact.getNumbers() == null) {
-                    contact = ContactHelper.loadContactNumbers(ZangiApplication.getContext(), contact);
                 }
                 for (ZangiNumber num : contact.getNumbers()) {
                     if (displayName != null && displayName.equals(ContactHelper.getZangiTitle(num.getNumber(), loadFavoriteContacts()))) {
@@ -346,7 +347,7 @@ public class RecentInfoFragment extends ZangiBaseFragment {
                 public void onReceive(Context context, Intent intent) {
                     String recivedJid = intent.getStringExtra("com.zalrebex.vauxtalk.PROFILE_PICTURE_USER_NUMBER");
                     ZangiContact contact2 = getSignalManager().getContactByNumber(recivedJid);
-                    if (contact != null) {
+                    if (contact != null && contact.getExtId() != null) {
                         if (contact2 != null && contact.getExtId() != null && contact2.getExtId() != null
                                 && contact.getExtId().longValue() == contact2.getExtId().longValue()) {
                             bindContactView(contact, contactImageView, null, null, nameTexeView, recivedJid, R.drawable.default_contact_avatar);
@@ -393,7 +394,7 @@ public class RecentInfoFragment extends ZangiBaseFragment {
         public void onClick(View arg0) {
 
             if (recentItem != null) {
-                ZangiBlockNumber number = NotificationController.getInstance2().getBlockService().getBlockedNumber(recentItem.getNumber());
+                ZangiBlockNumber number = NotificationController.getInstance2().getBlockService().getBlockedNumber(PhoneNumberUtils.getNumberDigits(recentItem.getNumber(), getAccountManager().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "")));
                 if (number == null) {
                     callNumber(recentItem.getNumber());
                     getAccountManager().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", recentItem.getNumber(), true);
@@ -671,6 +672,7 @@ public class RecentInfoFragment extends ZangiBaseFragment {
         }
         if (recentItem == null) {
             goBack();
+            return view;
         }
 
         String jid = recentItem.getNumber();
