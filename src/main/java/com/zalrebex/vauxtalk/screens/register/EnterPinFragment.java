@@ -96,13 +96,15 @@ public class EnterPinFragment extends ZangiBaseFragment {
                     if (result.isOk()) {
                         startTimer(state);
                     } else {
-                        // Among failure messages only the daily limit is handled, and it hides the
-                        // info, timer and audio link. Any other failure leaves the screen as it
-                        // is, with the countdown already cancelled.
+                        // The daily limit hides the info, timer and audio link. Any other failure
+                        // shows an error and the audio link, so another code can be requested.
                         if (result.getMessage() != null && result.getMessage().equalsIgnoreCase("daily limit reached")) {
                             updateUi(PinState.PIN_LIMIT_REACHED, 0);
                             DialogUtils.showAlertDialog(getActivity(), R.string.audio_pin_limit_title,
                                     R.string.audio_pin_limit_message, R.string.close, null, false);
+                        } else {
+                            updateUi(PinState.PIN_AUDIO_INFO, 0);
+                            showErrorDialog(R.string.not_connected_server_error);
                         }
                     }
                 } else {
@@ -266,6 +268,8 @@ public class EnterPinFragment extends ZangiBaseFragment {
                         if (result.getMessage() != null && result.getMessage().equals("Pin code is not valid")) {
                             DialogUtils.showAlertDialog(getActivity(), R.string.verification_failed_title, R.string.verification_failed_message,
                                     R.string.button_try_again, null, true);
+                        } else {
+                            showErrorDialog(R.string.not_connected_server_error);
                         }
                     }
                 } else {
@@ -317,7 +321,11 @@ public class EnterPinFragment extends ZangiBaseFragment {
                             if (result.getMessage().equals("Pin code is not valid")) {
                                 DialogUtils.showAlertDialog(getActivity(), R.string.verification_failed_title, R.string.verification_failed_message,
                                         R.string.button_try_again, null, true);
+                            } else {
+                                showErrorDialog(R.string.not_connected_server_error);
                             }
+                        } else {
+                            showErrorDialog(R.string.not_connected_server_error);
                         }
                     }
                 } else {
@@ -422,6 +430,12 @@ public class EnterPinFragment extends ZangiBaseFragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        cancelTimer();
+        super.onDestroyView();
     }
 
     @Override
