@@ -418,8 +418,10 @@ public class EnterUserIdFragment extends ZangiBaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stores 0 if no keyboard was ever measured.
-        getAccountManager().putInt(AppConstants.keyboardHeightKey, keyboardHeight);
+        // Stores nothing if no keyboard was ever measured.
+        if (keyboardHeight > 0) {
+            getAccountManager().putInt(AppConstants.keyboardHeightKey, keyboardHeight);
+        }
     }
 
     private TextWatcher userIdWatcher = new TextWatcher() {
