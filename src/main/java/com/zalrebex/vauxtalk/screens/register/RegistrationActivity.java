@@ -97,8 +97,27 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         if (screen == null) {
             screen = RegistrationScreen.ENTER_USER_ID;
         }
-        // An unfinished intro always replaces the requested screen.
-        show(mIsGettingStartedEnable ? RegistrationScreen.GETTING_STARTED_SCREEN : screen);
+        // An unfinished intro always replaces the requested screen. A restored back stack is kept
+        // as it is and its fragments get this host again.
+        if (savedInstanceState == null) {
+            show(mIsGettingStartedEnable ? RegistrationScreen.GETTING_STARTED_SCREEN : screen);
+        } else {
+            reattachHost();
+        }
+    }
+
+    private void reattachHost() {
+        FragmentManager fm = getSupportFragmentManager();
+        GettingStartedFragment gsf = (GettingStartedFragment) fm.findFragmentByTag(RegistrationScreen.GETTING_STARTED_SCREEN.name());
+        if (gsf != null) gsf.setRegistrationHost(this);
+        EnterUserIdFragment eussf = (EnterUserIdFragment) fm.findFragmentByTag(RegistrationScreen.ENTER_USER_ID.name());
+        if (eussf != null) eussf.setRegistrationHost(this);
+        EnterPasswordFragment epsf = (EnterPasswordFragment) fm.findFragmentByTag(RegistrationScreen.ENTER_PASSWORD_SCREEN.name());
+        if (epsf != null) epsf.setNavigator(this);
+        CreatePasswordFragment cpsf = (CreatePasswordFragment) fm.findFragmentByTag(RegistrationScreen.CREATE_PASSWORD_SCREEN.name());
+        if (cpsf != null) cpsf.setRegistrationHost(this);
+        EnterPinFragment epf = (EnterPinFragment) fm.findFragmentByTag(RegistrationScreen.PIN_CODE.name());
+        if (epf != null) epf.setNavigator(this);
     }
 
     public void SetPasswordManuallyMode(boolean mode) {
@@ -306,7 +325,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
                 } else {
                     String message = result.getMessage();
                     // Only this exact failure text opens a dialog; other failures show nothing.
-                    if (message.equals("Invalid ID or password.")) {
+                    if ("Invalid ID or password.".equals(message)) {
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
