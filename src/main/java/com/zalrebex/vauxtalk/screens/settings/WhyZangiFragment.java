@@ -42,7 +42,7 @@ public class WhyZangiFragment extends ZangiBaseFragment {
 		previewButton = (TextView) rootView.findViewById(R.id.preview_button_id);
 		nextButton = (TextView) rootView.findViewById(R.id.next_button_id);
 		// The adapter must exist before setupTabs, which adds every tab through it.
-		pagerAdapter = new SectionsPagerAdapter(getFragmentManager(),
+		pagerAdapter = new SectionsPagerAdapter(getChildFragmentManager(),
 				getActivity(), tabHost, viewPager);
 		viewPager.setAdapter(pagerAdapter);
 
