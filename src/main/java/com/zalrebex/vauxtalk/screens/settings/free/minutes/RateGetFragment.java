@@ -37,6 +37,9 @@ public class RateGetFragment extends ZangiBaseFragment {
      */
     private void openStorePage() {
 
+        if (getActivity() == null) {
+            return;
+        }
         String local = "http://play.google.com/store/apps/details?id=" + getActivity().getPackageName();
         Uri uri = Uri.parse(local);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
