@@ -18,6 +18,14 @@ public class UiLifecycleHelper {
     public void onCreate(Bundle savedInstanceState) {
     }
 
+    /** Nothing to save: no session or dialog state survives here. */
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
+    public void onDestroy() {
+        pendingCall = null;
+    }
+
     public void trackPendingDialogCall(FacebookDialog.PendingCall call) {
         pendingCall = call;
     }

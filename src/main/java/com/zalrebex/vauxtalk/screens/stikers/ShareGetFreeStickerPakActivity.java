@@ -106,6 +106,10 @@ public class ShareGetFreeStickerPakActivity extends FragmentActivity {
             protected ServiceResult<Boolean> doInBackground(Void... params) {
                 try {
                     String me = ShareFacebookActivity.getInfo("https://graph.facebook.com/me", accessToken);
+                    if (me == null) {
+                        // a failed request gives null
+                        return null;
+                    }
                     String fbId = new JSONObject(me).getString("id");
                     String username = getConfig().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
                     return ZangiHttpService.getInstance().shareSticker(username, "share", stickerId, fbId, false);

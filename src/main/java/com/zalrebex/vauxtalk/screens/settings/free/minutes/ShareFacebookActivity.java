@@ -262,10 +262,12 @@ public class ShareFacebookActivity extends FragmentActivity {
      */
     public static String getInfo(String urlString, String accessToken){
         String response = "";
+        HttpURLConnection con = null;
+        BufferedReader in = null;
         try {
             URL url = new URL(urlString+"?access_token=" + accessToken);
 
-            HttpURLConnection con = (HttpURLConnection)url.openConnection();
+            con = (HttpURLConnection)url.openConnection();
 
             con.setDoInput(true);
             con.setDoOutput(false);
@@ -277,7 +279,7 @@ public class ShareFacebookActivity extends FragmentActivity {
 
             con.connect();
 
-            BufferedReader in =
+            in =
                     new BufferedReader(new InputStreamReader(con.getInputStream()) );
             String tempStr;
             while ( (tempStr = in.readLine()) != null ) {
@@ -287,6 +289,18 @@ public class ShareFacebookActivity extends FragmentActivity {
             con.disconnect();
         }catch (Exception ex){
             Logger.error("", ex.getMessage(), ex);
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Logger.error("", e.getMessage(), e);
+                }
+            }
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return response;
@@ -517,6 +531,7 @@ public class ShareFacebookActivity extends FragmentActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Session.saveSession(Session.getActiveSession(), outState);
+        uiHelper.onSaveInstanceState(outState);
     }
     @Override
     public void onStart() {
@@ -529,6 +544,12 @@ public class ShareFacebookActivity extends FragmentActivity {
     public void onStop() {
         super.onStop();
         Session.getActiveSession().removeCallback(statusCallback);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        uiHelper.onDestroy();
     }
 
 
