@@ -139,6 +139,7 @@ public class BlockContactsFragment extends ZangiBaseFragment {
                                 profileInfo.setEmail("(" + AppUtils.getPhoneTypeLabel(contact.getNumbers().get(0).getLabel(), getActivity()) + ")");
                             } else {
                                 profileInfo.setPhone(result.getBody().get(i));
+                                blockNumber.setBlockedNumber(result.getBody().get(i));
                                 if(!isDestroyed()){
                                     profileInfo.setEmail("(" + getString(R.string.title_mobile) + ")");
                                 }
