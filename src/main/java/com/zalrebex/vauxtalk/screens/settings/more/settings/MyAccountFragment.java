@@ -595,6 +595,9 @@ public class MyAccountFragment extends ZangiBaseFragment {
             editPhotoText.setText(R.string.string_add);
         }
 
+        if (profilePictureReceiver != null) {
+            getActivity().unregisterReceiver(profilePictureReceiver);
+        }
         profilePictureReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -643,6 +646,7 @@ public class MyAccountFragment extends ZangiBaseFragment {
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(profilePictureReceiver);
+        profilePictureReceiver = null;
     }
 
     private View.OnClickListener photoDialogListener = new View.OnClickListener() {
