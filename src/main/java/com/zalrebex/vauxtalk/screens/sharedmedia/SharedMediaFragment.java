@@ -56,6 +56,10 @@ public class SharedMediaFragment extends ZangiBaseFragment {
      * load sets it back to true when it starts.
      */
     private volatile boolean loading = false;
+    /**
+     * Incremented on the main thread for each load; only the latest load may set the grid.
+     */
+    private int loadGeneration = 0;
     private TabType mediaType;
     private GridView mediaGrid;
     private String[] jids;
@@ -87,14 +91,16 @@ public class SharedMediaFragment extends ZangiBaseFragment {
     public void onDestroy() {
         super.onDestroy();
         loading = false;
+        ProgressDialogHelper.dismissDialog();
         Logger.i(TAG,"onDestroy");
     }
 
     /**
      * Each call starts its own thread. Overlapping calls, e.g. one per keystroke, are not
-     * cancelled, and whichever posts last sets the grid.
+     * cancelled, but only the most recent call sets the grid.
      */
     private void loadMedia(final TabType type, final String[] jidList,final String query) {
+        final int generation = ++loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -135,11 +141,14 @@ public class SharedMediaFragment extends ZangiBaseFragment {
                 for (ZangiMessageFile f : files) {
                     f.getZangiFileInfo();
                 }
-                // After onDestroy, no adapter is set and the dialog is not dismissed here.
+                // After onDestroy, no adapter is set and the dialog is dismissed by onDestroy.
                 if (loading){
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != loadGeneration) {
+                                return;
+                            }
                             SharedMediaGridAdapter adapter = new SharedMediaGridAdapter(ZangiMainApplication.getContext(), files);
                             mediaGrid.setAdapter(adapter);
                             ProgressDialogHelper.dismissDialog();
