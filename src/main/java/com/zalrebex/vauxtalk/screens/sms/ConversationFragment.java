@@ -257,6 +257,9 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                         int milliSeconds = getVoiceMessageManager().getDuration(getVoiceMessageManager().getRecordingPath());
                         if (milliSeconds < 700) {
                             // Too short: lock the record button for a second
+                            if (recordTimer != null) {
+                                recordTimer.cancel();
+                            }
                             recordTimer = new NamedTimer("record timer");
                             TimerTask timerTask = new TimerTask() {
 
@@ -390,7 +393,10 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
     public boolean startChat(String number, ZangiContact contact) {
         Logger.d(this.logTag, "!!!!!initChatData number=" + number);
         boolean result = false;
-        if (numberStatus != NumberStatus.VALID) {
+        // Contact numbers are raw and always need resolving. The other callers pass a number that
+        // is already resolved (numberStatus VALID); resolving it again would prefix the zip code
+        // to short international numbers.
+        if (contact != null || numberStatus != NumberStatus.VALID) {
             number = resolveNumber(number);
         }
         if (number == null) {
@@ -1264,7 +1270,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
                         lastMessageId = message.getMsgId();
                         showNotZangiDialog(PhoneNumberUtils.getNumberFromJid(message.getTo()),
                                 message.getMsg(),
-                                message.getMsgId());
+                                message.getTo());
                     }
                 } else {
                     if (!lastMessageId.equals(message.getMsgId())) {
@@ -1539,6 +1545,11 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
         if (this.fullMemoryReceiver != null) {
             getActivity().unregisterReceiver(this.fullMemoryReceiver);
         }
+        contactListUpdateReceiver = profilePictureReceiver = downloadReceiver = stickersReadyReceiver = null;
+        loginReceiver = notZangiUserReceiver = messageReceivedReceiver = messageUpdateReceiver = null;
+        messageSendReceiver = makeCallReceiver = callNumberReceiver = newConversationReceiver = null;
+        hidePanelsReceiver = fileSendReceiver = instantMessageReceiver = instantSeenReceiver = null;
+        voiceMessageReceiver = videoCompressionReceiver = mediaTransferReceiver = fullMemoryReceiver = null;
     }
 
     @Override
@@ -2477,8 +2488,8 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
         if (userNumber != null && !userNumber.isEmpty()) {
             ZangiContact contact = NotificationController.getInstance2().getContactService().getContactByNumber(userNumber);
 
-            addContactEnabled = contact != null;
-            updateAddContactMenu(addContactEnabled ? false : true);
+            addContactEnabled = contact == null;
+            updateAddContactMenu(addContactEnabled);
 
             if (contact != null) {
                 currentChat.setName(contact.getName());
