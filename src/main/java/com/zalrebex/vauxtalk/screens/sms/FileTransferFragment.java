@@ -143,6 +143,7 @@ public class FileTransferFragment extends ZangiBaseFragment {
         Bitmap pic4 = BitmapFactory.decodeResource(getResources(), R.drawable.conversation_gallery);
         Bitmap pic5 = BitmapFactory.decodeResource(getResources(), R.drawable.conversation_location);
         Bitmap pic6 = BitmapFactory.decodeResource(getResources(), R.drawable.conversation_music);
+        buttonItems.clear();
         
         // When chatScreenButtonsState is set, photo and video get the disabled drawable. Positions
         // 0 and 1 then ignore clicks.
