@@ -1,5 +1,6 @@
 package com.zalrebex.vauxtalk.screens.sms;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -83,17 +84,21 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
             messages = new ArrayList<>(messageIds.size());
             progressBar.setVisibility(View.VISIBLE);
 
+            final Activity activity = getActivity();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    final List<ZangiMessage> loaded = new ArrayList<>(messageIds.size());
                     for (String id : messageIds) {
                         ZangiMessage message = NotificationController.getInstance2().getStorageService().getMessageById(id);
-                        messages.add(message);
+                        loaded.add(message);
                     }
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            messages = loaded;
+                            busy = false;
                             progressBar.setVisibility(View.GONE);
                         }
                     });
@@ -106,9 +111,9 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
             messages = new ArrayList<>(1);
             messages.add(forwordMessage);
         }
-        // Starts false for each new view. Both the chat-list and contact handlers set it before
-        // forwarding, so later taps are ignored.
-        busy = false;
+        // Starts false for each new view, or true until the loader thread finishes. Both the
+        // chat-list and contact handlers set it before forwarding, so later taps are ignored.
+        busy = messageIds != null;
         contactsTab = (TextView) returnView.findViewById(R.id.contacts_list);
         recentTab = (TextView) returnView.findViewById(R.id.all_recent);
 
@@ -130,6 +135,8 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
                     Object conv = chatListFragment.getAdapter().getItem(position);
                     if (conv instanceof SmsConversation) {
                         forwardToConversation((SmsConversation) conv);
+                    } else {
+                        busy = false;
                     }
                 }
             }
@@ -196,6 +203,7 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
                     String myId = getAccountManager().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
                     if (isUnknownNumber(id)) {
                         if (id != null && id.equals(myId)) {
+                            busy = false;
                             showToast(R.string.send_message_same_number);
                             return;
                         } else if (id != null) {
@@ -218,9 +226,18 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
                             closeGalleryBrowser();
                             getActivity().finish();
                         } else {
+                            busy = false;
                             showToast(R.string.invalid_number);
                         }
+                    } else {
+                        busy = false;
                     }
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    busy = false;
                 }
             });
             builder.create().show();
@@ -230,6 +247,7 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
             String id = PhoneNumberUtils.getNumberDigits(numbers[0], loadFavoriteContacts());
             String myId = getAccountManager().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
             if (id != null && id.equals(myId)) {
+                busy = false;
                 showToast(R.string.send_message_same_number);
                 return;
             } else if (id != null) {
@@ -249,8 +267,11 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
                     }
                     closeGalleryBrowser();
                     getActivity().finish();
+                } else {
+                    busy = false;
                 }
             } else {
+                busy = false;
                 showToast(R.string.invalid_number);
             }
         }
@@ -375,6 +396,8 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
             // Runs on every forwarding path so the gallery browser is not left over the chat.
             closeGalleryBrowser();
             getActivity().finish();
+        } else {
+            busy = false;
         }
     }
 
@@ -439,7 +462,7 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clearing the list also empties what a still-running loader thread adds to.
+        // Clearing the list releases the messages held for forwarding.
         if (messages != null) {
             messages.clear();
         }
