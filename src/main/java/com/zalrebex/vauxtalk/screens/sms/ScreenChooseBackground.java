@@ -146,18 +146,25 @@ public class ScreenChooseBackground extends AppCompatActivity {
                 // Both entries resolve to the same DATA column, and column 0 gives the path.
                 String[] filePathColumn = { MediaStore.Images.Media.DATA, MediaStore.Images.ImageColumns.DATA };
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                mCurrentPhotoPath = cursor.getString(columnIndex);
-                Logger.d(TAG, "!!!!!ImageColumns DATA=" + cursor.getString(1));
-                cursor.close();
+                if (cursor != null) {
+                    try {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (cursor.moveToFirst() && columnIndex >= 0) {
+                            mCurrentPhotoPath = cursor.getString(columnIndex);
+                            Logger.d(TAG, "!!!!!ImageColumns DATA=" + cursor.getString(1));
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                }
             }
 
             if (mCurrentPhotoPath != null && mCurrentPhotoPath.length() > 0) {
                 // The file name comes from configuration with "customBackground" as the fallback,
-                // for example "customBackground.jpg". Every gallery pick reuses that name, so it
-                // overwrites the previous custom background.
-                String picName = NotificationController.getInstance2().getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "customBackground") + ".jpg";
+                // for example "customBackground.jpg". A per-contact pick appends the contact's jid,
+                // so only a new pick for the same target overwrites its previous custom background.
+                String picName = NotificationController.getInstance2().getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "customBackground")
+                        + (userJid != null && userJid.length() > 0 ? "_" + userJid : "") + ".jpg";
                 File file = new File(StorageManager.BACKGROUNDS_DIR + picName);
                 try {
                     WindowManager window = (WindowManager) ZangiMainApplication.getContext().getSystemService(Context.WINDOW_SERVICE);
