@@ -72,6 +72,7 @@ public class TakePhotoActivity extends ChatSubActivity {
     private static final String IMAGEVIEW_VISIBILITY_STORAGE_KEY = "imageviewvisibility";
     private static final String VIDEOVIEW_VISIBILITY_STORAGE_KEY = "videoviewvisibility";
     private static final String VIDEO_STORAGE_KEY = "viewvideo";
+    private static final String CURRENT_PHOTO_PATH_STORAGE_KEY = "currentphotopath";
     private String mCurrentPhotoPath;
 
     private void cameraVideoHandle(Intent intent) {
@@ -194,7 +195,7 @@ public class TakePhotoActivity extends ChatSubActivity {
             mCurrentPhotoPath = null;
         }
 
-        takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 3000);
+        takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         // EXTRA_SIZE_LIMIT is given in bytes.
         long size = 131428800L;
         takeVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, size);
@@ -285,6 +286,7 @@ public class TakePhotoActivity extends ChatSubActivity {
                         break;
                     case ACTION_TAKE_PHOTO_S:
                         if (resultCode == Activity.RESULT_OK) {
+                            fileMessage.setMsgTypeByInt(1);
                             afterBackResult = "photo";
                             layoutTop.setVisibility(View.VISIBLE);
                             layoutBottom.setVisibility(View.VISIBLE);
@@ -296,6 +298,7 @@ public class TakePhotoActivity extends ChatSubActivity {
                             layoutTop.setVisibility(View.VISIBLE);
                             layoutBottom.setVisibility(View.VISIBLE);
                             afterBackResult = "video";
+                            fileMessage.setMsgTypeByInt(2);
                             cameraVideoHandle(data);
                         }
                         break;
@@ -368,8 +371,12 @@ public class TakePhotoActivity extends ChatSubActivity {
             }
         });
 
-        // Capture starts straight from onCreate. The layout stays hidden until a result arrives.
-        chooseAction();
+        // On first creation, capture starts straight from onCreate. The layout stays hidden until a result arrives.
+        if (savedInstanceState == null) {
+            chooseAction();
+        } else {
+            mCurrentPhotoPath = savedInstanceState.getString(CURRENT_PHOTO_PATH_STORAGE_KEY);
+        }
     }
 
     @Override
@@ -405,6 +412,7 @@ public class TakePhotoActivity extends ChatSubActivity {
         outState.putParcelable(VIDEO_STORAGE_KEY, mVideoUri);
         outState.putBoolean(IMAGEVIEW_VISIBILITY_STORAGE_KEY, (mImageBitmap != null));
         outState.putBoolean(VIDEOVIEW_VISIBILITY_STORAGE_KEY, (mVideoUri != null));
+        outState.putString(CURRENT_PHOTO_PATH_STORAGE_KEY, mCurrentPhotoPath);
         super.onSaveInstanceState(outState);
     }
 }
