@@ -136,7 +136,7 @@ public class ApplicationGalleryBrowser extends AbstractZangiActivity {
     private BroadcastReceiver updateImageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String tmpJid = ApplicationGalleryBrowser.this.getIntent().getStringExtra("message_jid");
+            String tmpJid = intent.getStringExtra("jid");
             if (ApplicationGalleryBrowser.this.jid != null && ApplicationGalleryBrowser.this.jid.equals(tmpJid)) {
                 List<ZangiMessageFile> list = NotificationController.getInstance2().getStorageService().getMessageFilesByJid(ApplicationGalleryBrowser.this.jid, true);
                 adapter.setItems(list);

@@ -44,18 +44,24 @@ public class ZangiGalleryActivity extends ChatSubActivity {
     private String jid;
 
     /**
-     * Reloads every file message of jid, not the msgId-filtered subset built in onCreate. The jid
-     * compared is read from this activity's launch intent, not from the broadcast.
+     * Reloads the msgId-filtered subset of jid's file messages, as built in onCreate. The jid
+     * compared is the chat jid that MessagingService puts in the broadcast under "jid".
      */
     private BroadcastReceiver updateImageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String messageJid = getIntent().getStringExtra("message_jid");
+            String messageJid = intent.getStringExtra("jid");
             String msgId_ = getIntent().getStringExtra("message_id");
             // jid is not set when the gallery was opened from shared media
             if (jid != null && jid.equals(messageJid)) {
                 int currentIndex = mPager.getCurrentItem();
-                files = getStorageService().getMessageFilesByJid(jid, true);
+                List<ZangiMessageFile> list = getStorageService().getMessageFilesByJid(jid, true);
+                files = new ArrayList<>();
+                for (ZangiMessageFile zmf : list) {
+                    if (zmf.getMsgId().contains(msgId_)) {
+                        files.add(zmf);
+                    }
+                }
                 mAdapter.setFiles(files);
                 mAdapter.startUpdate(mPager);
                 mPager.destroyDrawingCache();
