@@ -1,5 +1,6 @@
 package com.zalrebex.vauxtalk.screens.sms.gallery;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -51,6 +52,7 @@ public class AudioFileListFragment extends ZangiBaseFragment {
      * the main looper, because views may only be touched on the UI thread.
      */
     private void loadAudioFiles() {
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -63,15 +65,15 @@ public class AudioFileListFragment extends ZangiBaseFragment {
                 // Rows are read by column index below. Each ItemDetails field takes whatever
                 // column sits at that position in this array, so reordering the array changes
                 // every field.
-                final String[] columns = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE};
+                final String[] columns = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.ALBUM};
                 // Only rows with IS_MUSIC non-zero are listed.
-                Cursor cursor = getActivity().managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media.IS_MUSIC + " != 0", null, null);
+                Cursor cursor = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media.IS_MUSIC + " != 0", null, null);
                 final java.util.List<ItemDetails> list = new ArrayList<>();
                 while (cursor.moveToNext()){
                     ItemDetails file = new ItemDetails();
-                    file.setTitle(cursor.getString(0));
+                    file.setTitle(cursor.getString(2));
                     file.setArtist(cursor.getString(1));
-                    file.setAlbum(cursor.getString(2));
+                    file.setAlbum(cursor.getString(7));
                     file.setFilePath(cursor.getString(3));
                     file.setSize(cursor.getString(6));
                     file.setThumbnail(cursor.getString(5));
