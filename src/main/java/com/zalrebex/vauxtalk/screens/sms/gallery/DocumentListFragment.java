@@ -35,8 +35,8 @@ public class DocumentListFragment extends ZangiBaseFragment {
     private ListView listView;
     final String storageRoot = Environment.getExternalStorageDirectory().getPath() + '/';
     /**
-     * collectDocuments appends to this field instead of a fresh list, so repeated loads on the
-     * same instance accumulate entries.
+     * collectDocuments starts this field as a fresh list on each load, so repeated loads on the
+     * same instance do not accumulate entries.
      */
     private ArrayList<ZangiFileInfo> fileList = new ArrayList<>();
     /**
@@ -135,6 +135,7 @@ public class DocumentListFragment extends ZangiBaseFragment {
 
     // Hidden top-level folders of the storage root are skipped.
     public ArrayList<ZangiFileInfo> collectDocuments() {
+        fileList = new ArrayList<>();
         System.out.println(storageRoot);
         // Plain files at the root are checked directly. Only folders get the dot filter.
         if (storageRoot != null) {
