@@ -19,6 +19,7 @@ import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.signal.AvSession;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Shows the photo entries passed in the activity args as a grid. Selection is kept in three arrays
@@ -80,14 +81,14 @@ public class GalleryImagePickerFragment extends ZangiBaseFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The arrays are sized to the adapter count when the view is created. If the adapter
-            // has grown since then, they are reallocated, which clears every flag, path and id.
+            // has grown since then, they are grown, keeping every flag, path and id.
             // selectedCount and selectedUris are kept.
             if (selectedFlags.length > position) {
                 toggleSelection(position, id);
             } else {
-                selectedFlags = new boolean[thumbnailAdapter.getCount()];
-                selectedPaths = new String[thumbnailAdapter.getCount()];
-                selectedIds = new long[thumbnailAdapter.getCount()];
+                selectedFlags = Arrays.copyOf(selectedFlags, thumbnailAdapter.getCount());
+                selectedPaths = Arrays.copyOf(selectedPaths, thumbnailAdapter.getCount());
+                selectedIds = Arrays.copyOf(selectedIds, thumbnailAdapter.getCount());
                 toggleSelection(position, id);
             }
         }
