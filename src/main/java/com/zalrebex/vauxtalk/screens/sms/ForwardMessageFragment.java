@@ -48,6 +48,16 @@ import java.util.List;
 public class ForwardMessageFragment extends ZangiBaseFragment {
 
     private static String FRAGMENT_TAG = ForwardMessageFragment.class.getCanonicalName();
+    private static long lastMsgTime;
+
+    /**
+     * The current time in milliseconds, moved forward when needed so that messages forwarded in
+     * one loop never share a "msgId" + time id.
+     */
+    private static synchronized long nextMsgTime() {
+        lastMsgTime = Math.max(System.currentTimeMillis(), lastMsgTime + 1);
+        return lastMsgTime;
+    }
 
     public ForwardMessageFragment() {
         setCurrentScreen(ScreenType.ABOUT_T);
@@ -285,7 +295,7 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
         // types 2 and 1 carry a local file and are resent as file messages
         if (message.getMsgTypeOrdinal() == 2 || message.getMsgTypeOrdinal() == 1) {
             ZangiMessageFile zm = new ZangiMessageFile();
-            long time = System.currentTimeMillis();
+            long time = nextMsgTime();
             zm.setTime(time);
             // The new id is "msgId" plus the current millisecond time, for example
             // "msgId1500000000000".
@@ -316,7 +326,7 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
             // "pdf" give `FILES_DIR` + "a.pdf". An outgoing file keeps its own path.
             String fileName = message.isIncoming() ? StorageManager.FILES_DIR + f.getZangiFileInfo().getFileName() + "." + f.getZangiFileInfo().getFileType() : ((ZangiMessageFile) message).getFilePath();
             zm.setFilePath(fileName);
-            long time = System.currentTimeMillis();
+            long time = nextMsgTime();
             zm.setTime(time);
             zm.setMsg(f.getZangiFileInfo().getFullFileName());
             zm.setMsgInfo(f.getMsgInfo());
@@ -328,7 +338,7 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
             getSmsService().sendMessageFile(zm);
         } else if (message.getMsgTypeOrdinal() == 4) {
             ZangiMessageFile zm = new ZangiMessageFile();
-            long time = System.currentTimeMillis();
+            long time = nextMsgTime();
             zm.setTime(time);
             zm.setMsgId("msgId" + String.valueOf(time));
             zm.setTo(userJid);

@@ -47,6 +47,7 @@ public class ImageSendFragment extends ZangiBaseFragment {
     private static String className = ImageSendFragment.class.getCanonicalName();
     private ArrayList<ZangiMessageFile> mediaFiles = new ArrayList<>();
     private ArrayList<Integer> selectedPositions = new ArrayList<>();
+    private static long lastMsgTime;
     private SmsConversation chatModel;
     ArrayList<String> uriList;
 
@@ -211,7 +212,8 @@ public class ImageSendFragment extends ZangiBaseFragment {
 
     /**
      * Builds one message file per uri. The message id is "msgId" followed by the current time in
-     * milliseconds. Type 1 is used here; VideoPreviewFragment uses 2 for video.
+     * milliseconds, moved forward when needed so that no two files share it. Type 1 is used here;
+     * VideoPreviewFragment uses 2 for video.
      */
     private void addFiles(ArrayList<String> uriList) {
         if (uriList != null) {
@@ -219,7 +221,8 @@ public class ImageSendFragment extends ZangiBaseFragment {
                 String filePath = uriList.get(i);
                 ZangiMessageFile elem = new ZangiMessageFile();
                 elem.setFilePath(filePath);
-                long currentTimeMillis = System.currentTimeMillis();
+                long currentTimeMillis = Math.max(System.currentTimeMillis(), lastMsgTime + 1);
+                lastMsgTime = currentTimeMillis;
                 elem.setTime(currentTimeMillis);
                 elem.setMsgId("msgId" + String.valueOf(currentTimeMillis));
                 elem.setMsgTypeByInt(1);
@@ -256,15 +259,15 @@ public class ImageSendFragment extends ZangiBaseFragment {
     };
 
     /**
-     * Deletes the thumbnail files on a background thread. The copy covers all but the last entry:
-     * with 3 files, only the first 2 thumbnails are deleted. A null or empty list is skipped.
+     * Deletes the thumbnail files on a background thread. The copy covers every entry. A null or
+     * empty list is skipped.
      */
     private void deleteThumbnails(final ArrayList<ZangiMessageFile> files) {
         if (files != null && !files.isEmpty()) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ArrayList<ZangiMessageFile> copyList = new ArrayList<>(files.subList(0, files.size() - 1));
+                    ArrayList<ZangiMessageFile> copyList = new ArrayList<>(files);
                     for (ZangiMessageFile mesFile : copyList) {
                         File thumbnail = new File(mesFile.getThumbPath());
                         thumbnail.delete();
