@@ -106,7 +106,7 @@ public class VideoPreviewFragment extends ZangiBaseFragment {
     private View.OnClickListener sendClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The loading overlay stays visible when there is no current conversation, because
+            // The loading overlay is hidden again when there is no current conversation, because
             // finish is only called inside the check.
             loadingLayout.setVisibility(View.VISIBLE);
             // doInBackground does nothing, so sending runs in onPostExecute on the main thread.
@@ -132,6 +132,8 @@ public class VideoPreviewFragment extends ZangiBaseFragment {
                             com.zalrebex.vauxtalk.NotificationController.getInstance2().getMessagingService().sendFile(elem);
                         }
                         getActivity().finish();
+                    } else {
+                        loadingLayout.setVisibility(View.GONE);
                     }
                 }
             };
