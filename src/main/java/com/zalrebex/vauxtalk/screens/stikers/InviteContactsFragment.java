@@ -66,7 +66,6 @@ public class InviteContactsFragment extends ZangiBaseFragment {
                             res.add(details);
                         }
                     }
-                    InviteContactsFragment.this.contacts = res;
                 }
                 return res;
             }
@@ -76,6 +75,7 @@ public class InviteContactsFragment extends ZangiBaseFragment {
                 super.onPostExecute(result);
                 progressLayout.setVisibility(View.GONE);
                 if (result != null && !isViewDestroyed()) {
+                    InviteContactsFragment.this.contacts = result;
                     adapter = new InviteContactListAdapter(getActivity(), result);
                     listView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
@@ -145,7 +145,6 @@ public class InviteContactsFragment extends ZangiBaseFragment {
                                     contacts.add(details);
                                 }
                             }
-                            InviteContactsFragment.this.contacts = contacts;
                         }
                         return contacts;
                     }
@@ -154,6 +153,7 @@ public class InviteContactsFragment extends ZangiBaseFragment {
                     protected void onPostExecute(List<ContactDetails> result) {
                         super.onPostExecute(result);
                         if (result != null && !isViewDestroyed()) {
+                            InviteContactsFragment.this.contacts = result;
                             adapter = new InviteContactListAdapter(getActivity(), result);
                             listView.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
