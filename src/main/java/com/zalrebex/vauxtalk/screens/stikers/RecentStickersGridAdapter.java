@@ -49,6 +49,8 @@ public class RecentStickersGridAdapter extends ArrayAdapter<StickerRequest> {
         if (sticker.isFromMarket()) {
             if (sticker.getFile() != null && sticker.getFile().exists()) {
                 fileLoader.loadImage(sticker.getFile(), imageView, 0);
+            } else {
+                imageView.setImageDrawable(null);
             }
         } else {
             assetLoader.loadImage(sticker.getName(), imageView, 0);
