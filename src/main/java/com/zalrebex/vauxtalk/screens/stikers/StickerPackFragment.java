@@ -44,6 +44,9 @@ public class StickerPackFragment extends Fragment {
         View view = inflater.inflate(R.layout.sticker_extended_view, container, false);
 
         stickersList = (ListView) view.findViewById(R.id.stickers_list_view);
+        if (getArguments() != null) {
+            packId = getArguments().getInt("id", packId);
+        }
 
         final Bucket b = NotificationController.getInstance().getStickerService().getStickerPack(packId);
 
