@@ -109,6 +109,7 @@ public class StickerPreviewFragment extends ZangiBaseFragment {
                 int bucketId = intent.getIntExtra(AppConstants.downloadedBucketIdKey, 0);
                 if (stickerItem != null && bucketId == stickerItem.getStickerPackageId()) {
                     progressLayout.setVisibility(LinearLayout.GONE);
+                    downloadButton.setEnabled(true);
                     showDownloadButton();
                 }
             }
