@@ -143,8 +143,9 @@ public class StickersTabActivity extends ChatSubActivity {
                     stickerTabHost.setVisibility(View.VISIBLE);
                     if (response.getBody() != null && response.getBody().getTabInfo() != null) {
                         List<StickersTabInfoItem> mData = response.getBody().getTabInfo();
-                        // Tab entries are appended here and not cleared in this class. The tabs
+                        // Tab entries are replaced here on each load. The tabs
                         // built below read indexes 0 to 2.
+                        mStickersTabInfo.clear();
                         mStickersTabInfo.addAll(mData);
                         bannersList.clear();
                         for (StickerListItem banner : response.getBody().getBanners()) {
@@ -376,7 +377,9 @@ public class StickersTabActivity extends ChatSubActivity {
         // calls onCancelled instead of onPostExecute, so no result is applied after pause.
         unregisterReceiver(banersDownloadeListener);
         unregisterReceiver(incomingSmsListener);
-        downloadMarketList.cancel(true);
+        if (downloadMarketList.getStatus() != AsyncTask.Status.FINISHED) {
+            downloadMarketList.cancel(true);
+        }
     }
 
     @Override
@@ -387,6 +390,8 @@ public class StickersTabActivity extends ChatSubActivity {
         boolean isFacebookShareComplete = NotificationController.getInstance2().getConfigService().getBoolean(AppConstants.isFacebookShareCompleteForStickerKey,false);
         if(isFacebookShareComplete){
             NotificationController.getInstance2().getConfigService().setBoolean(AppConstants.isFacebookShareCompleteForStickerKey,false,true);
+            downloadList();
+        } else if (downloadMarketList.isCancelled()) {
             downloadList();
         }
             // The pager adapter is rebuilt on every resume from the current tab entries.
