@@ -82,6 +82,9 @@ public class ConnectionToastManager {
     	// A LENGTH_SHORT toast fades on its own; re-showing it every 100 ms keeps it up for at
     	// most 2 × 60 × 60 × 1000 = 7,200,000 ms.
     	if (visible) {
+    		if (timer != null) {
+    			timer.cancel();
+    		}
     		// keeps re-showing the toast for up to two hours
     		timer = new CountDownTimer(2 * 60 * 60 * 1000, 100) {
 				public void onTick(long millisUntilFinished) {
@@ -93,6 +96,9 @@ public class ConnectionToastManager {
 					if (toast != null) {
 						toast.cancel();
 						toast = null;
+					}
+					if (timer == this) {
+						timer = null;
 					}
 				}
 			}.start();
