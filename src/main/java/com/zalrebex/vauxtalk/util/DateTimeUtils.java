@@ -69,7 +69,7 @@ public class DateTimeUtils extends DateUtils {
 		// setting (null) or any value other than "12" gives 24-hour time.
 		String timeFormat = Settings.System.getString(context.getContentResolver(), Settings.System.TIME_12_24); 
 		if (timeFormat != null && timeFormat.equals("12")) {
-			sdfHour = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+			sdfHour = new SimpleDateFormat("hh:mm:ss a", Locale.getDefault());
 		} else {
 			sdfHour = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 		}
