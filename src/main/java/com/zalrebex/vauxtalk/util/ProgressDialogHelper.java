@@ -14,13 +14,14 @@ public class ProgressDialogHelper {
 	private static ProgressDialog dialog;
 
 	/**
-	 * Does nothing when no dialog was shown or it is already hidden; the reference is kept either
+	 * Does nothing when no dialog was shown or it is already hidden; the reference is released either
 	 * way.
 	 */
 	public static void dismissDialog() {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
+		dialog = null;
 	}
 
 	private static void setDialog(ProgressDialog dialog) {
