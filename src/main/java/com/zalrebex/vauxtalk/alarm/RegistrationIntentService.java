@@ -9,6 +9,7 @@ import android.os.Build;
 
 import com.zalrebex.vauxtalk.NotificationController;
 import com.zalrebex.zangi.core.audio.ZangiHttpService;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.util.PreferenceKeys;
 import com.zalrebex.zangi.core.util.Logger;
@@ -52,7 +53,12 @@ public class RegistrationIntentService extends IntentService {
         int currentVerion = getAppVersion(getApplicationContext());
         try {
             Logger.d(TAG, "AppHTTPServices.getInstance().registerPushNotification(regId)");
-            ZangiHttpService.getInstance().registerPush(token);
+            ServiceResult<String> result = ZangiHttpService.getInstance().registerPush(token);
+            // A network failure comes back as a null result, not as an IOException.
+            if (result == null || !result.isOk()) {
+                Logger.d(TAG, "Unable register GCM ID to App");
+                return;
+            }
         } catch (IOException e) {
             Logger.d(TAG, "Unable register GCM ID to App");
             return;

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.zalrebex.vauxtalk.NotificationController;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.audio.ZangiHttpService;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PreferenceKeys;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -100,14 +101,20 @@ public class PushRegistrar {
 		// 518400000 ms = 6 × 24 × 3600 × 1000.
 		configService.putLong(PreferenceKeys.SERVER_EXPIRATION_TIME_MS, expirationTime, true);
 
-		// A failed server call is only logged. The id is already cached, so register() skips it
-		// until the app or SDK version changes or the entry expires.
+		// A failed server call clears the expiry time, so the next register() call treats the
+		// cached id as expired and requests and sends it again. registerPush reports a network
+		// failure as a null result (requestWithParams catches the exception), not by throwing.
+		ServiceResult<String> result = null;
 		try {
 			Logger.debug(logTag, "AppHTTPServices.getInstance().registerPush(regId)");
 			
-			ZangiHttpService.getInstance().registerPush(regId);
+			result = ZangiHttpService.getInstance().registerPush(regId);
 		} catch (IOException e) {
 			Logger.debug(logTag, "Unable register GCM ID to App");
+		}
+		if (result == null || !result.isOk()) {
+			Logger.debug(logTag, "Unable register GCM ID to App");
+			configService.putLong(PreferenceKeys.SERVER_EXPIRATION_TIME_MS, -1L, true);
 		}
 	}
 
