@@ -431,8 +431,8 @@ public class SmileyParser {
             String smileyImage = textSmileyImages.get(matcher.group().toLowerCase());
             // Link entries are keyed by their pattern, so a link is looked up by matching it.
             for (Map.Entry<String, String> link : textSmileyImages.entrySet())
-                if (smileyImage == null && link.getValue().startsWith("<a ") && matcher.group().matches(link.getKey()))
-                    smileyImage = link.getValue().replace("$0", matcher.group());
+                if (smileyImage == null && link.getValue().startsWith("<a ") && matcher.group().matches("(?i)" + link.getKey()))
+                    smileyImage = link.getValue().replace("$0", escapeHtml(matcher.group()));
             if (smileyImage != null) {
                 // Example: "hi :) <b>" gives "hi ", then the smile_smile tag, then " &lt;b&gt;".
                 out.append(escapeHtml(text.substring(last, matcher.start())));
