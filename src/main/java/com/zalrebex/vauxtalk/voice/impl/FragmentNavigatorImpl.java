@@ -64,7 +64,11 @@ public class FragmentNavigatorImpl extends CoreServiceBase implements  FragmentN
 		// Clears the newest slot and steps back one. Does nothing when the history is empty.
 		if (screenIndex >= 0) {
 			screenStack[screenIndex] = null;
-			screenIndex--;
+			// Steps back around the ring; an empty previous slot means the history is used up.
+			screenIndex = (screenIndex + screenStack.length - 1) % screenStack.length;
+			if (screenStack[screenIndex] == null) {
+				screenIndex = -1;
+			}
 		}
 	}
 
