@@ -142,6 +142,9 @@ public class VoiceMessageManagerImpl implements VoiceMessageManager {
 			// The path is stored before the data source is set, so a failed load still changes
 			// getPlaybackPath.
 			setPlaybackPath(path);
+			if (player != null) {
+				player.release();
+			}
 			player = new MediaPlayer();
 			String uri = url;
 			try {
@@ -150,6 +153,8 @@ public class VoiceMessageManagerImpl implements VoiceMessageManager {
 			catch(IOException e) {
 				sendPlayStateBroadcast(context, false);
 				Logger.info(tag, e.getMessage());
+				player.release();
+				player = null;
 				return;
 			}
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -187,6 +192,7 @@ public class VoiceMessageManagerImpl implements VoiceMessageManager {
 				mp.release();
 				return duration;
 			} catch (Exception e) {
+				mp.release();
 				Logger.info(tag, e.getMessage());
 			}
 			return 0;
@@ -225,6 +231,11 @@ public class VoiceMessageManagerImpl implements VoiceMessageManager {
 				recorder.start();
 			} catch (IOException e) {
 				e.printStackTrace();
+				recorder.release();
+				recorder = null;
+				idle = true;
+				recordingPath = null;
+				setRecordState(PlaybackState.READY);
 			}
 		}
 
