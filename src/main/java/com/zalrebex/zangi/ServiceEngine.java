@@ -137,17 +137,32 @@ public class ServiceEngine  {
             // replaces an earlier copy.
             if (!file.exists()) {
                 InputStream in = am.open(filename);
-                OutputStream out = new FileOutputStream(file);
-                byte[] buf = new byte[1024];
-                int len;
-                // read returns -1 only at end of stream. Each pass writes just the len bytes read,
-                // at most 1024.
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                OutputStream out = null;
+                boolean done = false;
+                try {
+                    out = new FileOutputStream(file);
+                    byte[] buf = new byte[1024];
+                    int len;
+                    // read returns -1 only at end of stream. Each pass writes just the len bytes read,
+                    // at most 1024.
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                    out.flush();
+                    out.close();
+                    done = true;
+                } finally {
+                    try {
+                        if (out != null) {
+                            out.close();
+                        }
+                    } finally {
+                        if (!done) {
+                            file.delete();
+                        }
+                        in.close();
+                    }
                 }
-                in.close();
-                out.flush();
-                out.close();
             }
         } catch (IOException e) {
             Logger.error(TAG, e.getMessage(), e);
