@@ -163,7 +163,7 @@ public class BackgroundDownloader extends CoreServiceBase implements ConnectionS
 			downloads.add(item);
 			s3Download.setTransferListener(transferListener);
 		} catch (Exception e) {
-			e.getMessage();
+			Logger.error("", e.getMessage());
 		}
 	}
 
@@ -216,7 +216,7 @@ public class BackgroundDownloader extends CoreServiceBase implements ConnectionS
 			downloads.add(item);
 			s3Download.setTransferListener(transferListener);
 		} catch (Exception e) {
-			e.getMessage();
+			Logger.error("", e.getMessage());
 		}
 	}
 	
@@ -260,7 +260,7 @@ public class BackgroundDownloader extends CoreServiceBase implements ConnectionS
 			downloads.add(item);
 			s3Download.setTransferListener(transferListener);
 		} catch (Exception e) {
-			e.getMessage();
+			Logger.error("", e.getMessage());
 		}
 	}
 	
