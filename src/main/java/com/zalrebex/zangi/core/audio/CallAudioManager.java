@@ -27,6 +27,8 @@ import com.zalrebex.zangi.core.util.NamedTimer;
 
 import java.io.IOException;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Tracks the call audio route and GSM call interruptions, and plays the ringtone, busy and
@@ -75,6 +77,8 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 
 	private AudioRouteState audioRouteSwitcher = new AudioRouteState();
 	private boolean proximityActive;
+	private AudioManager.OnAudioFocusChangeListener autoFocusChangeListener;
+	private final ExecutorService audioModeExecutor = Executors.newSingleThreadExecutor();
 
 	/**
 	 * Waits 700 ms before starting the 10 s SCO retry timer. The wait releases this monitor, and
@@ -94,8 +98,8 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 	}
 	
 	/**
-	 * Each setAudioMode call starts its own thread. The mode is applied after setAudioMode
-	 * returns, and the order of two quick calls is not fixed.
+	 * Each setAudioMode call queues one of these on a single background thread. The mode is
+	 * applied after setAudioMode returns, in the order of the calls.
 	 */
 	public class AudioModeThread extends Thread {
 		int audioMode = AudioManager.MODE_NORMAL;
@@ -228,7 +232,8 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 		
 		// Focus changes are ignored and a denied request is only logged; routing goes on either
 		// way.
-		AudioManager.OnAudioFocusChangeListener autoFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
+		if (autoFocusChangeListener == null)
+			autoFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
 			@Override
 			public void onAudioFocusChange(int focusChange) {
 			}
@@ -536,10 +541,13 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 		// routeToPhone does nothing during a GSM call, but the mode is still reset to MODE_NORMAL.
 		routeToPhone();
 		setAudioMode(AudioManager.MODE_NORMAL);
+		
+		if (autoFocusChangeListener != null)
+			audioManager.abandonAudioFocus(autoFocusChangeListener);
 	}
 
 	public void setAudioMode(int mode) {
-		new AudioModeThread(mode).start();
+		audioModeExecutor.execute(new AudioModeThread(mode));
 	}
 	
 	@Override
@@ -644,10 +652,18 @@ public class CallAudioManager implements CallService, AudioEventListener, AudioR
 			endCallPlayer.setDataSource(ZangiApplication.getContext(), endCallUri);
 			endCallPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 			endCallPlayer.prepare();
+			endCallPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			endCallPlayer.start();
 			endCallPlayer = null;
 		} catch (IOException e) {
 			Logger.debug(logTag, "cant init end call sound");
+			endCallPlayer.release();
+			endCallPlayer = null;
 		}
 	}
 
