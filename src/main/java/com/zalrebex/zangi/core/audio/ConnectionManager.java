@@ -551,7 +551,9 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                     if (paused) {
                         synchronized (this) {
                             Logger.d(TAG, "AThread run() wait()  background = " + background + " isConnected=" + ZangiWrapper.isConnected());
-                            wait();
+                            if (paused && running) {
+                                wait();
+                            }
                         }
                     }
                     // When the socket is disallowed in background, it parks until notified instead
@@ -559,7 +561,9 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                     if (!socketEnabledInBackground && ZangiApplication.isAppInBackground()) {
                         synchronized (this) {
                             Logger.d(TAG, "AThread APPLICATION IS IN BACKGROUND AND SOCKET IS DISABLED IN BACKGROUND NO ALARM!!!!!!");
-                            wait();
+                            if (running) {
+                                wait();
+                            }
                         }
                     }
                     long delta = System.currentTimeMillis() - ZangiWrapper.getLastPacketTime();
@@ -693,9 +697,9 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                 while (running) {
                     if (paused) {
                         synchronized (this) {
-                            // Re-checked under the lock so a resumeThread() between the outer
-                            // check and wait() is not lost.
-                            if (paused) {
+                            // Re-checked under the lock so a resumeThread() or stopThread()
+                            // between the outer check and wait() is not lost.
+                            if (paused && running) {
                                 Logger.d(TAG, "WFPThread run() wait() isConnected=" + ZangiWrapper.isConnected());
                                 wait();
                             }
@@ -1458,6 +1462,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
 
     private void broadcastRegistrationEvent(ZangiRegistrationEventArgs args) {
         Intent intent = new Intent("com.zalrebex.vauxtalk.ACTION_REGISTRATION_CHANGED");
+        intent.setPackage(ZangiApplication.getContext().getPackageName());
         intent.putExtra(ZangiRegistrationEventArgs.EXTRA_ARGS, args);
         ZangiApplication.getContext().sendBroadcast(intent);
     }
