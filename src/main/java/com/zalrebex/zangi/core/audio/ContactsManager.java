@@ -460,8 +460,10 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
     public ZangiContact getContactByNumber(String number) {
         // Returns null on a miss. The map is filled by addContactInfoToContactMap and emptied by
         // clearContactMap.
-        if(contactMap.containsKey(number)) {
-            return contactMap.get(number);
+        synchronized (contactMapLock) {
+            if(contactMap.containsKey(number)) {
+                return contactMap.get(number);
+            }
         }
         return null;
     }
@@ -1087,9 +1089,8 @@ public class ContactsManager extends CoreServiceBase implements ContactService {
                     ProfileService service = ServiceEngine.getInstance().getProfileService();
 
                     for (ZangiContact contact : zangiContacts) {
-                        // The local contact is looked up by the server contact's id, not by its
-                        // ext id.
-                        ZangiContact checkContact = getContactByExtId(contact.getId());
+                        // The local contact is looked up by the server contact's ext id.
+                        ZangiContact checkContact = getContactByExtId(contact.getExtId());
 
                         if (checkContact != null) {
                             Long extId = checkContact.getExtId();
