@@ -48,6 +48,10 @@ public class NetworkMonitor extends CoreServiceBase implements SessionService {
 	private void restartNetworkTimer(Context context, Intent intent) {
 		
 		synchronized (networkLock) {
+			// A broadcast thread that gets the lock after isEnabled has run must not schedule again.
+			if (connectivityReceiver == null) {
+				return;
+			}
 			if (networkTimer != null) {
 				networkTimer.cancel();
 				networkTimer.purge();
@@ -222,20 +226,24 @@ public class NetworkMonitor extends CoreServiceBase implements SessionService {
 			return false;
 		}
 		
-		if (networkTimer != null) {
-			networkTimer.cancel();
-			networkTimer.purge();
-			networkTimer = null;
-		}
-		
-		if (networkTimerTask != null) {
-			networkTimerTask.cancel();
-			networkTimerTask = null;
-		}
-		
-		if (connectivityReceiver != null) {
-			ZangiApplication.getContext().unregisterReceiver(connectivityReceiver);
+		BroadcastReceiver receiver;
+		synchronized (networkLock) {
+			receiver = connectivityReceiver;
 			connectivityReceiver = null;
+			if (networkTimer != null) {
+				networkTimer.cancel();
+				networkTimer.purge();
+				networkTimer = null;
+			}
+			
+			if (networkTimerTask != null) {
+				networkTimerTask.cancel();
+				networkTimerTask = null;
+			}
+		}
+		
+		if (receiver != null) {
+			ZangiApplication.getContext().unregisterReceiver(receiver);
 		}
 
 		started = false;
