@@ -125,15 +125,21 @@ public class ProfileManager extends CoreServiceBase implements ProfileService {
     }
 
     private static void copy(InputStream in, File to) throws java.io.IOException {
-        to.getParentFile().mkdirs();
-        OutputStream out = new FileOutputStream(to);
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
+        try {
+            to.getParentFile().mkdirs();
+            OutputStream out = new FileOutputStream(to);
+            try {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) != -1) {
+                    out.write(buf, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        out.close();
-        in.close();
     }
 
     /**
