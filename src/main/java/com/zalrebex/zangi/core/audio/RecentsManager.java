@@ -92,8 +92,9 @@ public class RecentsManager extends CoreServiceBase implements RecentService {
 				boolean sameDay = false;
 				if(lastDate != null){
 					Date newdata = new Date(currentRecent.getTime());
-					// Date.getDay() is the weekday (0 = Sunday), not the day of the month.
-					if(newdata.getDay() == lastDate.getDay()){
+					// Compares the full calendar date: day of the month, month and year.
+					if(newdata.getDate() == lastDate.getDate() && newdata.getMonth() == lastDate.getMonth()
+							&& newdata.getYear() == lastDate.getYear()){
 						sameDay = true;
 					}
 				}
