@@ -63,9 +63,16 @@ public class SettingsServiceImpl extends CoreServiceBase implements SettingsServ
                     // Both ports must be present and numeric, or parseInt throws
                     // NumberFormatException. Both are parsed before any setValue, so a bad port
                     // stops the update before anything is written.
-                    int spPort = Integer.parseInt(result.getBody().get("sp.port"));
+                    int spPort;
                     String sHost = result.getBody().get("signal.host");
-                    int sPort = Integer.parseInt(result.getBody().get("signal.port"));
+                    int sPort;
+                    try {
+                        spPort = Integer.parseInt(result.getBody().get("sp.port"));
+                        sPort = Integer.parseInt(result.getBody().get("signal.port"));
+                    } catch (NumberFormatException e) {
+                        Logger.error(tag, e.getMessage(), e);
+                        return;
+                    }
 
                     // msg.host goes to the XMPP key, signal host and port to the RTMP keys, and sp
                     // host and port to the SIP keys.
