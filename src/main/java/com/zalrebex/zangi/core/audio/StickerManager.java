@@ -109,6 +109,10 @@ public class StickerManager extends CoreServiceBase implements StickerService {
         // name that resolves outside the stickers directory.
         if (!isInStickersDir(direct) || !isInStickersDir(file)) {
             Logger.error(TAG, "Sticker pack path is outside the stickers directory");
+            Intent intent = new Intent(AppConstants.stickerBucketIsFailedAction);
+            intent.putExtra(AppConstants.downloadedBucketIdKey, groupId);
+            intent.putExtra(AppConstants.updateViewAfterDownloadAction, true);
+            ZangiApplication.getContext().sendBroadcast(intent);
             return;
         }
         if (!direct.exists()) {
@@ -167,6 +171,10 @@ public class StickerManager extends CoreServiceBase implements StickerService {
             observer.setTransferListener(transferListener);
         } catch (IOException e) {
             e.printStackTrace();
+            Intent intent = new Intent(AppConstants.stickerBucketIsFailedAction);
+            intent.putExtra(AppConstants.downloadedBucketIdKey, groupId);
+            intent.putExtra(AppConstants.updateViewAfterDownloadAction, true);
+            ZangiApplication.getContext().sendBroadcast(intent);
         }
     }
 
@@ -408,9 +416,8 @@ public class StickerManager extends CoreServiceBase implements StickerService {
                             for (int k = 0; k < boxImages.size(); k++) {
                                 BucketImage bucketImage = new BucketImage();
                                 bucketImage.setPath(folder + boxImages.get(k).getName() + ".png");
-                                // The box's index j within the boxes listing is stored as the
-                                // image's bucket id.
-                                bucketImage.setBucketId(j);
+                                // The pack's group id is stored as the image's bucket id.
+                                bucketImage.setBucketId(groupId);
                                 boxImages.get(k).setName(folder + boxImages.get(k).getName() + ".png");
                                 boxImages.get(k).setImage(bucketImage);
                             }
@@ -560,7 +567,9 @@ public class StickerManager extends CoreServiceBase implements StickerService {
      */
     @Override
     public boolean isStickerDownloaded(String id) {
-        return downloadingFiles.containsKey(id);
+        synchronized (downloadingFiles) {
+            return downloadingFiles.containsKey(id);
+        }
     }
 
     @Override
@@ -731,7 +740,7 @@ public class StickerManager extends CoreServiceBase implements StickerService {
         // The cached result is replaced only when the call did not fail. A null result is returned
         // unchanged.
         if (result != null && result.getStatus() != ServiceResultEnum.FAILED) {
-            synchronized (stickersResult) {
+            synchronized (this) {
                 stickersResult = result.getBody();
             }
         }
