@@ -30,6 +30,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collection;
@@ -254,25 +255,38 @@ public class StorageManager extends CoreServiceBase implements StorageService {
                         .append("&zoom=13&size=200x200&sensor=false");
                 URL url = new URL(urlBuffer.toString());
                 URLConnection connection = url.openConnection();
-                InputStream inputStream = connection.getInputStream();
-                BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
-                // 50 is only the initial capacity; the buffer grows as bytes are appended.
-                ByteArrayBuffer data = new ByteArrayBuffer(50);
+                InputStream inputStream = null;
+                try {
+                    inputStream = connection.getInputStream();
+                    BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
+                    // 50 is only the initial capacity; the buffer grows as bytes are appended.
+                    ByteArrayBuffer data = new ByteArrayBuffer(50);
 
-                // Reads one byte at a time. The file is created and written only once end of
-                // stream is reached, so a read error partway through writes nothing to disk.
-                while(true) {
-                    int read;
-                    if((read = bufferedStream.read()) == -1) {
-                        file.createNewFile();
-                        FileOutputStream outputStream = new FileOutputStream(path);
-                        outputStream.write(data.toByteArray());
-                        outputStream.close();
-                        saved = true;
-                        break;
+                    // Reads one byte at a time. The file is created and written only once end of
+                    // stream is reached, so a read error partway through writes nothing to disk.
+                    while(true) {
+                        int read;
+                        if((read = bufferedStream.read()) == -1) {
+                            file.createNewFile();
+                            FileOutputStream outputStream = new FileOutputStream(path);
+                            try {
+                                outputStream.write(data.toByteArray());
+                            } finally {
+                                outputStream.close();
+                            }
+                            saved = true;
+                            break;
+                        }
+
+                        data.append((byte)read);
                     }
-
-                    data.append((byte)read);
+                } finally {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                    if (connection instanceof HttpURLConnection) {
+                        ((HttpURLConnection) connection).disconnect();
+                    }
                 }
             } catch (FileNotFoundException e) {
                 Logger.error(CLASS_TAG, e.getMessage());
