@@ -17,7 +17,7 @@ public class TimestampFormatter extends CoreServiceBase implements AccountProvid
 		// so large values cannot overflow int.
 		long timestamp = ZangiWrapper.getEncriptionKey(true) * 1000L;
 		Date date = new Date(timestamp);
-		SimpleDateFormat formatterId = new SimpleDateFormat("ddmmyyyyhhmmssmm");
+		SimpleDateFormat formatterId = new SimpleDateFormat("ddMMyyyyHHmmssmm");
 		return date != null ? formatterId.format(date) : "";
 	}
 	@Override
