@@ -293,9 +293,11 @@ public class ZangiHttpService implements ServiceModule {
         String json = mapper.writeValueAsString(numbers);
 
         HttpParams httpParams = new BasicHttpParams();
-        // Replaces the client's parameters with an empty set. The 20 s timeouts from the
-        // constructor stop applying to this and every later request until getLocation sets new
-        // ones. executeRawPost and executeFormPost put the cookie policy back on each call.
+        // Replaces the client's parameters with a fresh set carrying the same 20 s connect and
+        // read timeouts as the constructor. executeRawPost and executeFormPost put the cookie
+        // policy back on each call.
+        HttpConnectionParams.setConnectionTimeout(httpParams, 20 * 1000);
+        HttpConnectionParams.setSoTimeout(httpParams, 20 * 1000);
         httpClient.setParams(httpParams);
 
         ServiceResult<ZangiContactsSet> result = requestWithBody(
@@ -312,6 +314,8 @@ public class ZangiHttpService implements ServiceModule {
         String json = mapper.writeValueAsString(contacts);
 
         HttpParams httpParams = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParams, 20 * 1000);
+        HttpConnectionParams.setSoTimeout(httpParams, 20 * 1000);
         httpClient.setParams(httpParams);
         ServiceResult<List<ZangiContact>> result = requestWithBody(
                 "https://api.voip.example/protimeSipVT/v2/addcontacts", json,
@@ -328,6 +332,8 @@ public class ZangiHttpService implements ServiceModule {
         String json = mapper.writeValueAsString(contacts);
 
         HttpParams httpParams = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParams, 20 * 1000);
+        HttpConnectionParams.setSoTimeout(httpParams, 20 * 1000);
         httpClient.setParams(httpParams);
         ServiceResult<List<ZangiContact>> result = requestWithBody(
                 "https://api.voip.example/protimeSipVT/v2/updatecontacts", json,
@@ -347,6 +353,8 @@ public class ZangiHttpService implements ServiceModule {
         params.put("contacts", json);
 
         HttpParams httpParams = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParams, 20 * 1000);
+        HttpConnectionParams.setSoTimeout(httpParams, 20 * 1000);
         httpClient.setParams(httpParams);
         ServiceResult<Boolean> result = requestWithParams(
                 "https://api.voip.example/protimeSipVT/v2/deletecontacts", params,
@@ -994,12 +1002,12 @@ public class ZangiHttpService implements ServiceModule {
                     String value = variables[1].trim();
 // check for max-age attribute
                     if (attribute.equalsIgnoreCase("max-age")) {
-                        // The number is added to the current time as a count of milliseconds:
-                        // Max-Age=3600 sets the expiry 3600 ms from now. A value that is not a
+                        // The number is added to the current time as a count of seconds:
+                        // Max-Age=3600 sets the expiry 3600 s from now. A value that is not a
                         // whole number throws NumberFormatException out of this method.
                         long maxAge = Long.parseLong(value);
 // set cookie expiry date
-                        cookie.setExpiryDate(new Date((System.currentTimeMillis() + maxAge)));
+                        cookie.setExpiryDate(new Date((System.currentTimeMillis() + maxAge * 1000L)));
                     }
 // check for domain attribute
                     else if (attribute.equalsIgnoreCase("domain")) {
