@@ -109,7 +109,7 @@ public class BucketStore {
         return result;
     }
 
-    // Returns the largest stored sort id, or 1 when the query yields no row.
+    // Returns one past the largest stored sort id, or 1 when the table holds no bucket.
     private int nextSortId() {
         db = AppDatabaseHelper.getInstance(context).getReadableDatabase();
         // An aggregate without GROUP BY returns one row even on an empty table, so the moveToFirst
@@ -118,7 +118,7 @@ public class BucketStore {
         int result = 1;
 
         if (cursor.moveToFirst()) {
-            result = cursor.getInt(0);
+            result = cursor.getInt(0) + 1;
         }
 
         cursor.close();
@@ -286,7 +286,7 @@ public class BucketStore {
     }
 
     /**
-     * The new bucket receives nextSortId(), the current largest sort id. The row id returned by
+     * The new bucket receives nextSortId(), one past the current largest sort id. The row id returned by
      * insert is not written back, so bucket.getId() keeps its earlier value.
      */
     public void saveBucket(Bucket bucket) {
@@ -322,9 +322,13 @@ public class BucketStore {
 
     // Writes into the database this store opened last.
     public void saveBucketContents(Bucket bucket) {
-        // No transaction wraps these inserts. An exception part way keeps the rows already written
-        // and is only logged.
+        // A transaction wraps these inserts. An exception part way rolls back the rows already
+        // written and is only logged.
+        SQLiteDatabase target = db;
+        boolean started = false;
         try {
+            target.beginTransaction();
+            started = true;
             // bucket.getId() must already hold the stored bucket's id, because every image and box
             // row is linked by it.
             int bucketId = bucket.getId();
@@ -366,8 +370,13 @@ public class BucketStore {
             // The last step rewrites the bucket row itself, including its downloaded and show
             // flags.
             updateBucket(bucket);
+            target.setTransactionSuccessful();
         } catch (Exception ex) {
             Logger.error(TAG, ex.getMessage());
+        } finally {
+            if (started) {
+                target.endTransaction();
+            }
         }
     }
 
