@@ -497,6 +497,7 @@ public class ContactStore extends BaseDao<ZangiContact> {
         if (number != null) {
 
             SQLiteStatement st = null;
+            boolean transactionStarted = false;
             try {
                 database = AppDatabaseHelper.getInstance(context).getWritableDatabase();
 
@@ -504,6 +505,7 @@ public class ContactStore extends BaseDao<ZangiContact> {
 
                 if (database.isOpen()) {
                     database.beginTransaction();
+                    transactionStarted = true;
                     st.clearBindings();
 
                     // The display number is bound with bindString, which rejects null. The other
@@ -524,11 +526,13 @@ public class ContactStore extends BaseDao<ZangiContact> {
                     st.bindLong(6, number.isFavorite() ? 1 : 0);
                     number.setId(st.executeInsert());
                     database.setTransactionSuccessful();
-                    database.endTransaction();
                 }
             } catch (Exception e) {
                 Logger.error(TAG, e.getMessage(), e);
             } finally {
+                if (transactionStarted) {
+                    database.endTransaction();
+                }
                 if (st != null) {
                     st.close();
                 }
@@ -544,11 +548,13 @@ public class ContactStore extends BaseDao<ZangiContact> {
     public synchronized void insertContacts(Collection<ZangiContact> list, boolean ignoreFields) {
         if (list != null) {
             SQLiteStatement statementContact = null;
+            boolean transactionStarted = false;
             database = AppDatabaseHelper.getInstance(context).getWritableDatabase();
             try {
                 statementContact = database.compileStatement("INSERT INTO contacts (id,extId,name,firstName,lastName,modifyDate,version,status,name_prefix,name_suffix,name_middle,contact_pp_uri,zangi) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)");
                 if (database.isOpen()) {
                     database.beginTransaction();
+                    transactionStarted = true;
                     for (ZangiContact z : list) {
                         if (z.getExtId() != null) {
                             ZangiContact c = getContactByExtId(z.getExtId());
@@ -608,11 +614,13 @@ public class ContactStore extends BaseDao<ZangiContact> {
                         }
                     }
                     database.setTransactionSuccessful();
-                    database.endTransaction();
                 }
             } catch (Exception e) {
                 Logger.error(TAG, e.getMessage(), e);
             } finally {
+                if (transactionStarted) {
+                    database.endTransaction();
+                }
                 if (statementContact != null) {
                     statementContact.close();
                 }
@@ -628,6 +636,7 @@ public class ContactStore extends BaseDao<ZangiContact> {
      */
     public synchronized Profile insertNumbers(ZangiContact contact) {
         SQLiteStatement stNumbers = null;
+        boolean transactionStarted = false;
         Collection<ZangiNumber> list = contact.getNumbers();
         Profile profile = null;
         if (list != null) {
@@ -640,6 +649,7 @@ public class ContactStore extends BaseDao<ZangiContact> {
                 stNumbers = database.compileStatement("INSERT INTO numbers (display_number,e164number,label,contact_id,is_zangi,is_favorite) VALUES (?,?,?,?,?,?)");
                 if (database.isOpen()) {
                     database.beginTransaction();
+                    transactionStarted = true;
 
                     for (ZangiNumber n : list) {
                         Profile p = n.getProfile();
@@ -666,7 +676,6 @@ public class ContactStore extends BaseDao<ZangiContact> {
                         n.setId(stNumbers.executeInsert());
                     }
                     database.setTransactionSuccessful();
-                    database.endTransaction();
                 }
 
                 if (!pmap.isEmpty()) {
@@ -683,6 +692,9 @@ public class ContactStore extends BaseDao<ZangiContact> {
             } catch (Exception e) {
                 Logger.error(TAG, e.getMessage(), e);
             } finally {
+                if (transactionStarted) {
+                    database.endTransaction();
+                }
                 if (stNumbers != null) {
                     stNumbers.close();
                 }
