@@ -861,6 +861,7 @@ public class ConversationDao {
                 database.delete("conversations", null, null);
                 database.delete("group_chat", null, null);
                 database.delete("chat_settings", null, null);
+                database.delete("chat_members", null, null);
             }
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
