@@ -35,42 +35,43 @@ public class ConversationStore extends CoreServiceBase implements ItemService {
 	}
 
 	/**
-	 * Closes the helper returned by getInstance and always returns true.
+	 * Closes the helper returned by getInstance and always returns true. The lookups below share
+	 * this instance's lock, because CountryStore and UserCredentialsStore close the same database.
 	 */
 	@Override
-	public boolean isEnabled() {
+	public synchronized boolean isEnabled() {
 		AccountDatabaseHelper.getInstance(context).close();
 		return true;
 	}
 
 	@Override
-	public List<Country> getAllCountries() {
+	public synchronized List<Country> getAllCountries() {
 		return messageDao.getAllCountries();
 	}
 
 	@Override
-	public Country getCountryByTitle(String title) {
+	public synchronized Country getCountryByTitle(String title) {
 		return messageDao.findByTitle(title);
 
 	}
 
 	@Override
-	public Country getCountryByIso(String iso) {
+	public synchronized Country getCountryByIso(String iso) {
 		return messageDao.findByIso(iso);
 	}
 	
 	@Override
-	public List<Country> searchCountries(String number) {
+	public synchronized List<Country> searchCountries(String number) {
 		return messageDao.searchByName(number);
 	}
 
 	@Override
-	public List<Country> getCountriesByCode(int code) {
+	public synchronized List<Country> getCountriesByCode(int code) {
 		return messageDao.findByCode(code);
 	}
 
 	@Override
-	public AccountSettings getAccountSettings(String jid) {
+	public synchronized AccountSettings getAccountSettings(String jid) {
 		return chatDao.findCredentials(jid);
 	}
 	

@@ -68,7 +68,7 @@ public class CountryStore {
         return country;
     }
 
-    public List<Country> getAllCountries() {
+    public synchronized List<Country> getAllCountries() {
         List<Country> nullList = new ArrayList<Country>();
         database = AccountDatabaseHelper.getInstance(context).getReadableDatabase();
         Cursor cursor = database.query("countries", columns, null, null, null, null, "title ASC");
@@ -77,7 +77,7 @@ public class CountryStore {
         return nullList;
     }
 
-    public List<Country> findByCode(int i) {
+    public synchronized List<Country> findByCode(int i) {
         List<Country> nullList = new ArrayList<Country>();
         database = AccountDatabaseHelper.getInstance(context).getReadableDatabase();
         // The code is an int, so only digits reach the SQL text, e.g. "code=374".
@@ -88,7 +88,7 @@ public class CountryStore {
     }
 
     @Deprecated
-    public Country findByTitle(String s) {
+    public synchronized Country findByTitle(String s) {
         database = AccountDatabaseHelper.getInstance(context).getReadableDatabase();
         s.replaceAll("'", "''");
         Country country = findByColumn("title", s);
@@ -100,7 +100,7 @@ public class CountryStore {
      * Prefix search on title or code, ordered by title. "Arm" becomes "Arm%". "a_b" becomes
      * "a!_b%" with escape '!', so the underscore matches only itself.
      */
-    public List<Country> searchByName(String column) {
+    public synchronized List<Country> searchByName(String column) {
         List<Country> nullList = new ArrayList<Country>();
         database = AccountDatabaseHelper.getInstance(context).getReadableDatabase();
         String s1 = "";
