@@ -71,6 +71,8 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
             }
         } catch (IOException e) {
             Logger.error(TAG, "Can't load " + COUNTRIES_ASSET + ": " + e.getMessage(), e);
+        } finally {
+            insert.close();
         }
     }
 }
