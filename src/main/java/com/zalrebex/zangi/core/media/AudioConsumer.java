@@ -33,6 +33,7 @@ public class AudioConsumer extends AudioProducer {
     private AudioTrack audioTrack;
     private boolean routingChanged;
     private boolean volumeAdjusted = false;
+    private boolean playbackSignalled = false;
     
     private Thread playerThread;
     
@@ -110,6 +111,7 @@ public class AudioConsumer extends AudioProducer {
     				audioTrack.play();
     				// Wakes startCallback, which waits for playback to begin.
     				synchronized(playerRunnable){
+    	                playbackSignalled = true;
     	                playerRunnable.notifyAll();
     	            }
     			}
@@ -145,6 +147,10 @@ public class AudioConsumer extends AudioProducer {
 
 		release();
     	
+	    synchronized(playerRunnable){
+	        playbackSignalled = true;
+	        playerRunnable.notifyAll();
+	    }
 	    Logger.info(TAG, "===== Audio Player Thread (Stop) =====");
 	} // run
 }; // playerRunnable
@@ -208,6 +214,8 @@ public class AudioConsumer extends AudioProducer {
 	    
 		if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
 		    Logger.error(TAG, "prepare() failed");
+		    audioTrack.release();
+		    audioTrack = null;
 		    prepared = false;
 
 		    return -1;
@@ -235,6 +243,7 @@ public class AudioConsumer extends AudioProducer {
 	    
 	        audioTrack.release();
 	        audioTrack = null;
+	        volumeAdjusted = false;
 	    }
 	}
 	
@@ -251,24 +260,31 @@ public class AudioConsumer extends AudioProducer {
 	if(prepared){
 		// The player thread sees this flag and rebuilds the track at its next iteration.
 		routingChanged = ZangiApplication.isAudioRecreateRequired(); 
-		changeVolume2(false, false);	
+		synchronized(this){
+			if(audioTrack != null){
+				changeVolume2(false, false);
+			}
+		}
 	}	
     }
   
     /**
      * Returns -1 unless prepared. Otherwise it returns only after the player thread has received
-     * data and started playback.
+     * data and started playback, or after the player thread has ended.
      */
     public int startCallback() {
 	Logger.info(TAG, "startCallback");
 	if (prepared && audioTrack != null) {
 	    started = true;
+	    playbackSignalled = false;
 	    playerThread = new Thread(playerRunnable, "AudioConsumerThread");
 	    playerThread.start();
 	    // Block until the player thread has started playback
 	    synchronized(playerRunnable){
 		try {
-			playerRunnable.wait();	
+			while (!playbackSignalled) {
+				playerRunnable.wait();
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
