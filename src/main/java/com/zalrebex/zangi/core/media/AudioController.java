@@ -90,7 +90,7 @@ public class AudioController extends AudioProducer {
         }
     }
 
-    public boolean isRunning() {
+    public synchronized boolean isRunning() {
         return started && recorderThread != null && recorderThread.isAlive();
     }
 
