@@ -321,7 +321,7 @@ public class CameraManager {
         Camera cam = null;
         for (int i = 0;i<numCameras;i++) {
             Camera.getCameraInfo(i, info);
-            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            if (cam == null && info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 try {
                     cam = Camera.open(i);
                 } catch (RuntimeException e) {
