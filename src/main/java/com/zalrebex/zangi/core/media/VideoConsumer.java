@@ -73,19 +73,21 @@ public class VideoConsumer extends AudioProducer {
             watchDog = new WatchDogThread(this);
             watchDog.start();
         }
+        // Read once: the preview thread clears the field when its looper exits.
+        final VideoHandler frameHandler = handler;
         if (!ready) {
             ret = -1;
             Logger.error(TAG, "Invalid state");
         }
-        else if (surfaceView == null || handler == null);
+        else if (surfaceView == null || frameHandler == null);
         else if (frame != null) {
             // The message keeps the default what of 0, which matches none of the MSG_ codes.
             // VideoHandler therefore takes it in its final branch and casts obj to VideoFrame.
-            Message msg = handler.obtainMessage();
+            Message msg = frameHandler.obtainMessage();
             msg.obj = frame;
-            handler.sendMessage(msg);
+            frameHandler.sendMessage(msg);
         }
-        else handler.sendEmptyMessage(MSG_FRAME);
+        else frameHandler.sendEmptyMessage(MSG_FRAME);
         return ret;
     }
 
@@ -218,12 +220,15 @@ public class VideoConsumer extends AudioProducer {
                 }
                 // The handler is created after notify, so frames that arrive just after
                 // startPreview returns may still see a null handler and be dropped by sendFrame.
-                consumer.handler = new VideoHandler(consumer);
+                final VideoHandler videoHandler = new VideoHandler(consumer);
+                consumer.handler = videoHandler;
 
                 // This loop runs until stopCallback or startPreview quits the looper. The handler
                 // is then cleared so sendFrame stops posting to a dead queue.
                 Looper.loop();
-                consumer.handler = null;
+                if (consumer.handler == videoHandler) {
+                    consumer.handler = null;
+                }
                 Logger.info(TAG, "VideoConsumer::Looper::exit");
             }
         }
@@ -406,11 +411,13 @@ public class VideoConsumer extends AudioProducer {
         consumerCallback.resetMediaUpdate();
         // Without a handler nothing is posted and the watchdog is not woken. The media-update flag
         // is still reset.
-        if (handler != null) {
-            handler.sendEmptyMessage(MSG_STOP);
-            if((watchDog != null)) {
-                synchronized (watchDog) {
-                    watchDog.notify();
+        final VideoHandler stopHandler = handler;
+        if (stopHandler != null) {
+            stopHandler.sendEmptyMessage(MSG_STOP);
+            final Thread dog = watchDog;
+            if((dog != null)) {
+                synchronized (dog) {
+                    dog.notify();
                 }
             }
         }
@@ -459,8 +466,9 @@ public class VideoConsumer extends AudioProducer {
                             // Only a gap strictly between 6000 and 11000 ms reports poor
                             // connection. It is re-sent on every pass while the gap stays in that
                             // range.
-                            if (diff < consumer.WATCHDOG_TIMEOUT_MS && diff > consumer.POOR_THRESHOLD_MS && consumer.handler != null) {
-                                consumer.handler.sendEmptyMessage(consumer.MSG_POOR_CONNECTION);
+                            final VideoHandler poorHandler = consumer.handler;
+                            if (diff < consumer.WATCHDOG_TIMEOUT_MS && diff > consumer.POOR_THRESHOLD_MS && poorHandler != null) {
+                                poorHandler.sendEmptyMessage(consumer.MSG_POOR_CONNECTION);
                             }
                             // Waiting diff + 1 rather than diff keeps the timeout above zero,
                             // because wait(0) would block until notified. The next pass falls at
@@ -473,8 +481,9 @@ public class VideoConsumer extends AudioProducer {
                     // Clearing the field lets the next sendFrame start a fresh watchdog once
                     // frames resume.
                     consumer.watchDog = null;
-                    if (consumer.handler != null) {
-                        consumer.handler.sendEmptyMessage(consumer.MSG_STOP);
+                    final VideoHandler stopHandler = consumer.handler;
+                    if (stopHandler != null) {
+                        stopHandler.sendEmptyMessage(consumer.MSG_STOP);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
