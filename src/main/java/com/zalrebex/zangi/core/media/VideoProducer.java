@@ -28,12 +28,16 @@ public class VideoProducer {
     protected boolean started;
     private volatile boolean streaming = true;
     private volatile boolean paused;
+    private volatile int previewWidth = width;
+    private volatile int previewHeight = height;
+    /** The camera whose frame size previewWidth/previewHeight hold. */
+    private Camera previewCamera;
 
     protected final Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
             if (started && streaming && !paused && data != null) {
-                wrapper.push(data, width, height, CameraManager.isUseFrontCamera() ? 270 : 90);
+                wrapper.push(data, previewWidth, previewHeight, CameraManager.isUseFrontCamera() ? 270 : 90);
             }
             if (CameraManager.isAddCallbackBufferSupported()) {
                 camera.addCallbackBuffer(data);
@@ -66,8 +70,15 @@ public class VideoProducer {
             Logger.error(TAG, "startCameraPreview: no camera");
             return;
         }
+        // Only a newly opened camera runs at the current width/height; a camera restarted on a
+        // surface size change keeps the size it was opened with.
+        if (camera != previewCamera) {
+            previewCamera = camera;
+            previewWidth = width;
+            previewHeight = height;
+        }
         if (CameraManager.isAddCallbackBufferSupported()) {
-            int size = width * height * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8;
+            int size = previewWidth * previewHeight * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8;
             camera.addCallbackBuffer(new byte[size]);
             camera.addCallbackBuffer(new byte[size]);
         }
