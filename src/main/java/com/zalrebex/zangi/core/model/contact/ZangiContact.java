@@ -97,7 +97,7 @@ public class ZangiContact implements TypedItem, Serializable, Comparable<ZangiCo
                     }
                 }
             } else {
-                return !numbers.isEmpty() || !another.getNumbers().isEmpty() ? 1 : 0;
+                return !numbers.isEmpty() ? 1 : 0;
             }
             return 1;
         }
