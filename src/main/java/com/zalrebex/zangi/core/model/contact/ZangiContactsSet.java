@@ -36,7 +36,7 @@ public class ZangiContactsSet implements Parcelable {
     private void readFromParcel(Parcel in) {
         syncTime = in.readLong();
         List<ZangiContact> list = new ArrayList<ZangiContact>();
-        in.readList(list, null);
+        in.readList(list, ZangiContact.class.getClassLoader());
         contacts = new ArrayList<ZangiContact>(list);
     }
 
