@@ -24,12 +24,16 @@ public final class CountryNameResolver {
     public String getCountryCode(String description) {
         if (description != null) {
             String d = description.toLowerCase(Locale.US);
+            String best = "";
+            int bestLength = 0;
             for (String iso : Locale.getISOCountries()) {
                 String name = new Locale("", iso).getDisplayCountry(Locale.US).toLowerCase(Locale.US);
-                if (!name.isEmpty() && d.startsWith(name)) {
-                    return iso;
+                if (!name.isEmpty() && name.length() > bestLength && d.startsWith(name)) {
+                    best = iso;
+                    bestLength = name.length();
                 }
             }
+            return best;
         }
         return "";
     }
