@@ -227,7 +227,7 @@ public class ZangiMessageFile extends ZangiMessage {
 				if (mZangiFileInfo == null) {
 					ObjectMapper objectMapper = new ObjectMapper();
 					try {
-						mZangiFileInfo = objectMapper.readValue(getMsgInfo(), new TypeReference<ZangiFileInfo>() {
+						mZangiFileInfo = getMsgInfo() == null ? new ZangiFileInfo() : objectMapper.readValue(getMsgInfo(), new TypeReference<ZangiFileInfo>() {
 						});
 					} catch (IOException e) {
 						mZangiFileInfo = new ZangiFileInfo();
