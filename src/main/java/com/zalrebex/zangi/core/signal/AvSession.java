@@ -74,9 +74,8 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
 
     /**
      * Runs once, delay + 50 s after construction. It acts only while the call has neither
-     * connected nor ended. Even then it fails the call only if the session is still registered and
-     * rescheduleSuicideTimer has created the extended timer. Either way it cancels and drops its
-     * own timer.
+     * connected nor ended. Even then it fails the call only if the session is still registered.
+     * Either way it cancels and drops its own timer.
      */
     private final TimerTask suicideTimerTask = new TimerTask() {
         @Override
@@ -88,7 +87,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
                 Logger.debug(TAG, "PING-PONG mTimerTaskSuicide sessionId = " + sessionId);
                 AvSession session = getSessionById(sessionId);
                 Logger.debug(TAG, "PING-PONG mTimerTaskSuicide session = " + session);
-                if (getSessionById(sessionId) == null || extendedSuicideTimer == null) {
+                if (getSessionById(sessionId) == null) {
                     /* nothing to do */
                 }
                 else {
@@ -594,8 +593,16 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
      * pending. For example, a call 30 s into a 50 s wait gets a new 45 s deadline from now.
      */
     public void rescheduleSuicideTimer() {
+        if (extendedSuicideTimer != null) {
+            extendedSuicideTimer.cancel();
+        }
         extendedSuicideTimer = new NamedTimer("AV session suicide timer");
-        extendedSuicideTimer.schedule(extendedSuicideTimerTask, 45 * 1000);
+        extendedSuicideTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                extendedSuicideTimerTask.run();
+            }
+        }, 45 * 1000);
         if (suicideTimer != null) {
             suicideTimer.cancel();
             suicideTimer.purge();
