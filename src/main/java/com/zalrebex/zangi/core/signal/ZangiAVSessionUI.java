@@ -83,7 +83,7 @@ public class ZangiAVSessionUI implements Parcelable {
 
     /**
      * Reads fields in exactly the order writeToParcel writes them: four strings, four flag bytes,
-     * then callId. Changing one side without the other shifts every later field.
+     * then a presence byte and callId. Changing one side without the other shifts every later field.
      */
     private void readFromParcel(Parcel source) {
         caller = source.readString();
@@ -95,7 +95,7 @@ public class ZangiAVSessionUI implements Parcelable {
         videoEnabled = source.readByte() == 1;
         muted = source.readByte() == 1;
         onHold = source.readByte() == 1;
-        callId = source.readLong();
+        callId = source.readByte() == 1 ? source.readLong() : null;
     }
 
     public void setCallee(String callee) {
@@ -162,6 +162,9 @@ public class ZangiAVSessionUI implements Parcelable {
         dest.writeByte((byte) (videoEnabled ? 1 : 0));
         dest.writeByte((byte) (muted ? 1 : 0));
         dest.writeByte((byte) (onHold ? 1 : 0));
-        dest.writeLong(callId);
+        dest.writeByte((byte) (callId != null ? 1 : 0));
+        if (callId != null) {
+            dest.writeLong(callId);
+        }
     }
 }
