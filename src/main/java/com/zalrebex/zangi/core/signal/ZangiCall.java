@@ -31,9 +31,10 @@ public class ZangiCall extends Connection {
 
     public boolean reconnect(int reconnectReason) {
         boolean result = appWrapper.reconnect(reconnectReason);
-        // A failed reconnect sets TERMINATED but leaves the connected flag unchanged.
+        // A failed reconnect sets TERMINATED and clears the connected flag.
         if (!result) {
             setConnectionState(ConnectionState.TERMINATED);
+            connected = false;
         }
 
         return result;
