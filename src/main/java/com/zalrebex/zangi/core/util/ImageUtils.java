@@ -86,7 +86,15 @@ public final class ImageUtils {
         if (Math.max(o.outWidth, o.outHeight) > MAX_IMAGE_SIZE_PX) {
             saveBitmap(dest, loadScaledBitmap(sourcePath, MAX_IMAGE_SIZE_PX));
         } else {
-            copyStream(new FileInputStream(sourcePath), new FileOutputStream(dest));
+            FileInputStream in = new FileInputStream(sourcePath);
+            FileOutputStream out;
+            try {
+                out = new FileOutputStream(dest);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
+            copyStream(in, out);
         }
     }
 
@@ -235,12 +243,15 @@ public final class ImageUtils {
                     } else {
                         out.getParentFile().mkdirs();
                         FileOutputStream fos = new FileOutputStream(out);
-                        byte[] buffer = new byte[8192];
-                        int n;
-                        while ((n = zis.read(buffer)) > 0) {
-                            fos.write(buffer, 0, n);
+                        try {
+                            byte[] buffer = new byte[8192];
+                            int n;
+                            while ((n = zis.read(buffer)) > 0) {
+                                fos.write(buffer, 0, n);
+                            }
+                        } finally {
+                            fos.close();
                         }
-                        fos.close();
                     }
                 }
             } finally {
