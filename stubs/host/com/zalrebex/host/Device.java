@@ -335,7 +335,7 @@ public class Device {
         return idle();
     }
 
-    /** A long press on the view: the first long-clickable view from it up handles it, or the list it is an item of. */
+    /** A long press on the view: the first long-clickable view from it up handles it, or the list it is an item of; unhandled, it is a tap. */
     public Device longTap(String id) {
         return longTap(view(id));
     }
@@ -343,14 +343,15 @@ public class Device {
     public Device longTap(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.isLongClickable()) {
-                v.performLongClick();
+                // a long press that no listener takes ends as a tap when the finger lifts
+                if (!v.performLongClick()) v.performClick();
                 break;
             }
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int at = list.getPositionForView(v);
                 AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
-                if (l != null) l.onItemLongClick(list, v, at, list.getItemIdAtPosition(at));
+                if (l == null || !l.onItemLongClick(list, v, at, list.getItemIdAtPosition(at))) list.performItemClick(v, at, list.getItemIdAtPosition(at));
                 break;
             }
         }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.widget.TextView;
 
 import com.zalrebex.host.Device;
 import com.zalrebex.host.Server;
@@ -83,7 +84,10 @@ public class AccountJobsTest {
         device.tap("android:button1");
         assertNull(device.find("android:button1"));
         typePasswords(device, "secret12", "secret12");
-        device.type("pin_code", pin(device, number));
+        String code = pin(device, number);
+        // the SMS can be sent again after a minute and a half, counted down in minutes and seconds
+        assertTrue(((TextView) device.view("timer_text")).getText().toString().startsWith("Resend the SMS in 01:"));
+        device.type("pin_code", code);
         assertTrue(home(device));
         assertEquals("secret12", server.users.get(number).password);
     }

@@ -116,6 +116,7 @@ public class ChatJobsTest {
         assertTrue(device.until(() -> device.current() instanceof HomeActivity));
         device.longTap("display_name");
         assertTrue(device.texts().contains("message: Delete this conversation?"));
+        assertTrue(device.current() instanceof HomeActivity);
         device.tap("android:button1");
         assertTrue(device.until(() -> !device.texts().contains("+" + carol.number)));
         assertTrue(device.texts().contains("+" + bob.number));

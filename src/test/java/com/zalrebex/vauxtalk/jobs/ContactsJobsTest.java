@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -169,6 +170,11 @@ public class ContactsJobsTest {
         d.tapText("Anna Adams");
         assertTrue(d.until(() -> d.find("call_button_layout_id") != null));
         assertTrue(d.texts().contains("contact_number: " + anna));
+        // a long press on her number offers to copy it, and does not call
+        d.longTap("contact_number");
+        assertTrue(d.texts().contains("Copy message"));
+        assertTrue(shadowOf(d.app).getBroadcastIntents().stream().noneMatch(i -> "makeCall".equals(i.getAction())));
+        d.back();
         d.tap("add_to_favorite");
         assertEquals(1, contacts().getFavoriteNumbers(ContactFilter.ZANGI).size());
         assertNull(d.find("add_to_favorite"));

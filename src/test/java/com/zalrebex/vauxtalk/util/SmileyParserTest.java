@@ -62,5 +62,8 @@ public class SmileyParserTest {
         URLSpan[] links = s.getSpans(0, s.length(), URLSpan.class);
         assertEquals(1, links.length);
         assertEquals("http://example.com/a", links[0].getURL());
+        // a keyboard capitalises a link that starts a sentence
+        s = render("Http://example.com/b");
+        assertEquals(1, s.getSpans(0, s.length(), URLSpan.class).length);
     }
 }
