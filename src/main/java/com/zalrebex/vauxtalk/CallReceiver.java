@@ -35,7 +35,7 @@ public class CallReceiver extends WakefulBroadcastReceiver {
                 switch (state) {
                     case TelephonyManager.CALL_STATE_IDLE:
                         if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
-                            if (avSession.isInboundVideo()) {
+                            if (avSession.isLocallyHeld()) {
                                 avSession.resumeCall2();
                             }
                             break;
@@ -48,7 +48,7 @@ public class CallReceiver extends WakefulBroadcastReceiver {
                                 || telephonyManager.getCallState() == TelephonyManager.CALL_STATE_RINGING) {
                             if (avSession.getState() == AbstractCall.CallState.IN_CALL) {
 
-                                if (!avSession.isInboundVideo()) {
+                                if (!avSession.isLocallyHeld()) {
                                     avSession.holdCall2();
                                 }
                             } else {

@@ -450,7 +450,7 @@ public class NativeService extends ZangiNativeService {
 
 		{
 			Logger.d(TAG,  "PING-PONG OnRtmpEvent handleInviteEvent REMOTE_HOLD Session iD = " + session.getSessionKey());
-			if (!session.isInboundVideo()) {
+			if (!session.isLocallyHeld()) {
                 mEngine.getCallAudio().setHoldSound(R.raw.hold);
                 mEngine.getCallAudio().playHoldSound();
             }
@@ -501,7 +501,7 @@ public class NativeService extends ZangiNativeService {
 			AvSession session2 = AvSession.getSessionById(args.getEventId());
             Logger.d(TAG, "MEDIA_UPDATED !!!!!!!!!!" + session2);
             Logger.d(TAG,  "PING-PONG OnRtmpEvent handleInviteEvent MEDIA_UPDATED Session iD = " + session.getSessionKey());
-				if(!session2.isInboundVideo()) {
+				if(!session2.isLocallyHeld()) {
                     Logger.d(TAG,  "PING-PONG OnRtmpEvent handleInviteEvent MEDIA_UPDATED NOT LOCAL HELD Session iD = " + session.getSessionKey());
 					ZangiUIEventArgs mediaArgs = new ZangiUIEventArgs(args.getEventId(), CallErrorType.MEDIA_UPDATED,
 							session.getMediaSession(), args.getSessionId(), session.toSessionUI());
@@ -545,7 +545,7 @@ public class NativeService extends ZangiNativeService {
 			break;
 
 		case POOR_CONNECTION:
-			if(!AvSession.getSessionById(args.getEventId()).isInboundVideo()) {
+			if(!AvSession.getSessionById(args.getEventId()).isLocallyHeld()) {
 				ZangiUIEventArgs poorArgs = new ZangiUIEventArgs(args.getEventId(),
 					CallErrorType.POOR_CONNECTION, session.getMediaSession(),args.getSessionId(), session.toSessionUI());
 				poorArgs.setPhrase(args.getPhrase());

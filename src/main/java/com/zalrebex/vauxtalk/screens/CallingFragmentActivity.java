@@ -398,7 +398,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
                     videoCallHandler.post(new CallingFragmentActivity.VideoCallRunnable(this));
                 }
                 if (ZangiApplication.isAppInBackground() || !(currentUIProccessor instanceof PhoneScreenUtils)) {
-                    if ((mAVSession == null) || mAVSession.isInboundVideo() == false) {
+                    if ((mAVSession == null) || mAVSession.isLocallyHeld() == false) {
                         MainZangiActivity.getArguments().putInt(AppConstants.callScreenAction, STATE_VIDEOCALL);
                         Logger.d(TAG, "PING-PONG processVideoCall showCallScreen !!!!!");
                         ((NotificationController) NotificationController.getInstance()).getHelper().showDefaultCallScreen();

@@ -219,9 +219,9 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
                         if (avSession == null) {
                             return;
                         }
-                        // When isInboundVideo() is true the status line shows a hold message, and
+                        // When isLocallyHeld() is true the status line shows a hold message, and
                         // getVideoEnabled() picks which of the two hold strings is used.
-                        boolean is = avSession.isInboundVideo();
+                        boolean is = avSession.isLocallyHeld();
                         String info = "";
                         if (is) {
                             info = avSession.getVideoEnabled() ? getString(R.string.is_on_anoter_call_hold) : getString(R.string.call_on_hold);
@@ -393,11 +393,11 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
     private final NamedTimer blankTimer;
 
     /**
-     * isInboundVideo() is read as the current hold state: true resumes, false holds. Mute is
-     * disabled while held, and the static onHold is updated before the session call.
+     * A locally held call is resumed, any other is held. Mute is disabled while held, and the
+     * static onHold is updated before the session call.
      */
     private void toggleHold() {
-        if (avSession.isInboundVideo()) {
+        if (avSession.isLocallyHeld()) {
             holdButton.setBackgroundResource(R.drawable.hold);
             holdLayout.setBackgroundResource(R.drawable.in_call_button_unselected);
             muteLayout.setEnabled(true);
@@ -565,7 +565,7 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
                     closeCallingActivity2();
                     break;
                 }
-                if (avSession.isInboundVideo()) {
+                if (avSession.isLocallyHeld()) {
                     holdButton.setBackgroundResource(R.drawable.hold_select);
                     holdLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
                     onHold = false;
@@ -824,7 +824,7 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
             muteButton.setBackgroundResource(R.drawable.mic_select);
             muteLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
         }
-        if (avSession != null && avSession.isInboundVideo()) {
+        if (avSession != null && avSession.isLocallyHeld()) {
             holdButton.setBackgroundResource(R.drawable.hold_select);
             holdLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
         }
@@ -1015,7 +1015,7 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
         super.onResume();
         Logger.d(TAG, "!!!!!onResume" + avSession);
         // The hold icon is reset only when the session is not held.
-        if (avSession != null && !avSession.isInboundVideo()) {
+        if (avSession != null && !avSession.isLocallyHeld()) {
             holdButton.setBackgroundResource(R.drawable.hold);
             holdLayout.setBackgroundResource(R.drawable.in_call_button_unselected);
         }

@@ -942,9 +942,9 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
 
                             @Override
                             public boolean matches(AvSession s) {
-                                // The first active session with neither inbound nor local video is
-                                // the one reported as outgoing.
-                                return s != null && s.isActive() && !s.isInboundVideo() && !s.getVideoEnabled();
+                                // The first active session that is neither locally held nor has
+                                // local video is the one reported as outgoing.
+                                return s != null && s.isActive() && !s.isLocallyHeld() && !s.getVideoEnabled();
                             }
                         });
                         if (session != null) {
@@ -1101,9 +1101,9 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                         Logger.d(TAG, "PING-PONG OnRtmpEvent RTMP_STATUS_EVENT_NOAUDIO sessionId=" + sessionId);
                         AvSession session = AvSession.getSessionById(sessionId);
                         if (session != null && session.getConnectionState() != Connection.ConnectionState.TERMINATED) {
-                            // Missing audio ends only audio calls; video sessions ignore this
-                            // event.
-                            if (session.getVideoEnabled() || session.isInboundVideo())
+                            // Missing audio ends only audio calls not held locally; video and
+                            // locally held sessions ignore this event.
+                            if (session.getVideoEnabled() || session.isLocallyHeld())
                                 break;
 
                             session.setConnectionState(Connection.ConnectionState.TERMINATED);

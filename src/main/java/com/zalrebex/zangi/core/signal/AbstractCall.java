@@ -21,7 +21,7 @@ public abstract class AbstractCall extends Connection {
     protected MediaType mediaSession;
     protected CallState state = CallState.NONE;
     protected boolean videoEnabled;
-    protected boolean inboundVideo;
+    protected boolean locallyHeld;
     private boolean incoming;
     private boolean outgoing;
     private boolean callStarted;
@@ -47,8 +47,8 @@ public abstract class AbstractCall extends Connection {
         return incoming;
     }
 
-    public boolean isInboundVideo() {
-        return inboundVideo;
+    public boolean isLocallyHeld() {
+        return locallyHeld;
     }
 
     public void setStartTime(long startTime) {
@@ -137,8 +137,8 @@ public abstract class AbstractCall extends Connection {
         this.contactName = contactName;
     }
 
-    public void setInboundVideo(boolean inboundVideo) {
-        this.inboundVideo = inboundVideo;
+    public void setLocallyHeld(boolean locallyHeld) {
+        this.locallyHeld = locallyHeld;
     }
 
     public void setVideoEnabled(boolean videoEnabled) {

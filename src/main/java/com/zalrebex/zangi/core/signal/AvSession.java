@@ -554,7 +554,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
     }
 
     public void setOnHold(boolean hold) {
-        localHold = inboundVideo = hold;
+        localHold = locallyHeld = hold;
     }
 
     public void setRemoteHold(boolean hold) {
