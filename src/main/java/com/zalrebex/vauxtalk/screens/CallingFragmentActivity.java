@@ -515,11 +515,11 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
                         activity.mTimerSuicide.schedule(activity.mTimerTaskSuicide, SUICIDE_TIME);
                         v.a("Call NO_AUDIO",x.Info);
                         break;
-                    // An on-hold session gets no audio watchdog. Otherwise the call is hung up
+                    // Once audio has arrived no watchdog is set. Otherwise the call is hung up
                     // unless an AUDIO event cancels the timer within AUDIO_WAITING_TIMEOUT +
                     // AUDIO_WAITING_MESSAGE_TIMEOUT, that is 12000 + 1500 = 13500.
                     case CONNECTED:
-                        if (!session.isOnHold()) {
+                        if (!session.isAudioReceived()) {
                             activity.audioTimer = new NamedTimer("Audio Timer");
                             activity.audioTimerTask = activity.getAudioTimerTask();
                             activity.audioTimer.schedule(activity.audioTimerTask, AUDIO_WAITING_TIMEOUT + AUDIO_WAITING_MESSAGE_TIMEOUT);
@@ -1204,13 +1204,13 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
     }
 
     /**
-     * A muted session is left alone when the watchdog fires.
+     * A session whose audio already arrived is left alone when the watchdog fires.
      */
     private TimerTask getAudioTimerTask() {
         return new TimerTask() {
             public void run() {
                 AvSession session = getCurrentAvSession();
-                if (session == null || session.isMuted()) {
+                if (session == null || session.isAudioReceived()) {
                     return;
                 }
                 session.hangUpAnsweringCall();

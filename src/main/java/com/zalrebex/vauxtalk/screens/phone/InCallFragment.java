@@ -414,14 +414,14 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
     }
 
     /**
-     * After the delay it shows "answering" only if the session is still not muted and the fragment
-     * is attached. The AUDIO event cancels it.
+     * After the delay it shows "answering" only if no audio has arrived yet and the fragment is
+     * attached. The AUDIO event cancels it.
      */
     private TimerTask createAnsweringTask() {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                if (!avSession.isMuted() && getActivity() != null) {
+                if (!avSession.isAudioReceived() && getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -501,9 +501,9 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
             contactNumber = displayName;
             bgLayerView = inflaterView.findViewById(R.id.bg_layer_view);
             bindContactView(contact, avatarImage, callingScreenBg, bgLayerView, displayNameText, contactNumber, R.drawable.default_contact_avatar);
-            // A session that is not muted first waits 1500 ms before showing "answering", and the
-            // AUDIO event then starts the ticker. A muted one starts the ticker at once.
-            if (!avSession.isMuted()) {
+            // A session with no audio yet first waits 1500 ms before showing "answering", and the
+            // AUDIO event then starts the ticker. Once audio has arrived the ticker starts at once.
+            if (!avSession.isAudioReceived()) {
                 if (audioWaitTimer != null) {
                     audioWaitTimer.cancel();
                 }

@@ -1119,7 +1119,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                         AvSession session = AvSession.getSessionById(sessionId);
                         if (session != null && session.getConnectionState() != Connection.ConnectionState.TERMINATED) {
                             Logger.d(TAG, "PING-PONG OnRtmpEvent RTMP_STATUS_EVENT_AUDIO sessionId=" + sessionId);
-                            session.setMuted(true);
+                            session.setAudioReceived(true);
                             manager.broadcastInviteEvent(new ZangiInviteEventArgs(sessionId, InviteEventType.AUDIO, session.getMediaSession(), "Register"));
                         }
                         break;

@@ -66,7 +66,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
     private boolean fakeCall = false;
     private boolean fakeCallStarted = false;
 
-    private boolean muted = false;
+    private boolean audioReceived = false;
     private boolean remoteMuted = false;
     private boolean localHold = false;
     private boolean remoteHold = false;
@@ -541,8 +541,8 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
         return fakeCallStarted;
     }
 
-    public boolean isMuted() {
-        return muted;
+    public boolean isAudioReceived() {
+        return audioReceived;
     }
 
     public boolean isRemoteMuted() {
@@ -641,7 +641,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
             result.setSessionId(getContactName());
             result.setMuted(this.isGroup());
             result.setCallInfoJson(this.callInfoJson);
-            result.setOnHold(this.isMuted());
+            result.setAudioReceived(this.isAudioReceived());
             result.setCallId(Long.valueOf(getRecentRecord().getEndTime() - getRecentRecord().getTime()));
         } catch (NullPointerException e) {
             Logger.error(TAG, e.getMessage());
@@ -947,8 +947,8 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
         return this.callTimer;
     }
 
-    public void setMuted(boolean muted) {
-        this.muted = muted;
+    public void setAudioReceived(boolean audioReceived) {
+        this.audioReceived = audioReceived;
     }
 
     public void setRemoteMuted(boolean remoteMuted) {

@@ -19,7 +19,7 @@ public class ZangiAVSessionUI implements Parcelable {
     private String sessionId = null;
     private boolean accepted = false;
     private boolean muted = false;
-    private boolean onHold = false;
+    private boolean audioReceived = false;
     private String callInfoJson = null;
     private Long callId;
     private Boolean videoEnabled = false;
@@ -44,12 +44,12 @@ public class ZangiAVSessionUI implements Parcelable {
         this.sessionId = sessionId;
     }
 
-    public void setOnHold(boolean onHold) {
-        this.onHold = onHold;
+    public void setAudioReceived(boolean audioReceived) {
+        this.audioReceived = audioReceived;
     }
 
-    public boolean isOnHold() {
-        return onHold;
+    public boolean isAudioReceived() {
+        return audioReceived;
     }
 
     public void setCaller(String caller) {
@@ -94,7 +94,7 @@ public class ZangiAVSessionUI implements Parcelable {
         accepted = source.readByte() == 1;
         videoEnabled = source.readByte() == 1;
         muted = source.readByte() == 1;
-        onHold = source.readByte() == 1;
+        audioReceived = source.readByte() == 1;
         callId = source.readByte() == 1 ? source.readLong() : null;
     }
 
@@ -161,7 +161,7 @@ public class ZangiAVSessionUI implements Parcelable {
         dest.writeByte((byte) (accepted ? 1 : 0));
         dest.writeByte((byte) (videoEnabled ? 1 : 0));
         dest.writeByte((byte) (muted ? 1 : 0));
-        dest.writeByte((byte) (onHold ? 1 : 0));
+        dest.writeByte((byte) (audioReceived ? 1 : 0));
         dest.writeByte((byte) (callId != null ? 1 : 0));
         if (callId != null) {
             dest.writeLong(callId);
