@@ -567,13 +567,13 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
                         v.a("Call FAILED",x.Info);
                         break;
                     case REQUEST_TIME_OUT:
-                        if (session.isAccepted()) {
+                        if (session.isCallOut()) {
                             activity.mTimerTaskSuicide = activity.getTimerTaskSuicide();
                             activity.mTimerSuicide = new NamedTimer("outgoing call suicide timer");
                             activity.mTimerSuicide.schedule(activity.mTimerTaskSuicide, SUICIDE_TIME);
                             break;
                         }
-                        // not accepted: handled like UNAVAILABLE
+                        // not a call out: handled like UNAVAILABLE
                     case UNAVAILABLE:
                         UnavailableCallFragment unavailableFragment = new UnavailableCallFragment();
                         unavailableFragment.setSession(session);

@@ -108,7 +108,7 @@ public class UnavailableCallFragment extends ZangiBaseFragment implements UiEven
 	}
 	
 	/**
-	 * out_ is the session's accepted flag. When it is set, the keypad and the retry row are hidden
+	 * out_ is the session's call-out flag. When it is set, the keypad and the retry row are hidden
 	 * and only the message remains.
 	 */
 	private void showNoAnswerState(boolean out_) {
@@ -127,7 +127,7 @@ public class UnavailableCallFragment extends ZangiBaseFragment implements UiEven
 	}
 	
 	/**
-	 * For an accepted session only the message is shown. Otherwise the call-out row and its text
+	 * For a call-out session only the message is shown. Otherwise the call-out row and its text
 	 * depend on callOutEnabled.
 	 */
 	private void showUnavailableState(boolean out_) {
@@ -159,12 +159,12 @@ public class UnavailableCallFragment extends ZangiBaseFragment implements UiEven
 		case REQUEST_TIME_OUT:
 			Logger.d(logTag, "!!!!!REQUEST_TIME_OUT");
 			Logger.d(logTag, "PING-PONG processUIEvent REQUEST_TIME_OUT");
-			showNoAnswerState(sessionUI.isAccepted());
+			showNoAnswerState(sessionUI.isCallOut());
 			break;
 		case UNAVAILABLE:
 			Logger.d(logTag, "!!!!!UNAVAILABLE");
 			Logger.d(logTag, "PING-PONG processUIEvent UNAVAILABLE");
-			showUnavailableState(sessionUI.isAccepted());
+			showUnavailableState(sessionUI.isCallOut());
 			break;
 		default:
 			break;
@@ -242,7 +242,7 @@ public class UnavailableCallFragment extends ZangiBaseFragment implements UiEven
 			}
 		});
 		
-		// CALL_OUT_ACTION is cleared first. An accepted session retries through retryCall, which
+		// CALL_OUT_ACTION is cleared first. A call-out session retries through retryCall, which
 		// sets it again. Otherwise a plain call by number is started, and the button is enabled
 		// again only if that number was rejected.
 		retryButton.setOnClickListener(new View.OnClickListener() {			
@@ -252,7 +252,7 @@ public class UnavailableCallFragment extends ZangiBaseFragment implements UiEven
 				resetRetryButton(retryButton);
                 Logger.d(logTag, "!!!!!Make retry to" + session.getCallee());
                 getAccountManager().putBoolean("CALL_OUT_ACTION", false);
-                if (session.isAccepted()) {
+                if (session.isCallOut()) {
                     retryCall();
                 } else {
 					boolean isValid = startCallByNumber(session.getCallee());
@@ -290,9 +290,9 @@ public class UnavailableCallFragment extends ZangiBaseFragment implements UiEven
 			}
 		});
 
-		// An accepted session shows information only. The NOT_FOUND error type switches the text
+		// A call-out session shows information only. The NOT_FOUND error type switches the text
 		// to the number-not-exist message.
-		if (session.isAccepted()) {
+		if (session.isCallOut()) {
 			int infoTextResource = R.string.user_unavailable_text_call_out;
 			if (eventListener == CallErrorType.NOT_FOUND) {
 				infoTextResource = R.string.number_not_exist;

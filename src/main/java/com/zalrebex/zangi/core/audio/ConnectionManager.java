@@ -994,8 +994,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                             session.setConnectionState(Connection.ConnectionState.TERMINATED);
                             session.setCallState(CallState.TERMINATED);
                             RecentCall recentCall = session.getRecentRecord();
-                            // Echo-cancelled sessions are recorded with call type ZANGI_OUT.
-                            if (session.isEchoCancelled()) {
+                            if (session.isCallOut()) {
                                 recentCall.setType(RecentCallType.ZANGI_OUT);
                             }
                             // The byte count of the last call is attached before the recent record
@@ -1028,7 +1027,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                                 session.setConnectionState(Connection.ConnectionState.TERMINATED);
                                 session.setCallState(CallState.TERMINATED);
                                 RecentCall recentCall = session.getRecentRecord();
-                                if (session.isEchoCancelled()) {
+                                if (session.isCallOut()) {
                                     recentCall.setType(RecentCallType.ZANGI_OUT);
                                 }
                                 recentCall.setCallTraffic(ZangiWrapper.getLastCallTrafficBytes());
@@ -1054,7 +1053,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                                 session.setConnectionState(Connection.ConnectionState.TERMINATED);
                                 session.setCallState(CallState.TERMINATED);
                                 RecentCall recentCall = session.getRecentRecord();
-                                if (session.isEchoCancelled()) {
+                                if (session.isCallOut()) {
                                     recentCall.setType(RecentCallType.ZANGI_OUT);
                                 }
                                 recentCall.setCallTraffic(ZangiWrapper.getLastCallTrafficBytes());

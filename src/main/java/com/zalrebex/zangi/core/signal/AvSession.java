@@ -217,14 +217,14 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
     }
 
     /**
-     * The voip flag is set before prepare. isEchoCancelled reads it, so these sessions always
-     * offer the echo-cancelled codec list.
+     * The call-out flag is set before prepare. isCallOut reads it, so these sessions always offer
+     * the call-out codec list.
      */
     public static AvSession createAudioSession(String team_group_id, long delay) {
         synchronized (sessions) {
             CallWrapper obj = new CallWrapper();
 
-            obj.setVoip(true);
+            obj.setCallOut(true);
 
             /*
              * check to see whether prepare() succeeded.
@@ -318,8 +318,8 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
 
     /**
      * Returns the audio codec list as the key and the video codec list as the value, both
-     * separated by semicolons. The echo-cancelled (voip) list is applied last, so it overrides
-     * both the default and the 2G audio choice.
+     * separated by semicolons. The call-out list is applied last, so it overrides both the default
+     * and the 2G audio choice.
      */
     private MapEntry<String, String> buildMediaSettings() {
         int computingPower = ZangiApplication.getComputingPower();
@@ -344,7 +344,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
                 break;
         }
 
-        if(isEchoCancelled()){
+        if(isCallOut()){
             audioCodecs = "opus8_16;opus8_8;gsm;gsm_2g;gsm_abc;speex";
         }
         // Only one separator is trimmed at each end, e.g. ";pcmu;" becomes "pcmu".
@@ -401,10 +401,10 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
     }
 
     /**
-     * Reads the native call's voip flag, which createAudioSession sets.
+     * Reads the native call's call-out flag, which createAudioSession sets.
      */
-    public boolean isEchoCancelled() {
-        return nativeCall.isVoip();
+    public boolean isCallOut() {
+        return nativeCall.isCallOut();
     }
 
     public static boolean hasActiveSession() {
@@ -637,7 +637,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
             result.setCaller(getSessionKey());
             result.setCallee(getRemoteId());
             result.setVideoEnabled(Boolean.valueOf(this.isVideoCapable()));
-            result.setAccepted(this.isEchoCancelled());
+            result.setCallOut(this.isCallOut());
             result.setSessionId(getContactName());
             result.setMuted(this.isGroup());
             result.setCallInfoJson(this.callInfoJson);

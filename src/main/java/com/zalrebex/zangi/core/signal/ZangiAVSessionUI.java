@@ -17,7 +17,7 @@ public class ZangiAVSessionUI implements Parcelable {
     private String caller = null;
     private String callee = null;
     private String sessionId = null;
-    private boolean accepted = false;
+    private boolean callOut = false;
     private boolean muted = false;
     private boolean audioReceived = false;
     private String callInfoJson = null;
@@ -91,7 +91,7 @@ public class ZangiAVSessionUI implements Parcelable {
         sessionId = source.readString();
         callInfoJson = source.readString();
         // Flags travel as bytes 1 or 0. Any byte other than 1 reads back as false.
-        accepted = source.readByte() == 1;
+        callOut = source.readByte() == 1;
         videoEnabled = source.readByte() == 1;
         muted = source.readByte() == 1;
         audioReceived = source.readByte() == 1;
@@ -102,8 +102,8 @@ public class ZangiAVSessionUI implements Parcelable {
         this.callee = callee;
     }
 
-    public void setAccepted(boolean accepted) {
-        this.accepted = accepted;
+    public void setCallOut(boolean callOut) {
+        this.callOut = callOut;
     }
 
     /**
@@ -141,8 +141,8 @@ public class ZangiAVSessionUI implements Parcelable {
         return callee;
     }
 
-    public boolean isAccepted() {
-        return accepted;
+    public boolean isCallOut() {
+        return callOut;
     }
 
     public Long getCallId() {
@@ -158,7 +158,7 @@ public class ZangiAVSessionUI implements Parcelable {
         dest.writeString(callee);
         dest.writeString(sessionId);
         dest.writeString(callInfoJson);
-        dest.writeByte((byte) (accepted ? 1 : 0));
+        dest.writeByte((byte) (callOut ? 1 : 0));
         dest.writeByte((byte) (videoEnabled ? 1 : 0));
         dest.writeByte((byte) (muted ? 1 : 0));
         dest.writeByte((byte) (audioReceived ? 1 : 0));

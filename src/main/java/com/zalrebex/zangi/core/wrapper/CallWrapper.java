@@ -9,7 +9,7 @@ import java.util.UUID;
  */
 public class CallWrapper extends AsyncCallWrapper {
 
-    private boolean voip = false;
+    private boolean callOut = false;
 
     public CallWrapper() {
         // A fresh random UUID serves as the call id when none is supplied.
@@ -20,8 +20,8 @@ public class CallWrapper extends AsyncCallWrapper {
         this.callId = callId;
     }
 
-    public void setVoip(boolean voip) {
-        this.voip = voip;
+    public void setCallOut(boolean callOut) {
+        this.callOut = callOut;
     }
 
     public boolean hold() {
@@ -50,9 +50,9 @@ public class CallWrapper extends AsyncCallWrapper {
     }
 
     public boolean audioCall(String displayName, String sipDomain, String callerNum, String externalPhone, int jitterbufferTerm) {
-        // voip chooses callVoip_, which takes no caller number. sipDomain fills the helper's
+        // callOut chooses callVoip_, which takes no caller number. sipDomain fills the helper's
         // aeskey slot.
-        if (voip) {
+        if (callOut) {
             return ZangiWrapper.callVoip_(displayName, "audio", sipDomain, 2, getCallId(), externalPhone, jitterbufferTerm) == 0;
         } else {
             return ZangiWrapper.call_(displayName, "audio", sipDomain, callerNum, 2, getCallId(), externalPhone, jitterbufferTerm) == 0;
@@ -60,15 +60,15 @@ public class CallWrapper extends AsyncCallWrapper {
     }
 
     public boolean videoCall(String displayName, String sipDomain, String callerNum, String externalPhone, int iterVideo) {
-        if (voip) {
+        if (callOut) {
             return ZangiWrapper.callVoip_(displayName, "audio", sipDomain, 2, getCallId(), externalPhone, iterVideo) == 0;
         } else {
             return ZangiWrapper.call_(displayName, "video", sipDomain, callerNum, 2, getCallId(), externalPhone, iterVideo) == 0;
         }
     }
 
-    public boolean isVoip() {
-        return voip;
+    public boolean isCallOut() {
+        return callOut;
 
     }
 }
