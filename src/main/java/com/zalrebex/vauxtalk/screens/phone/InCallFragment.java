@@ -437,16 +437,15 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
     private TimerTask audioWaitTask = null;
 
     /**
-     * The mute state is read from isAudioConnected() and written through setSpeakerphoneOn().
-     * onCreateView reads the same flag for the initial icon.
+     * onCreateView reads the same isMicMuted() flag for the initial icon.
      */
     private void toggleMute(ImageView btn) {
-        if (avSession.isAudioConnected()) {
-            avSession.setSpeakerphoneOn(false);
+        if (avSession.isMicMuted()) {
+            avSession.setMicMuted(false);
             btn.setBackgroundResource(R.drawable.mic);
             muteLayout.setBackgroundResource(R.drawable.in_call_button_unselected);
         } else {
-            avSession.setSpeakerphoneOn(true);
+            avSession.setMicMuted(true);
             btn.setBackgroundResource(R.drawable.mic_select);
             muteLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
         }
@@ -819,7 +818,7 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
         // avSession here is whatever the static field already holds, possibly from an earlier call
         // or null. initSession at the end of this method may replace it, which is why each check
         // is null-guarded.
-        if (avSession != null && avSession.isAudioConnected()) {
+        if (avSession != null && avSession.isMicMuted()) {
             avSession.setMicrophoneMuted(true);
             muteButton.setBackgroundResource(R.drawable.mic_select);
             muteLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);

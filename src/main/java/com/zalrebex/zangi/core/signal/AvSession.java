@@ -920,9 +920,9 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
         }.start();
     }
 
-    public void setSpeakerphoneOn(boolean on) {
+    public void setMicMuted(boolean muted) {
         if (audioController != null)
-            audioController.setMuted(on);
+            audioController.setMuted(muted);
     }
 
     public void sendCallStart() {
@@ -1127,7 +1127,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
         }
     }
 
-    public boolean isAudioConnected() {
+    public boolean isMicMuted() {
         return (audioController != null) && audioController.isMuted();
     }
 }
