@@ -176,18 +176,18 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
     }
 
     /**
-     * The decision comes from AudioManager.isSpeakerphoneOn(). The setAudioMuted pairing matches
+     * The decision comes from AudioManager.isSpeakerphoneOn(). The setSpeakerOn pairing matches
      * the chooser handlers: false for phone, true for speaker.
      */
     private void toggleSpeaker() {
         if (ZangiApplication.getAudioManager().isSpeakerphoneOn()) {
             getVauxApp().getAudioRouteManager().routeToPhone();
-            avSession.setAudioMuted(false);
+            avSession.setSpeakerOn(false);
             speakerButton.setBackgroundResource(R.drawable.speaker);
             videoSpeakerLayout.setBackgroundResource(R.drawable.speaker_layout_bg);
 
         } else {
-            avSession.setAudioMuted(true);
+            avSession.setSpeakerOn(true);
             getVauxApp().getAudioRouteManager().routeToSpeaker();
             speakerButton.setBackgroundResource(R.drawable.speaker_select);
             videoSpeakerLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
@@ -770,14 +770,14 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
                     speakerHideTimer = null;
                 }
                 speakerLayout.setVisibility(View.GONE);
-                avSession.setAudioMuted(false);
+                avSession.setSpeakerOn(false);
                 getVauxApp().getAudioRouteManager().routeToPhone();
             }
         });
         bluetoothImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                avSession.setAudioMuted(false);
+                avSession.setSpeakerOn(false);
                 speakerButton.setBackgroundResource(R.drawable.bluetooth_select);
                 getVauxApp().getAudioRouteManager().routeToBluetooth();
                 if (speakerHideTimer != null) {
@@ -791,7 +791,7 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
             @Override
             public void onClick(View v) {
                 speakerButton.setBackgroundResource(R.drawable.speaker_select);
-                avSession.setAudioMuted(true);
+                avSession.setSpeakerOn(true);
                 getVauxApp().getAudioRouteManager().routeToSpeaker();
                 if (speakerHideTimer != null) {
                     speakerHideTimer.cancel();

@@ -132,12 +132,12 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements UiEventListen
         if (ZangiApplication.getAudioManager().isSpeakerphoneOn()) {
             speakerButton.setBackgroundResource(R.drawable.speaker);
             if (session != null) {
-                session.setAudioMuted(false);
+                session.setSpeakerOn(false);
             }
             getVauxApp().getAudioRouteManager().routeToPhone();
         } else {
             if (session != null) {
-                session.setAudioMuted(true);
+                session.setSpeakerOn(true);
             }
             getVauxApp().getAudioRouteManager().routeToSpeaker();
             speakerButton.setBackgroundResource(R.drawable.speaker_select);
@@ -549,7 +549,7 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements UiEventListen
                 speakerLayout.setVisibility(View.GONE);
                 AvSession session = getCurrentSession();
                 if (session != null) {
-                    session.setAudioMuted(false);
+                    session.setSpeakerOn(false);
                 }
                 getVauxApp().getAudioRouteManager().routeToPhone();
 
@@ -561,7 +561,7 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements UiEventListen
             public void onClick(View v) {
                 AvSession session = getCurrentSession();
                 if (session != null) {
-                    session.setAudioMuted(false);
+                    session.setSpeakerOn(false);
                 }
                 speakerButton.setBackgroundResource(R.drawable.bluetooth_select);
                 getVauxApp().getAudioRouteManager().routeToBluetooth();
@@ -579,7 +579,7 @@ public class OutgoingCallScreen2 extends BaseCallScreen implements UiEventListen
                 speakerButton.setBackgroundResource(R.drawable.speaker_select);
                 AvSession session = getCurrentSession();
                 if (session != null) {
-                    session.setAudioMuted(true);
+                    session.setSpeakerOn(true);
                 }
                 getVauxApp().getAudioRouteManager().routeToSpeaker();
                 if (hideTimer != null) {

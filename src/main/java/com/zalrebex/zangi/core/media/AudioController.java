@@ -49,10 +49,10 @@ public class AudioController extends AudioProducer {
     }
 
     /**
-     * Called when the loudspeaker is switched on or off (AvSession.setAudioMuted): the recorder is
+     * Called when the loudspeaker is switched on or off (AvSession.setSpeakerOn): the recorder is
      * rebuilt for the new path.
      */
-    public void setRemoteMuted(boolean remoteMuted) {
+    public void setSpeakerOn(boolean on) {
         routingChanged = true;
     }
 

@@ -879,13 +879,13 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
         }
     }
 
-    public void setAudioMuted(boolean isMuted) {
+    public void setSpeakerOn(boolean on) {
         if (audioController != null) {
-            audioController.setRemoteMuted(isMuted);
+            audioController.setSpeakerOn(on);
         }
 
         if (audioConsumer != null) {
-            audioConsumer.setSpeakerphoneOn2(isMuted);
+            audioConsumer.setSpeakerphoneOn2(on);
         }
     }
 
