@@ -679,8 +679,7 @@ public class InCallFragment extends BaseCallScreen implements UiEventListener, A
                 } else {
                     tone = Integer.toString(tag);
                 }
-                // The tone is handed to the session through isSessionAlive.
-                avSession.isSessionAlive(tone);
+                avSession.sendDtmf(tone);
             }
         }
     };

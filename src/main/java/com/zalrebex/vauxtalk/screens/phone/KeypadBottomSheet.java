@@ -45,7 +45,7 @@ public class KeypadBottomSheet extends BottomSheetDialogFragment {
             appendDigit(code);
             // With no active session, the key only updates the field.
             if (AvSession.getActiveSession() != null)
-                AvSession.getActiveSession().isSessionAlive(code);
+                AvSession.getActiveSession().sendDtmf(code);
         }
     };
 

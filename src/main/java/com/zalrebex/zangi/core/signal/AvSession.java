@@ -844,7 +844,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
         return nativeCall;
     }
 
-    public boolean isSessionAlive(String dtmf) {
+    public boolean sendDtmf(String dtmf) {
         return nativeCall.sendDtmf(dtmf);
     }
 
