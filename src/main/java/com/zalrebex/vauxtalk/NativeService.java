@@ -430,7 +430,7 @@ public class NativeService extends ZangiNativeService {
 			mEngine.getCallAudio().stopHoldSound();
 
 			if (session != null) {
-		if (!session.isHeadsetConnected()) {
+		if (!session.isEndedLocally()) {
 						mEngine.getCallAudio().setCallDropSound(R.raw.call_drop);
 						mEngine.getCallAudio().playCallDropSound();
 			}
@@ -522,7 +522,7 @@ public class NativeService extends ZangiNativeService {
 			mEngine.getCallAudio().stopHoldSound();
 
 			if (session != null) {
-				if (!session.isHeadsetConnected()) {
+				if (!session.isEndedLocally()) {
 					mEngine.getCallAudio().setCallDropSound(R.raw.call_drop);
 					mEngine.getCallAudio().playCallDropSound();
 				}

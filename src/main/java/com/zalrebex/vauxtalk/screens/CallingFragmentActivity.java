@@ -935,7 +935,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
             Logger.d(TAG, "Session is already closed");
             return;
         }
-        if (!session.isHeadsetConnected()) {
+        if (!session.isEndedLocally()) {
             Logger.d(TAG, "!!!!!RTMP_CALL_EVENT_TYPE_CANCELED");
             session.closeCall();
             Logger.d(TAG, "PING-PONG OnRtmpEvent closeCall() closeCall " + sessionId);

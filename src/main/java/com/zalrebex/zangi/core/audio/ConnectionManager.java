@@ -1033,7 +1033,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                                 recentCall.setCallTraffic(ZangiWrapper.getLastCallTrafficBytes());
                                 manager.broadcastRecentUpdate(recentCall);
                                 Logger.d(TAG, "PING-PONG OnRtmpEvent TERMINATED IF setLocalCall sessionId= " + sessionId);
-                                session.setHeadsetConnected(rtmpEvent.isLocal());
+                                session.setEndedLocally(rtmpEvent.isLocal());
                                 Logger.d(TAG, "PING-PONG OnRtmpEvent TERMINATED IF broadcastInviteEvent sessionId=" + sessionId);
                                 manager.broadcastInviteEvent(new ZangiInviteEventArgs(sessionId, InviteEventType.INCOMPLETEADDRESS, session.getMediaSession(), "Call Ending..."));
                             }
@@ -1059,7 +1059,7 @@ public class ConnectionManager extends CoreServiceBase implements AudioService {
                                 recentCall.setCallTraffic(ZangiWrapper.getLastCallTrafficBytes());
                                 manager.broadcastRecentUpdate(recentCall);
                                 Logger.d(TAG, "PING-PONG OnRtmpEvent TERMINATED IF setLocalCall sessionId= " + sessionId);
-                                session.setHeadsetConnected(rtmpEvent.isLocal());
+                                session.setEndedLocally(rtmpEvent.isLocal());
                                 Logger.d(TAG, "PING-PONG OnRtmpEvent TERMINATED IF broadcastInviteEvent sessionId=" + sessionId);
                                 manager.broadcastInviteEvent(new ZangiInviteEventArgs(sessionId, InviteEventType.TERMINATED, session.getMediaSession(), "Call Ending..."));
                             }

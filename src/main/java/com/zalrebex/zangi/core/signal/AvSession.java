@@ -60,7 +60,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
     private boolean videoOn;
     private NamedTimer extendedSuicideTimer = null;
     private CallWrapper nativeCall;
-    private boolean headsetConnected = false;
+    private boolean endedLocally = false;
     private final RecentCall callTimer;
 
     private boolean fakeCall = false;
@@ -460,8 +460,8 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
         }
     }
 
-    public boolean isHeadsetConnected() {
-        return headsetConnected;
+    public boolean isEndedLocally() {
+        return endedLocally;
     }
 
     /**
@@ -938,8 +938,8 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
         nativeCall.setSilentMode(status);
     }
 
-    public void setHeadsetConnected(boolean headsetConnected) {
-        this.headsetConnected = headsetConnected;
+    public void setEndedLocally(boolean endedLocally) {
+        this.endedLocally = endedLocally;
     }
 
     @Override
