@@ -553,10 +553,10 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
                         activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, answeringFragment).commitAllowingStateLoss();
                         activity.getSupportFragmentManager().executePendingTransactions();
                         break;
-                    // Only a muted session switches to the outgoing screen; otherwise the current
-                    // screen handles the failure.
+                    // Only an outgoing session switches to the outgoing screen; otherwise the
+                    // current screen handles the failure.
                     case FAILED:
-                        if (session.isMuted()) {
+                        if (session.isOutgoing()) {
                             OutgoingCallScreen2 outgoingScreen = new OutgoingCallScreen2();
                             outgoingScreen.setSession(session);
                             activity.currentUIProccessor = outgoingScreen;

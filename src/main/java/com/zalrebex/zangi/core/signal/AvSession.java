@@ -639,7 +639,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
             result.setVideoEnabled(Boolean.valueOf(this.isVideoCapable()));
             result.setCallOut(this.isCallOut());
             result.setSessionId(getContactName());
-            result.setMuted(this.isGroup());
+            result.setOutgoing(this.isGroup());
             result.setCallInfoJson(this.callInfoJson);
             result.setAudioReceived(this.isAudioReceived());
             result.setCallId(Long.valueOf(getRecentRecord().getEndTime() - getRecentRecord().getTime()));

@@ -18,7 +18,7 @@ public class ZangiAVSessionUI implements Parcelable {
     private String callee = null;
     private String sessionId = null;
     private boolean callOut = false;
-    private boolean muted = false;
+    private boolean outgoing = false;
     private boolean audioReceived = false;
     private String callInfoJson = null;
     private Long callId;
@@ -56,12 +56,12 @@ public class ZangiAVSessionUI implements Parcelable {
         this.caller = caller;
     }
 
-    public void setMuted(boolean muted) {
-        this.muted = muted;
+    public void setOutgoing(boolean outgoing) {
+        this.outgoing = outgoing;
     }
 
-    public boolean isMuted() {
-        return muted;
+    public boolean isOutgoing() {
+        return outgoing;
     }
 
     public String getSessionId() {
@@ -93,7 +93,7 @@ public class ZangiAVSessionUI implements Parcelable {
         // Flags travel as bytes 1 or 0. Any byte other than 1 reads back as false.
         callOut = source.readByte() == 1;
         videoEnabled = source.readByte() == 1;
-        muted = source.readByte() == 1;
+        outgoing = source.readByte() == 1;
         audioReceived = source.readByte() == 1;
         callId = source.readByte() == 1 ? source.readLong() : null;
     }
@@ -160,7 +160,7 @@ public class ZangiAVSessionUI implements Parcelable {
         dest.writeString(callInfoJson);
         dest.writeByte((byte) (callOut ? 1 : 0));
         dest.writeByte((byte) (videoEnabled ? 1 : 0));
-        dest.writeByte((byte) (muted ? 1 : 0));
+        dest.writeByte((byte) (outgoing ? 1 : 0));
         dest.writeByte((byte) (audioReceived ? 1 : 0));
         dest.writeByte((byte) (callId != null ? 1 : 0));
         if (callId != null) {
