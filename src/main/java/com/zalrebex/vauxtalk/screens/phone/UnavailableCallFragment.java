@@ -285,7 +285,7 @@ public class UnavailableCallFragment extends ZangiBaseFragment implements UiEven
 		chatImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                startConversation(session.getCallee(), session.getSessionId(), null, false);
+                startConversation(session.getCallee(), session.getContactName(), null, false);
 				finishCallIfNoSessions();
 			}
 		});

@@ -638,7 +638,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
             result.setCallee(getRemoteId());
             result.setVideoEnabled(Boolean.valueOf(this.isVideoCapable()));
             result.setCallOut(this.isCallOut());
-            result.setSessionId(getContactName());
+            result.setContactName(getContactName());
             result.setOutgoing(this.isGroup());
             result.setCallInfoJson(this.callInfoJson);
             result.setAudioReceived(this.isAudioReceived());

@@ -16,7 +16,7 @@ public class ZangiAVSessionUI implements Parcelable {
 	
     private String caller = null;
     private String callee = null;
-    private String sessionId = null;
+    private String contactName = null;
     private boolean callOut = false;
     private boolean outgoing = false;
     private boolean audioReceived = false;
@@ -40,8 +40,8 @@ public class ZangiAVSessionUI implements Parcelable {
         this.callId = callId;
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setContactName(String contactName) {
+        this.contactName = contactName;
     }
 
     public void setAudioReceived(boolean audioReceived) {
@@ -64,8 +64,8 @@ public class ZangiAVSessionUI implements Parcelable {
         return outgoing;
     }
 
-    public String getSessionId() {
-        return sessionId;
+    public String getContactName() {
+        return contactName;
     }
 
 
@@ -88,7 +88,7 @@ public class ZangiAVSessionUI implements Parcelable {
     private void readFromParcel(Parcel source) {
         caller = source.readString();
         callee = source.readString();
-        sessionId = source.readString();
+        contactName = source.readString();
         callInfoJson = source.readString();
         // Flags travel as bytes 1 or 0. Any byte other than 1 reads back as false.
         callOut = source.readByte() == 1;
@@ -156,7 +156,7 @@ public class ZangiAVSessionUI implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(caller);
         dest.writeString(callee);
-        dest.writeString(sessionId);
+        dest.writeString(contactName);
         dest.writeString(callInfoJson);
         dest.writeByte((byte) (callOut ? 1 : 0));
         dest.writeByte((byte) (videoEnabled ? 1 : 0));
