@@ -925,7 +925,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
             Logger.d(TAG, "PING-PONG OnRtmpEvent closeCall() terminateSession() sessionUI Is Null");
             return;
         }
-        String sessionId = sessionUi.getCaller();
+        String sessionId = sessionUi.getSessionKey();
         Long callId = sessionUi.getCallId();
         callDuration = callId != null ? callId : -1;
         Logger.d(TAG, "Call_Duration = " + callDuration);

@@ -634,7 +634,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
         ZangiAVSessionUI result = null;
         try {
             result = new ZangiAVSessionUI();
-            result.setCaller(getSessionKey());
+            result.setSessionKey(getSessionKey());
             result.setCallee(getRemoteId());
             result.setVideoEnabled(Boolean.valueOf(this.isVideoCapable()));
             result.setCallOut(this.isCallOut());

@@ -14,7 +14,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 public class ZangiAVSessionUI implements Parcelable {
 	protected static String TAG = ZangiAVSessionUI.class.getSimpleName();
 	
-    private String caller = null;
+    private String sessionKey = null;
     private String callee = null;
     private String contactName = null;
     private boolean callOut = false;
@@ -52,8 +52,8 @@ public class ZangiAVSessionUI implements Parcelable {
         return audioReceived;
     }
 
-    public void setCaller(String caller) {
-        this.caller = caller;
+    public void setSessionKey(String sessionKey) {
+        this.sessionKey = sessionKey;
     }
 
     public void setOutgoing(boolean outgoing) {
@@ -86,7 +86,7 @@ public class ZangiAVSessionUI implements Parcelable {
      * then a presence byte and callId. Changing one side without the other shifts every later field.
      */
     private void readFromParcel(Parcel source) {
-        caller = source.readString();
+        sessionKey = source.readString();
         callee = source.readString();
         contactName = source.readString();
         callInfoJson = source.readString();
@@ -133,8 +133,8 @@ public class ZangiAVSessionUI implements Parcelable {
         return 0;
     }
 
-    public String getCaller() {
-        return caller;
+    public String getSessionKey() {
+        return sessionKey;
     }
 
     public String getCallee() {
@@ -154,7 +154,7 @@ public class ZangiAVSessionUI implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(caller);
+        dest.writeString(sessionKey);
         dest.writeString(callee);
         dest.writeString(contactName);
         dest.writeString(callInfoJson);
