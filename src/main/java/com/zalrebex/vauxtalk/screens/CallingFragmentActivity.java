@@ -926,8 +926,8 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ch
             return;
         }
         String sessionId = sessionUi.getSessionKey();
-        Long callId = sessionUi.getCallId();
-        callDuration = callId != null ? callId : -1;
+        Long duration = sessionUi.getDuration();
+        callDuration = duration != null ? duration : -1;
         Logger.d(TAG, "Call_Duration = " + callDuration);
         Logger.d(TAG, "PING-PONG OnRtmpEvent closeCall() terminateSession() Session ID= " + sessionId);
         AvSession session = AvSession.getSessionById(sessionId);

@@ -627,8 +627,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
     }
 
     /**
-     * A NullPointerException is logged, and the object filled so far is still returned. The call
-     * id is the recent record's end time minus its start time.
+     * A NullPointerException is logged, and the object filled so far is still returned.
      */
     public ZangiAVSessionUI toSessionUI() {
         ZangiAVSessionUI result = null;
@@ -642,7 +641,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
             result.setOutgoing(this.isGroup());
             result.setCallInfoJson(this.callInfoJson);
             result.setAudioReceived(this.isAudioReceived());
-            result.setCallId(Long.valueOf(getRecentRecord().getEndTime() - getRecentRecord().getTime()));
+            result.setDuration(Long.valueOf(getRecentRecord().getEndTime() - getRecentRecord().getTime()));
         } catch (NullPointerException e) {
             Logger.error(TAG, e.getMessage());
         }

@@ -21,7 +21,7 @@ public class ZangiAVSessionUI implements Parcelable {
     private boolean outgoing = false;
     private boolean audioReceived = false;
     private String callInfoJson = null;
-    private Long callId;
+    private Long duration;
     private Boolean videoEnabled = false;
 
 
@@ -36,8 +36,8 @@ public class ZangiAVSessionUI implements Parcelable {
         this.videoEnabled = videoEnabled;
     }
 
-    public void setCallId(Long callId) {
-        this.callId = callId;
+    public void setDuration(Long duration) {
+        this.duration = duration;
     }
 
     public void setContactName(String contactName) {
@@ -83,7 +83,7 @@ public class ZangiAVSessionUI implements Parcelable {
 
     /**
      * Reads fields in exactly the order writeToParcel writes them: four strings, four flag bytes,
-     * then a presence byte and callId. Changing one side without the other shifts every later field.
+     * then a presence byte and duration. Changing one side without the other shifts every later field.
      */
     private void readFromParcel(Parcel source) {
         sessionKey = source.readString();
@@ -95,7 +95,7 @@ public class ZangiAVSessionUI implements Parcelable {
         videoEnabled = source.readByte() == 1;
         outgoing = source.readByte() == 1;
         audioReceived = source.readByte() == 1;
-        callId = source.readByte() == 1 ? source.readLong() : null;
+        duration = source.readByte() == 1 ? source.readLong() : null;
     }
 
     public void setCallee(String callee) {
@@ -145,8 +145,8 @@ public class ZangiAVSessionUI implements Parcelable {
         return callOut;
     }
 
-    public Long getCallId() {
-        return callId;
+    public Long getDuration() {
+        return duration;
     }
 
     /**
@@ -162,9 +162,9 @@ public class ZangiAVSessionUI implements Parcelable {
         dest.writeByte((byte) (videoEnabled ? 1 : 0));
         dest.writeByte((byte) (outgoing ? 1 : 0));
         dest.writeByte((byte) (audioReceived ? 1 : 0));
-        dest.writeByte((byte) (callId != null ? 1 : 0));
-        if (callId != null) {
-            dest.writeLong(callId);
+        dest.writeByte((byte) (duration != null ? 1 : 0));
+        if (duration != null) {
+            dest.writeLong(duration);
         }
     }
 }
