@@ -61,7 +61,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
     private NamedTimer extendedSuicideTimer = null;
     private CallWrapper nativeCall;
     private boolean endedLocally = false;
-    private final RecentCall callTimer;
+    private final RecentCall recentRecord;
 
     private boolean fakeCall = false;
     private boolean fakeCallStarted = false;
@@ -269,8 +269,8 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
 
         nativeCall = callWrapper == null ? new CallWrapper() : callWrapper;
 
-        callTimer = new RecentCall();
-        RecentCall recentCall = callTimer;
+        recentRecord = new RecentCall();
+        RecentCall recentCall = recentRecord;
         recentCall.setMediaType(mediaSession);
         recentCall.setTime(System.currentTimeMillis());
         setStartTime(SystemClock.elapsedRealtime());
@@ -943,7 +943,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
 
     @Override
     public RecentCall getRecentRecord() {
-        return this.callTimer;
+        return this.recentRecord;
     }
 
     public void setAudioReceived(boolean audioReceived) {
@@ -958,7 +958,7 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
      * Returns the wall-clock start time stored at construction, not an elapsed span.
      */
     public long getDuration() {
-        return this.callTimer.getTime();
+        return this.recentRecord.getTime();
     }
 
     /**
