@@ -1536,7 +1536,7 @@ public class ConversationAdapter extends BaseAdapter {
             // A code that is not in the local table falls back to the default remote loader, which
             // shows the loading drawable until the image is ready.
             if (stickerLoader.getStickerCodes().containsKey(code)) {
-                String stickerPath = (String) stickerLoader.getStickerCodes().get(code);
+                String stickerPath = stickerLoader.getStickerCodes().get(code);
                 holder.stickerImage.getLayoutParams().height = stickerLoader.readAssetHeight(stickerPath);
                 stickerLoader.loadImage(stickerPath, holder.stickerImage, 0);
             } else {
@@ -1696,7 +1696,7 @@ public class ConversationAdapter extends BaseAdapter {
      * size, plus the margin between them.
      */
     private float getWidth(Spanned s1, Spanned s2, float textSize1, float textSize2, int margin, Context context) {
-        return (float) ViewUtils.measureSpannedWidth(s1, textSize1, context) + ViewUtils.measureSpannedWidth(s2, textSize2, context) + margin;
+        return ViewUtils.measureSpannedWidth(s1, textSize1, context) + ViewUtils.measureSpannedWidth(s2, textSize2, context) + margin;
     }
 
     private void fillVideoIncomingView(ZangiMessage message, final ConversationAdapter.VideoIncomingHolder holder, final int position) {
@@ -1734,8 +1734,8 @@ public class ConversationAdapter extends BaseAdapter {
             // is seconds within the minute and the second is whole minutes modulo 60, printed as
             // minutes:seconds. Example: 125000 ms gives 125 % 60 = 5 and 2 % 60 = 2, shown as
             // "02:05". Lengths of an hour or more wrap, so 3,725,000 ms shows "02:05".
-            int minutes = (int) ((message.getFileDuration() / 1000) % 60);
-            int milliseconds = (int) ((message.getFileDuration() / (60 * 1000)) % 60);
+            int minutes = (message.getFileDuration() / 1000) % 60;
+            int milliseconds = (message.getFileDuration() / (60 * 1000)) % 60;
             String minutesText = String.format("%02d", minutes);
             String milisecondsText = String.format("%02d", milliseconds);
             holder.statusText.setText(milisecondsText + ":" + minutesText);
@@ -1753,8 +1753,8 @@ public class ConversationAdapter extends BaseAdapter {
             }
 
             if (duration != 0) {
-                int minutes = (int) ((duration / 1000) % 60);
-                int milliseconds = (int) ((duration / (60 * 1000)) % 60);
+                int minutes = (duration / 1000) % 60;
+                int milliseconds = (duration / (60 * 1000)) % 60;
                 String minutesText = String.format("%02d", minutes);
                 String milisecondsText = String.format("%02d", milliseconds);
                 holder.statusText.setText(milisecondsText + ":" + minutesText);
@@ -3489,7 +3489,7 @@ public class ConversationAdapter extends BaseAdapter {
             // The table maps the received code to a bundled asset name. Codes not in it are
             // fetched by the default remote loader, which drives the progress bar.
             if(stickerLoader.getStickerCodes().containsKey(stickerCode)){
-                stickerCode = (String) stickerLoader.getStickerCodes().get(stickerCode);
+                stickerCode = stickerLoader.getStickerCodes().get(stickerCode);
                 holder.stickerImage.getLayoutParams().height = stickerLoader.readAssetHeight(stickerCode);
                 stickerLoader.loadImage(stickerCode, holder.stickerImage, 0);
             }else{

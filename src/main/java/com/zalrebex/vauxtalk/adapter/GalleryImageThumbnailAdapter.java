@@ -146,7 +146,7 @@ public class GalleryImageThumbnailAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        GalleryFoldersFragment.PhotoEntry mChatMessage = (GalleryFoldersFragment.PhotoEntry) photos.get(position);
+        GalleryFoldersFragment.PhotoEntry mChatMessage = photos.get(position);
         View row = getViewImageOutgoing(position, convertView, parent, mChatMessage);
         return row;
     }

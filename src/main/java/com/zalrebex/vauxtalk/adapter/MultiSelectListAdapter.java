@@ -68,8 +68,7 @@ public class MultiSelectListAdapter extends ArrayAdapter<ContactSelection> {
         // changes, and the flag must go to this position's entry, not to the entry the recycled
         // row showed before.
         viewHolder.checkBox.setTag(position);
-        // This cast assumes getNumber yields a ZangiNumber.
-        ZangiNumber contact = (ZangiNumber) this.list.get(position).getNumber();
+        ZangiNumber contact = this.list.get(position).getNumber();
         String numberToDisplay = AppUtils.formatPhoneNumber(contact.getNumber());
         viewHolder.nameView.setText(contact.getName());
         viewHolder.numberView.setText(numberToDisplay);

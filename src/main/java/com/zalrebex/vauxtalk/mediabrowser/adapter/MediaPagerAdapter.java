@@ -79,14 +79,14 @@ public class MediaPagerAdapter extends PagerAdapter {
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         if (items.get(position).getMsgType() == ZangiMessage.MessageType.IMAGE) {
-            currentView = (View) inflater.inflate(R.layout.layout_fullscreen_image, container, false);
+            currentView = inflater.inflate(R.layout.layout_fullscreen_image, container, false);
             ImageHolder holder = new ImageHolder();
             holder.image = (TouchImageView) currentView.findViewById(R.id.imgDisplay);
 
             imageLoader.loadImage(items.get(position).getFilePath(), holder.image, R.drawable.deletet_file);
             currentView.setTag(holder);
         } else if (items.get(position).getMsgType() == ZangiMessage.MessageType.VIDEO) {
-            currentView = (View) inflater.inflate(R.layout.layout_fullscreen_video, container, false);
+            currentView = inflater.inflate(R.layout.layout_fullscreen_video, container, false);
             final VideoHolder holder = new VideoHolder();
             holder.videoView = (VideoView) currentView.findViewById(R.id.video_view_id);
             holder.playButton = (Button) currentView.findViewById(R.id.play_button_video_view);
