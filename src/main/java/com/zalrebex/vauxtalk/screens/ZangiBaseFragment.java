@@ -862,7 +862,7 @@ public abstract class ZangiBaseFragment extends Fragment {
                         super.onPostExecute(serviceResult);
                         if (serviceResult != null) {
                             if (!serviceResult.isOk() && this.balanceResult != null) {
-                                if (((Boolean) this.balanceResult.getBody()).booleanValue()) {
+                                if (this.balanceResult.getBody().booleanValue()) {
                                     if (AppConstants.IS_CALL_BACK_ENABLED) {
                                         showCallBackDialog(R.string.not_balance_callback, R.string.call_back);
                                     }

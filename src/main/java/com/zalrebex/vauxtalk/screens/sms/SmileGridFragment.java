@@ -46,7 +46,7 @@ public class SmileGridFragment extends ZangiBaseFragment {
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int idx, long l) {
-            IndexedLabel item = (IndexedLabel)adapter.getItem(idx);
+            IndexedLabel item = adapter.getItem(idx);
 
             SpannableString span = new SpannableString(item.getLabel());
 

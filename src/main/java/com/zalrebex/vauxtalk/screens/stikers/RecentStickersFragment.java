@@ -91,11 +91,11 @@ public class RecentStickersFragment extends ZangiBaseFragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                StickerRequest stickerRequest = ((StickerRequest) adapter.getItem(position));
+                StickerRequest stickerRequest = adapter.getItem(position);
                 String rStickKey = stickerRequest.getKey();
-                getStickerService().updateSticker((StickerRequest) adapter.getItem(position), true);
+                getStickerService().updateSticker(adapter.getItem(position), true);
                 ((ChatActivity) getActivity()).getChatFragment().handleActionClick(3, null, "", 0, "",
-                        getStickerService().getStickerCallback(((StickerRequest) adapter.getItem(position)).getKey()).getImagePath(false), 0.0, 0.0);
+                        getStickerService().getStickerCallback(adapter.getItem(position).getKey()).getImagePath(false), 0.0, 0.0);
             }
         });
         if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
