@@ -576,7 +576,7 @@ public class ProgressRecorder extends View implements View.OnTouchListener {
     public boolean onTouch(final View v, final MotionEvent event) {
         // Re-evaluated on every touch event, so dragging off the inner circle switches the button
         // to its cancel state.
-        isRecord = innerCircleBounds.contains((float) event.getX(), (float) event.getY());
+        isRecord = innerCircleBounds.contains(event.getX(), event.getY());
 
         if (onTouchListener != null) {
             onTouchListener.onTouch(v, event);

@@ -213,7 +213,7 @@ public class VoiceMessageManagerImpl implements VoiceMessageManager {
 			ImageUtils.createAppDirectories();
 			idle = false;
 			stopPlayback();
-			long id = (long) System.currentTimeMillis();
+			long id = System.currentTimeMillis();
 			setRecordState(PlaybackState.RECORDING);
 			// The millisecond timestamp gives each recording its own file name.
 			recordingPath = StorageManager.AUDIO_RECORD_DIR + "voice_" + id + ".m4a";
