@@ -566,9 +566,8 @@ public class NotificationController extends ServiceEngine {
      * Built but not posted; the caller decides how to show it.
      */
     public Notification buildCallNotification(int imgRes, String title) {
-        Notification callNotification = buildNotification(
+        return buildNotification(
                 19833892, imgRes, title, null);
-        return callNotification;
     }
 
     /**
@@ -603,8 +602,7 @@ public class NotificationController extends ServiceEngine {
     public Bitmap getAvatarBitmap(String displayName, String email, long personID) {
         LetterTileProvider mLetterTile = new LetterTileProvider(getContext(), true);
         Bitmap bitmap = mLetterTile.createLetterTile(displayName, email, personID);
-        Bitmap circleBitmap = AppUtils.toCircleBitmap(bitmap);
-        return circleBitmap;
+        return AppUtils.toCircleBitmap(bitmap);
     }
 
     public void showRecentCallNotification(int imgRes, Object obj) {

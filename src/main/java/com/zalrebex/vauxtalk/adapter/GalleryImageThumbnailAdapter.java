@@ -147,8 +147,7 @@ public class GalleryImageThumbnailAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         GalleryFoldersFragment.PhotoEntry mChatMessage = photos.get(position);
-        View row = getViewImageOutgoing(position, convertView, parent, mChatMessage);
-        return row;
+        return getViewImageOutgoing(position, convertView, parent, mChatMessage);
     }
 
     /**

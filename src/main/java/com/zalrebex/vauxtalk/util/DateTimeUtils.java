@@ -56,8 +56,7 @@ public class DateTimeUtils extends DateUtils {
 			}
 		} else {
 			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy", Locale.getDefault());		    
-			String dateString = sdf.format(date.getTime());
-			return dateString;
+			return sdf.format(date.getTime());
 		}
 	}		
 	
@@ -73,8 +72,7 @@ public class DateTimeUtils extends DateUtils {
 		} else {
 			sdfHour = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 		}
-	    String selectedTimeFormat = sdfHour.format(date);
-		return selectedTimeFormat;	
+	    return sdfHour.format(date);
 	}
 
 	
@@ -147,8 +145,7 @@ public class DateTimeUtils extends DateUtils {
 	public static String formatLongDate(long dateInMillis) {
 		Date date = new Date(dateInMillis);
 	    SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault());	    
-	    String dateString = sdf.format(date);
-	    return dateString;
+	    return sdf.format(date);
 	}
 	
 	public static String formatTime(long date,Context context) {
@@ -160,8 +157,7 @@ public class DateTimeUtils extends DateUtils {
 		} else {
 			sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
 		}
-		String selectedTimeFormat = sdf.format(date1);
-		return selectedTimeFormat;
+		return sdf.format(date1);
 
 	}
 	

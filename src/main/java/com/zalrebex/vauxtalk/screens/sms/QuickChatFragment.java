@@ -991,8 +991,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
             @Override
             protected Bitmap processBitmap(Object data) {
                 String filePath = (String) data;
-                Bitmap b = BitmapFactory.decodeFile(filePath);
-                return b;
+                return BitmapFactory.decodeFile(filePath);
             }
         };
         ImageLoader.initMemoryCache( getActivity().getSupportFragmentManager(),0.05f);

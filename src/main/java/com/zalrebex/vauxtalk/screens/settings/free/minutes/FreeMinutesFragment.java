@@ -35,8 +35,7 @@ public class FreeMinutesFragment extends ZangiBaseFragment {
         loadTask = new AsyncTask<String, Void, ServiceResult<String>>() {
              @Override
              protected ServiceResult<String> doInBackground(String... params) {
-                 ServiceResult<String> response = ZangiHttpService.getInstance().getUserMining(true);
-                 return response;
+                 return ZangiHttpService.getInstance().getUserMining(true);
              }
 
              @Override
