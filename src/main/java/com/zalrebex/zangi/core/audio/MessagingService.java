@@ -504,21 +504,21 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                 // Only ordinals 1, 2, 4 and 6 choose a file. For any other type fileToUpload stays
                 // null, and the upload ends in the catch with the message marked failed.
                 switch (message.getMsgTypeOrdinal()) {
-                    case 1: //picture
+                    case ZangiMessage.MESSAGE_TYPE_IMAGE: //picture
                         fileToUpload = new File(message.getTmpFilePath());
                         break;
-                    case 2: //video
+                    case ZangiMessage.MESSAGE_TYPE_VIDEO: //video
                         fileToUpload = new File(message.getTmpFilePath());
                         break;
-                    case 4: //audio
-                    case 6:
+                    case ZangiMessage.MESSAGE_TYPE_VOICE: //audio
+                    case ZangiMessage.MESSAGE_TYPE_FILE:
                         fileToUpload = new File(message.getFilePath());
                         break;
                 }
 
                 // Video compression runs only when the compressed output at getTmpFilePath() does
                 // not exist yet. Otherwise the existing temporary file is uploaded as it is.
-                if (message.getMsgTypeOrdinal() == 2 && !fileToUpload.exists()) {
+                if (message.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_VIDEO && !fileToUpload.exists()) {
 
                         if (ImageCompressor.getInstance().isAvailable()) {
                             message.setStatus(ZangiMessage.STATUS_FAILED);
@@ -639,7 +639,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
         message.setMsg(msg);
         message.setIncoming(false);
         message.setGroup(isGoup);
-        message.setMsgTypeByInt(0);
+        message.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_TEXT);
         long date = System.currentTimeMillis();
         message.setTime(date);
         // The id is "msgId" plus the creation time in ms, so messages created in the same
@@ -662,7 +662,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
         message.setGroup(isGoup);
         message.setMsg(msg);
         message.setMsgInfo(payload);
-        message.setMsgTypeByInt(3);
+        message.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_LOCATION);
         long date = System.currentTimeMillis();
         message.setTime(date);
         message.setMsgId("msgId" + String.valueOf(date));
@@ -871,20 +871,20 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                             }
                             msgNotification.b(contactName);
                             msgNotification.d(msg.getMsg());
-                            if (msg.getMsgTypeOrdinal() == 3) {
+                            if (msg.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_LOCATION) {
                                 msgNotification.d(context3.getString(R.string.send_location_message));
-                            } else if (msg.getMsgTypeOrdinal() == 1) {
+                            } else if (msg.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_IMAGE) {
                                 msgNotification.d(context3.getString(R.string.send_image_message));
-                            } else if (msg.getMsgTypeOrdinal() == 2) {
+                            } else if (msg.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_VIDEO) {
                                 msgNotification.d(context3.getString(R.string.send_video_message));
-                            } else if (msg.getMsgTypeOrdinal() == 4) {
+                            } else if (msg.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_VOICE) {
                                 msgNotification.d(context3.getString(R.string.send_audio_message));
-                            } else if (msg.getMsgTypeOrdinal() == 5) {
+                            } else if (msg.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_STICKER) {
                                 msgNotification.d(context3.getString(R.string.send_sticker));
                             } else {
                                 msgNotification.d(msg.getMsg());
                             }
-                            if (msg.getMsgTypeOrdinal() == 3) {
+                            if (msg.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_LOCATION) {
                                 final ZangiMessage locationMessage = msg;
                                 new AsyncTask<Void, Void, Void>() {
                                     @Override
@@ -1074,13 +1074,13 @@ public class MessagingService extends CoreServiceBase implements MessageService 
             String tmpPath = message.getFilePath();
             // Type 1 images are copied or compressed into the app directories, and type 2 videos
             // get thumbnails, before the size is read from the temporary file.
-            if (message.getMsgTypeOrdinal() == 1) {
+            if (message.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_IMAGE) {
                 ImageUtils.createAppDirectories();
                 String filePath = message.getMsgId() + message.getFileName();
                 ImageUtils.copyOrCompressImage(context3, tmpPath, filePath);
             }
 
-            if (message.getMsgTypeOrdinal() == 2) {
+            if (message.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_VIDEO) {
                 message.createThumbnails(context3);
             }
             File inFile = new File(message.getTmpFilePath());
@@ -1240,7 +1240,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
         message.setIncoming(false);
         message.setGroup(isGoup);
         // Type 5 carries the location string in msgInfo.
-        message.setMsgTypeByInt(5);
+        message.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_STICKER);
         long date = System.currentTimeMillis();
         message.setTime(date);
         message.setMsgId("msgId" + String.valueOf(date));
@@ -1296,7 +1296,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
         try {
             String tmpPath = message.getFilePath();
             // Only type 4 has a file created for it here. The size is read from the original path.
-            if (message.getMsgTypeOrdinal() == 4) {
+            if (message.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_VOICE) {
                 ImageUtils.createAppDirectories();
                 String filePath = message.getMsgId() + message.getFileName();
                 ImageUtils.createFileAndGetPath(filePath, true);

@@ -540,7 +540,7 @@ public class ConversationDao {
                 args.put("seenDelivered", message.isSeenDelivered() ? 1 : 0);
                 // file_duration is written only for type ordinal 2. Other types leave the column
                 // at its default.
-                if (message.getMsgTypeOrdinal() == 2) {
+                if (message.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_VIDEO) {
                     args.put("file_duration", message.getFileDuration());
                 }
                 database.insert("conversations", null, args);
