@@ -226,7 +226,7 @@ public class ConversationAdapter extends BaseAdapter {
 				// this one lock.
 				synchronized (smilesDynWidthSync) {
 					ZangiMessage zangiMessage = params[0];
-					if ((zangiMessage != null) && (zangiMessage.getMsg() != null) && (zangiMessage.getMsgTypeOrdinal() == 0) && !smiliesMap.containsKey(zangiMessage.getMsgId())) {
+					if ((zangiMessage != null) && (zangiMessage.getMsg() != null) && (zangiMessage.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_TEXT) && !smiliesMap.containsKey(zangiMessage.getMsgId())) {
 						String msg = zangiMessage.getMsg();
 						StringBuilder strBuilder = new StringBuilder();
 						SmileyParser.replaceSmileys(msg, strBuilder);
@@ -271,7 +271,7 @@ public class ConversationAdapter extends BaseAdapter {
 					// Walks from the end of the list, so the last entries are cached first.
 					for (int i = listList[0].size() - 1; i >= 0; i--) {
 						ZangiMessage zangiMessage = listList[0].get(i);
-						if ((zangiMessage != null) && (zangiMessage.getMsg() != null) && (zangiMessage.getMsgTypeOrdinal() == 0) && !smiliesMap.containsKey(zangiMessage.getMsgId())) {
+						if ((zangiMessage != null) && (zangiMessage.getMsg() != null) && (zangiMessage.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_TEXT) && !smiliesMap.containsKey(zangiMessage.getMsgId())) {
 							String msg = zangiMessage.getMsg();
 							StringBuilder strBuilder = new StringBuilder();
 							SmileyParser.replaceSmileys(msg, strBuilder);

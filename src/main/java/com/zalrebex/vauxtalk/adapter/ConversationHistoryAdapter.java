@@ -100,7 +100,7 @@ public class ConversationHistoryAdapter extends BaseAdapter {
         // The message type ordinal picks the preview. Only 0 shows the message text. An ordinal
         // with no case leaves lastMessage as it was, so a recycled row keeps its previous preview.
         switch (message.getMsgTypeOrdinal()) {
-            case 0: {
+            case ZangiMessage.MESSAGE_TYPE_TEXT: {
                 String msg = message.getMsg();
                 // Truncation happens on the raw text, before smileys become HTML, so no generated
                 // markup is cut. A 60-character message becomes its first 49 characters plus
@@ -113,27 +113,27 @@ public class ConversationHistoryAdapter extends BaseAdapter {
                 holder.lastMessage.setText(smile == null ? StringUtils.getEmptyText() : Html.fromHtml(smile, new HtmlImageGetter(res, true),null));
                 break;
             }
-            case 1: {
+            case ZangiMessage.MESSAGE_TYPE_IMAGE: {
                 holder.lastMessage.setText(R.string.image_message);
                 break;
             }
-            case 3: {
+            case ZangiMessage.MESSAGE_TYPE_LOCATION: {
                 holder.lastMessage.setText(R.string.location_message);
                 break;
             }
-            case 4: {
+            case ZangiMessage.MESSAGE_TYPE_VOICE: {
                 holder.lastMessage.setText(R.string.audio_message);
                 break;
             }
-            case 2: {
+            case ZangiMessage.MESSAGE_TYPE_VIDEO: {
                 holder.lastMessage.setText(R.string.video_message);
                 break;
             }
-            case 6: {
+            case ZangiMessage.MESSAGE_TYPE_FILE: {
                 holder.lastMessage.setText(R.string.file_message);
                 break;
             }
-            case 5: {
+            case ZangiMessage.MESSAGE_TYPE_STICKER: {
                 holder.lastMessage.setText(R.string.sticker_message);
                 break;
             }

@@ -235,7 +235,7 @@ public class PlayerPagerAdapter extends PagerAdapter implements MediaPlayer.OnCo
 	public Object instantiateItem(final ViewGroup container, final int position) {
 		View rootView = null;
 		final ZangiMessageFile file = files.get(position);
-		if (file.getMsgTypeOrdinal() == 1) {
+		if (file.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_IMAGE) {
 			rootView = inflater.inflate(R.layout.image_zoom_layout, null);
 			TouchImageView imageView = (TouchImageView) rootView.findViewById(R.id.imageView);
 			// Incoming files with a negative status are shown from the thumbnail path only.
@@ -251,7 +251,7 @@ public class PlayerPagerAdapter extends PagerAdapter implements MediaPlayer.OnCo
 				videoPlayer.reset();
 			}
 			((ViewPager) container).addView(rootView, 0);
-		} else if (file.getMsgTypeOrdinal() == 2) {
+		} else if (file.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_VIDEO) {
 			final View videoRootView = inflater.inflate(R.layout.activity_video_player, null);
 			videoRootView.findViewById(R.id.video_container);
 			final ImageView thumbnailView = (ImageView)videoRootView.findViewById(R.id.thumbnail_image);;

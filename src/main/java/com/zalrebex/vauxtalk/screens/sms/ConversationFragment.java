@@ -832,7 +832,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
         message.setMsg(String.valueOf(aDuration));
         message.setMsgInfo(String.valueOf(aDuration));
         message.setMsgId("msgId" + aMsgId);
-        message.setMsgTypeByInt(4);
+        message.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_VOICE);
 
         getSmsService().sendVoiceMessage(message);
 
@@ -1910,7 +1910,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
             message.setMsgInfo(stickerId);
             message.setIncoming(false);
             message.setGroup(currentChat.isGroup());
-            message.setMsgTypeByInt(5);
+            message.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_STICKER);
             long time = System.currentTimeMillis();
             message.setTime(time);
             message.setMsgId("msgId" + String.valueOf(time));
@@ -2114,7 +2114,7 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
         message.setMsg(inputString);
         message.setIncoming(false);
         message.setGroup(currentChat.isGroup());
-        message.setMsgTypeByInt(0);
+        message.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_TEXT);
         long time = System.currentTimeMillis();
         message.setTime(time);
         message.setMsgId("msgId" + String.valueOf(time));

@@ -293,7 +293,7 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
      */
     private void forwardMessage(String userJid, ZangiMessage message) {
         // types 2 and 1 carry a local file and are resent as file messages
-        if (message.getMsgTypeOrdinal() == 2 || message.getMsgTypeOrdinal() == 1) {
+        if (message.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_VIDEO || message.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_IMAGE) {
             ZangiMessageFile zm = new ZangiMessageFile();
             long time = nextMsgTime();
             zm.setTime(time);
@@ -315,7 +315,7 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
             NotificationController.getInstance2().getMessageService().prepareChat(userJid);
             // Types 2 and 1 go through `sendFile`, while type 4 below uses `sendVoiceMessage`.
             NotificationController.getInstance2().getMessageService().sendFile(zm);
-        } else if (message.getMsgTypeOrdinal() == 6) {
+        } else if (message.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_FILE) {
             ZangiMessageFile f = (ZangiMessageFile) message;
             ZangiMessageFile zm = new ZangiMessageFile();
             zm.setTo(userJid);
@@ -331,12 +331,12 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
             zm.setMsg(f.getZangiFileInfo().getFullFileName());
             zm.setMsgInfo(f.getMsgInfo());
             zm.setMsgId("msgId" + String.valueOf(time));
-            zm.setMsgTypeByInt(6);
+            zm.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_FILE);
             NotificationController.getInstance2().getMessageService().prepareChat(userJid);
             // Type 6 is saved through the SMS service rather than passed to a message sender
             // method.
             getSmsService().sendMessageFile(zm);
-        } else if (message.getMsgTypeOrdinal() == 4) {
+        } else if (message.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_VOICE) {
             ZangiMessageFile zm = new ZangiMessageFile();
             long time = nextMsgTime();
             zm.setTime(time);
@@ -354,13 +354,13 @@ public class ForwardMessageFragment extends ZangiBaseFragment {
 
             NotificationController.getInstance2().getMessageService().prepareChat(userJid);
             NotificationController.getInstance2().getMessageService().sendVoiceMessage(zm);
-        } else if (message.getMsgTypeOrdinal() == 0) {
+        } else if (message.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_TEXT) {
             NotificationController.getInstance2().getMessageService().prepareChat(userJid);
             NotificationController.getInstance2().getMessageService().sendTextMessage(userJid, message.getMsg(), false);
-        } else if (message.getMsgTypeOrdinal() == 5) {
+        } else if (message.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_STICKER) {
             NotificationController.getInstance2().getMessageService().prepareChat(userJid);
             NotificationController.getInstance2().getMessageService().sendStickerMessage(userJid, message.getMsgInfo(), false);
-        } else if (message.getMsgTypeOrdinal() == 3) {
+        } else if (message.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_LOCATION) {
             NotificationController.getInstance2().getMessageService().prepareChat(userJid);
             // Locations forward only their `msgInfo`, with an empty final argument.
             NotificationController.getInstance2().getMessageService().sendLocationMessage(userJid, message.getMsgInfo(), false, "");

@@ -619,21 +619,21 @@ public class QuickChatFragment extends ZangiBaseFragment {
             // overlay, 3 map image, 4 voice, 5 sticker, 6 generic file. All of these views were
             // hidden just above, so only the matching one shows.
             switch (m.getMsgTypeOrdinal()) {
-                case 0:
+                case ZangiMessage.MESSAGE_TYPE_TEXT:
                     textMessage.setVisibility(View.VISIBLE);
                     String html = SmileyParser.replaceSmileys(m.getMsg());
                     textMessage.setText(html == null ?
                             StringUtils.empty() : Html.fromHtml(html,
                             new HtmlImageGetter(ZangiMainApplication.getContext().getResources(), false), null));
                     break;
-                case 1:
+                case ZangiMessage.MESSAGE_TYPE_IMAGE:
                     fileMessageLayout.setVisibility(View.VISIBLE);
                     Bitmap bm = loadThumbnail();
                     if (bm != null) {
                         fileMessageImage.setImageBitmap(ImageUtils.cropToRoundedSquare(bm, 15));
                     }
                     break;
-                case 2:
+                case ZangiMessage.MESSAGE_TYPE_VIDEO:
                     fileMessageLayout.setVisibility(View.VISIBLE);
                     playButtonQuickMessage.setVisibility(View.VISIBLE);
                     Bitmap bitm = loadThumbnail();
@@ -642,13 +642,13 @@ public class QuickChatFragment extends ZangiBaseFragment {
                     }
                     break;
 
-                case 3:
+                case ZangiMessage.MESSAGE_TYPE_LOCATION:
                     messageMapImage.setVisibility(View.VISIBLE);
                     imageLoader.loadImage(StorageManager.TEMP_DIR + m.getMsgId() + ".png", messageMapImage,
                             R.drawable.map);
                     break;
 
-                case 4:
+                case ZangiMessage.MESSAGE_TYPE_VOICE:
                     fileMessageLayout.setVisibility(View.GONE);
                     incomingMessageLayout.setVisibility(View.VISIBLE);
                     if (getVoiceMessageManager().getPlaybackState().equals(VoiceMessageManagerImpl.PlaybackState.IN_PLAY)) {
@@ -685,7 +685,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
                     voicePlayButton.setOnClickListener(playVoiceListener);
                     incomingMessageLayout.setOnClickListener(contactClickListener);
                     break;
-                case 5:
+                case ZangiMessage.MESSAGE_TYPE_STICKER:
                     fileMessageSticker.setVisibility(View.VISIBLE);
                     // Any failure to read the bucket id leaves this at 0. A value of 2000 or more
                     // loads a remote sticker. 1000 to 1999 loads an asset sticker sized from its
@@ -717,7 +717,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
                         }
                     }
                     break;
-                case 6:
+                case ZangiMessage.MESSAGE_TYPE_FILE:
                     fileMessageLayout.setVisibility(View.GONE);
                     incomingMessageLayout.setVisibility(View.GONE);
                     filePlaceHolder.setVisibility(View.VISIBLE);
@@ -880,7 +880,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
         messageFile.setMsgInfo(String.valueOf(duration));
         // The id becomes "msgId" followed by the millisecond time string passed in.
         messageFile.setMsgId("msgId" + msgId);
-        messageFile.setMsgTypeByInt(4);
+        messageFile.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_VOICE);
         getSmsService().sendVoiceMessage(messageFile);
         v.a("Send file", x.Info);
     }

@@ -29,6 +29,7 @@ import com.zalrebex.zangi.core.audio.StorageManager;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.ImageUtils;
 import com.zalrebex.zangi.core.util.Logger;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.ZangiMessageFile;
 
 import java.io.File;
@@ -89,9 +90,9 @@ public class TakePhotoActivity extends ChatSubActivity {
                 dispatchTakePictureIntent(ACTION_TAKE_PHOTO_S);
                 // startActivityForResult returns at once, so the type (1 photo, 2 video) is set
                 // before onActivityResult reads fileMessage.
-                fileMessage.setMsgTypeByInt(1);
+                fileMessage.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_IMAGE);
             } else if (afterBackResult.equals("video")) {
-                fileMessage.setMsgTypeByInt(2);
+                fileMessage.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_VIDEO);
                 dispatchTakeVideoIntent();
             }
         } else {
@@ -101,9 +102,9 @@ public class TakePhotoActivity extends ChatSubActivity {
             String action = intent.getExtras().getString("capture_from_camera");
             if (action.equals("photo")) {
                 dispatchTakePictureIntent(ACTION_TAKE_PHOTO_S);
-                fileMessage.setMsgTypeByInt(1);
+                fileMessage.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_IMAGE);
             } else if (action.equals("video")) {
-                fileMessage.setMsgTypeByInt(2);
+                fileMessage.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_VIDEO);
                 dispatchTakeVideoIntent();
             }
         }
@@ -286,7 +287,7 @@ public class TakePhotoActivity extends ChatSubActivity {
                         break;
                     case ACTION_TAKE_PHOTO_S:
                         if (resultCode == Activity.RESULT_OK) {
-                            fileMessage.setMsgTypeByInt(1);
+                            fileMessage.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_IMAGE);
                             afterBackResult = "photo";
                             layoutTop.setVisibility(View.VISIBLE);
                             layoutBottom.setVisibility(View.VISIBLE);
@@ -298,7 +299,7 @@ public class TakePhotoActivity extends ChatSubActivity {
                             layoutTop.setVisibility(View.VISIBLE);
                             layoutBottom.setVisibility(View.VISIBLE);
                             afterBackResult = "video";
-                            fileMessage.setMsgTypeByInt(2);
+                            fileMessage.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_VIDEO);
                             cameraVideoHandle(data);
                         }
                         break;

@@ -20,6 +20,7 @@ import com.zalrebex.vauxtalk.screens.ZangiBaseFragment;
 import com.zalrebex.vauxtalk.util.ProgressDialogHelper;
 import com.zalrebex.zangi.core.model.sms.SmsConversation;
 import com.zalrebex.zangi.core.model.sms.ZangiFileInfo;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.ZangiMessageFile;
 import com.zalrebex.zangi.core.util.Logger;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -122,7 +123,7 @@ public class AudioFileListFragment extends ZangiBaseFragment {
             // The id is built from the send time in milliseconds. Two sends in the same
             // millisecond get the same id.
             msgFile.setMsgId("msgId" + String.valueOf(ms));
-            msgFile.setMsgTypeByInt(6);
+            msgFile.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_FILE);
             getSmsService().sendMessageFile(msgFile);
         }
     }

@@ -17,6 +17,7 @@ import com.zalrebex.vauxtalk.screens.ZangiBaseFragment;
 import com.zalrebex.vauxtalk.util.ProgressDialogHelper;
 import com.zalrebex.zangi.core.model.sms.SmsConversation;
 import com.zalrebex.zangi.core.model.sms.ZangiFileInfo;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.ZangiMessageFile;
 import com.zalrebex.zangi.core.util.Logger;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -79,7 +80,7 @@ public class DocumentListFragment extends ZangiBaseFragment {
             msgFile.setMsg(fileInfo.getFullFileName());
             msgFile.setMsgInfo(serialized);
             msgFile.setMsgId("msgId" + String.valueOf(ms));
-            msgFile.setMsgTypeByInt(6);
+            msgFile.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_FILE);
             getSmsService().sendMessageFile(msgFile);
         }
     }

@@ -27,6 +27,7 @@ import com.zalrebex.vauxtalk.screens.ZangiBaseFragment;
 import com.zalrebex.vauxtalk.util.AppUtils;
 import com.zalrebex.vauxtalk.util.ViewUtils;
 import com.zalrebex.zangi.core.model.sms.SmsConversation;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.ZangiMessageFile;
 
 import java.io.File;
@@ -225,7 +226,7 @@ public class ImageSendFragment extends ZangiBaseFragment {
                 lastMsgTime = currentTimeMillis;
                 elem.setTime(currentTimeMillis);
                 elem.setMsgId("msgId" + String.valueOf(currentTimeMillis));
-                elem.setMsgTypeByInt(1);
+                elem.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_IMAGE);
                 thumbnailsLayout.addView(createThumbnailView(elem, i));
                 mediaFiles.add(elem);
             }

@@ -22,6 +22,7 @@ import com.zalrebex.vauxtalk.NotificationController;
 import com.zalrebex.vauxtalk.R;
 import com.zalrebex.vauxtalk.screens.ZangiBaseFragment;
 import com.zalrebex.zangi.core.model.sms.SmsConversation;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.ZangiMessageFile;
 
 import java.util.ArrayList;
@@ -151,7 +152,7 @@ public class VideoPreviewFragment extends ZangiBaseFragment {
         long currentTimeMillis = System.currentTimeMillis();
         videoFile.setTime(currentTimeMillis);
         videoFile.setMsgId("msgId" + String.valueOf(currentTimeMillis));
-        videoFile.setMsgTypeByInt(2);
+        videoFile.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_VIDEO);
         videoFiles.add(videoFile);
         this.setupVideo(filePath);
     }
