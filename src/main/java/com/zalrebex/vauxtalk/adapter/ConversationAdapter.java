@@ -4245,7 +4245,7 @@ public class ConversationAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final int viewType = getItemViewType(position) + 100;
+        final int viewType = getItemViewType(position) + ZangiMessage.MESSAGE_TYPE_STRICT_INCREMENT;
         ZangiMessage item = items.get(position);
 
         if (unreedmessage != null  && item.getMsgId().equals(unreedmessage.getMsgId())
@@ -4255,46 +4255,46 @@ public class ConversationAdapter extends BaseAdapter {
         }
 
             switch (viewType) {
-                case 100:
+                case ZangiMessage.MESSAGE_TYPE_STRICT_TEXT_INCOMING:
                     convertView = getViewTextIncoming(position, convertView, item);
                     break;
-                case 101:
+                case ZangiMessage.MESSAGE_TYPE_STRICT_TEXT_OUTGOING:
                     convertView = getViewTextOutgoing(position, convertView, item);
                     break;
-                case 102:
+                case ZangiMessage.MESSAGE_TYPE_STRICT_IMAGE_INCOMING:
                     convertView = getViewImageIncoming(position, convertView, item);
                     break;
-                case 103:
+                case ZangiMessage.MESSAGE_TYPE_STRICT_IMAGE_OUTGOING:
                     convertView = getViewImageOutgoing(position, convertView, item);
                     break;
-                case 104:
+                case ZangiMessage.MESSAGE_TYPE_STRICT_VIDEO_INCOMING:
                     convertView = getViewVideoIncoming(position, convertView, item);
                     break;
-                case 105:
+                case ZangiMessage.MESSAGE_TYPE_STRICT_VIDEO_OUTGOING:
                     convertView = getViewVideoOutgoing(position, convertView, item);
                     break;
-                case 106:
+                case ZangiMessage.MESSAGE_TYPE_STRICT_LOCATION_INCOMING:
                     convertView = getViewLocationIncoming(position, convertView, item);
                     break;
-                case 107:
+                case ZangiMessage.MESSAGE_TYPE_STRICT_LOCATION_OUTGOING:
                     convertView = getViewLocationOutgoing(position, convertView, item);
                     break;
-                case 108:
+                case ZangiMessage.MESSAGE_TYPE_STRICT_VOICE_INCOMING:
                     convertView = getViewVoiceIncoming(position, convertView, item);
                     break;
-                case 109:
+                case ZangiMessage.MESSAGE_TYPE_STRICT_VOICE_OUTGOING:
                     convertView = getViewVoiceOutgoing(position, convertView, item);
                     break;
-                case 110:
+                case ZangiMessage.MESSAGE_TYPE_STRICT_STICKER_INCOMING:
                     convertView = getViewStickerIncoming(position, convertView, item);
                     break;
-                case 111:
+                case ZangiMessage.MESSAGE_TYPE_STRICT_STICKER_OUTGOING:
                     convertView = getViewStickerOutgoing(position, convertView, item);
                     break;
-                case 112:
+                case ZangiMessage.MESSAGE_TYPE_STRICT_FILE_INCOMING:
                     convertView = getViewFileIncoming(position, convertView, item);
                     break;
-                case 113:
+                case ZangiMessage.MESSAGE_TYPE_STRICT_FILE_OUTGOING:
                     convertView = getViewFileOutgoing(position, convertView, item);
                     break;
                 default:

@@ -289,7 +289,7 @@ public class ZangiMessage implements TypedItem, Serializable, Comparable<ZangiMe
         // The parameter only decides whether 100 is subtracted. For example, a stored incoming
         // VOICE message (108) with isIncoming true returns 8.
         if(isIncoming) {
-            return strictType -= 100;
+            return strictType -= MESSAGE_TYPE_STRICT_INCREMENT;
         }
 
         return strictType;
