@@ -251,10 +251,10 @@ public class MainZangiActivity extends AbstractZangiActivity {
 		}
 
 		switch (requestCode) {
-		case 0:
+		case RC_SPLASH:
 			Logger.info(TAG, "Result from splash screen");
 			break;
-		case 4854:
+		case RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE:
 			if (data.hasExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY")) {
 				ScreenTarget target = (ScreenTarget) data.getSerializableExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY");
 				Logger.info(TAG, "onActivityResult() ActivityNavigation = " + target.name());
@@ -428,7 +428,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 	private void startRegistrationScreen(RegistrationActivity.RegistrationScreen screen) {
 		Intent intent = new Intent(this, RegistrationActivity.class);
 		intent.putExtra("BUNDLE_REGISTRATION_ENUM_KEY", screen);
-		startActivityForResult(intent, 4854);
+		startActivityForResult(intent, RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE);
 	}
 
 	private void initSignallingReceiver() {

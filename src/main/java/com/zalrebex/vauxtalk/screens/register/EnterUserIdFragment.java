@@ -63,7 +63,7 @@ public class EnterUserIdFragment extends ZangiBaseFragment {
     View.OnClickListener countryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            startActivityWithFragment(CountryListFragment.class, BaseFragmentActivity.class, new Intent(AppConstants.countryItemClickAction).putExtra(AppConstants.afterCountryItemClickAction, 0), 1915);
+            startActivityWithFragment(CountryListFragment.class, BaseFragmentActivity.class, new Intent(AppConstants.countryItemClickAction).putExtra(AppConstants.afterCountryItemClickAction, 0), BaseFragmentActivity.COUNTRY_LIST_REQUEST_CODE);
         }
     };
 
@@ -326,7 +326,7 @@ public class EnterUserIdFragment extends ZangiBaseFragment {
         Logger.info(logTag, "onActivityResult");
 
         // Only the country list result is handled here. 1915 pairs with countryClickListener.
-        if (requestCode == 1915 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == BaseFragmentActivity.COUNTRY_LIST_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // A manual choice wins over a pending location reply.
             autoDetectCountry = false;
             Country activeCountry = (Country) data.getSerializableExtra("com.zalrebex.vauxtalk.active_country_new");

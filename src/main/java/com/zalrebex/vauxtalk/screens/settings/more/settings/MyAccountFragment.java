@@ -489,7 +489,7 @@ public class MyAccountFragment extends ZangiBaseFragment {
                     passwordIntent.putExtra("BUNDLE_REGISTRATION_ENUM_KEY", RegistrationActivity.RegistrationScreen.RESET_PASSWORD);
                 }
                 passwordIntent.putExtra("BUNDLE_REGISTRATION_IS_PASSWORD_MANUALLY_MODE", true);
-                startActivityForResult(passwordIntent, 4854);
+                startActivityForResult(passwordIntent, RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE);
             }
         });
 
@@ -736,7 +736,7 @@ public class MyAccountFragment extends ZangiBaseFragment {
                         }
                     }
                     break;
-                case 4854:
+                case RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE:
                     ScreenTarget result = null;
                     if (resultCode == Activity.RESULT_OK && data.hasExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY")) {
                         result = (ScreenTarget) data.getSerializableExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY");
