@@ -4724,52 +4724,52 @@ public class ConversationAdapter extends BaseAdapter {
 	                        if (itemView != null) {
 		                        // strict types 100-113 are incoming/outgoing pairs of text, image, video, location, voice, sticker and file
 		                        switch (msg.getMsgStrictType(false)) {
-			                        case 100:
+			                        case ZangiMessage.MESSAGE_TYPE_STRICT_TEXT_INCOMING:
 				                        updateTextIncomingView(msg, (TextIncomingHolder) itemView.getTag(), i);
 				                        break;
-			                        case 101:
+			                        case ZangiMessage.MESSAGE_TYPE_STRICT_TEXT_OUTGOING:
 				                        updateTextOutgoingView(msg, (TextOutgoingHolder) itemView.getTag(), i);
 				                        break;
-			                        case 102:
+			                        case ZangiMessage.MESSAGE_TYPE_STRICT_IMAGE_INCOMING:
 				                        updateImageIncomingView(msg, (ImageIncomingHolder) itemView.getTag(), i);
 				                        break;
-			                        case 103:
+			                        case ZangiMessage.MESSAGE_TYPE_STRICT_IMAGE_OUTGOING:
 				                        updateImageOutgoingView(msg, (ImageOutgoingHolder) itemView.getTag(), i);
 				                        break;
-			                        case 104:
+			                        case ZangiMessage.MESSAGE_TYPE_STRICT_VIDEO_INCOMING:
 				                        updateVideoIncomingView(msg, (VideoIncomingHolder) itemView.getTag(), i);
 				                        break;
-			                        case 105:
+			                        case ZangiMessage.MESSAGE_TYPE_STRICT_VIDEO_OUTGOING:
 				                        updateVideoOutgoingView(msg, (VideoOutgoingHolder) itemView.getTag(), i);
 				                        break;
-			                        case 106:
+			                        case ZangiMessage.MESSAGE_TYPE_STRICT_LOCATION_INCOMING:
 				                        updateLocationIncomingView(msg, (LocationIncomingHolder) itemView.getTag(), i);
 				                        break;
-			                        case 107:
+			                        case ZangiMessage.MESSAGE_TYPE_STRICT_LOCATION_OUTGOING:
 				                        updateLocationOutgoingView(msg, (LocationOutgoingHolder) itemView.getTag(), i);
 				                        break;
-			                        case 108:
+			                        case ZangiMessage.MESSAGE_TYPE_STRICT_VOICE_INCOMING:
 				                        fillVoiceIncomingView(msg, (VoiceIncomingHolder) itemView.getTag(), i);
 				                        // Voice and file rows are filled again before their
 				                        // playback state is applied, because the new message
 				                        // object can differ in content and not only in state.
 				                        updateVoiceIncomingView(msg, (VoiceIncomingHolder) itemView.getTag(), i);
 				                        break;
-			                        case 109:
+			                        case ZangiMessage.MESSAGE_TYPE_STRICT_VOICE_OUTGOING:
 				                        fillVoiceOutgoingView(msg, (VoiceOutgoingHolder) itemView.getTag(), i);
 				                        updateVoiceOutgoingView(msg, (VoiceOutgoingHolder) itemView.getTag(), i);
 				                        break;
-			                        case 110:
+			                        case ZangiMessage.MESSAGE_TYPE_STRICT_STICKER_INCOMING:
 				                        updateStickerIncomingView(msg, (StickerIncomingHolder) itemView.getTag(), i);
 				                        break;
-			                        case 111:
+			                        case ZangiMessage.MESSAGE_TYPE_STRICT_STICKER_OUTGOING:
 				                        updateStickerOutgoingView(msg, (StickerOutgoingHolder) itemView.getTag(), i);
 				                        break;
-			                        case 112:
+			                        case ZangiMessage.MESSAGE_TYPE_STRICT_FILE_INCOMING:
 				                        fillFileIncomingView(msg, (FileIncomingHolder) itemView.getTag(), i);
 				                        updateFileIncomingView((ZangiMessageFile) msg, (FileIncomingHolder) itemView.getTag(), i);
 				                        break;
-			                        case 113:
+			                        case ZangiMessage.MESSAGE_TYPE_STRICT_FILE_OUTGOING:
 				                        fillFileOutgoingView(msg, (FileOutgoingHolder) itemView.getTag(), i);
 				                        updateFileOutgoingView((ZangiMessageFile) msg, (FileOutgoingHolder) itemView.getTag(), i);
 				                        break;
@@ -4804,19 +4804,19 @@ public class ConversationAdapter extends BaseAdapter {
 						View itemView = listFragment.getListView().getChildAt(j - listFragment.getListView().getFirstVisiblePosition());
 						if (itemView != null) {
 							switch (items.get(j).getMsgStrictType(false)) {
-								case 108:
+								case ZangiMessage.MESSAGE_TYPE_STRICT_VOICE_INCOMING:
 									updateVoiceIncomingView(items.get(j), (VoiceIncomingHolder) itemView.getTag(), j);
 									break;
 
-								case 109:
+								case ZangiMessage.MESSAGE_TYPE_STRICT_VOICE_OUTGOING:
 									updateVoiceOutgoingView(items.get(j), (VoiceOutgoingHolder) itemView.getTag(), j);
 									break;
 
-								case 112:
+								case ZangiMessage.MESSAGE_TYPE_STRICT_FILE_INCOMING:
 									updateFileIncomingView((ZangiMessageFile) items.get(j), (FileIncomingHolder) itemView.getTag(), j);
 									break;
 
-								case 113:
+								case ZangiMessage.MESSAGE_TYPE_STRICT_FILE_OUTGOING:
 									updateFileOutgoingView((ZangiMessageFile) items.get(j), (FileOutgoingHolder) itemView.getTag(), j);
 									break;
 							}
@@ -4907,37 +4907,37 @@ public class ConversationAdapter extends BaseAdapter {
 						// Strict types that have no case here, for example 109, 110 and 111, get
 						// no progress display.
 						switch (item.getMsgStrictType(false)) {
-							case 102:
+							case ZangiMessage.MESSAGE_TYPE_STRICT_IMAGE_INCOMING:
 								if (itemView.getTag() instanceof ImageIncomingHolder) {
 									updateIncomingImageDownloadProgress((ImageIncomingHolder) itemView.getTag(), state, progress, item);
 								}
 								break;
-							case 103:
+							case ZangiMessage.MESSAGE_TYPE_STRICT_IMAGE_OUTGOING:
 								if (itemView.getTag() instanceof ImageOutgoingHolder) {
 									updateOutgoingImageUploadProgress((ImageOutgoingHolder) itemView.getTag(), state, progress, item);
 								}
 								break;
-							case 104:
+							case ZangiMessage.MESSAGE_TYPE_STRICT_VIDEO_INCOMING:
 								if (itemView.getTag() instanceof VideoIncomingHolder) {
 									updateIncomingVideoDownloadProgress((VideoIncomingHolder) itemView.getTag(), state, progress, item);
 								}
 								break;
-							case 105:
+							case ZangiMessage.MESSAGE_TYPE_STRICT_VIDEO_OUTGOING:
 								if (itemView.getTag() instanceof VideoOutgoingHolder) {
 									updateOutgoingVideoUploadProgress((VideoOutgoingHolder) itemView.getTag(), state, progress, item);
 								}
 								break;
-							case 108:
+							case ZangiMessage.MESSAGE_TYPE_STRICT_VOICE_INCOMING:
 								if (itemView.getTag() instanceof VoiceIncomingHolder) {
 									updateIncomingVoiceDownloadProgress((VoiceIncomingHolder) itemView.getTag(), state, progress, item, i);
 								}
 								break;
-							case 112:
+							case ZangiMessage.MESSAGE_TYPE_STRICT_FILE_INCOMING:
 								if (itemView.getTag() instanceof FileIncomingHolder) {
 									updateFileIncomingViewProgress((FileIncomingHolder) itemView.getTag(), state, progress, (ZangiMessageFile) item);
 								}
 								break;
-							case 113:
+							case ZangiMessage.MESSAGE_TYPE_STRICT_FILE_OUTGOING:
 								if (itemView.getTag() instanceof FileOutgoingHolder) {
 									updateFileOutgoingViewProgress((FileOutgoingHolder) itemView.getTag(), state, progress, (ZangiMessageFile) item);
 								}
