@@ -5045,8 +5045,8 @@ public class ConversationAdapter extends BaseAdapter {
          * shown for an empty selection or when only other ordinals are selected.
          */
         private void updateCopyVisibility() {
-            if (selectedTypes.contains(3) || selectedTypes.contains(1) || selectedTypes.contains(2) ||
-                    selectedTypes.contains(5) || selectedTypes.contains(6) || selectedTypes.contains(4)) {
+            if (selectedTypes.contains(ZangiMessage.MESSAGE_TYPE_LOCATION) || selectedTypes.contains(ZangiMessage.MESSAGE_TYPE_IMAGE) || selectedTypes.contains(ZangiMessage.MESSAGE_TYPE_VIDEO) ||
+                    selectedTypes.contains(ZangiMessage.MESSAGE_TYPE_STICKER) || selectedTypes.contains(ZangiMessage.MESSAGE_TYPE_FILE) || selectedTypes.contains(ZangiMessage.MESSAGE_TYPE_VOICE)) {
                 copyButton.setVisibility(View.GONE);
             } else {
                 copyButton.setVisibility(View.VISIBLE);

@@ -140,17 +140,17 @@ public class ForwardHistoryAdapter extends BaseAdapter {
         holder.dateTextView.setText(DateTimeUtils.formatMessageTime(z.getTime().longValue(), context));
         // message type ordinals: 0 text, 1 image, 2 video, 3 location, 4 audio, 5 sticker
         int msgTypeOrdinal = z.getMsgTypeOrdinal();
-        if (msgTypeOrdinal == 1) {
+        if (msgTypeOrdinal == ZangiMessage.MESSAGE_TYPE_IMAGE) {
             holder.lastMessageView.setText(R.string.image_message);
-        } else if (msgTypeOrdinal == 5) {
+        } else if (msgTypeOrdinal == ZangiMessage.MESSAGE_TYPE_STICKER) {
             holder.lastMessageView.setText(R.string.sticker_message);
-        } else if (msgTypeOrdinal == 4) {
+        } else if (msgTypeOrdinal == ZangiMessage.MESSAGE_TYPE_VOICE) {
             holder.lastMessageView.setText(R.string.audio_message);
-        } else if (msgTypeOrdinal == 2) {
+        } else if (msgTypeOrdinal == ZangiMessage.MESSAGE_TYPE_VIDEO) {
             holder.lastMessageView.setText(R.string.video_message);
-        } else if (msgTypeOrdinal == 3) {
+        } else if (msgTypeOrdinal == ZangiMessage.MESSAGE_TYPE_LOCATION) {
 			holder.lastMessageView.setText(R.string.location_message);
-		} else if (msgTypeOrdinal == 0) {
+		} else if (msgTypeOrdinal == ZangiMessage.MESSAGE_TYPE_TEXT) {
             String s = SmileyParser.replaceSmileys(z.getMsg());
             // A null result from the smiley parser shows an empty string. Otherwise the HTML is
             // rendered with smiley images supplied by HtmlImageGetter.

@@ -178,7 +178,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void bindMessageBody(ConversationViewHolder holder, ZangiMessage message, int messageTypeOrdinal) {
         switch (messageTypeOrdinal) {
-            case 0: // text
+            case ZangiMessage.MESSAGE_TYPE_TEXT: // text
                 String htmlText = SmileyParser.replaceSmileys(message.getMsg());
                 CharSequence sponnable = null;
                 // A null result becomes empty text instead of being handed to Html.fromHtml.
@@ -190,22 +190,22 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 AppUtils.setHighlightedText(holder.lastMessage, sponnable, highlightQuery, TextView.BufferType.SPANNABLE);
                 break;
-            case 1: // image
+            case ZangiMessage.MESSAGE_TYPE_IMAGE: // image
                 holder.lastMessage.setText(R.string.image_message);
                 break;
-            case 3: // location
+            case ZangiMessage.MESSAGE_TYPE_LOCATION: // location
                 holder.lastMessage.setText(R.string.location_message);
                 break;
-            case 5: // sticker
+            case ZangiMessage.MESSAGE_TYPE_STICKER: // sticker
                 holder.lastMessage.setText(R.string.sticker_message);
                 break;
-            case 2: // video
+            case ZangiMessage.MESSAGE_TYPE_VIDEO: // video
                 holder.lastMessage.setText(R.string.video_message);
                 break;
-            case 4: // voice
+            case ZangiMessage.MESSAGE_TYPE_VOICE: // voice
                 holder.lastMessage.setText(R.string.voice_message);
                 break;
-            case 6: // file
+            case ZangiMessage.MESSAGE_TYPE_FILE: // file
                 // Ordinal 6 relies on the message being a ZangiMessageFile instance.
                 ZangiMessageFile fileMessage = (ZangiMessageFile) message;
                 ZangiFileInfo fileInfo = fileMessage.getZangiFileInfo();

@@ -77,7 +77,7 @@ public class ConversationDao {
         int type = cursor.getInt(typeIndex);
         ZangiMessage zangiMessage;
         // these message types carry a file; for outgoing ones the local path is kept in "extra"
-        if (type == 1 || type == 2 || type == 4 || type == 6) {
+        if (type == ZangiMessage.MESSAGE_TYPE_IMAGE || type == ZangiMessage.MESSAGE_TYPE_VIDEO || type == ZangiMessage.MESSAGE_TYPE_VOICE || type == ZangiMessage.MESSAGE_TYPE_FILE) {
             // Callers that cast readMessage results to ZangiMessageFile rely on exactly this set
             // of types.
             zangiMessage = new ZangiMessageFile();
