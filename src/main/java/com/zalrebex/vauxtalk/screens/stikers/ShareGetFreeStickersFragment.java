@@ -65,7 +65,7 @@ public class ShareGetFreeStickersFragment extends ZangiBaseFragment {
         @Override
         public void onClick(View v) {
             Intent i = new Intent(getActivity(), StickerMarketActivity.class);
-            getActivityArgs2().putInt("com.zalrebex.vauxtalk.STICKERS_SCREEN_STATE", 5);
+            getActivityArgs2().putInt("com.zalrebex.vauxtalk.STICKERS_SCREEN_STATE", StickerMarketActivity.STATE_STICKERS_INVITE_FRAGMENT);
             getActivity().startActivity(i);
         }
     };

@@ -123,7 +123,7 @@ public class StickerListFragment extends ZangiBaseFragment{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 getConfigService().putInt(AppConstants.stickersGroupIdKey, (int) stickers.get(position).getStickerPackageId());
                 Intent startIntent = new Intent(getActivity(), StickerMarketActivity.class);
-                getActivityArgs2().putInt("com.zalrebex.vauxtalk.STICKERS_SCREEN_STATE",3);
+                getActivityArgs2().putInt("com.zalrebex.vauxtalk.STICKERS_SCREEN_STATE",StickerMarketActivity.STATE_STICKERS_BUCKET_PREVIEW);
                 getActivity().startActivity(startIntent);
             }
         });

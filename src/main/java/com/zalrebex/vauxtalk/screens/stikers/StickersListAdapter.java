@@ -180,7 +180,7 @@ public class StickersListAdapter extends BaseAdapter {
                 NotificationController.getInstance2().getConfigService().setInt(AppConstants.stickersGroupIdKey, (int) mStickersList.get(position).getStickerPackageId());
                 Intent intent = new Intent(mContext, StickerMarketActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                MainZangiActivity.getArguments().putInt("com.zalrebex.vauxtalk.STICKERS_SCREEN_STATE", 4);
+                MainZangiActivity.getArguments().putInt("com.zalrebex.vauxtalk.STICKERS_SCREEN_STATE", StickerMarketActivity.STATE_STICKERS_FREE_GET_PREVIEW);
                 mContext.startActivity(intent);
             }
         });
