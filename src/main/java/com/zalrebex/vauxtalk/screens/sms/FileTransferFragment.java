@@ -56,13 +56,13 @@ public class FileTransferFragment extends ZangiBaseFragment {
                 if (arg1 == 0) {
                     Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
                     getActivityArgs2()
-                            .putInt("com.zalrebex.vauxtalk.ZANGI_GALLERY_STATE", 0);
+                            .putInt("com.zalrebex.vauxtalk.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.GALLERY_FOLDERS);
                     getActivity().startActivity(intent);
                 }
                 if (arg1 == 1) {
                     if (!ImageCompressor.getInstance().isCompressing()) {
                         Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
-                        getActivityArgs2().putInt("com.zalrebex.vauxtalk.ZANGI_GALLERY_STATE", 7);
+                        getActivityArgs2().putInt("com.zalrebex.vauxtalk.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.VIDEO_FOLDERS);
                         getActivity().startActivity(intent);
                     } else {
                         showToast(R.string.is_on_another_process);
@@ -197,13 +197,13 @@ public class FileTransferFragment extends ZangiBaseFragment {
 				// audio item, uses state 6.
 				case 3:
 					Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
-					getActivityArgs2().putInt("com.zalrebex.vauxtalk.ZANGI_GALLERY_STATE", 5);
+					getActivityArgs2().putInt("com.zalrebex.vauxtalk.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.DOCUMENT_THUMBNAILS);
 					getActivity().startActivity(intent);
 					break;
 
 				case 4:
 					intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
-					getActivityArgs2().putInt("com.zalrebex.vauxtalk.ZANGI_GALLERY_STATE", 6);
+					getActivityArgs2().putInt("com.zalrebex.vauxtalk.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.AUDIO_FIES);
 					getActivity().startActivity(intent);
 					break;
 					

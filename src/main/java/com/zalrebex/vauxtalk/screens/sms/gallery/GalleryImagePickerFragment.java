@@ -202,7 +202,7 @@ public class GalleryImagePickerFragment extends ZangiBaseFragment {
             // The gallery state goes into the shared args before the activity is restarted: 4 when
             // opened from the account screen, otherwise 2. The first selected uri becomes the
             // intent data.
-            getActivityArgs2().putInt("com.zalrebex.vauxtalk.ZANGI_GALLERY_STATE", (fromMyAccount) ? 4 : 2);
+            getActivityArgs2().putInt("com.zalrebex.vauxtalk.ZANGI_GALLERY_STATE", (fromMyAccount) ? ZangiImagesGalleryFragmentActivity.FILE_SEND_PROFILE : ZangiImagesGalleryFragmentActivity.FILE_SEND_FRAGMENT);
             Uri uri = Uri.parse(selectedUris.get(0));
             intent.setData(uri);
 

@@ -94,7 +94,7 @@ public class ImageSendFragment extends ZangiBaseFragment {
                     Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // State 3 is set in the shared args before returning to the gallery activity.
-                    getActivityArgs2().putInt("com.zalrebex.vauxtalk.ZANGI_GALLERY_STATE", 3);
+                    getActivityArgs2().putInt("com.zalrebex.vauxtalk.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.DEFAULT);
                     getActivity().startActivity(intent);
                 }
             }
@@ -252,7 +252,7 @@ public class ImageSendFragment extends ZangiBaseFragment {
                 } else {
                     Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    getActivityArgs2().putInt("com.zalrebex.vauxtalk.ZANGI_GALLERY_STATE", 0);
+                    getActivityArgs2().putInt("com.zalrebex.vauxtalk.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.GALLERY_FOLDERS);
                     getActivity().startActivity(intent);
                 }
             }

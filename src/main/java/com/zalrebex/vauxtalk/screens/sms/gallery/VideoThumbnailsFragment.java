@@ -47,7 +47,7 @@ public class VideoThumbnailsFragment extends ZangiBaseFragment {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // State 9 and the chosen entry must be in the shared args before the activity
                 // starts, because VideoPreviewFragment reads the entry from the path key.
-                getActivityArgs2().putInt("com.zalrebex.vauxtalk.ZANGI_GALLERY_STATE", 9);
+                getActivityArgs2().putInt("com.zalrebex.vauxtalk.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.VIDEO_PREVIEW);
                 getActivityArgs2().putParcelable("com.zalrebex.vauxtalk.ZANGI_GALLERY_VIDEO_OBJECT_PATH", videoEntries.get(position));
                 getActivity().startActivity(intent);
             }

@@ -199,7 +199,7 @@ public class MyAccountFragment extends ZangiBaseFragment {
                     intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
                     intent.putExtra("com.zalrebex.vauxtalk.IS_FROM_MY_ACCOUNT", true);
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    getActivityArgs2().putInt("com.zalrebex.vauxtalk.ZANGI_GALLERY_STATE", 0);
+                    getActivityArgs2().putInt("com.zalrebex.vauxtalk.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.GALLERY_FOLDERS);
                     startActivityForResult(intent, PICK_PHOTO_REQUEST);
                     break;
                 case 2: // Delete
