@@ -117,7 +117,7 @@ public class NotificationController extends ServiceEngine {
             if (chatService.getBoolean(AppConstants.joinPushKey, AppConstants.joinPushDefault)) {
                 Intent in = new Intent(mainContext, NavigationManagerActivity.class);
                 ZangiContact profile = (ZangiContact) obj;
-                in.putExtra(AppConstants.zangiAction, 3);
+                in.putExtra(AppConstants.zangiAction, NavigationManagerActivity.ACTION_SHOW_CONTSHARE_SCREEN);
                 if (profile != null) {
                     in.putExtra(
                             "com.zalrebex.vauxtalk.selectedcontactextid",
@@ -162,7 +162,7 @@ public class NotificationController extends ServiceEngine {
 
             callIntent.putExtra(AppConstants.callingAction, msgObj.getNumber());
             callIntent.putExtra(AppConstants.hideMsgNotificationAction, true);
-            msgIntent.putExtra(AppConstants.zangiAction, 4);
+            msgIntent.putExtra(AppConstants.zangiAction, NavigationManagerActivity.ACTION_SHOW_SMS);
             msgIntent.putExtra(AppConstants.unreadMsgAction, msgObj);
 
             // these texts are looked up but not shown; only stickers get a localized text
@@ -373,7 +373,7 @@ public class NotificationController extends ServiceEngine {
                             + mainContext.getString(R.string.missed_calls_title);
                 }
 
-                recentCallIntent.putExtra(AppConstants.zangiAction, 7);
+                recentCallIntent.putExtra(AppConstants.zangiAction, NavigationManagerActivity.ACTION_SHOW_MISSED_CALL);
                 recentCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PendingIntent pendingRecentIntent = PendingIntent.getActivity(mainContext,
                         command, recentCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -450,7 +450,7 @@ public class NotificationController extends ServiceEngine {
                     intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     intent2.putExtra(AppConstants.callingAction, msgObj.getNumber());
-                    intent1.putExtra(AppConstants.zangiAction, 4);
+                    intent1.putExtra(AppConstants.zangiAction, NavigationManagerActivity.ACTION_SHOW_SMS);
                     intent1.putExtra(AppConstants.unreadMsgAction, msgObj);
                     intent1.putExtra(AppConstants.hideCallNotificationAction, true);
                     intent2.putExtra(AppConstants.hideMsgNotificationFromMissedAction, true);

@@ -339,12 +339,12 @@ public class HomeActivity extends AbstractZangiActivity {
                 finish();
                 getScreenService().showDefaultCallScreen();
             } else {
-                if (7 == intent.getIntExtra(AppConstants.zangiAction, -1)) {
+                if (MainZangiActivity.ACTION_SHOW_MISSED_CALL == intent.getIntExtra(AppConstants.zangiAction, -1)) {
                     Logger.d(TAG, "!!!!!Missed notification");
                     MainZangiActivity.getArguments().putInt("com.zalrebex.vauxtalk.CURRENT_TAB_POSITION", 1);
                     Intent recent = new Intent("com.zalrebex.vauxtalk.ScreenRecent.badge");
                     ZangiApplication.getContext().sendBroadcast(recent);
-                } else if (3 == intent.getIntExtra(AppConstants.zangiAction, -1)) {
+                } else if (MainZangiActivity.ACTION_SHOW_CONTSHARE_SCREEN == intent.getIntExtra(AppConstants.zangiAction, -1)) {
                     MainZangiActivity.getArguments().putInt("com.zalrebex.vauxtalk.CURRENT_TAB_POSITION", 2);
                 }
             }

@@ -200,7 +200,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
         // NEW_TASK is required because the activity is started from the application context rather
         // than from an activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra(AppConstants.NAVIGATION_SCREEN_KEY, 4);
+        intent.putExtra(AppConstants.NAVIGATION_SCREEN_KEY, NavigationManagerActivity.ACTION_SHOW_SMS);
         intent.putExtra(AppConstants.MSG_NOTIFICATION_KEY, m);
         ZangiMainApplication.getContext().startActivity(intent);
     }
