@@ -367,10 +367,10 @@ public class ContactTabAdapter extends BaseAdapter implements SectionIndexer {
      */
     private void fillABCView(ContactWrapper item, AbcHolder holder, int position) {
         switch (item.getItemViewType()) {
-            case 4:
+            case ContactWrapper.HEADER_ABC_TYPE:
                 holder.abcLetter.setText(context.getString(R.string.indicator_contacts));
                 break;
-            case 6:
+            case ContactWrapper.HEADER_FAVORITE_TYPE:
                 holder.abcLetter.setText(context.getString(R.string.favorites));
                 break;
             default:
@@ -431,21 +431,21 @@ public class ContactTabAdapter extends BaseAdapter implements SectionIndexer {
         ContactWrapper item = mItems.get(position);
         int type = getItemViewType(position);
         switch (type) {
-            case 3:
+            case ContactWrapper.HEADER_TYPE:
                 return getHeaderView(position, convertView, item, parent);
-            case 0:
+            case ContactWrapper.CONTACT_TYPE:
                 return getContactView(position, convertView, item);
-            case 4:
+            case ContactWrapper.HEADER_ABC_TYPE:
                 return getABCView(position, convertView, item, parent);
-            case 5:
+            case ContactWrapper.NO_FINDED_CONTACT:
                 return notFoundedContact(position, convertView, item, parent);
-            case 8:
+            case ContactWrapper.SUB_LIST_ADD_FAVORITE_TYPE:
                 return getAddFavoriteView(position, convertView, item, parent);
-            case 7:
+            case ContactWrapper.SUB_LIST_INVITE_TYPE:
                 return getInviteView(position, convertView, item, parent);
-            case 1:
+            case ContactWrapper.FAVOR_TYPE:
                 return getFavoriteView(position, convertView, item, parent);
-            case 6:
+            case ContactWrapper.HEADER_FAVORITE_TYPE:
                 return getABCView(position, convertView, item, parent);
             default:
                 throw new NullPointerException("No Strict message type: " + type + " builder in switch");
