@@ -249,7 +249,8 @@ public class CoreJobsTest {
         invite(InviteEventType.RINGING);
         peer.answer();
         invite(InviteEventType.CONNECTED);
-        assertEquals(CallState.IN_CALL, call.getState());
+        // the engine's thread sets the state just after it broadcasts the event
+        until(() -> call.getState() == CallState.IN_CALL);
         call.hangUp();
         until(() -> peer.take(127));
         assertEquals(RecentCallType.OUTGOING, recent(peer.number).getType());
