@@ -1888,7 +1888,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (message.getMsg().length() == 1) {
             holder.durationText.setText("0:0" + message.getMsg());
         } else {
-            holder.durationText.setText(formatVoiceDuration(message.getMsg()));
+            holder.durationText.setText(DateTimeUtils.formatVoiceDuration(message.getMsg()));
         }
     }
 
@@ -1921,7 +1921,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (message.getMsg() != null && message.getMsg().length() == 1) {
             holder.durationText.setText("0:0" + message.getMsg());
         } else {
-            holder.durationText.setText(formatVoiceDuration(message.getMsg()));
+            holder.durationText.setText(DateTimeUtils.formatVoiceDuration(message.getMsg()));
         }
     }
 
@@ -3991,7 +3991,7 @@ public class ConversationAdapter extends BaseAdapter {
                     if (message.getMsg() != null && message.getMsg().length() == 1) {
                         holder.durationText.setText("0:0" + message.getMsg());
                     } else {
-                        holder.durationText.setText(formatVoiceDuration(message.getMsg()));
+                        holder.durationText.setText(DateTimeUtils.formatVoiceDuration(message.getMsg()));
                     }
                 }
             }
@@ -4093,7 +4093,7 @@ public class ConversationAdapter extends BaseAdapter {
                 if (message.getMsg() != null && message.getMsg().length() == 1) {
                     holder.durationText.setText("0:0" + message.getMsg());
                 } else {
-                    holder.durationText.setText(formatVoiceDuration(message.getMsg()));
+                    holder.durationText.setText(DateTimeUtils.formatVoiceDuration(message.getMsg()));
                 }
             }
         }
@@ -5117,16 +5117,6 @@ public class ConversationAdapter extends BaseAdapter {
 
         public void setClearListener(View.OnClickListener l) {
             clearButton.setOnClickListener(l);
-        }
-    }
-
-    /** Seconds as m:ss, e.g. "75" gives "1:15"; text that is not a number keeps the old "0:" form. */
-    private static String formatVoiceDuration(String msg) {
-        try {
-            int seconds = Integer.parseInt(msg);
-            return seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60;
-        } catch (NumberFormatException e) {
-            return "0:" + msg;
         }
     }
 }

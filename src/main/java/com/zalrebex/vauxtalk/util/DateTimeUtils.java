@@ -214,6 +214,16 @@ public class DateTimeUtils extends DateUtils {
 		return hour > 0 ? 
 				hourToString + ":" + minToString + ":" + secToString : minToString + ":" + secToString;
 	}
+
+	/** A voice message's seconds as m:ss, e.g. "75" gives "1:15"; text that is not a number keeps the "0:" form. */
+	public static String formatVoiceDuration(String seconds) {
+		try {
+			int s = Integer.parseInt(seconds);
+			return s / 60 + ":" + (s % 60 < 10 ? "0" : "") + s % 60;
+		} catch (NumberFormatException e) {
+			return "0:" + seconds;
+		}
+	}
 	
 	
 }

@@ -678,7 +678,7 @@ public class QuickChatFragment extends ZangiBaseFragment {
                     if (currentMessage.getMsg() != null && currentMessage.getMsg().length() == 1) {
                         incomingVoiceDuration.setText("0:0" + currentMessage.getMsg());
                     } else {
-                        incomingVoiceDuration.setText(formatVoiceDuration(currentMessage.getMsg()));
+                        incomingVoiceDuration.setText(DateTimeUtils.formatVoiceDuration(currentMessage.getMsg()));
                     }
                     messageIncomingDate.setText(DateTimeUtils.formatTime(currentMessage.getTime(),
                             getActivity().getApplicationContext()));
@@ -781,15 +781,6 @@ public class QuickChatFragment extends ZangiBaseFragment {
     private boolean fileExists(String filePayth) {
         File file = new File(filePayth);
         return file.exists();
-    }
-
-    private String formatVoiceDuration(String msg) {
-        try {
-            int seconds = Integer.parseInt(msg);
-            return seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60;
-        } catch (NumberFormatException e) {
-            return "0:" + msg;
-        }
     }
 
     /**
