@@ -3436,7 +3436,7 @@ public class ConversationAdapter extends BaseAdapter {
                     StickerManager.StickerPath stickerPath = getZangiStickerService().getStickerCallback(message.getMsgInfo());
                     // A null path or a code below 2000 goes straight to the sticker menu. From
                     // 2000 up, the menu depends on whether the pack is installed locally.
-                    if(stickerPath != null && (stickerPath == null || parseStickerCode(stickerPath.getName2()) >= 2000)){
+                    if(stickerPath != null && (stickerPath == null || StringUtils.parseInt(stickerPath.getName2(), 0) >= 2000)){
                         if(getZangiStickerService().isStickerPackInstalled(stickerPath.getImagePath(true))){
                             showMenuDialogForSticker(mContext.getString(R.string.sticker_message), mContext, false, message, holder, true);
                         }else{
@@ -3495,14 +3495,6 @@ public class ConversationAdapter extends BaseAdapter {
             }else{
                 stickerDefaultAmazonLoader.loadImageWithProgress(holder.progressBar, message, holder.stickerImage, R.drawable.sticker_loading);
             }
-        }
-    }
-
-    private static int parseStickerCode(String code) {
-        try {
-            return Integer.parseInt(code);
-        } catch (NumberFormatException e) {
-            return 0;
         }
     }
 
