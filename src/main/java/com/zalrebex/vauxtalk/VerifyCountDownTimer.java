@@ -3,6 +3,7 @@ package com.zalrebex.vauxtalk;
 import android.os.CountDownTimer;
 import android.widget.TextView;
 
+import com.zalrebex.vauxtalk.util.DateTimeUtils;
 import com.zalrebex.zangi.core.util.Logger;
 
 /**
@@ -47,8 +48,7 @@ public abstract class VerifyCountDownTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished) {
         String text = null;
-        long seconds = millisUntilFinished / 1000;
-        String time = String.format("%02d:%02d", seconds / 60, seconds % 60);
+        String time = DateTimeUtils.formatDuration(millisUntilFinished);
         if(format == null) {
             // Remaining time is shown as zero-padded mm:ss: 5000 ms gives "00:05" and 90000 ms
             // gives "01:30".

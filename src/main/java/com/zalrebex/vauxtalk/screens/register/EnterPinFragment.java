@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.zalrebex.vauxtalk.R;
 import com.zalrebex.vauxtalk.VerifyCountDownTimer;
 import com.zalrebex.vauxtalk.screens.ZangiBaseFragment;
+import com.zalrebex.vauxtalk.util.DateTimeUtils;
 import com.zalrebex.vauxtalk.util.DialogUtils;
 import com.zalrebex.vauxtalk.util.ProgressDialogHelper;
 import com.zalrebex.vauxtalk.util.ViewUtils;
@@ -128,8 +129,7 @@ public class EnterPinFragment extends ZangiBaseFragment {
      * waiting strings used here are built in onCreateView, so this must not run before them.
      */
     private void updateUi(final PinState pinState, final long millisUntilFinished) {
-        long finishedInSeconds = millisUntilFinished / 1000;
-        String time = String.format("%02d:%02d", finishedInSeconds / 60, finishedInSeconds % 60);
+        String time = DateTimeUtils.formatDuration(millisUntilFinished);
         switch (pinState) {
             case PIN_SMS: {
 
