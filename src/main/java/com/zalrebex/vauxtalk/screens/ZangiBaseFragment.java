@@ -108,6 +108,16 @@ public abstract class ZangiBaseFragment extends Fragment {
     protected String jid;
     private int progress;
     private boolean destroyed = false;
+    private static long lastMsgTime;
+
+    /**
+     * The current time in milliseconds, moved forward when needed so that messages made in one
+     * loop never share a "msgId" + time id.
+     */
+    protected static synchronized long nextMsgTime() {
+        lastMsgTime = Math.max(System.currentTimeMillis(), lastMsgTime + 1);
+        return lastMsgTime;
+    }
 
     protected ZangiBaseFragment() {
         destroyed = false;

@@ -48,16 +48,6 @@ import java.util.List;
 public class ForwardMessageFragment extends ZangiBaseFragment {
 
     private static String FRAGMENT_TAG = ForwardMessageFragment.class.getCanonicalName();
-    private static long lastMsgTime;
-
-    /**
-     * The current time in milliseconds, moved forward when needed so that messages forwarded in
-     * one loop never share a "msgId" + time id.
-     */
-    private static synchronized long nextMsgTime() {
-        lastMsgTime = Math.max(System.currentTimeMillis(), lastMsgTime + 1);
-        return lastMsgTime;
-    }
 
     public ForwardMessageFragment() {
         setCurrentScreen(ScreenType.ABOUT_T);

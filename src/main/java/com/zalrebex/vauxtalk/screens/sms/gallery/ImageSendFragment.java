@@ -48,7 +48,6 @@ public class ImageSendFragment extends ZangiBaseFragment {
     private static String className = ImageSendFragment.class.getCanonicalName();
     private ArrayList<ZangiMessageFile> mediaFiles = new ArrayList<>();
     private ArrayList<Integer> selectedPositions = new ArrayList<>();
-    private static long lastMsgTime;
     private SmsConversation chatModel;
     ArrayList<String> uriList;
 
@@ -222,8 +221,7 @@ public class ImageSendFragment extends ZangiBaseFragment {
                 String filePath = uriList.get(i);
                 ZangiMessageFile elem = new ZangiMessageFile();
                 elem.setFilePath(filePath);
-                long currentTimeMillis = Math.max(System.currentTimeMillis(), lastMsgTime + 1);
-                lastMsgTime = currentTimeMillis;
+                long currentTimeMillis = nextMsgTime();
                 elem.setTime(currentTimeMillis);
                 elem.setMsgId("msgId" + String.valueOf(currentTimeMillis));
                 elem.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_IMAGE);
