@@ -204,9 +204,9 @@ public class ContactNumbersAdapter extends BaseAdapter {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Asks whichever receiver handles the "makeCall" action to dial; the "number"
-                    // extra holds the formatted number.
-                    context.sendBroadcast(new Intent("makeCall").putExtra("number", displayNumber));
+                    // Asks whichever of the app's receivers handles the "makeCall" action to dial;
+                    // the "number" extra holds the formatted number.
+                    context.sendBroadcast(new Intent("makeCall").putExtra("number", displayNumber), AppConstants.MAKE_CALL_PERMISSION);
                 }
             });
 

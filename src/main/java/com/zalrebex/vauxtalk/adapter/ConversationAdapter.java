@@ -391,7 +391,7 @@ public class ConversationAdapter extends BaseAdapter {
 			Intent intent = new Intent(receiverActionAndScheme);
 			intent.putExtra("com.zalrebex.vauxtalk.CALL_PHONE_NUMBER", destination);
 			intent.putExtra(eventAction, isCallback);
-			mContext.sendBroadcast(intent);
+			mContext.sendBroadcast(intent, AppConstants.MAKE_CALL_PERMISSION);
 		}
 	}
 

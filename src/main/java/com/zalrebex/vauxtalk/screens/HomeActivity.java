@@ -742,7 +742,7 @@ public class HomeActivity extends AbstractZangiActivity {
     private void registerBroadcastRecvs() {
         registerReceiver(mSMSReceiver, new IntentFilter("com.zalrebex.vauxtalk.ScreenTabSms.badge"));
         registerReceiver(mMissedCallReceiver, new IntentFilter("com.zalrebex.vauxtalk.ScreenRecent.badge"));
-        registerReceiver(mMakeCallReciver, new IntentFilter("makeCall"));
+        registerReceiver(mMakeCallReciver, new IntentFilter("makeCall"), AppConstants.MAKE_CALL_PERMISSION, null);
         registerReceiver(loginSuccess, new IntentFilter("com.zalrebex.vauxtalk.LOGIN_SUCCESS"));
     }
 

@@ -117,7 +117,7 @@ public class ContactInfoScreen extends ZangiBaseFragment {
                     getAccountManager().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", intent.getStringExtra("number"), true);
                 }
             };
-            getActivity().registerReceiver(callReceiver, new IntentFilter("makeCall"));
+            getActivity().registerReceiver(callReceiver, new IntentFilter("makeCall"), AppConstants.MAKE_CALL_PERMISSION, null);
         }
         if (messageReceiver == null) {
             messageReceiver = new BroadcastReceiver() {

@@ -338,7 +338,7 @@ public class RecentInfoFragment extends ZangiBaseFragment {
                     getAccountManager().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", intent.getStringExtra("number"), true);
                 }
             };
-            getActivity().registerReceiver(makeCallReceiver, new IntentFilter("makeCall"));
+            getActivity().registerReceiver(makeCallReceiver, new IntentFilter("makeCall"), AppConstants.MAKE_CALL_PERMISSION, null);
         }
 
         if (profilePictureReceiver == null) {

@@ -1398,8 +1398,8 @@ public class ConversationFragment extends ZangiBaseFragment implements Conversat
         getActivity().registerReceiver(this.messageReceivedReceiver, new IntentFilter("com.zalrebex.vauxtalk.XMPP_MESSAGES_RECEIVED"));
         getActivity().registerReceiver(this.messageUpdateReceiver, new IntentFilter("com.zalrebex.vauxtalk.XMPP_MESSAGES_UPDATE"));
         getActivity().registerReceiver(this.messageSendReceiver, new IntentFilter("com.zalrebex.vauxtalk.XMPP_MESSAGES_SEND"));
-        getActivity().registerReceiver(this.makeCallReceiver, new IntentFilter("com.zalrebex.vauxtalk.MAKE_CALL_RECIVER"));
-        getActivity().registerReceiver(this.callNumberReceiver, new IntentFilter(AppConstants.callBackCallOutReceiverAction));
+        getActivity().registerReceiver(this.makeCallReceiver, new IntentFilter("com.zalrebex.vauxtalk.MAKE_CALL_RECIVER"), AppConstants.MAKE_CALL_PERMISSION, null);
+        getActivity().registerReceiver(this.callNumberReceiver, new IntentFilter(AppConstants.callBackCallOutReceiverAction), AppConstants.MAKE_CALL_PERMISSION, null);
         getActivity().registerReceiver(this.newConversationReceiver, new IntentFilter("com.zalrebex.vauxtalk.START_NEW_CONVERSATION"));
         getActivity().registerReceiver(this.hidePanelsReceiver, new IntentFilter(AppConstants.hidePanelsAction));
         getActivity().registerReceiver(this.fileSendReceiver, new IntentFilter("com.zalrebex.vauxtalk.XMPP_FILE_SEND"));

@@ -10,6 +10,9 @@ package com.zalrebex.zangi.core.util;
 public final class AppConstants {
 
     private static final String ACTION_PREFIX = "com.zalrebex.vauxtalk.";
+    // The app's signature permission: only apps signed like this one send or receive the broadcasts
+    // that place a call ("makeCall" and the chat's call actions).
+    public static final String MAKE_CALL_PERMISSION = ACTION_PREFIX + "permission.MAKE_CALL";
 
     // broadcast actions and action-named extras
     public static final String ACTION_MISSED_CALL = ACTION_PREFIX + "ACTION_MISSED_CALL";
