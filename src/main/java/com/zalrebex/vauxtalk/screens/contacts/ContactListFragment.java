@@ -83,13 +83,13 @@ public class ContactListFragment extends ListFragment {
 
     /**
      * Runs only while no adapter exists, so later calls do nothing. When favoritesOnly is true,
-     * ContactsRefreshTask fills the adapter; when it is false, FavoritesLoadTask does.
+     * FavoritesLoadTask fills the adapter; when it is false, ContactsRefreshTask does.
      */
     public void initAdapter() {
         if (adapter == null) {
             adapter = new ContactsAdapter(this, getActivity());
             setListAdapter(adapter);
-            if(favoritesOnly) {
+            if(!favoritesOnly) {
                 refreshContacts();
             } else {
                 loadFavoriteContacts();
