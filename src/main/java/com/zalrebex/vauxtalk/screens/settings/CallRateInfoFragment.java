@@ -158,7 +158,7 @@ public class CallRateInfoFragment extends ZangiBaseFragment {
  			}
  		});
  		
- 		if(callOutEnabled) {
+ 		if(callBackEnabled) {
  			callbackLayout.setVisibility(View.VISIBLE);
  			callbackLayout.setOnClickListener(new View.OnClickListener() {
  				@Override
@@ -169,7 +169,7 @@ public class CallRateInfoFragment extends ZangiBaseFragment {
  		} else
  			callbackLayout.setVisibility(View.GONE);
  		
- 		if(callBackEnabled) {
+ 		if(callOutEnabled) {
  			callOutLayout.setVisibility(View.VISIBLE);
  			callOutLayout.setOnClickListener(new View.OnClickListener() {
  				@Override
