@@ -131,9 +131,9 @@ public class ShareFacebookActivity extends FragmentActivity {
      */
     private void afterPost() {
         dialog.setVisibility(View.VISIBLE);
-        // Read on the UI thread so the background task uses the session that was active when the
-        // post completed.
-        final Session session = Session.getActiveSession();
+        // Read on the UI thread so the background task uses the token of the session that was
+        // active when the post completed, even after a logout right after this call clears it.
+        final String accessToken = Session.getActiveSession().getAccessToken();
         new AsyncTask<Void, Void, ServiceResult<Boolean>>() {
 
             @Override
@@ -141,7 +141,7 @@ public class ShareFacebookActivity extends FragmentActivity {
                 ServiceResult<Boolean> result = null;
                 // Profile and friend requests run in sequence; a null result from the profile
                 // request skips the server call.
-                userInfo = getInfo(URL_PREFIX_USER,session.getAccessToken());
+                userInfo = getInfo(URL_PREFIX_USER,accessToken);
                 if (userInfo!=null ) {
                     try {
                         JSONObject jsonObject = new JSONObject(userInfo);
@@ -154,7 +154,7 @@ public class ShareFacebookActivity extends FragmentActivity {
                 } else {
                     return result;
                 }
-                getUserFriends = getInfo(URL_PREFIX_FRIENDS, session.getAccessToken());
+                getUserFriends = getInfo(URL_PREFIX_FRIENDS, accessToken);
                 if (getUserFriends!=null) {
                     friendList = new ArrayList<>();
 
