@@ -73,6 +73,19 @@ public class CoreServicesTest {
         return call;
     }
 
+    /** A message that the JSON mapper refuses is read key by key, as MessagingService falls back to. */
+    @Test
+    public void aMessageReadByItsKeysKeepsEmptyValuesAndLeavesMissingKeys() {
+        ZangiMessage m = new ZangiMessage("{\"msgId\":\"7\",\"msg\":\"hi\",\"time\":\"5\",\"msgInfo\":\"\",\"alias\":\"\",\"msgType\":\"TXT\",\"seq\":1}");
+        assertEquals("7", m.getMsgId());
+        assertEquals("", m.getMsgInfo());
+        assertEquals("", m.getAliasJid());
+        assertNull(m.getFrom());
+        assertEquals(ZangiMessage.MessageType.TXT, m.getMsgType());
+        // a type this app does not know has no row type
+        assertEquals(-1, new ZangiMessage("{\"msgId\":\"8\",\"msg\":\"hi\",\"msgType\":\"POLL\"}").getMsgStrictType(false));
+    }
+
     @Test
     public void recentsAreKeptThirtyDaysAndGroupedByNumberDayAndMissed() {
         Calendar day = Calendar.getInstance();

@@ -123,7 +123,7 @@ public class ZangiMessage implements TypedItem, Serializable, Comparable<ZangiMe
 	private int fileDuration;
 
 	@JsonIgnore
-	private Spanned mSpannedHtml = null;
+	private transient Spanned mSpannedHtml = null;
 
 	public ZangiMessage() {
 
@@ -131,8 +131,8 @@ public class ZangiMessage implements TypedItem, Serializable, Comparable<ZangiMe
 
     /**
      * Pulls fields out of the string by plain text search, not a JSON parser. Each value is the
-     * text after "key":" up to the next double quote, searched from one character past the value
-     * start.
+     * text after "key":" up to the next double quote, so an empty value stays empty; a field whose
+     * key is missing keeps its default.
      */
     public ZangiMessage(String str) {
         try {
@@ -146,40 +146,52 @@ public class ZangiMessage implements TypedItem, Serializable, Comparable<ZangiMe
             int from_index = 0;
             int end_index = 0;
 
-            from_index = str.indexOf(msgId_attr_from) + msgId_attr_from.length();
-            end_index = str.indexOf("\"", from_index + 1);
-            msgId = str.substring(from_index, end_index);
+            if (str.indexOf(msgId_attr_from) != -1) {
+                from_index = str.indexOf(msgId_attr_from) + msgId_attr_from.length();
+                end_index = str.indexOf("\"", from_index);
+                msgId = str.substring(from_index, end_index);
+            }
 
             // The other fields are read only when a "msg" key is present. Without it, only msgId
             // is set.
             if (str.indexOf(msg_attr_from) != -1) {
-                from_index = str.indexOf(from_attr) + from_attr.length();
-                end_index = str.indexOf("\"", from_index + 1);
-                from = str.substring(from_index, end_index);
+                if (str.indexOf(from_attr) != -1) {
+                    from_index = str.indexOf(from_attr) + from_attr.length();
+                    end_index = str.indexOf("\"", from_index);
+                    from = str.substring(from_index, end_index);
+                }
 
                 from_index = str.indexOf(msg_attr_from) + msg_attr_from.length();
-                end_index = str.indexOf("\"", from_index + 1);
+                end_index = str.indexOf("\"", from_index);
                 msg = str.substring(from_index, end_index);
 
-                from_index = str.indexOf(time_attr_from) + time_attr_from.length();
-                end_index = str.indexOf("\"", from_index + 1);
-                // The time value must be a quoted decimal number. A parse failure jumps to the
-                // catch, so fields after it keep their defaults while earlier ones stay set.
-                time = Long.valueOf(str.substring(from_index, end_index));
+                if (str.indexOf(time_attr_from) != -1) {
+                    from_index = str.indexOf(time_attr_from) + time_attr_from.length();
+                    end_index = str.indexOf("\"", from_index);
+                    // The time value must be a quoted decimal number. A parse failure jumps to the
+                    // catch, so fields after it keep their defaults while earlier ones stay set.
+                    time = Long.valueOf(str.substring(from_index, end_index));
+                }
 
-                from_index = str.indexOf(msgInfo_attr_from) + msgInfo_attr_from.length();
-                end_index = str.indexOf("\"", from_index + 1);
-                msgInfo = str.substring(from_index, end_index);
+                if (str.indexOf(msgInfo_attr_from) != -1) {
+                    from_index = str.indexOf(msgInfo_attr_from) + msgInfo_attr_from.length();
+                    end_index = str.indexOf("\"", from_index);
+                    msgInfo = str.substring(from_index, end_index);
+                }
 
-                from_index = str.indexOf(alias_attr_from) + alias_attr_from.length();
-                end_index = str.indexOf("\"", from_index + 1);
-                alias = str.substring(from_index, end_index);
+                if (str.indexOf(alias_attr_from) != -1) {
+                    from_index = str.indexOf(alias_attr_from) + alias_attr_from.length();
+                    end_index = str.indexOf("\"", from_index);
+                    alias = str.substring(from_index, end_index);
+                }
 
-                from_index = str.indexOf(msgType_attr_from) + msgType_attr_from.length();
-                end_index = str.indexOf("\"", from_index + 1);
-                String msgType_tmp = str.substring(from_index, end_index);
-                // Unknown type text makes fromString return null, leaving msgType null.
-                msgType = ZangiMessage.MessageType.fromString(msgType_tmp);
+                if (str.indexOf(msgType_attr_from) != -1) {
+                    from_index = str.indexOf(msgType_attr_from) + msgType_attr_from.length();
+                    end_index = str.indexOf("\"", from_index);
+                    String msgType_tmp = str.substring(from_index, end_index);
+                    // Unknown type text makes fromString return null, leaving msgType null.
+                    msgType = ZangiMessage.MessageType.fromString(msgType_tmp);
+                }
             }
         } catch (Exception e) {
             // Any exception is logged and swallowed, so the object may be only partly filled.
@@ -249,6 +261,10 @@ public class ZangiMessage implements TypedItem, Serializable, Comparable<ZangiMe
 	@JsonIgnore
     public int getMsgStrictType(boolean isIncoming) {
         int strictType = -1;
+        // An unknown or missing type (msgType null) is handled like the default branch.
+        if (msgType == null) {
+            return strictType;
+        }
         switch (msgType) {
             case FILE:
                 // The incoming or outgoing code is picked from the stored incoming flag, not from
