@@ -221,6 +221,9 @@ public class CoreJobsTest {
         engine().getMessageService().setMessageState(peer.number, false, false);
         assertEquals(me, new JSONObject(until(() -> peer.take(310))[2]).getString("from"));
         until(() -> storage.getMessageById(id).isSeenDelivered());
+        // a type this app does not know is kept as a text
+        String poll = peer.sendFile(me, "POLL", "lunch?", new byte[0]);
+        assertEquals("lunch?", until(() -> storage.getMessageById(poll)).getMsg());
     }
 
     @Test

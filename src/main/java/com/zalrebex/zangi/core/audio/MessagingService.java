@@ -808,7 +808,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                 case RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE: {
                     ZangiMessage confirm = new ZangiMessage();
                     confirm.setMsgId(msg.getMsgId());
-                    if (msg.getMsgType().equals(ZangiMessage.MessageType.FAKE)) {
+                    if (ZangiMessage.MessageType.FAKE.equals(msg.getMsgType())) {
                         confirm.setMsgType("FAKE");
                     }
                     confirm.setFrom(msg.getFrom());
@@ -816,7 +816,7 @@ public class MessagingService extends CoreServiceBase implements MessageService 
                     // the server redelivers is acknowledged again. FAKE messages are only
                     // confirmed and are never stored.
                     sendDeliveryReply(confirm);
-                    if (!msg.getMsgType().equals(ZangiMessage.MessageType.FAKE)) {
+                    if (!ZangiMessage.MessageType.FAKE.equals(msg.getMsgType())) {
                         String unstripped = PhoneNumberUtils.stripDomain(msg.getFrom());
                         boolean found = false;
                         if (!"".equals(msg.getAliasJid())) {
