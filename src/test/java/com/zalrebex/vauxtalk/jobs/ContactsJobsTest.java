@@ -214,6 +214,9 @@ public class ContactsJobsTest {
         assertTrue(d.until(() -> d.texts().contains("091234567")));
         assertFalse(d.texts(), d.texts().contains(anna));
         d.tapText("+374 " + bob.substring(3, 5) + " " + bob.substring(5));
+        // a search between the two checks keeps the first
+        d.tap("search").type("search_src_text", "0912");
+        assertTrue(d.until(() -> !d.texts().contains("Bob Brown")));
         d.tapText("091234567");
         d.tap("multi_select_functional_button");
         assertTrue(d.until(() -> d.current() instanceof HomeActivity));

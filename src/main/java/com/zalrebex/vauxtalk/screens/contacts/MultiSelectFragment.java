@@ -30,7 +30,10 @@ import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.PhoneNumberUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Checkbox list of numbers. The action type from the starting intent picks the contact filter, the
@@ -43,6 +46,9 @@ public class MultiSelectFragment extends ZangiBaseFragment {
     AsyncTask confirmTask;
     private List<ZangiNumber> favoriteNumbers = new ArrayList<ZangiNumber>();
     private List<ContactSelection> items = new ArrayList<ContactSelection>();
+    // Every row a load has shown, by number, so checks made before another search are kept and
+    // confirmed with the rest. Written on the main thread.
+    private final Map<String, ContactSelection> selections = Collections.synchronizedMap(new LinkedHashMap<String, ContactSelection>());
     private AsyncTask loadTask;
     private FrameLayout progressLayout;
     private boolean destroyed2 = false;
@@ -74,8 +80,9 @@ public class MultiSelectFragment extends ZangiBaseFragment {
             // Favorites found by this load; stays null when the service returns null.
             private List<ZangiNumber> loadedFavorites;
 
-            // Builds new lists on the background thread; items and favoriteNumbers are set
-            // together on the main thread. If the service returns null, the previous lists stay.
+            // Builds new lists on the background thread; items, favoriteNumbers and selections are
+            // updated together on the main thread. If the service returns null, the previous lists
+            // stay.
             protected List<ContactSelection> loadInBackground(Void... param) {
                 List<ZangiNumber> numbers = NotificationController.getInstance2().getContactService().getNumbers(filter, query);
                 List<ContactSelection> result = items;
@@ -83,6 +90,12 @@ public class MultiSelectFragment extends ZangiBaseFragment {
                     result = new ArrayList<ContactSelection>();
                     loadedFavorites = new ArrayList<ZangiNumber>();
                     for (ZangiNumber number : numbers) {
+                        // A number an earlier search showed keeps its row, and so its check.
+                        ContactSelection kept = selections.get(number.getNumber());
+                        if (kept != null) {
+                            result.add(kept);
+                            continue;
+                        }
                         ContactSelection contactSelection = new ContactSelection();
                         contactSelection.setNumber(number);
                         // Only the favorites actions preselect existing favorites. Those numbers
@@ -111,7 +124,10 @@ public class MultiSelectFragment extends ZangiBaseFragment {
                     if (getActivity() != null) {
                         MultiSelectFragment.this.items = items;
                         if (loadedFavorites != null) {
-                            favoriteNumbers = loadedFavorites;
+                            favoriteNumbers.addAll(loadedFavorites);
+                        }
+                        for (ContactSelection selection : items) {
+                            selections.put(selection.getNumber().getNumber(), selection);
                         }
                         multiSelectAdapter = new MultiSelectListAdapter(getActivity(), items);
                         listView.setAdapter(multiSelectAdapter);
@@ -157,7 +173,7 @@ public class MultiSelectFragment extends ZangiBaseFragment {
 
     /**
      * Writes only numbers whose checkbox differs from their favorite state at load time.
-     * favoriteNumbers holds the same instances as items from that load, so contains finds them.
+     * favoriteNumbers holds the same instances as the rows those loads made, so contains finds them.
      */
     private void saveSelection(List<ContactSelection> items) {
         for (ContactSelection item : items) {
@@ -252,6 +268,8 @@ public class MultiSelectFragment extends ZangiBaseFragment {
                 if (confirmTask != null && !confirmTask.isCancelled()) {
                     confirmTask.cancel(false);
                 }
+                // The confirm acts on the rows of every search, not only the one shown now.
+                final List<ContactSelection> items = new ArrayList<ContactSelection>(selections.values());
                 confirmTask = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected void onPreExecute() {
