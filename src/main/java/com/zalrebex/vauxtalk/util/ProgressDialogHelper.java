@@ -4,8 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.zalrebex.zangi.ZangiApplication;
-
 /**
  * Keeps at most one progress dialog; showing a new one dismisses the previous one first.
  */
@@ -37,9 +35,10 @@ public class ProgressDialogHelper {
 			CharSequence message, boolean indeterminate, boolean cancelable,
 			DialogInterface.OnCancelListener listener) {
 
-		// Falls back to the application context when none is given.
+		// Without a context (a fragment already detached) nothing is shown: a dialog needs an
+		// activity's window, and the application context has none.
 		if (context == null) {
-			context = ZangiApplication.getContext();
+			return;
 		}
 
 		dismissDialog();
