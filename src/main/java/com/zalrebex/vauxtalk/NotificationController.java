@@ -51,6 +51,8 @@ import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.github.nativehandler.NativeCrashHandler;
 
 import java.io.ByteArrayInputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Builds, posts and cancels the app's notifications and holds the singleton engine. Notification
@@ -62,6 +64,8 @@ public class NotificationController extends ServiceEngine {
     private static final String LOG_TAG = NotificationController.class.getCanonicalName();
     private volatile VoiceMessageManager contactProvider;
     private FragmentNavigator vauxStore;
+    // The ids (jid hashes) of the chat message notifications posted, for cancelMessageNotification.
+    private final Set<Integer> messageNotificationIds = new HashSet<Integer>();
     /**
      * Parent of the files directory; libDir is this path plus "/lib".
      */
@@ -554,7 +558,9 @@ public class NotificationController extends ServiceEngine {
             if (command == 19833893) {
                 MsgNotification msgObj = (MsgNotification) obj;
                 notifyId = msgObj.getJid().hashCode();
-
+                synchronized (messageNotificationIds) {
+                    messageNotificationIds.add(notifyId);
+                }
             }
 
             notificationManager.notify(notifyId, notification);
@@ -722,6 +728,12 @@ public class NotificationController extends ServiceEngine {
 
     public void cancelMessageNotification() {
         notificationManager.cancel(19833893);
+        synchronized (messageNotificationIds) {
+            for (int id : messageNotificationIds) {
+                notificationManager.cancel(id);
+            }
+            messageNotificationIds.clear();
+        }
     }
 
     public void cancelRecentCallNotification() {
