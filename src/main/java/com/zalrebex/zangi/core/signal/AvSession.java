@@ -955,10 +955,10 @@ public class AvSession extends AbstractCall implements AudioRouteSwitcher, Audio
     }
 
     /**
-     * Returns the wall-clock start time stored at construction, not an elapsed span.
+     * The recent record's end time less its start time, as toSessionUI reports it.
      */
     public long getDuration() {
-        return this.recentRecord.getTime();
+        return this.recentRecord.getEndTime() - this.recentRecord.getTime();
     }
 
     /**
