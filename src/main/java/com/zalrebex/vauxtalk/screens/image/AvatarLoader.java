@@ -20,7 +20,9 @@ public class AvatarLoader extends ContactAvatarLoader {
 
 	@Override
 	protected String getCacheKey(Object data) {
-		return super.getCacheKey(data) + "@" + size;
+		String key = super.getCacheKey(data) + "@" + size;
+		keys.add(key);
+		return key;
 	}
 
 	@Override

@@ -26,7 +26,7 @@ import java.util.Set;
 public class ContactAvatarLoader extends ImageLoader {
 	private static ContactAvatarLoader instance;
 	private final LetterTileProvider tiles;
-	private final Set<String> keys = Collections.synchronizedSet(new HashSet<String>());
+	protected final Set<String> keys = Collections.synchronizedSet(new HashSet<String>());
 
 	public ContactAvatarLoader(Context context, int defaultResource) {
 		super(context, true, false);
