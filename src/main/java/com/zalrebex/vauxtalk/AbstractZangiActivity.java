@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -399,12 +400,19 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         return super.registerReceiver(receiver, filter);
     }
 
-    // The flags form (RECEIVER_NOT_EXPORTED) is tracked too, so isReceiverRegistered and the
-    // onDestroy clean-up see receivers registered through it.
+    // The flags form (RECEIVER_NOT_EXPORTED) and the permission form (the call broadcasts) are
+    // tracked too, so isReceiverRegistered and the onDestroy clean-up see receivers registered
+    // through them.
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags) {
         receivers.add(receiver);
         return super.registerReceiver(receiver, filter, flags);
+    }
+
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String broadcastPermission, Handler scheduler) {
+        receivers.add(receiver);
+        return super.registerReceiver(receiver, filter, broadcastPermission, scheduler);
     }
 
     @Override
